@@ -1,0 +1,225 @@
+package app.bookmarks;
+
+import android.os.SystemClock;
+
+import androidx.lifecycle.LiveData;
+
+import b.d.k.d_2;
+import b.i.n;
+
+import browser.centent.com.common.rx.AutoDisposeViewModel;
+
+import lib.support.util.TextUtils2;
+
+import f.a.a.b.g_2;
+import f.a.a.b.p;
+
+import app.ui.SingleLiveEvent;
+import app.ui.lifecycle.LifecycleBinder;
+import app.data.model.BookmarkRequest;
+import app.data.bookmark.Bookmark;
+import app.data.bookmark.BookmarkFolder;
+import app.data.bookmark.BookmarkRepository;
+import app.data.store.BookmarkDatabase;
+import app.settings2.ToggleFlags;
+
+import java.util.List;
+import java.util.UUID;
+
+/**
+ * Edit state for one bookmark: the bookmark, its folder and the folder tree under that folder. A
+ * successful save flags the change through ToggleFlags.
+ */
+public class BookmarkEditViewModel extends AutoDisposeViewModel {
+
+    public final n<Bookmark> bookmarkData = new n<>();
+    public final n<BookmarkFolder> parentFolderData = new n<>();
+    public final n<List<BookmarkFolderNode>> childFoldersData = new n<>();
+
+    public final SingleLiveEvent<Bookmark> navigateEvent = new SingleLiveEvent<>();
+
+    /**
+     * eventBus is the BookmarkDatabase that receives favorite entries.
+     */
+    public final BookmarkDatabase eventBus;
+    public final BookmarkRepository folderRepository;
+
+    public long lastSaveTime;
+    public boolean isNew = false;
+
+    public BookmarkEditViewModel(BookmarkDatabase eventBus, BookmarkRepository folderRepository) {
+        this.eventBus = eventBus;
+        this.folderRepository = folderRepository;
+    }
+
+    private BookmarkFolder findFolder(String folderId) {
+        return folderRepository.getFolder(folderId);
+    }
+
+    private List<BookmarkFolderNode> loadChildFolders() {
+        return FolderTreeBuilder.buildFolderTree(folderRepository.getFolders(), getParentFolder().getId());
+    }
+
+    /**
+     * The url parameter comes before the title here, unlike loadBookmark.
+     */
+    private d_2<Bookmark, BookmarkFolder> loadBookmarkPair(String bookmarkId, String initUrl, String initTitle) {
+        Bookmark bookmark = null;
+        // An id takes precedence over a url. With only a url, an existing bookmark for that url is
+        // edited instead of a second one being added.
+        if (!TextUtils2.isEmpty(bookmarkId)) {
+            bookmark = folderRepository.getBookmark(bookmarkId);
+        } else if (!TextUtils2.isEmpty(initUrl)) {
+            bookmark = folderRepository.getBookmarkByUrl(initUrl);
+        }
+
+        // The folder is looked up only when the bookmark names one. Otherwise, or when no folder
+        // is found, BookmarkFolder.root() is used.
+        BookmarkFolder parent = (bookmark != null && !TextUtils2.isEmpty(bookmark.getFolderId()))
+                ? folderRepository.getFolder(bookmark.getFolderId())
+                : null;
+
+        if (parent == null) {
+            parent = BookmarkFolder.root();
+        }
+
+        if (bookmark == null) {
+            isNew = true;
+            bookmark = new Bookmark();
+            bookmark.setId(null);
+            bookmark.setUrl(initUrl == null ? "https://" : initUrl);
+            bookmark.setTitle(initTitle);
+        }
+
+        return new d_2<>(bookmark, parent);
+    }
+
+    private void applyBookmarkPair(d_2<Bookmark, BookmarkFolder> values) {
+        bookmarkData.m(values.a);
+        // The parent must be set before refreshChildFolders, since loadChildFolders reads it.
+        parentFolderData.m(values.b_4);
+        refreshChildFolders();
+    }
+
+    private Boolean doSave(String initTitle, String initUrl, boolean favoriteChecked) {
+        Bookmark bookmark = getBookmark();
+        bookmark.setTitle(initTitle);
+        bookmark.setUrl(initUrl);
+        // The bookmark always takes the currently selected parent folder.
+        bookmark.setFolderId(getParentFolder().getId());
+
+        long timestamp = System.currentTimeMillis() / 1000;
+        bookmark.setModifiedTime(timestamp);
+
+        // A favorite is added only when the box was checked. This method never removes one.
+        if (favoriteChecked) {
+            eventBus.add(new BookmarkRequest(initUrl, initTitle));
+            ToggleFlags.getInstance().setFavoritesChanged(true);
+        }
+
+        // The id and created time are assigned only on first insert. A failed insert clears the id
+        // so the next save inserts again.
+        if (TextUtils2.isEmpty(bookmark.getId())) {
+            bookmark.setCreatedTime(timestamp);
+            bookmark.setId(UUID.randomUUID().toString());
+            if (!folderRepository.insertBookmark(bookmark)) {
+                bookmark.setId(null);
+                return false;
+            }
+            return true;
+        }
+        return folderRepository.updateBookmark(bookmark.getId(), bookmark);
+    }
+
+    private void onSaved(Boolean success) {
+        if (success) {
+            // After a successful first save, later saves take the update path.
+            isNew = false;
+            navigateEvent.m(getBookmark());
+            ToggleFlags.getInstance().setBookmarksChanged(true);
+        }
+    }
+
+    public void refreshChildFolders() {
+        p.f(this::loadChildFolders)
+                  .k(f.a.a.i.a_2.b())
+                  .i(f.a.a.a.d.b_2.b())
+                  .l(LifecycleBinder.bind(this))
+                  .b(childFoldersData::m, l.a.a_2::i);
+    }
+
+    public void loadBookmark(String bookmarkId, String initTitle, String initUrl) {
+        p.f(() ->  loadBookmarkPair(bookmarkId, initUrl, initTitle))
+                  .k(f.a.a.i.a_2.b())
+                  .i(f.a.a.a.d.b_2.b())
+                  .l(LifecycleBinder.bind(this))
+                  .c(this::applyBookmarkPair);
+    }
+
+    public BookmarkFolder getParentFolder() {
+        BookmarkFolder folder = parentFolderData.e();
+        if (folder == null) {
+            throw new NullPointerException("Bookmark folder cannot be null");
+        }
+
+        return folder;
+    }
+
+    public Bookmark getBookmark() {
+        Bookmark bookmark = bookmarkData.e();
+        if (bookmark == null) {
+            throw new NullPointerException("Bookmark item cannot be null");
+        }
+
+        return bookmark;
+    }
+
+    /**
+     * Uses the same 300 ms window as folder saves. The url comes first here, but doSave takes the
+     * title first.
+     */
+    public void saveBookmark(String url, String title, boolean settingFavorite) {
+        if (SystemClock.elapsedRealtime() - lastSaveTime < 300) {
+            return;
+        }
+        lastSaveTime = SystemClock.elapsedRealtime();
+        p.f(() -> doSave(title, url, settingFavorite))
+                  .k(f.a.a.i.a_2.b())
+                  .i(f.a.a.a.d.b_2.b())
+                  .l(LifecycleBinder.bind(this))
+                  .c(this::onSaved);
+    }
+
+    public void setParentFolder(BookmarkFolder parentFolder) {
+        parentFolderData.m(parentFolder);
+        refreshChildFolders();
+    }
+
+    public void loadFolder(String folderId) {
+        g_2.h(() -> findFolder(folderId))
+                .n(f.a.a.i.a_2.b())
+                .k(f.a.a.a.d.b_2.b())
+                .p(LifecycleBinder.bind(this))
+                .b(this::setParentFolder, l.a.a_2::i);
+    }
+
+    public LiveData<BookmarkFolder> getParentFolderLiveData() {
+        return parentFolderData;
+    }
+
+    public LiveData<List<BookmarkFolderNode>> getChildFoldersLiveData() {
+        return childFoldersData;
+    }
+
+    public LiveData<Bookmark> getBookmarkLiveData() {
+        return bookmarkData;
+    }
+
+    public LiveData<Bookmark> getNavigateEvent() {
+        return navigateEvent;
+    }
+
+    public boolean isNew() {
+        return isNew;
+    }
+}

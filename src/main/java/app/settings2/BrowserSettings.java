@@ -1,0 +1,378 @@
+package app.settings2;
+
+import android.content.Context;
+
+import app.design.BackgroundDesign;
+import app.design.ColorDesign;
+import app.design.FavoriteDesign;
+import app.design.LogoDesign;
+import app.design.SearchBarDesign;
+
+import h.a.y.m.FilterSettings;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Accessor names do not always match the type they carry, so pair getters and setters by type.
+ */
+public interface BrowserSettings {
+
+    /**
+     * Written back through setViewFlagsObject.
+     */
+    ViewFlags getPageFlags();
+
+    /**
+     * Written back through setExtendedFlags.
+     */
+    FeatureFlags getExtendedFlags();
+
+    /**
+     * Returns a BackgroundDesign, not a ViewFlags. setViewFlags takes this same type.
+     */
+    BackgroundDesign getViewFlags();
+
+    /**
+     * Written back through setVersionInfo.
+     */
+    VersionInfo getVersionInfo();
+
+    String getCustomCss();
+
+    String getName();
+
+    String getLanguage();
+
+    int getPort();
+
+    int getBatchSize();
+
+    int getDelayMs();
+
+    String getUsername();
+
+    String getPathName();
+
+    long getUpdatedAt();
+
+    long getCreatedAt();
+
+    long getLongByKey(String key);
+
+    boolean applyFlag(boolean flag);
+
+    int[] getGestureCodes();
+
+    /**
+     * Written back through setEngineConfig.
+     */
+    SearchBarDesign getEngineConfig();
+
+    /**
+     * Returns a FavoriteDesign, written back through setFlagsBase.
+     */
+    FavoriteDesign getFlagsBase();
+
+    String getDownloadDir();
+
+    String getTheme();
+
+    /**
+     * Returns a ColorDesign, written back through setSyncResult.
+     */
+    ColorDesign getSyncResult();
+
+    String getSyncKey();
+
+    int getAccentColor();
+
+    int getMaxRetries();
+
+    boolean isRunning();
+
+    int getFontSize();
+
+    int[] getColorPalette();
+
+    boolean isDebug();
+
+    String getEncoding();
+
+    boolean isBookmarkSync();
+
+    /**
+     * Returns a LogoDesign, written back through setFileStore.
+     */
+    LogoDesign getFileStore();
+
+    int getSavedPosition();
+
+    int getIndex();
+
+    String getUserAgent();
+
+    int getTextSizeLevel();
+
+    int getMaxTabs();
+
+    String getProxyHost();
+
+    int getTotal();
+
+    int getColumnCount();
+
+    int getLastVersion();
+
+    FilterSettings getFilterSettings();
+
+    /**
+     * A float, written back through setZoomFactorValue. getZoomLevel and setZoomLevel carry a
+     * separate int.
+     */
+    float getZoomFactor();
+
+    int getRefreshRate();
+
+    int getWindowWidth();
+
+    int getIconSize();
+
+    int[] getHiddenMenus();
+
+    String getHomeUrl();
+
+    int getProxyPort();
+
+    String getSearchName();
+
+    int getMargin();
+
+    int getMaxHistory();
+
+    String getCharset();
+
+    String getSearchUrl();
+
+    int getFormatMode();
+
+    int getPageCount();
+
+    int getWindowHeight();
+
+    int getTimeout();
+
+    long getStoredLong(String key);
+
+    int getColor();
+
+    String getFontFamily();
+
+    int getRetryCount();
+
+    int getBackgroundColor();
+
+    int getMenuOrder();
+
+    int getCount();
+
+    String getExportPath();
+
+    int getSortOrder();
+
+    String getSearchEngine();
+
+    String getSearchSuggest();
+
+    String getStartPage();
+
+    int getZoomLevel();
+
+    int getBrightness();
+
+    int getPriority();
+
+    int getOpacity();
+
+    void reset();
+
+    void resetDefaults();
+
+    void clearAll();
+
+    boolean isPrivateMode();
+
+    boolean isHistoryEnabled();
+
+    boolean isCompressed();
+
+    boolean isAdBlockEnabled();
+
+    boolean isFullscreen();
+
+    boolean isEnabled();
+
+    boolean isAutoLoadImages();
+
+    boolean isCookiesEnabled();
+
+    boolean isNewTabOnStart();
+
+    boolean isJavascriptEnabled();
+
+    /**
+     * Reports its outcome as a boolean, whereas toJson declares JSONException and callers must
+     * handle it.
+     */
+    boolean fromJson(JSONObject json);
+
+    JSONObject toJson(boolean includeAll) throws JSONException;
+
+    String getDeviceName(Context ctx);
+
+    String getStringByKey(String aKey);
+
+    void putLong(String aKey, long aData);
+
+    void storeLong(String aKey, long aData);
+
+    void setPairFlags(boolean aFlagAlpha, boolean aFlagBeta);
+
+    void setEnabledAll(boolean aEnabled);
+
+    void setMargin(int aMargin);
+
+    void setLineSpacing(int aLineSpacing);
+
+    void setUserAgent(String aUserAgent);
+
+    void setScale(int aScale);
+
+    void setAnimations(boolean aEnabled);
+
+    void setShowImages(boolean aShow);
+
+    void setPriority(int aPriority);
+
+    void setRetryCount(int aRetryCount);
+
+    void setMaxHistory(int aMaxHistory);
+
+    void setProfileName(String aProfileName);
+
+    void setZoomFactorValue(float aFactor);
+
+    void setZoomLevel(int aLevel);
+
+    void setExtendedFlags(FeatureFlags aFlags);
+
+    void setFlagsBase(FavoriteDesign aFlags);
+
+    void setSearchEngineIndex(int aIndex);
+
+    void setTextSizeLevel(int aLevel);
+
+    void setLanguage(String aLanguage);
+
+    void setColumnCount(int aColumnCount);
+
+    void setIconSize(int aSize);
+
+    void setPageCount(int aValue);
+
+    void setTabCount(int aValue);
+
+    void setSortKey(String aValue);
+
+    void setDisplayMode(String aValue);
+
+    void setServerUrl(String aValue);
+
+    void setSyncMode(int aValue);
+
+    void setPort(int aValue);
+
+    void setBatchSize(int aValue);
+
+    void setDelay(int aValue);
+
+    void setAccountName(String aValue);
+
+    void setAutoSync(boolean aValue);
+
+    void setCheckUpdates(boolean aValue);
+
+    void setViewFlags(BackgroundDesign aFlags);
+
+    void setFilterList(int[] aFilterList);
+
+    void setVolume(int aVolume);
+
+    void setMaxTabs(int aValue);
+
+    void setSearchName(String aValue);
+
+    void setStartPage(String aStartPage);
+
+    void setHistoryLimit(int aMaxHistory);
+
+    void setCacheSize(int aCacheSize);
+
+    void setTheme(String name);
+
+    void setGestureCodes(int[] aCodes);
+
+    void setHiddenMenus(int[] aMenus);
+
+    void setFontSizeLevel(int aLevel);
+
+    void setWindowHeight(int aValue);
+
+    void setWindowWidth(int aValue);
+
+    void setOpacity(int aValue);
+
+    void setShowToolbar(boolean aValue);
+
+    void setLayoutMode(int layoutMode);
+
+    void setHeight(int aValue);
+
+    void setWidth(int aValue);
+
+    void setTabPosition(int tabPos);
+
+    void setBrightness(int aBrightness);
+
+    void setAccentColor(int aValue);
+
+    void setBackgroundColor(int aValue);
+
+    void setFormatMode(int aValue);
+
+    void setEngineConfig(SearchBarDesign aConfig);
+
+    void setViewFlagsObject(ViewFlags aFlags);
+
+    void setSyncResult(ColorDesign aValue);
+
+    void setFavoriteName(String aValue);
+
+    void setExportFormat(String aValue);
+
+    void setFileStore(LogoDesign aStore);
+
+    void setVersionInfo(VersionInfo aValue);
+
+    void setDownloadPath(String aPath);
+
+    void setNightMode(boolean aValue);
+
+    void setCompressed(boolean aValue);
+
+    void setHardwareAccel(boolean aValue);
+
+    void setUserAgentString(String aValue);
+
+    void setEncoding(String aValue);
+}

@@ -1,0 +1,11 @@
+package app.ui.fragment;
+
+import androidx.fragment.app.Fragment;
+
+public class BaseTransactionFragment extends Fragment implements VisibilityListener {
+    @Override
+    public void onVisibilityChanged(boolean show) {
+        // The show flag is not read; both values run the same call chain.
+        G0().l().n(this).h(this).i();
+    }
+}

@@ -1,0 +1,5 @@
+package app.ui.fragment;
+
+public interface ToggleListener {
+    void onToggle(boolean open);
+}

@@ -1,0 +1,74 @@
+package browser.menu;
+
+import android.content.Context;
+import android.text.TextUtils;
+import android.util.TypedValue;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import browser.centent.com.R;
+
+import com.tuyafeng.support.widget.ImageTextView;
+
+import app.storage.list.ClickableDelegate;
+import app.main.ui.text.TextSizeUtils;
+
+import support.base.ui.builder.ViewBuilder;
+import support.base.ui.holder.ItemHolder;
+import support.base.ui.utils.ActionBarIcons;
+import support.base.ui.utils.DimenUtils;
+import support.base.ui.utils.ResourceUtils;
+
+/**
+ * Binds MenuEntry rows as ImageTextView cells with the icon above the title.
+ */
+public class MenuEntryAdapter extends ClickableDelegate<MenuEntry> {
+
+    @Override
+    public void onBindViewHolder(ItemHolder holder, MenuEntry item) {
+        // Listeners are bound before the placeholder check, so hidden placeholder holders get them
+        // too.
+        super.bindListeners(holder, item);
+
+        // 22 为空白占位项
+        if (item.getId() == 22) {
+            holder.itemView.setVisibility(View.GONE);
+            return;
+        } else {
+            // Reset because holders are recycled. A holder that last showed a placeholder would
+            // otherwise stay hidden.
+            holder.itemView.setVisibility(View.VISIBLE);
+        }
+
+
+        Context context = holder.itemView.getContext();
+        ImageTextView imageTextView = (ImageTextView) holder.itemView;
+        imageTextView.setText(item.getTitle());
+        imageTextView.setCompoundDrawables(null, item.getIcon(), null, null);
+    }
+
+    @Override
+    public ItemHolder onCreateViewHolder(Context context, ViewGroup parent) {
+        // Cells fill the width.
+        View view = new ViewBuilder<>(new ImageTextView(context), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
+                .background(DimenUtils.getDrawable(context, R.drawable.r))
+                .horizontalPadding(ActionBarIcons.dpToPx(context, 15))
+                .verticalPadding(ActionBarIcons.dpToPx(context, 5))
+                .apply(theView -> {
+                    theView.setCompoundDrawablePadding(ActionBarIcons.dpToPx(context, 2));
+                    theView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(context));
+                    theView.setDrawableSize(DimenUtils.getDimenPx(context, R.dimen.aj), DimenUtils.getDimenPx(context, R.dimen.aj));
+                    theView.setDrawableTint(ResourceUtils.getAttrColor(context, R.attr.a5));
+                    theView.setGravity(Gravity.CENTER);
+                    // Exactly two lines, ellipsized at the end, keep every cell the same height
+                    // whatever the title length.
+                    theView.setLines(2);
+                    theView.setMaxLines(2);
+                    theView.setEllipsize(TextUtils.TruncateAt.END);
+                }).build();
+        return new ItemHolder(view);
+    }
+}

@@ -1,0 +1,51 @@
+package browser.ui.sheets;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import lib.common.ui.util.ActionBarIcons;
+import lib.common.ui.builder.ViewBuilder;
+
+import app.files.browser.FileBrowserFragment;
+
+/**
+ * Container fragment that hosts the file browser component.
+ */
+public class HostFragment extends BaseSheetFragment {
+
+    /**
+     * Generated once per class load, so every instance shares this id; the file browser is placed
+     * in whichever view carries it.
+     */
+    public static final int containerId = ActionBarIcons.generateViewId();
+
+    public FrameLayout container;
+
+    @Override
+    public void S1(View view, Bundle savedInstanceState) {
+        super.S1(view, savedInstanceState);
+
+        // Clickable so that taps on the container are consumed rather than falling through to
+        // views behind the sheet.
+        container.setClickable(true);
+        container.setFocusable(false);
+
+        s0()
+                .l()
+                .u(containerId, FileBrowserFragment.class, FileBrowserFragment.createArguments(false), null)
+                .i();
+    }
+
+    @Override
+    public View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
+        container = new ViewBuilder<>(new FrameLayout(c0()), new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT))
+                .id(containerId)
+                .build();
+        return container;
+    }
+}
