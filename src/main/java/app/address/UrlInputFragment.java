@@ -17,31 +17,34 @@ import android.widget.RelativeLayout;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.core.content.ContextCompat;
 import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.LifecycleEventObserver;
+import androidx.lifecycle.LifecycleOwner;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.e.f_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import browser.centent.com.R;
 
-import lib.kit.core.text.Crypto;
-import lib.kit.ui.cache.CacheStore;
-import lib.kit.ui.dialog.AlertDialogBuilder;
-import lib.kit.ui.recycler.ItemHolder;
-import lib.kit.ui.recycler.RecyclerAdapter;
+import lib.common.model.text.Crypto;
+import base.kit.ui.cache.CacheStore;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.holder.ItemHolder;
+import lib.common.ui.recycler.RecyclerAdapter;
 import lib.kit.ui.recycler.RecyclerLayouts;
-import lib.kit.ui.util.ActionBarIcons;
-import lib.kit.ui.util.ColorUtils;
+import lib.support.ui.util.ActionBarIcons;
+import kit.ui.util.ColorUtils;
 import lib.kit.ui.util.ContainerIds;
-import lib.kit.ui.util.DimenUtils;
-import lib.kit.ui.util.TextUtils2;
-import lib.kit.ui.view.ViewBuilder;
+import lib.support.ui.util.DimenUtils;
+import lib.support.util.TextUtils2;
+import lib.common.ui.builder.ViewBuilder;
 
 import app.browser.icon.DrawableUtils;
-import app.browser.ui.rx.LifecycleBinder;
-import app.browser.ui.rx.TextChangeObservable;
-import app.browser.data.bookmark.BookmarkRequest;
+import app.ui.lifecycle.LifecycleBinder;
+import app.browser.common.rx.TextChangeObservable;
+import app.browser.data.request.BookmarkRequest;
 import app.browser.data.url.UrlChecker;
 import app.browser.data.search.engine.SearchEngine;
 import app.browser.data.history.HistoryController;
@@ -58,6 +61,10 @@ import app.ui.fragment.FragmentAttachListener;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 public class UrlInputFragment extends BaseTransactionFragment implements FragmentAttachListener {
     public String originalUrl;
@@ -94,14 +101,14 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
     }
 
     @Override
-    public void J1() {
+    public void onPause() {
         KeyboardUtils.hide(this.urlInput);
-        super.J1();
+        super.onPause();
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         initSuggestions(view);
         observeInput();
     }
@@ -109,7 +116,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
     private void styleHistoryButton(ImageView imageView) {
         ViewUtils.applyIconStyle(imageView);
         imageView.setImageDrawable(DrawableUtils.getIcon(imageView.getContext(), R.drawable.bo, R.string.qh));
-        imageView.setContentDescription(S0(R.string.er));
+        imageView.setContentDescription(getString(R.string.er));
     }
 
     /**
@@ -118,7 +125,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
      */
     public final void showEngineMenu(View view) {
         KeyboardUtils.hide(this.urlInput);
-        List<SearchEngine> enabledEngines = SearchEngines.getEngines(c0());
+        List<SearchEngine> enabledEngines = SearchEngines.getEngines(requireContext());
         int engineCount = enabledEngines.size();
         String[] engineNames = new String[engineCount];
         int currentEngineId = this.dataManager.getRetryCount();
@@ -132,7 +139,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
             }
         }
 
-        AlertDialogBuilder.with(c0()).setTitle(R.string.np).setSingleChoiceItems(engineNames, currentEngineIndex,
+        AlertDialogBuilder.with(requireContext()).setTitle(R.string.np).setSingleChoiceItems(engineNames, currentEngineIndex,
                 (adapterView, itemView, position, id) -> onEngineSelected(enabledEngines, currentEngineId, adapterView, itemView, position, id)).showAt(view);
     }
 
@@ -144,15 +151,15 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
         editText.setInputType(0x80001);
         editText.setGravity(Gravity.CENTER_VERTICAL);
         editText.setSelectAllOnFocus(true);
-        editText.setTextColor(ColorUtils.resolve(c0(), R.attr.a7));
-        editText.setHintTextColor(ColorUtils.resolve(c0(), R.attr.a7));
+        editText.setTextColor(ColorUtils.resolve(requireContext(), R.attr.a7));
+        editText.setHintTextColor(ColorUtils.resolve(requireContext(), R.attr.a7));
 
         if (Build.VERSION.SDK_INT >= 26) {
             // Keeps autofill away from the address field on API 26 and later.
             editText.setImportantForAutofill(0x2);
         }
 
-        editText.setTextSize(0, DimenUtils.getPixelSize(c0(), R.dimen.b9));
+        editText.setTextSize(0, DimenUtils.getPixelSize(requireContext(), R.dimen.b9));
         editText.setSingleLine(true);
         // Replaces any earlier filters with an effectively unlimited length, so long URLs are not
         // cut off.
@@ -162,26 +169,26 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
     private void styleEngineButton(ImageView imageView) {
         ViewUtils.applyIconStyle(imageView);
         imageView.setImageDrawable(DrawableUtils.getIcon(imageView.getContext(), R.drawable.d4, R.string.rv));
-        imageView.setContentDescription(S0(R.string.np));
+        imageView.setContentDescription(getString(R.string.np));
     }
 
     private void styleSuggestionList(RecyclerView recyclerView) {
         ViewUtils.applyListStyle(recyclerView);
 
         if (Build.VERSION.SDK_INT >= 0x10) {
-            recyclerView.setScrollBarSize(DimenUtils.getPixelSize(c0(), R.dimen.a2));
+            recyclerView.setScrollBarSize(DimenUtils.getPixelSize(requireContext(), R.dimen.a2));
         }
 
         recyclerView.setVerticalScrollBarEnabled(true);
         ActionBarIcons.setScrollbarThumb(recyclerView, DimenUtils.getColorDrawable(recyclerView.getContext(), R.color.aa));
-        recyclerView.setFadingEdgeLength(ActionBarIcons.dpToPx(c0(), 32.0f));
+        recyclerView.setFadingEdgeLength(ActionBarIcons.dpToPx(requireContext(), 32.0f));
         recyclerView.setVerticalFadingEdgeEnabled(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(recyclerView.getContext());
         // With the bar at the bottom the list grows upwards from it
-        layoutManager.F2(!this.atTop);
-        layoutManager.E2(!this.atTop);
+        layoutManager.setStackFromEnd(!this.atTop);
+        layoutManager.setReverseLayout(!this.atTop);
         recyclerView.setLayoutManager(layoutManager);
-        recyclerView.setItemAnimator(new f_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
     }
 
     // Returns the text typed earlier for the same page, if any
@@ -228,7 +235,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
         if (this.urlChanged || !this.originalUrl.equals(url)) {
             Bundle resultData = new Bundle();
             resultData.putString("input", url);
-            this.G0().q1("input", resultData);
+            this.getParentFragmentManager().setFragmentResult("input", resultData);
         }
     }
 
@@ -255,7 +262,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
 
         // Special URLs open with an empty field. For a search-results URL the query is shown,
         // otherwise the decoded URL.
-        if (!TextUtils.isEmpty(url) && !UrlChecker.isSpecial(c0(), url)) {
+        if (!TextUtils.isEmpty(url) && !UrlChecker.isSpecial(requireContext(), url)) {
             String resolvedUrl = SearchEngines.extractQuery(url, AppEnvironment.getInstance().getSearchEngines());
             return TextUtils.isEmpty(resolvedUrl) ? Crypto.decode(url) : resolvedUrl;
         }
@@ -264,7 +271,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
     }
 
     public final void initSuggestions(View view) {
-        Bundle arguments = r0() == null ? new Bundle() : r0();
+        Bundle arguments = getArguments() == null ? new Bundle() : getArguments();
         atTop = arguments.getBoolean("top", atTop);
         suggestionAdapter = new RecyclerAdapter<SuggestionItem>(RecyclerLayouts.of(R.layout.a4), suggestions) {
             @Override
@@ -304,7 +311,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
                         break;
                 }
 
-                holder.setDrawable(R.id.c7, DrawableUtils.getIcon(UrlInputFragment.this.c0(), tabIconResource, tabLabelResource));
+                holder.setDrawable(R.id.c7, DrawableUtils.getIcon(UrlInputFragment.this.requireContext(), tabIconResource, tabLabelResource));
 
                 // With the bar at the bottom the list is reversed, so the fill-in arrow is rotated
                 // to point at the input.
@@ -351,8 +358,8 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
             // Text and icons switch between the resource colours and white depending on how light
             // the background is, to stay readable.
             boolean isLightColor = ActionBarIcons.isLight(backgroundColor);
-            int textColor = DimenUtils.getColor(c0(), isLightColor ? R.color.x : android.R.color.white);
-            int iconColor = DimenUtils.getColor(c0(), isLightColor ? R.color.r : android.R.color.white);
+            int textColor = DimenUtils.getColor(requireContext(), isLightColor ? R.color.x : android.R.color.white);
+            int iconColor = DimenUtils.getColor(requireContext(), isLightColor ? R.color.r : android.R.color.white);
             ActionBarIcons.tint(iconColor, engineButton, clearButton, historyButton, submitButton);
             urlInput.setTextColor(textColor);
             urlInput.setHintTextColor(textColor);
@@ -367,7 +374,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
     }
 
     public final void observeInput() {
-        TextChangeObservable.from(this.urlInput).k((s) -> updateClearVisibility(s)).g(200L, TimeUnit.MILLISECONDS).F((s) -> fetchSuggestions(s)).D(f.a.a.i.a_2.b()).z(f.a.a.a.d.b_2.b()).I(LifecycleBinder.bind(W0())).b(items -> showSuggestions(items), l.a.a_2::d);
+        TextChangeObservable.of(this.urlInput).doOnNext((s) -> updateClearVisibility(s)).debounce(200L, TimeUnit.MILLISECONDS).switchMap((s) -> fetchSuggestions(s)).observeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(LifecycleBinder.bind(getViewLifecycleOwner())).subscribe(items -> showSuggestions(items), timber.log.Timber::d);
     }
 
     private void updateClearVisibility(CharSequence s) {
@@ -376,11 +383,11 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
         }
     }
 
-    private f.a.a.b.m fetchSuggestions(CharSequence s) {
+    private Observable<List<SuggestionItem>> fetchSuggestions(CharSequence s) {
         // Bumped once per query, so showSuggestions can tell the first batch of a new query from
         // later ones.
         requestCount++;
-        return historyController.query(s.toString(), this.dataManager.getIconSize()).D(f.a.a.i.a_2.b());
+        return historyController.query(s.toString(), this.dataManager.getIconSize()).observeOn(Schedulers.io());
     }
 
     // A new query replaces the old results, unless it returned nothing yet
@@ -406,8 +413,8 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
 
         suggestions.addAll(items);
         // Scrolls back to the first position so the newest results are in view.
-        suggestionAdapter.m();
-        suggestionList.m1(0);
+        suggestionAdapter.notifyDataSetChanged();
+        suggestionList.scrollToPosition(0);
     }
 
     /**
@@ -432,13 +439,13 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
     }
 
     public final void closeFragment() {
-        G0().Y0();
+        getParentFragmentManager().popBackStack();
     }
 
     private void onClearClicked(View v) {
         clearButton.setVisibility(View.GONE);
         suggestions.clear();
-        suggestionAdapter.m();
+        suggestionAdapter.notifyDataSetChanged();
         urlInput.setText("");
     }
 
@@ -476,8 +483,8 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
     public final void openSearchFragment() {
         // The listener is registered before the transaction so the result cannot arrive unheard.
         // The current text and selection are passed on.
-        G0().r1("resultUrl", this, (s, args) -> onResultReceived(s, args));
-        G0().l().x(true).v(R.animator.a, R.animator.m, R.animator.m, R.animator.b).c(ContainerIds.main, SearchResultFragment.class, SearchResultFragment.createArguments(urlInput.getText().toString(), new int[]{urlInput.getSelectionStart(), urlInput.getSelectionEnd()}), null).g(null).i();
+        getParentFragmentManager().setFragmentResultListener("resultUrl", this, (s, args) -> onResultReceived(s, args));
+        getParentFragmentManager().beginTransaction().setReorderingAllowed(true).setCustomAnimations(R.animator.a, R.animator.m, R.animator.m, R.animator.b).add(ContainerIds.main, SearchResultFragment.class, SearchResultFragment.createArguments(urlInput.getText().toString(), new int[]{urlInput.getSelectionStart(), urlInput.getSelectionEnd()}), null).addToBackStack(null).commit();
     }
 
     private void onResultReceived(String s, Bundle args) {
@@ -500,7 +507,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
 
         // The listener is cleared after one result, so each opening of the search fragment gets
         // its own.
-        G0().r("resultUrl");
+        getParentFragmentManager().clearFragmentResultListener("resultUrl");
     }
 
     private void placeCursor(int[] selection) {
@@ -525,11 +532,11 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
         // focus and the keyboard.
         rootLayout.setDescendantFocusability(393216);
         rootLayout.clearFocus();
-        searchResultFrag.f().a((b.i.f_2) (owner, event) -> onLifecycleEvent(owner, event));
+        searchResultFrag.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> onLifecycleEvent(owner, event));
     }
 
     // Gives focus back to the input once the search fragment is gone
-    private void onLifecycleEvent(b.i.h_2 owner, Lifecycle.Event event) {
+    private void onLifecycleEvent(LifecycleOwner owner, Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_DESTROY && rootLayout != null) {
             rootLayout.setDescendantFocusability(0x20000);
         }
@@ -539,39 +546,39 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
         scrollView.setFillViewport(true);
         scrollView.setHorizontalScrollBarEnabled(false);
         scrollView.setHorizontalFadingEdgeEnabled(true);
-        scrollView.setFadingEdgeLength(ActionBarIcons.dpToPx(c0(), 12.0f));
+        scrollView.setFadingEdgeLength(ActionBarIcons.dpToPx(requireContext(), 12.0f));
         ViewUtils.applyScrollStyle(scrollView);
     }
 
     private void styleClearButton(ImageView imageView) {
         ViewUtils.applyIconStyle(imageView);
         imageView.setImageDrawable(DrawableUtils.getIcon(imageView.getContext(), R.drawable.bb, R.string.qd));
-        imageView.setContentDescription(S0(R.string.ep));
+        imageView.setContentDescription(getString(R.string.ep));
     }
 
     private void styleSubmitButton(ImageView imageView) {
         ViewUtils.applyIconStyle(imageView);
         imageView.setImageDrawable(DrawableUtils.getIcon(imageView.getContext(), R.drawable.a5, R.string.qn));
-        imageView.setContentDescription(S0(R.string.nx));
+        imageView.setContentDescription(getString(R.string.nx));
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // With no arguments the bar is at the top.
-        atTop = r0() == null || r0().getBoolean("top", atTop);
-        int iconSize = DimenUtils.getPixelSize(c0(), R.dimen.bc);
-        int iconMargin = DimenUtils.getPixelSize(c0(), R.dimen.bb);
-        RelativeLayout root = (RelativeLayout) new ViewBuilder<>(new RelativeLayout(c0()), new ViewGroup.LayoutParams(-1, -1)).background(b.d.e.a_2.d(c0(), R.drawable.g)).description(S0(android.R.string.cancel)).build();
+        atTop = getArguments() == null || getArguments().getBoolean("top", atTop);
+        int iconSize = DimenUtils.getPixelSize(requireContext(), R.dimen.bc);
+        int iconMargin = DimenUtils.getPixelSize(requireContext(), R.dimen.bb);
+        RelativeLayout root = (RelativeLayout) new ViewBuilder<>(new RelativeLayout(requireContext()), new ViewGroup.LayoutParams(-1, -1)).background(ContextCompat.getDrawable(requireContext(), R.drawable.g)).description(getString(android.R.string.cancel)).build();
         rootLayout = root;
-        engineButton = (ImageView) new ViewBuilder<>(new ImageView(c0()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).align(!atTop ? 128 : 1).apply((view) -> styleEngineButton(view)).build();
-        submitButton = (ImageView) new ViewBuilder<>(new ImageView(c0()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).alignTo(16, engineButton.getId()).align(8).apply((view) -> styleSubmitButton(view)).build();
-        historyButton = (ImageView) new ViewBuilder<>(new ImageView(c0()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).alignTo(16, engineButton.getId()).alignTo(4, submitButton.getId()).apply((view) -> styleHistoryButton(view)).build();
-        this.clearButton = (ImageView) new ViewBuilder<>(new ImageView(c0()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).alignTo(16, engineButton.getId()).alignTo(4, historyButton.getId()).apply((view) -> styleClearButton(view)).build();
-        HorizontalScrollView scrollView = (HorizontalScrollView) new ViewBuilder<>(new HorizontalScrollView(c0()), new RelativeLayout.LayoutParams(-1, iconSize)).alignTo(4, clearButton.getId()).alignTo(18, engineButton.getId()).focusable(false).apply((view) -> styleScrollView(view)).build();
-        urlInput = (EditText) new ViewBuilder<>(new EditText(c0()), new RelativeLayout.LayoutParams(-2, iconSize)).backgroundColor(0).apply((view) -> styleUrlInput(view)).build();
+        engineButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).align(!atTop ? 128 : 1).apply((view) -> styleEngineButton(view)).build();
+        submitButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).alignTo(16, engineButton.getId()).align(8).apply((view) -> styleSubmitButton(view)).build();
+        historyButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).alignTo(16, engineButton.getId()).alignTo(4, submitButton.getId()).apply((view) -> styleHistoryButton(view)).build();
+        this.clearButton = (ImageView) new ViewBuilder<>(new ImageView(requireContext()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).alignTo(16, engineButton.getId()).alignTo(4, historyButton.getId()).apply((view) -> styleClearButton(view)).build();
+        HorizontalScrollView scrollView = (HorizontalScrollView) new ViewBuilder<>(new HorizontalScrollView(requireContext()), new RelativeLayout.LayoutParams(-1, iconSize)).alignTo(4, clearButton.getId()).alignTo(18, engineButton.getId()).focusable(false).apply((view) -> styleScrollView(view)).build();
+        urlInput = (EditText) new ViewBuilder<>(new EditText(requireContext()), new RelativeLayout.LayoutParams(-2, iconSize)).backgroundColor(0).apply((view) -> styleUrlInput(view)).build();
         // Above or below the engine button, depending on where the bar sits.
-        suggestionList = (RecyclerView) new ViewBuilder<>(new RecyclerView(c0()), new RelativeLayout.LayoutParams(-1, -2)).backgroundColor(ColorUtils.resolve(c0(), R.attr.a2)).alignTo(atTop ? 32 : 0x40, engineButton.getId()).margins(1, 0, 0, 0, atTop ? 36 : 0).apply((view) -> styleSuggestionList(view)).build();
-        divider = new ViewBuilder<>(new View(c0()), new RelativeLayout.LayoutParams(-1, iconSize)).alignTo(16, engineButton.getId()).backgroundColor(ColorUtils.resolve(c0(), R.attr.a2)).build();
+        suggestionList = (RecyclerView) new ViewBuilder<>(new RecyclerView(requireContext()), new RelativeLayout.LayoutParams(-1, -2)).backgroundColor(ColorUtils.resolve(requireContext(), R.attr.a2)).alignTo(atTop ? 32 : 0x40, engineButton.getId()).margins(1, 0, 0, 0, atTop ? 36 : 0).apply((view) -> styleSuggestionList(view)).build();
+        divider = new ViewBuilder<>(new View(requireContext()), new RelativeLayout.LayoutParams(-1, iconSize)).alignTo(16, engineButton.getId()).backgroundColor(ColorUtils.resolve(requireContext(), R.attr.a2)).build();
         // Children are drawn in the order they are added, so the divider goes in first and lies
         // beneath the buttons and the input.
         rootLayout.addView(divider);
@@ -589,9 +596,9 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
-        AppEnvironment.component(c0()).inject(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppEnvironment.component(requireContext()).inject(this);
         // historyController must be injected before this line. pendingItems is null unless
         // setPendingItems ran earlier.
         this.historyController.setItems(pendingItems);

@@ -1,5 +1,7 @@
 package app.bookmarks;
 
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.InputType;
@@ -20,39 +22,39 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.d.l.q;
-import b.i.v;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.ViewModelProvider;
 
 import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.core.text.Crypto;
+import lib.common.model.text.Crypto;
 
-import lib.support.app.BundleBuilder;
-import lib.support.app.ActionBarClickListener;
+import lib.support.ui.common.BundleBuilder;
+import lib.core.widget.click.ActionBarClickListener;
 
-import lib.support.adapter.FolderListAdapter;
-import lib.support.util.CompatWrapper;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.support.ui.util.FragmentUtils;
 import lib.support.util.TextUtils2;
-import lib.support.util.DimenUtils;
-import lib.support.util.ThemeUtils;
-import lib.support.util.UiUtils;
-import lib.support.util.ViewHelper;
-import lib.support.view.ViewBuilder;
+import lib.support.ui.util.DimenUtils;
+import lib.common.ui.util.ThemeUtils;
+import lib.support.ui.util.ToastUtils;
+import lib.support.ui.util.ActionBarIcons;
+import lib.common.ui.builder.ViewBuilder;
 import lib.support.widget.FormEditText;
 
-import app.graphics.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 
 import app.ui.fragment.ActionBarFragment;
-import app.ui.theme.ViewDelay;
-import app.ui.theme.TextSizeUtils;
+import app.browser.base.style.ViewDelay;
+import app.browser.ui.util.TextSizeUtils;
 import app.script.rules.ViewUtils;
 import app.script.rules.ActionBarUtils;
 import app.script.rules.KeyboardUtils;
-import app.data.bookmark.BookmarkFolder;
-import app.data.bookmark.Bookmark;
-import app.core.AppEnvironment;
+import app.browser.data.bookmark.BookmarkFolder;
+import app.browser.data.bookmark.Bookmark;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -104,18 +106,18 @@ public class BookmarkEditFragment extends ActionBarFragment {
             viewModel.loadFolder(folderId);
         }
 
-        G0().r(FolderPickerFragment.FRAGMENT_TAG);
+        getParentFragmentManager().clearFragmentResultListener(FolderPickerFragment.FRAGMENT_TAG);
     }
 
     private void showFolderName(BookmarkFolder folder) {
         // A folder with an empty id shows the R.string.nc text instead of its title.
-        folderNameView.setText(TextUtils2.isEmpty(folder.getId()) ? S0(R.string.nc) : folder.getTitle());
+        folderNameView.setText(TextUtils2.isEmpty(folder.getId()) ? getString(R.string.nc) : folder.getTitle());
     }
 
     private void bindBookmark(Bookmark item) {
         // Only new bookmarks change the action bar title, so actionBar has to be set by then.
         if (viewModel.isNew()) {
-            actionBar.setTitle(S0(R.string.a));
+            actionBar.setTitle(getString(R.string.a));
         }
         titleInput.setText(item.getTitle());
         urlInput.setText(item.getUrl());
@@ -124,26 +126,26 @@ public class BookmarkEditFragment extends ActionBarFragment {
     private void bindFolders(List<BookmarkFolderNode> folders) {
         // The new-folder entry is always appended last, after the folder nodes.
         List<Object> items = new ArrayList<>(folders);
-        items.add(new IconTextItem(DrawableUtils.loadIcon(c0(), R.drawable.c4, R.string.ql), S0(R.string.kw)));
+        items.add(new IconTextItem(DrawableUtils.loadIcon(requireContext(), R.drawable.c4, R.string.ql), getString(R.string.kw)));
 
         // The diff compares the adapter's current items with the new list, so it must be computed
         // before setItems replaces them.
-        b.k.e.g_2.e_2 result = b.k.e.g_2.b(new FolderDiffCallback(folderAdapter.getItems(), items));
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(new FolderDiffCallback(folderAdapter.getItems(), items));
         folderAdapter.setItems(items);
-        result.c(folderAdapter);
+        result.dispatchUpdatesTo(folderAdapter);
     }
 
     private void onBookmarkSaved(Bookmark bookmark) {
         // The toast is shown only for a first save.
         if (viewModel.isNew()) {
-            UiUtils.showToast(c0(), R.string.jx);
+            ToastUtils.showToast(requireContext(), R.string.jx);
         }
         Bundle argument = BundleBuilder.create()
                                        .putString("id", bookmark.getId())
                                        .build();
         // Hand the saved id back under TAG, then leave the screen.
-        G0().q1(TAG, argument);
-        e0().onBackPressed();
+        getParentFragmentManager().setFragmentResult(TAG, argument);
+        requireActivity().onBackPressed();
     }
 
     private void onNewFolderClick(View view, int position, IconTextItem item) {
@@ -164,10 +166,10 @@ public class BookmarkEditFragment extends ActionBarFragment {
 
     public final void loadArguments() {
         // With no arguments bundle, all values are null and the favorite option is off.
-        String bookmarkId = r0() == null ? null : r0().getString("id");
-        String initTitle  = r0() == null ? null : r0().getString("title");
-        String initUrl    = r0() == null ? null : r0().getString("url");
-        favoriteEnabled = r0() != null && r0().getBoolean("favorite_enabled");
+        String bookmarkId = getArguments() == null ? null : getArguments().getString("id");
+        String initTitle  = getArguments() == null ? null : getArguments().getString("title");
+        String initUrl    = getArguments() == null ? null : getArguments().getString("url");
+        favoriteEnabled = getArguments() != null && getArguments().getBoolean("favorite_enabled");
         // loadBookmark takes the title before the url.
         viewModel.loadBookmark(bookmarkId, initTitle, initUrl);
         // The favorite check is hidden here. toggleFolderList brings it back only when
@@ -184,10 +186,10 @@ public class BookmarkEditFragment extends ActionBarFragment {
         String url = urlInput.getText().toString().trim();
         EditText requestInput;
         if (TextUtils.isEmpty(title)) {
-            ViewHelper.markError(titleInput);
+            ActionBarIcons.shake(titleInput);
             requestInput = titleInput;
         } else if (TextUtils.isEmpty(url)) {
-            ViewHelper.markError(urlInput);
+            ActionBarIcons.shake(urlInput);
             requestInput = urlInput;
         } else {
             // The url goes through Crypto.toUrl together with the configured search URL before it
@@ -197,7 +199,7 @@ public class BookmarkEditFragment extends ActionBarFragment {
             viewModel.saveBookmark(url, title, favoriteEnabled && favoriteCheck.isChecked());
             return;
         }
-        UiUtils.focusInput(requestInput);
+        ToastUtils.focusInput(requestInput);
     }
 
     private void hideFavoriteCheck() {
@@ -230,12 +232,12 @@ public class BookmarkEditFragment extends ActionBarFragment {
                       .start();
 
             if (favoriteEnabled) {
-                q.c(favoriteCheck)
-                  .a(0)
-                  .c(140)
-                  .i(this::hideFavoriteCheck)
-                  .d(interpolator)
-                  .f();
+                ViewCompat.animate(favoriteCheck)
+                  .alpha(0)
+                  .setDuration(140)
+                  .withEndAction(this::hideFavoriteCheck)
+                  .setInterpolator(interpolator)
+                  .start();
             }
         } else {
             folderToggle.animate()
@@ -244,12 +246,12 @@ public class BookmarkEditFragment extends ActionBarFragment {
                       .setInterpolator(interpolator)
                       .start();
             // The list is hidden only once the fade-out ends, through hideFolderList.
-            q.c(folderList)
-              .a(0)
-              .c(140)
-              .i(this::hideFolderList)
-              .d(interpolator)
-              .f();
+            ViewCompat.animate(folderList)
+              .alpha(0)
+              .setDuration(140)
+              .withEndAction(this::hideFolderList)
+              .setInterpolator(interpolator)
+              .start();
 
             if (favoriteEnabled) {
                 // The check is made visible before fading back in, since opening the list hid it.
@@ -264,14 +266,14 @@ public class BookmarkEditFragment extends ActionBarFragment {
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
-        viewModel = new v(this, AppEnvironment.viewModelFactory()).a(BookmarkEditViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(this, AppEnvironment.viewModelFactory()).get(BookmarkEditViewModel.class);
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // setupList must run first. bindFolders, fired by the observers, uses folderAdapter, and
         // loadArguments starts the loads those observers receive.
         setupList();
@@ -287,7 +289,7 @@ public class BookmarkEditFragment extends ActionBarFragment {
         ViewUtils.applyInputStyle(titleInput);
 
         ViewDelay.applyTextColor(titleInput);
-        ViewDelay.applyTextSize(titleInput, TextSizeUtils.getInputTextSize(c0()));
+        ViewDelay.applyTextSize(titleInput, TextSizeUtils.getInputTextSize(requireContext()));
     }
 
     private void styleUrlInput(FormEditText urlInput) {
@@ -298,7 +300,7 @@ public class BookmarkEditFragment extends ActionBarFragment {
         ViewUtils.applyInputStyle(urlInput);
 
         ViewDelay.applyTextColor(urlInput);
-        ViewDelay.applyTextSize(urlInput, TextSizeUtils.getInputTextSize(c0()));
+        ViewDelay.applyTextSize(urlInput, TextSizeUtils.getInputTextSize(requireContext()));
         // setFilters replaces any earlier filters. The only one left caps length at
         // Integer.MAX_VALUE.
         urlInput.setFilters(new InputFilter[] { new InputFilter.LengthFilter(Integer.MAX_VALUE) });
@@ -309,22 +311,22 @@ public class BookmarkEditFragment extends ActionBarFragment {
 
         ViewDelay.applyTextColor(folderName);
         ViewDelay.applyHintColor(folderName);
-        ViewDelay.applyTextSize(folderName, TextSizeUtils.getInputTextSize(c0()));
+        ViewDelay.applyTextSize(folderName, TextSizeUtils.getInputTextSize(requireContext()));
     }
 
     public final void observeViewModel() {
-        viewModel.getParentFolderLiveData().h(W0(), this::showFolderName);
-        viewModel.getBookmarkLiveData().h(W0(), this::bindBookmark);
-        viewModel.getChildFoldersLiveData().h(W0(), this::bindFolders);
-        viewModel.getNavigateEvent().h(W0(), this::onBookmarkSaved);
+        viewModel.getParentFolderLiveData().observe(getViewLifecycleOwner(), this::showFolderName);
+        viewModel.getBookmarkLiveData().observe(getViewLifecycleOwner(), this::bindBookmark);
+        viewModel.getChildFoldersLiveData().observe(getViewLifecycleOwner(), this::bindFolders);
+        viewModel.getNavigateEvent().observe(getViewLifecycleOwner(), this::onBookmarkSaved);
     }
 
     public final void setupList() {
         folderNameView.setOnClickListener(this::onFolderNameClick);
         folderToggle.setOnClickListener(this::onFolderToggleClick);
 
-        folderList.setItemAnimator(new b.k.e.f_2());
-        folderList.setLayoutManager(new LinearLayoutManager(c0()));
+        folderList.setItemAnimator(new DefaultItemAnimator());
+        folderList.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         // The adapter starts empty; bindFolders fills it.
         folderAdapter = new FolderListAdapter(Collections.emptyList());
@@ -344,8 +346,8 @@ public class BookmarkEditFragment extends ActionBarFragment {
     public final void openFolderPicker() {
         // The result listener is registered under the picker's tag before the picker is opened.
         // The current parent id is passed in the picker's arguments.
-        G0().r1(FolderPickerFragment.FRAGMENT_TAG, this, this::onFolderResult);
-        CompatWrapper.open(this,
+        getParentFragmentManager().setFragmentResultListener(FolderPickerFragment.FRAGMENT_TAG, this, this::onFolderResult);
+        FragmentUtils.open(this,
                 FolderPickerFragment.class,
                 FolderPickerFragment.createArguments(null, viewModel.getParentFolder().getId(), true));
     }
@@ -353,42 +355,42 @@ public class BookmarkEditFragment extends ActionBarFragment {
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
         RelativeLayout root = new ViewBuilder<>(
-                new RelativeLayout(c0()),
+                new RelativeLayout(requireContext()),
                 new RelativeLayout.LayoutParams(-1, -1))
-                .paddingHorizontal(ViewHelper.dpToPx(c0(), 16))
-                .paddingVertical(ViewHelper.dpToPx(c0(), 12))
+                .paddingHorizontal(ActionBarIcons.dpToPx(requireContext(), 16))
+                .paddingVertical(ActionBarIcons.dpToPx(requireContext(), 12))
                 .build();
 
-        int idTitle = ViewHelper.generateViewId();
+        int idTitle = ActionBarIcons.generateViewId();
         titleInput = new ViewBuilder<>(
-                new FormEditText(c0()),
+                new FormEditText(requireContext()),
                 new RelativeLayout.LayoutParams(-1, -2))
                 .id(idTitle)
-                .padding(ViewHelper.dpToPx(c0(), 10))
-                .marginTop(ViewHelper.dpToPx(c0(), 12))
+                .padding(ActionBarIcons.dpToPx(requireContext(), 10))
+                .marginTop(ActionBarIcons.dpToPx(requireContext(), 12))
                 .background(R.drawable.z)
                 .apply(this::styleTitleInput)
                 .build();
 
-        int idUrl = ViewHelper.generateViewId();
+        int idUrl = ActionBarIcons.generateViewId();
         urlInput = new ViewBuilder<>(
-                new FormEditText(c0()),
+                new FormEditText(requireContext()),
                 new RelativeLayout.LayoutParams(-1, -2))
                 .id(idUrl)
-                .padding(ViewHelper.dpToPx(c0(), 10))
-                .marginTop(ViewHelper.dpToPx(c0(), 12))
+                .padding(ActionBarIcons.dpToPx(requireContext(), 10))
+                .marginTop(ActionBarIcons.dpToPx(requireContext(), 12))
                 .background(R.drawable.z)
                 .rule(41, idTitle)
                 .apply(this::styleUrlInput)
                 .build();
 
-        int idFolder = ViewHelper.generateViewId();
+        int idFolder = ActionBarIcons.generateViewId();
         ImageView folderIcon = new ViewBuilder<>(
-                new ImageView(c0()),
-                new RelativeLayout.LayoutParams(DimenUtils.getDimen(c0(), R.dimen.g), -2))
+                new ImageView(requireContext()),
+                new RelativeLayout.LayoutParams(DimenUtils.getDimen(requireContext(), R.dimen.g), -2))
                 .rule(144, idFolder)
-                .marginEnd(ViewHelper.dpToPx(c0(), 16))
-                .id(ViewHelper.generateViewId())
+                .marginEnd(ActionBarIcons.dpToPx(requireContext(), 16))
+                .id(ActionBarIcons.generateViewId())
                 .apply(icon -> {
                     ViewUtils.applyIconStyle(icon);
                     icon.setImageDrawable(DrawableUtils.loadIcon(
@@ -400,13 +402,13 @@ public class BookmarkEditFragment extends ActionBarFragment {
 
         // idFolder becomes the id of folderNameView, and idFolderName the id of folderToggle. The
         // icon, favorite check, toggle and list are placed against these ids.
-        int idFolderName = ViewHelper.generateViewId();
+        int idFolderName = ActionBarIcons.generateViewId();
         folderNameView = new ViewBuilder<>(
-                new TextView(c0()),
+                new TextView(requireContext()),
                 new RelativeLayout.LayoutParams(-1, -2))
                 .id(idFolder)
-                .padding(ViewHelper.dpToPx(c0(), 10))
-                .marginTop(ViewHelper.dpToPx(c0(), 12))
+                .padding(ActionBarIcons.dpToPx(requireContext(), 10))
+                .marginTop(ActionBarIcons.dpToPx(requireContext(), 12))
                 .background(R.drawable.z)
                 .rule(2, folderIcon.getId())
                 .rule(4, idFolderName)
@@ -415,10 +417,10 @@ public class BookmarkEditFragment extends ActionBarFragment {
                 .build();
 
         favoriteCheck = new ViewBuilder<>(
-                new CheckBox(c0()),
+                new CheckBox(requireContext()),
                 new RelativeLayout.LayoutParams(-1, -2))
-                .marginTop(ViewHelper.dpToPx(c0(), 12))
-                .marginStart(ViewHelper.dpToPx(c0(), 8))
+                .marginTop(ActionBarIcons.dpToPx(requireContext(), 12))
+                .marginStart(ActionBarIcons.dpToPx(requireContext(), 8))
                 .rule(32, idFolder)
                 .rule(9, urlInput.getId())
                 .apply(favoriteCheck -> {
@@ -430,12 +432,12 @@ public class BookmarkEditFragment extends ActionBarFragment {
                 .build();
 
         folderToggle = new ViewBuilder<>(
-                new ImageView(c0()),
+                new ImageView(requireContext()),
                 new RelativeLayout.LayoutParams(
-                        DimenUtils.getDimen(c0(), R.dimen.e),
-                        DimenUtils.getDimen(c0(), R.dimen.e)))
+                        DimenUtils.getDimen(requireContext(), R.dimen.e),
+                        DimenUtils.getDimen(requireContext(), R.dimen.e)))
                 .id(idFolderName)
-                .marginStart(DimenUtils.getDimen(c0(), R.dimen.c))
+                .marginStart(DimenUtils.getDimen(requireContext(), R.dimen.c))
                 .rule(144, idFolder)
                 .background(R.drawable.r)
                 .visibility(View.GONE)
@@ -449,7 +451,7 @@ public class BookmarkEditFragment extends ActionBarFragment {
                 .build();
 
         folderList = new ViewBuilder<>(
-                new RecyclerView(c0()),
+                new RecyclerView(requireContext()),
                 new RelativeLayout.LayoutParams(-1, -2))
                 .rule(9, idTitle)
                 .rule(32, idFolder)
@@ -478,10 +480,10 @@ public class BookmarkEditFragment extends ActionBarFragment {
 
         ActionBarUtils.setTitle(actionBar, R.string.sg);
 
-        actionBar.addAction(new TYFActionBar.Action(ViewHelper.generateViewId(),
+        actionBar.addAction(new TYFActionBar.Action(ActionBarIcons.generateViewId(),
                 0,
                 null,
-                S0(R.string.ff)), new ActionBarClickListener() {
+                getString(R.string.ff)), new ActionBarClickListener() {
             @Override
             public void onClick(View view) {
                 // Saving from the action bar runs the same checks as saveBookmark.
@@ -494,16 +496,16 @@ public class BookmarkEditFragment extends ActionBarFragment {
     }
 
     @Override
-    public void D1(boolean isVisibleToUser) {
-        super.D1(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         if (isVisibleToUser) {
             KeyboardUtils.hide(rootLayout);
         }
     }
 
     @Override
-    public void J1() {
+    public void onPause() {
         KeyboardUtils.hide(rootLayout);
-        super.J1();
+        super.onPause();
     }
 }

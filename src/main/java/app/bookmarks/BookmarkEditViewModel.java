@@ -1,26 +1,28 @@
 package app.bookmarks;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import android.os.SystemClock;
 
 import androidx.lifecycle.LiveData;
 
-import b.d.k.d_2;
-import b.i.n;
+import androidx.core.util.Pair;
+import androidx.lifecycle.MutableLiveData;
 
 import browser.centent.com.common.rx.AutoDisposeViewModel;
 
 import lib.support.util.TextUtils2;
 
-import f.a.a.b.g_2;
-import f.a.a.b.p;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
 
 import app.ui.SingleLiveEvent;
 import app.ui.lifecycle.LifecycleBinder;
-import app.data.model.BookmarkRequest;
-import app.data.bookmark.Bookmark;
-import app.data.bookmark.BookmarkFolder;
+import app.browser.data.request.BookmarkRequest;
+import app.browser.data.bookmark.Bookmark;
+import app.browser.data.bookmark.BookmarkFolder;
 import app.data.bookmark.BookmarkRepository;
-import app.data.store.BookmarkDatabase;
+import app.browser.data.db.BookmarkDatabase;
 import app.settings2.ToggleFlags;
 
 import java.util.List;
@@ -32,9 +34,9 @@ import java.util.UUID;
  */
 public class BookmarkEditViewModel extends AutoDisposeViewModel {
 
-    public final n<Bookmark> bookmarkData = new n<>();
-    public final n<BookmarkFolder> parentFolderData = new n<>();
-    public final n<List<BookmarkFolderNode>> childFoldersData = new n<>();
+    public final MutableLiveData<Bookmark> bookmarkData = new MutableLiveData<>();
+    public final MutableLiveData<BookmarkFolder> parentFolderData = new MutableLiveData<>();
+    public final MutableLiveData<List<BookmarkFolderNode>> childFoldersData = new MutableLiveData<>();
 
     public final SingleLiveEvent<Bookmark> navigateEvent = new SingleLiveEvent<>();
 
@@ -63,7 +65,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
     /**
      * The url parameter comes before the title here, unlike loadBookmark.
      */
-    private d_2<Bookmark, BookmarkFolder> loadBookmarkPair(String bookmarkId, String initUrl, String initTitle) {
+    private Pair<Bookmark, BookmarkFolder> loadBookmarkPair(String bookmarkId, String initUrl, String initTitle) {
         Bookmark bookmark = null;
         // An id takes precedence over a url. With only a url, an existing bookmark for that url is
         // edited instead of a second one being added.
@@ -91,13 +93,13 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
             bookmark.setTitle(initTitle);
         }
 
-        return new d_2<>(bookmark, parent);
+        return new Pair<>(bookmark, parent);
     }
 
-    private void applyBookmarkPair(d_2<Bookmark, BookmarkFolder> values) {
-        bookmarkData.m(values.a);
+    private void applyBookmarkPair(Pair<Bookmark, BookmarkFolder> values) {
+        bookmarkData.setValue(values.first);
         // The parent must be set before refreshChildFolders, since loadChildFolders reads it.
-        parentFolderData.m(values.b_4);
+        parentFolderData.setValue(values.second);
         refreshChildFolders();
     }
 
@@ -134,30 +136,30 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
     private void onSaved(Boolean success) {
         if (success) {
             // After a successful first save, later saves take the update path.
+            navigateEvent.setValue(getBookmark());
             isNew = false;
-            navigateEvent.m(getBookmark());
             ToggleFlags.getInstance().setBookmarksChanged(true);
         }
     }
 
     public void refreshChildFolders() {
-        p.f(this::loadChildFolders)
-                  .k(f.a.a.i.a_2.b())
-                  .i(f.a.a.a.d.b_2.b())
-                  .l(LifecycleBinder.bind(this))
-                  .b(childFoldersData::m, l.a.a_2::i);
+        Single.fromCallable(this::loadChildFolders)
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .to(LifecycleBinder.bind(this))
+                  .subscribe(childFoldersData::setValue, timber.log.Timber::e);
     }
 
     public void loadBookmark(String bookmarkId, String initTitle, String initUrl) {
-        p.f(() ->  loadBookmarkPair(bookmarkId, initUrl, initTitle))
-                  .k(f.a.a.i.a_2.b())
-                  .i(f.a.a.a.d.b_2.b())
-                  .l(LifecycleBinder.bind(this))
-                  .c(this::applyBookmarkPair);
+        Single.fromCallable(() ->  loadBookmarkPair(bookmarkId, initUrl, initTitle))
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .to(LifecycleBinder.bind(this))
+                  .subscribe(this::applyBookmarkPair);
     }
 
     public BookmarkFolder getParentFolder() {
-        BookmarkFolder folder = parentFolderData.e();
+        BookmarkFolder folder = parentFolderData.getValue();
         if (folder == null) {
             throw new NullPointerException("Bookmark folder cannot be null");
         }
@@ -166,7 +168,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
     }
 
     public Bookmark getBookmark() {
-        Bookmark bookmark = bookmarkData.e();
+        Bookmark bookmark = bookmarkData.getValue();
         if (bookmark == null) {
             throw new NullPointerException("Bookmark item cannot be null");
         }
@@ -183,24 +185,24 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
             return;
         }
         lastSaveTime = SystemClock.elapsedRealtime();
-        p.f(() -> doSave(title, url, settingFavorite))
-                  .k(f.a.a.i.a_2.b())
-                  .i(f.a.a.a.d.b_2.b())
-                  .l(LifecycleBinder.bind(this))
-                  .c(this::onSaved);
+        Single.fromCallable(() -> doSave(title, url, settingFavorite))
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .to(LifecycleBinder.bind(this))
+                  .subscribe(this::onSaved);
     }
 
     public void setParentFolder(BookmarkFolder parentFolder) {
-        parentFolderData.m(parentFolder);
+        parentFolderData.setValue(parentFolder);
         refreshChildFolders();
     }
 
     public void loadFolder(String folderId) {
-        g_2.h(() -> findFolder(folderId))
-                .n(f.a.a.i.a_2.b())
-                .k(f.a.a.a.d.b_2.b())
-                .p(LifecycleBinder.bind(this))
-                .b(this::setParentFolder, l.a.a_2::i);
+        Maybe.fromCallable(() -> findFolder(folderId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(this))
+                .subscribe(this::setParentFolder, timber.log.Timber::e);
     }
 
     public LiveData<BookmarkFolder> getParentFolderLiveData() {

@@ -1,25 +1,25 @@
 package app.bookmarks;
 
-import e.a.d_2;
+import dagger.internal.Factory;
 
-import g.a.a_2;
+import javax.inject.Provider;
 
 import app.data.bookmark.BookmarkRepository;
-import app.data.store.BookmarkDatabase;
+import app.browser.data.db.BookmarkDatabase;
 
 /**
  * Each a() call builds a new BookmarkEditViewModel from both providers, taken at that moment.
  */
-public final class BookmarkEditViewModelFactory implements d_2<BookmarkEditViewModel> {
-    public final a_2<BookmarkDatabase> storageProvider;
-    public final a_2<BookmarkRepository> repositoryProvider;
+public final class BookmarkEditViewModelFactory implements Factory<BookmarkEditViewModel> {
+    public final Provider<BookmarkDatabase> storageProvider;
+    public final Provider<BookmarkRepository> repositoryProvider;
 
-    public BookmarkEditViewModelFactory(a_2<BookmarkDatabase> storageProvider, a_2<BookmarkRepository> repositoryProvider) {
+    public BookmarkEditViewModelFactory(Provider<BookmarkDatabase> storageProvider, Provider<BookmarkRepository> repositoryProvider) {
         this.storageProvider = storageProvider;
         this.repositoryProvider = repositoryProvider;
     }
 
-    public static BookmarkEditViewModelFactory create(a_2<BookmarkDatabase> storageProvider, a_2<BookmarkRepository> repositoryProvider) {
+    public static BookmarkEditViewModelFactory create(Provider<BookmarkDatabase> storageProvider, Provider<BookmarkRepository> repositoryProvider) {
         return new BookmarkEditViewModelFactory(storageProvider, repositoryProvider);
     }
 
@@ -31,7 +31,7 @@ public final class BookmarkEditViewModelFactory implements d_2<BookmarkEditViewM
     }
 
     @Override
-    public BookmarkEditViewModel a() {
-        return newInstance(storageProvider.a(), repositoryProvider.a());
+    public BookmarkEditViewModel get() {
+        return newInstance(storageProvider.get(), repositoryProvider.get());
     }
 }

@@ -8,23 +8,23 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.main.graphics.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 import app.storage.list.ClickableDelegate;
-import app.main.ui.prefs.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 
-import b.d.l.q;
-import b.d.m.b_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.ImageTextView;
 
 import lib.common.ui.recycler.ItemViewHolder;
-import lib.common.ui.util.DimenUtils;
-import lib.common.ui.util.ResourceUtils;
-import lib.common.ui.util.TextUtils2;
+import lib.support.ui.util.DimenUtils;
+import support.base.ui.utils.ResourceUtils;
+import lib.support.util.TextUtils2;
 import lib.common.ui.util.ThemeUtils;
-import lib.common.ui.view.ViewBuilder;
+import lib.common.ui.builder.ViewBuilder;
 
 public class BookmarkFolderAdapter extends ClickableDelegate <BookmarkFolderNode> {
     /**
@@ -38,7 +38,7 @@ public class BookmarkFolderAdapter extends ClickableDelegate <BookmarkFolderNode
     public boolean highlighted;
     @Override
     public ItemViewHolder createViewHolder(Context context, ViewGroup container) {
-        ViewBuilder < ImageTextView, FrameLayout.LayoutParams > viewBuilder = new ViewBuilder <
+        ViewBuilder < ImageTextView > viewBuilder = new ViewBuilder <
         > (new ImageTextView(context), new FrameLayout.LayoutParams(
             ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         );
@@ -55,7 +55,7 @@ public class BookmarkFolderAdapter extends ClickableDelegate <BookmarkFolderNode
                 // Long folder titles stay on one line and are cut with an ellipsis.
                 textView.setMaxLines(1);
                 textView.setEllipsize(TextUtils.TruncateAt.END);
-                b_2.a(textView, DrawableUtils.load(context, R.drawable.c3, R.string.qk), null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(textView, DrawableUtils.load(context, R.drawable.c3, R.string.qk), null, null, null);
             }).build();
         return new ItemViewHolder(tv);
     }
@@ -63,7 +63,7 @@ public class BookmarkFolderAdapter extends ClickableDelegate <BookmarkFolderNode
     public void onBind(ItemViewHolder holder, BookmarkFolderNode obj) {
         super.bindListeners(holder, obj);
         Context context = holder.getContext();
-        ImageTextView tv = (ImageTextView) holder.b_4;
+        ImageTextView tv = (ImageTextView) holder.itemView;
         // A folder with an empty id shows a fixed label instead of its title.
         tv.setText(TextUtils2.isEmpty(obj.getFolder().getId()) ?
             context.getString(R.string.nc) : obj.getFolder().getTitle());
@@ -72,7 +72,7 @@ public class BookmarkFolderAdapter extends ClickableDelegate <BookmarkFolderNode
         int startIndent = DimenUtils.dp2px(context, paddingDp);
         int textPaddingStart = DimenUtils.dp2px(context, 16.0F);
         int endIndent = DimenUtils.dp2px(context, paddingDp);
-        q.d0(tv, barStartIndent, startIndent, textPaddingStart, endIndent);
+        ViewCompat.setPaddingRelative(tv, barStartIndent, startIndent, textPaddingStart, endIndent);
         Drawable drawable;
         // The background is set on every bind for both states, so a reused view never keeps the
         // previous item's background.

@@ -1,6 +1,6 @@
 package app.bookmarks;
 
-import app.main.data.bookmark.BookmarkFolder;
+import app.browser.data.bookmark.BookmarkFolder;
 
 import lib.common.lang.ObjectUtils;
 

@@ -1,5 +1,9 @@
 package app.bookmarks;
 
+import androidx.core.widget.TextViewCompat;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import android.content.ActivityNotFoundException;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -14,7 +18,7 @@ import androidx.core.util.Pair;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ui.fragment.PlaceholderFragment;
-import app.browser.base.lifecycle.LifecycleBinder;
+import app.ui.lifecycle.LifecycleBinder;
 import app.script.rules.ActionBarUtils;
 import app.browser.base.utils.BookmarkPartitioner;
 import app.browser.base.utils.FaviconUtils;
@@ -24,32 +28,32 @@ import app.script.rules.KeyboardUtils;
 import app.script.rules.PathUtils;
 import app.script.rules.TimestampUtils;
 import app.script.rules.ViewUtils;
-import app.browser.core.AppEnvironment;
-import app.browser.data.backup.BookmarkDatabase;
+import app.browser.env.AppEnvironment;
+import app.browser.data.db.BookmarkDatabase;
 import app.browser.data.bookmark.Bookmark;
 import app.browser.data.bookmark.BookmarkFolder;
-import app.browser.data.bookmark.BookmarkRepository;
-import app.browser.data.recovery.BookmarkRequest;
+import app.data.bookmark.BookmarkRepository;
+import app.browser.data.request.BookmarkRequest;
 import app.settings2.ToggleFlags;
 import app.browser.feature.sort.BookmarkComparator;
-import app.browser.icons.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 
 import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.ImageTextView;
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import f.a.a.b.p;
+import io.reactivex.rxjava3.core.Single;
 
-import lib.support.ui.contract.CreateDocumentContract;
+import lib.base.ui.contract.CreateDocumentContract;
 import lib.support.ui.dialog.AlertDialogBuilder;
 import lib.support.ui.recycler.ItemLayout;
-import lib.support.ui.recycler.ItemViewHolder;
-import lib.support.ui.recycler.RecyclerAdapter;
+import lib.common.ui.recycler.ItemViewHolder;
+import lib.common.ui.recycler.RecyclerAdapter;
 import lib.support.ui.util.ActionBarIcons;
-import lib.support.ui.util.TextUtils2;
-import lib.support.ui.util.ThemeUtils;
-import lib.support.ui.util.TintUtils;
+import lib.support.util.TextUtils2;
+import lib.common.ui.util.ThemeUtils;
+import base.kit.ui.util.TintUtils;
 import lib.support.ui.util.ToastUtils;
 
 import java.io.File;
@@ -67,14 +71,14 @@ public class BookmarkImportFragment extends PlaceholderFragment {
     public BookmarkDatabase bookmarkRepository;
     public BookmarkRepository bookmarkImporter;
     public BookmarkComparator sortComparator;
-    public final ActivityResultLauncher<String> htmlFileLauncher = t2(new CreateDocumentContract("text/html"),
+    public final ActivityResultLauncher<String> htmlFileLauncher = registerForActivityResult(new CreateDocumentContract("text/html"),
             uri -> onHtmlFilePicked(uri));
     /**
      * Export step waiting on the storage permission answer. checkStoragePermission sets it. It is
      * cleared only after it has run, so a denial leaves it in place.
      */
     public Runnable pendingAction = null;
-    public final ActivityResultLauncher<String> storagePermissionLauncher = t2(
+    public final ActivityResultLauncher<String> storagePermissionLauncher = registerForActivityResult(
             new ActivityResultContracts.RequestPermission(),
             granted -> onStoragePermissionResult(granted));
 
@@ -88,7 +92,7 @@ public class BookmarkImportFragment extends PlaceholderFragment {
 
     private void onStoragePermissionResult(Boolean granted) {
         if (!granted) {
-            KeyboardUtils.showPermissionDenied(c0());
+            KeyboardUtils.showPermissionDenied(requireContext());
         } else if (pendingAction != null) {
             pendingAction.run();
             pendingAction = null;
@@ -137,13 +141,13 @@ public class BookmarkImportFragment extends PlaceholderFragment {
      */
     private void exportBookmarksFile(String filename) {
         String filenameHtml = filename + ".html";
-        Uri uri = FileUtils.createFile(c0(), Environment.DIRECTORY_DOWNLOADS, filenameHtml, "text/html");
+        Uri uri = FileUtils.createFile(requireContext(), Environment.DIRECTORY_DOWNLOADS, filenameHtml, "text/html");
         // A failed create ends the export with no message.
         if (uri == null) {
             return;
         }
         // The toast shows the display name reported for the created file, not the requested one.
-        String name = FileUtils.getDisplayName(c0(), uri);
+        String name = FileUtils.getDisplayName(requireContext(), uri);
         String path = PathUtils.join(Environment.DIRECTORY_DOWNLOADS, name);
         writeAndReport(uri, path);
     }
@@ -155,10 +159,10 @@ public class BookmarkImportFragment extends PlaceholderFragment {
      */
     private Integer prepareExport(Uri output) {
         int totalItems = 0;
-        try (OutputStream stream = FileUtils.openOutputStream(c0(), output)) {
+        try (OutputStream stream = FileUtils.openOutputStream(requireContext(), output)) {
             totalItems = HtmlWriter.write(stream, AppEnvironment.getBookmarkDatabase().getAll());
         } catch (Exception exception) {
-            l.a.a_2.i(exception);
+            timber.log.Timber.e(exception);
         }
         return totalItems;
     }
@@ -169,14 +173,14 @@ public class BookmarkImportFragment extends PlaceholderFragment {
      */
     private void showExportResult(String filename, Integer totalItems) {
         if (totalItems == 0) {
-            ToastUtils.show(c0(), R.string.kz);
+            ToastUtils.show(requireContext(), R.string.kz);
         } else if (totalItems > 0) {
             if (filename != null) {
-                String exportedPath = T0(R.string.gr, filename);
-                String toastMessage = S0(R.string.f3);
-                ToastUtils.showTitled(c0(), toastMessage, exportedPath);
+                String exportedPath = getString(R.string.gr, filename);
+                String toastMessage = getString(R.string.f3);
+                ToastUtils.showTitled(requireContext(), toastMessage, exportedPath);
             } else {
-                ToastUtils.show(c0(), R.string.ci);
+                ToastUtils.show(requireContext(), R.string.ci);
             }
         }
     }
@@ -198,10 +202,10 @@ public class BookmarkImportFragment extends PlaceholderFragment {
      */
     private void showImportResult(Integer totalItems) {
         if (totalItems > 0) {
-            String toastMessage = T0(R.string.cj, totalItems);
-            ToastUtils.showText(c0(), toastMessage);
+            String toastMessage = getString(R.string.cj, totalItems);
+            ToastUtils.showText(requireContext(), toastMessage);
         } else {
-            ToastUtils.show(c0(), R.string.tb);
+            ToastUtils.show(requireContext(), R.string.tb);
         }
     }
 
@@ -245,7 +249,7 @@ public class BookmarkImportFragment extends PlaceholderFragment {
     private void showImportOneResult(Boolean result) {
         if (result) {
             ToggleFlags.getInstance().setBookmarksChanged(true);
-            ToastUtils.show(c0(), R.string.cg);
+            ToastUtils.show(requireContext(), R.string.cg);
         }
     }
 
@@ -258,13 +262,13 @@ public class BookmarkImportFragment extends PlaceholderFragment {
      * S1 passes null for the first load.
      */
     public final void loadBookmarks(final String folderPath) {
-        f.a.a.b.k_2.s(() -> searchBookmarks(folderPath))
-                .D(f.a.a.i.a_2.b())
-                .z(f.a.a.a.d.b_2.b())
-                .I(LifecycleBinder.bind(W0()))
-                .b(
+        Observable.fromCallable(() -> searchBookmarks(folderPath))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(
                         requests -> showBookmarks(requests),
-                        l.a.a_2::d
+                        timber.log.Timber::d
                 );
     }
 
@@ -282,7 +286,7 @@ public class BookmarkImportFragment extends PlaceholderFragment {
 
     public final void confirmImportAll() {
         if (showingPlaceholder) return;
-        AlertDialogBuilder.with(c0())
+        AlertDialogBuilder.with(requireContext())
                 .setTitle("Import all bookmarks")
                 .setMessage("Are you sure you want to import all bookmarks")
                 .setPositiveButton(android.R.string.ok, (view, callback) -> onImportAllConfirmed(view, callback))
@@ -294,7 +298,7 @@ public class BookmarkImportFragment extends PlaceholderFragment {
         // Rows without a URL cannot be imported and are ignored.
         if (request == null || TextUtils2.isEmpty(request.getUrl())) return;
         String message = String.format(Locale.ROOT, "Are you sure you want to import bookmark %s?", request.getTitle());
-        AlertDialogBuilder.with(c0())
+        AlertDialogBuilder.with(requireContext())
                 .setTitle("Import bookmark")
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (view, callback) -> onImportOneConfirmed(request, view, callback))
@@ -303,11 +307,11 @@ public class BookmarkImportFragment extends PlaceholderFragment {
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         bookmarkRepository = AppEnvironment.getBookmarkDatabase();
         bookmarkImporter = AppEnvironment.getBookmarkRepository();
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         ViewUtils.styleRecyclerView(recyclerView);
         // Both cached icons are built lazily, once per adapter, and reused for every row. Only
         // favicons are decoded per bind.
@@ -319,8 +323,8 @@ public class BookmarkImportFragment extends PlaceholderFragment {
             public void onItemViewCreated(View itemView) {
                 ImageTextView imageTextView = (ImageTextView) itemView.findViewById(ItemLayout.imageTextId);
                 imageTextView.setDrawableTint(0);
-                int paddingHorizontal = ActionBarIcons.dpToPx(BookmarkImportFragment.this.c0(), 16.0F);
-                int paddingVertical = ActionBarIcons.dpToPx(BookmarkImportFragment.this.c0(), 12.0F);
+                int paddingHorizontal = ActionBarIcons.dpToPx(BookmarkImportFragment.this.requireContext(), 16.0F);
+                int paddingVertical = ActionBarIcons.dpToPx(BookmarkImportFragment.this.requireContext(), 12.0F);
                 imageTextView.setPadding(paddingHorizontal, paddingVertical, paddingHorizontal, paddingVertical);
             }
 
@@ -332,18 +336,18 @@ public class BookmarkImportFragment extends PlaceholderFragment {
                 // file when it exists, else the second cached icon.
                 if (request.isFolder()) {
                     if (bookmarkIcon == null) {
-                        bookmarkIcon = DrawableUtils.createIcon(BookmarkImportFragment.this.c0(),
+                        bookmarkIcon = DrawableUtils.createIcon(BookmarkImportFragment.this.requireContext(),
                                 R.drawable.c3, R.string.qk);
-                        TintUtils.tint(bookmarkIcon, ThemeUtils.resolveColor(BookmarkImportFragment.this.c0(), R.attr.a5));
+                        TintUtils.tint(bookmarkIcon, ThemeUtils.resolveColor(BookmarkImportFragment.this.requireContext(), R.attr.a5));
                     }
                     icon = bookmarkIcon;
                 } else {
-                    String iconPath = FaviconUtils.getIconPath(BookmarkImportFragment.this.c0(), request.getUrl());
+                    String iconPath = FaviconUtils.getIconPath(BookmarkImportFragment.this.requireContext(), request.getUrl());
                     if (iconPath == null || iconPath.isEmpty() || !new File(iconPath).exists()) {
                         if (folderIcon == null) {
-                            folderIcon = DrawableUtils.createIcon(BookmarkImportFragment.this.c0(),
+                            folderIcon = DrawableUtils.createIcon(BookmarkImportFragment.this.requireContext(),
                                     R.drawable.b9, R.string.qc);
-                            TintUtils.tint(folderIcon, ThemeUtils.resolveColor(BookmarkImportFragment.this.c0(), R.attr.a5));
+                            TintUtils.tint(folderIcon, ThemeUtils.resolveColor(BookmarkImportFragment.this.requireContext(), R.attr.a5));
                         }
                         icon = folderIcon;
                     } else {
@@ -351,7 +355,7 @@ public class BookmarkImportFragment extends PlaceholderFragment {
                         icon = Drawable.createFromPath(iconPath);
                     }
                 }
-                b.d.m.b_2.a(imageTextView, icon, null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(imageTextView, icon, null, null, null);
                 // Titles longer than 256 characters are cut before display.
                 imageTextView.setText(TextUtils2.truncate(request.getTitle(), 256));
             }
@@ -378,8 +382,8 @@ public class BookmarkImportFragment extends PlaceholderFragment {
         // The suggested name is two resource strings and the current time joined by underscores,
         // with no extension.
         String timestamp = TimestampUtils.formatNow();
-        String filenamePrefix = c0().getResources().getString(R.string.bz)
-                + "_" + S0(R.string.g) + "_" + timestamp;
+        String filenamePrefix = requireContext().getResources().getString(R.string.bz)
+                + "_" + getString(R.string.g) + "_" + timestamp;
         boolean launched = false;
         // A device without a document picker throws ActivityNotFoundException. Export then falls
         // back to the Downloads path after the permission check.
@@ -387,19 +391,19 @@ public class BookmarkImportFragment extends PlaceholderFragment {
             htmlFileLauncher.launch(filenamePrefix);
             launched = true;
         } catch (ActivityNotFoundException exception) {
-            l.a.a_2.i(exception);
+            timber.log.Timber.e(exception);
         }
         if (!launched) {
-            x2().post(() -> onExportPermissionReady(filenamePrefix));
+            requireView().post(() -> onExportPermissionReady(filenamePrefix));
         }
     }
 
     public final void importAllBookmarks() {
-        p.f(() -> countBookmarksForImport())
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(LifecycleBinder.bind(W0()))
-                .b(totalItems -> showImportResult(totalItems), l.a.a_2::i);
+        Single.fromCallable(() -> countBookmarksForImport())
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(totalItems -> showImportResult(totalItems), timber.log.Timber::e);
     }
 
     /**
@@ -407,19 +411,19 @@ public class BookmarkImportFragment extends PlaceholderFragment {
      */
     public final void writeAndReport(Uri uri, final String evaluatePaths) {
         if (uri == null) return;
-        p.f(() -> prepareExport(uri))
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(LifecycleBinder.bind(W0()))
-                .b(totalItems -> showExportResult(evaluatePaths, totalItems), l.a.a_2::i);
+        Single.fromCallable(() -> prepareExport(uri))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(totalItems -> showExportResult(evaluatePaths, totalItems), timber.log.Timber::e);
     }
 
     public final void importBookmarkAsync(BookmarkRequest request) {
-        p.f(() -> importBookmark(request))
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(LifecycleBinder.bind(W0()))
-                .b(result -> showImportOneResult(result), l.a.a_2::i);
+        Single.fromCallable(() -> importBookmark(request))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(result -> showImportOneResult(result), timber.log.Timber::e);
     }
 
     public final void checkStoragePermission(final String filename) {
@@ -437,7 +441,7 @@ public class BookmarkImportFragment extends PlaceholderFragment {
                 // set.
                 storagePermissionLauncher.launch("android.permission.WRITE_EXTERNAL_STORAGE");
             } catch (Exception exception) {
-                l.a.a_2.i(exception);
+                timber.log.Timber.e(exception);
             }
         }
     }

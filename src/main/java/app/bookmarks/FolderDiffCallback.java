@@ -1,23 +1,23 @@
 package app.bookmarks;
 
-import b.k.e.g_2;
+import androidx.recyclerview.widget.DiffUtil;
 
 import java.util.List;
 
 import lib.common.lang.ObjectUtils;
 
-public class FolderDiffCallback extends g_2.b_2 {
+public class FolderDiffCallback extends DiffUtil.Callback {
     public final List <?> oldList, newList;
     public FolderDiffCallback(List <?> oldList, List <?> newList) {
         this.oldList = oldList;
         this.newList = newList;
     }
     @Override
-    public boolean a(int oldItemPosition, int newItemPosition) {
+    public boolean areContentsTheSame(int oldItemPosition, int newItemPosition) {
         return oldList.get(oldItemPosition).equals(newList.get(newItemPosition));
     }
     @Override
-    public boolean b(int oldItemPosition, int newItemPosition) {
+    public boolean areItemsTheSame(int oldItemPosition, int newItemPosition) {
         Object oldObj = oldList.get(oldItemPosition);
         Object newObj = newList.get(newItemPosition);
         if (oldObj.getClass() != newObj.getClass()) {
@@ -31,7 +31,7 @@ public class FolderDiffCallback extends g_2.b_2 {
         return oldObj.equals(newObj);
     }
     @Override
-    public Object c(int oldItemPosition, int newItemPosition) {
+    public Object getChangePayload(int oldItemPosition, int newItemPosition) {
         final Object oldObj = oldList.get(oldItemPosition);
         final Object newObj = newList.get(newItemPosition);
         // Gives null for mismatched classes, otherwise a fresh object that never equals another.
@@ -41,11 +41,11 @@ public class FolderDiffCallback extends g_2.b_2 {
         return new Object();
     }
     @Override
-    public int d() {
+    public int getNewListSize() {
         return newList.size();
     }
     @Override
-    public int e() {
+    public int getOldListSize() {
         return oldList.size();
     }
 }

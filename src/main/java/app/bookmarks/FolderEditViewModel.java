@@ -1,23 +1,24 @@
 package app.bookmarks;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import android.os.SystemClock;
 
 import androidx.lifecycle.LiveData;
 
-import b.d.k.d_2;
-import b.i.n;
+import androidx.core.util.Pair;
+import androidx.lifecycle.MutableLiveData;
 
 import browser.centent.com.common.rx.AutoDisposeViewModel;
 
 import lib.support.util.TextUtils2;
 
-import f.a.a.a.d.b_2;
-import f.a.a.b.g_2;
-import f.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
 
 import app.ui.SingleLiveEvent;
 import app.ui.lifecycle.LifecycleBinder;
-import app.data.bookmark.BookmarkFolder;
+import app.browser.data.bookmark.BookmarkFolder;
 import app.data.bookmark.BookmarkRepository;
 import app.settings2.ToggleFlags;
 
@@ -30,9 +31,9 @@ import java.util.UUID;
  */
 public class FolderEditViewModel extends AutoDisposeViewModel {
 
-    public final n<BookmarkFolder> editFolder = new n<>();
-    public final n<BookmarkFolder> parentFolder = new n<>();
-    public final n<List<BookmarkFolderNode>> childFolders = new n<>();
+    public final MutableLiveData<BookmarkFolder> editFolder = new MutableLiveData<>();
+    public final MutableLiveData<BookmarkFolder> parentFolder = new MutableLiveData<>();
+    public final MutableLiveData<List<BookmarkFolderNode>> childFolders = new MutableLiveData<>();
 
     public final SingleLiveEvent<BookmarkFolder> navigateEvent = new SingleLiveEvent<>();
 
@@ -60,7 +61,7 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
      * falls back to the folder's own parent. An empty parentId, or one with no stored folder,
      * becomes BookmarkFolder.root().
      */
-    private d_2<BookmarkFolder, BookmarkFolder> loadFolderPair(String folderId, String parentId) {
+    private Pair<BookmarkFolder, BookmarkFolder> loadFolderPair(String folderId, String parentId) {
         BookmarkFolder folder = folderRepository.getFolder(folderId);
         if (folder == null) {
             isNewFolder = true;
@@ -77,13 +78,13 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
             parent = BookmarkFolder.root();
         }
 
-        return new d_2<>(folder, parent);
+        return new Pair<>(folder, parent);
     }
 
-    private void applyFolderPair(d_2<BookmarkFolder, BookmarkFolder> folders) {
+    private void applyFolderPair(Pair<BookmarkFolder, BookmarkFolder> folders) {
         // The parent must be set before refreshChildFolders, since loadChildFolders reads it.
-        editFolder.m(folders.a);
-        parentFolder.m(folders.b_4);
+        editFolder.setValue(folders.first);
+        parentFolder.setValue(folders.second);
         refreshChildFolders();
     }
 
@@ -137,31 +138,31 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
         if (success) {
             isNewFolder = false;
             ToggleFlags.getInstance().setBookmarksChanged(true);
-            navigateEvent.m(getEditFolder());
+            navigateEvent.setValue(getEditFolder());
         }
     }
 
     public void refreshChildFolders() {
-        p.f(this::loadChildFolders)
-                  .k(f.a.a.i.a_2.b())
-                  .i(b_2.b())
-                  .l(LifecycleBinder.bind(this))
-                  .b(childFolders::m, l.a.a_2::i);
+        Single.fromCallable(this::loadChildFolders)
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .to(LifecycleBinder.bind(this))
+                  .subscribe(childFolders::setValue, timber.log.Timber::e);
     }
 
     public void loadFolders(String folderId, String parentId) {
-        p.f(() -> loadFolderPair(folderId, parentId))
-                  .k(f.a.a.i.a_2.b())
-                  .i(b_2.b())
-                  .l(LifecycleBinder.bind(this))
-                  .b(this::applyFolderPair, l.a.a_2::i);
+        Single.fromCallable(() -> loadFolderPair(folderId, parentId))
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .to(LifecycleBinder.bind(this))
+                  .subscribe(this::applyFolderPair, timber.log.Timber::e);
     }
 
     /**
      * Throws until loadFolders has delivered a folder.
      */
     public BookmarkFolder getEditFolder() {
-        BookmarkFolder folder = editFolder.e();
+        BookmarkFolder folder = editFolder.getValue();
         if (folder == null) {
             throw new NullPointerException("Editing folder cannot be null");
         }
@@ -170,7 +171,7 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
     }
 
     public BookmarkFolder getParentFolder() {
-        BookmarkFolder folder = parentFolder.e();
+        BookmarkFolder folder = parentFolder.getValue();
         if (folder == null) {
             throw new NullPointerException("Parent folder cannot be null");
         }
@@ -187,27 +188,27 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
             return;
         }
         lastSaveTime = SystemClock.elapsedRealtime();
-        p.f(() -> doSave(folderName))
-                  .k(f.a.a.i.a_2.b())
-                  .i(b_2.b())
-                  .l(LifecycleBinder.bind(this))
-                  .c(this::onSaved);
+        Single.fromCallable(() -> doSave(folderName))
+                  .subscribeOn(Schedulers.io())
+                  .observeOn(AndroidSchedulers.mainThread())
+                  .to(LifecycleBinder.bind(this))
+                  .subscribe(this::onSaved);
     }
 
     /**
      * Replaces the parent and rebuilds the child list for it.
      */
     public void setParentFolder(BookmarkFolder parentFolder) {
-        this.parentFolder.m(parentFolder);
+        this.parentFolder.setValue(parentFolder);
         refreshChildFolders();
     }
 
     public void loadFolder(String folderId) {
-        g_2.h(() -> findFolder(folderId))
-                .n(f.a.a.i.a_2.b())
-                .k(b_2.b())
-                .p(LifecycleBinder.bind(this))
-                .b(this::setParentFolder, l.a.a_2::i);
+        Maybe.fromCallable(() -> findFolder(folderId))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(this))
+                .subscribe(this::setParentFolder, timber.log.Timber::e);
     }
 
     public LiveData<BookmarkFolder> getEditFolderLiveData() {

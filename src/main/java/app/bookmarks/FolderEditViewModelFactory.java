@@ -1,8 +1,8 @@
 package app.bookmarks;
 
-import e.a.d_2;
+import dagger.internal.Factory;
 
-import g.a.a_2;
+import javax.inject.Provider;
 
 import app.data.bookmark.BookmarkRepository;
 
@@ -10,14 +10,14 @@ import app.data.bookmark.BookmarkRepository;
  * Each a() call builds a new FolderEditViewModel, taking the repository from repositoryProvider at
  * that moment.
  */
-public final class FolderEditViewModelFactory implements d_2<FolderEditViewModel> {
-    public final a_2<BookmarkRepository> repositoryProvider;
+public final class FolderEditViewModelFactory implements Factory<FolderEditViewModel> {
+    public final Provider<BookmarkRepository> repositoryProvider;
 
-    public FolderEditViewModelFactory(a_2<BookmarkRepository> repositoryProvider) {
+    public FolderEditViewModelFactory(Provider<BookmarkRepository> repositoryProvider) {
         this.repositoryProvider = repositoryProvider;
     }
 
-    public static FolderEditViewModelFactory create(a_2<BookmarkRepository> repositoryProvider) {
+    public static FolderEditViewModelFactory create(Provider<BookmarkRepository> repositoryProvider) {
         return new FolderEditViewModelFactory(repositoryProvider);
     }
 
@@ -29,7 +29,7 @@ public final class FolderEditViewModelFactory implements d_2<FolderEditViewModel
     }
 
     @Override
-    public FolderEditViewModel a() {
-        return newInstance(repositoryProvider.a());
+    public FolderEditViewModel get() {
+        return newInstance(repositoryProvider.get());
     }
 }

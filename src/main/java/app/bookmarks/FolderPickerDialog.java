@@ -1,5 +1,11 @@
 package app.bookmarks;
 
+import androidx.core.util.Pair;
+import androidx.core.widget.TextViewCompat;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import android.content.DialogInterface;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
@@ -11,18 +17,18 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.main.data.bookmark.Bookmark;
-import app.main.data.bookmark.BookmarkFolder;
-import app.main.data.bookmark.BookmarkRepository;
-import app.main.env.AppEnvironment;
-import app.main.graphics.DrawableUtils;
-import app.main.manager.list.BookmarkComparator;
+import app.browser.data.bookmark.Bookmark;
+import app.browser.data.bookmark.BookmarkFolder;
+import app.data.bookmark.BookmarkRepository;
+import app.browser.env.AppEnvironment;
+import app.browser.icon.DrawableUtils;
+import app.browser.feature.sort.BookmarkComparator;
 import app.bookmarks.ui.BookmarkListItem;
-import app.main.ui.BaseContainerFragment;
-import app.main.ui.lifecycle.LifecycleBinder;
+import app.browser.ui.BaseContainerFragment;
+import app.ui.lifecycle.LifecycleBinder;
 import app.main.ui.picker.FolderSelection;
 import app.main.ui.picker.FolderSelectionEncoder;
-import app.main.ui.util.IconPathResolver;
+import app.browser.base.utils.FaviconUtils;
 import app.script.rules.ViewUtils;
 
 import browser.centent.com.R;
@@ -34,15 +40,15 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 import lib.common.ui.recycler.ItemLayouts;
 import lib.common.ui.recycler.ItemViewHolder;
 import lib.common.ui.recycler.RecyclerAdapter;
-import lib.common.ui.util.DimenUtils;
-import lib.common.ui.util.TextUtils2;
+import lib.support.ui.util.DimenUtils;
+import lib.support.util.TextUtils2;
 import lib.common.ui.util.ThemeUtils;
-import lib.common.ui.util.TintUtils;
+import base.kit.ui.util.TintUtils;
 
 /**
  * Browses bookmark folders. Clicking a folder opens it, clicking a bookmark records it and closes
@@ -61,28 +67,28 @@ public class FolderPickerDialog extends BaseContainerFragment {
         Bundle arguments = new Bundle();
         FolderPickerDialog fragment = new FolderPickerDialog();
         arguments.putString("folder", args);
-        fragment.E2(arguments);
+        fragment.setArguments(arguments);
         return fragment;
     }
     @Override
-    public void O1() {
-        super.O1();
+    public void onResume() {
+        super.onResume();
         // Each side is four fifths of the screen size, capped at 450dp wide and 600dp high; with a
         // 1000px screen at density 2 that gives 800px by 800px.
-        int w = Math.min(DimenUtils.getScreenSize(c0()) * 4 / 5, DimenUtils.dp2px(c0(), 450.0F));
-        int h = Math.min(DimenUtils.getScreenSize(c0()) * 4 / 5, DimenUtils.dp2px(c0(), 600.0F));
+        int w = Math.min(DimenUtils.getScreenSize(requireContext()) * 4 / 5, DimenUtils.dp2px(requireContext(), 450.0F));
+        int h = Math.min(DimenUtils.getScreenSize(requireContext()) * 4 / 5, DimenUtils.dp2px(requireContext(), 600.0F));
         // The dialog or its window can be absent, in which case the default size stays.
-        if (Y2() != null && Y2().getWindow() != null) {
-            Y2().getWindow().setLayout(w, h);
+        if (getDialog() != null && getDialog().getWindow() != null) {
+            getDialog().getWindow().setLayout(w, h);
         }
     }
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.e, container, false);
     }
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         pathLabel = view.findViewById(R.id.f1);
         emptyLabel = view.findViewById(R.id.ee);
         ViewUtils.setupEmptyView(emptyLabel);
@@ -93,34 +99,34 @@ public class FolderPickerDialog extends BaseContainerFragment {
             public Drawable folderIcon, bookmarkIcon;
             @Override
             public void onBindItem(ItemViewHolder holder, BookmarkListItem obj, int position) {
-                ImageTextView tv = holder.b_4.findViewById(ItemLayouts.iconText);
+                ImageTextView tv = holder.itemView.findViewById(ItemLayouts.iconText);
                 Drawable d;
                 if (obj.getFolder() != null) {
                     // Both generic icons are built and tinted at most once per adapter and then
                     // shared by every row.
                     if (folderIcon == null) {
-                        folderIcon = DrawableUtils.load(FolderPickerDialog.this.c0(), R.drawable.c3, R.string.qk);
-                        TintUtils.tint(folderIcon, ThemeUtils.resolveColor(FolderPickerDialog.this.c0(), R.attr.a5));
+                        folderIcon = DrawableUtils.load(FolderPickerDialog.this.requireContext(), R.drawable.c3, R.string.qk);
+                        TintUtils.tint(folderIcon, ThemeUtils.resolveColor(FolderPickerDialog.this.requireContext(), R.attr.a5));
                     }
                     d = folderIcon;
                 } else if (obj.getBookmark() != null) {
                     // Prefer the stored site icon, else the generic bookmark icon
-                    String iconPath = IconPathResolver.resolve(FolderPickerDialog.this.c0(), obj.getBookmark().getUrl());
+                    String iconPath = FaviconUtils.getIconPath(FolderPickerDialog.this.requireContext(), obj.getBookmark().getUrl());
                     // Site icons are decoded from the file on every bind; if decoding yields null
                     // the row shows no icon.
                     if (iconPath != null && !iconPath.isEmpty() && new File(iconPath).exists()) {
                         d = Drawable.createFromPath(iconPath);
                     } else {
                         if (bookmarkIcon == null) {
-                            bookmarkIcon = DrawableUtils.load(FolderPickerDialog.this.c0(), R.drawable.b9, R.string.qc);
-                            TintUtils.tint(bookmarkIcon, ThemeUtils.resolveColor(FolderPickerDialog.this.c0(), R.attr.a5));
+                            bookmarkIcon = DrawableUtils.load(FolderPickerDialog.this.requireContext(), R.drawable.b9, R.string.qc);
+                            TintUtils.tint(bookmarkIcon, ThemeUtils.resolveColor(FolderPickerDialog.this.requireContext(), R.attr.a5));
                         }
                         d = bookmarkIcon;
                     }
                 } else {
                     d = null;
                 }
-                b.d.m.b_2.a(tv, d, null, null, null);
+                TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(tv, d, null, null, null);
                 // Titles are cut to 256 characters before display.
                 tv.setText(TextUtils2.truncate(obj.getTitle(), 256));
             }
@@ -128,25 +134,25 @@ public class FolderPickerDialog extends BaseContainerFragment {
             public void onItemViewCreated(View root) {
                 ImageTextView tv = root.findViewById(ItemLayouts.iconText);
                 tv.setDrawableTint(0);
-                int s = DimenUtils.dp2px(FolderPickerDialog.this.c0(), 16.0F);
-                int m = DimenUtils.dp2px(FolderPickerDialog.this.c0(), 12.0F);
+                int s = DimenUtils.dp2px(FolderPickerDialog.this.requireContext(), 16.0F);
+                int m = DimenUtils.dp2px(FolderPickerDialog.this.requireContext(), 12.0F);
                 tv.setPadding(s, m, s, m);
             }
         };
         folderAdapter.setOnItemClickListener(this::onItemClicked);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
-        recyclerView.setItemAnimator(new b.k.e.f_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(folderAdapter);
         sorter = BookmarkComparator.forSortMode(
             AppEnvironment.getPreferences().getBookmarkSort());
         // Missing arguments open the empty id, which goes through the same lookup and root
         // fallback as any other id.
-        loadFolder(r0() != null ? r0().getString("folder", "") : "");
+        loadFolder(getArguments() != null ? getArguments().getString("folder", "") : "");
     }
     public final void loadFolder(String folder) {
         // Same threading as the path list: the repository is read off the main thread, and the
         // result is dropped once the view lifecycle ends.
-        f.a.a.b.k_2.s(() -> {
+        Observable.fromCallable(() -> {
             BookmarkRepository db = AppEnvironment.getBookmarkRepository();
             BookmarkFolder parentFolder = db.findFolder(folder);
             // An unknown or stale id opens the root, never an error.
@@ -175,25 +181,25 @@ public class FolderPickerDialog extends BaseContainerFragment {
             for (Bookmark item : db.getBookmarks(parentFolder.getId())) {
                 list.add(new BookmarkListItem(item));
             }
-            return b.d.k.d_2.a(parentFolder, list);
-        }).D(f.a.a.i.a_2.b()).z(f.a.a.a.d.b_2.b())
-        .I(LifecycleBinder.bind(W0()))
-        .b(this::showFolderInfo, a_2::i);
+            return Pair.create(parentFolder, list);
+        }).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+        .subscribe(this::showFolderInfo, Timber::e);
     }
-    private void showFolderInfo(b.d.k.d_2 < ?, ?> pair) {
+    private void showFolderInfo(Pair < ?, ?> pair) {
         String name;
         // The root shows a fixed name, and a null, empty or whitespace-only title shows a
         // placeholder.
-        if (BookmarkFolder.isRoot(((BookmarkFolder) pair.a).getId())) {
-            name = S0(R.string.g);
+        if (BookmarkFolder.isRoot(((BookmarkFolder) pair.first).getId())) {
+            name = getString(R.string.g);
         } else {
-            name = ((BookmarkFolder) pair.a).getTitle();
+            name = ((BookmarkFolder) pair.first).getTitle();
             if (name == null || name.trim().isEmpty()) {
-                name = S0(R.string.tt);
+                name = getString(R.string.tt);
             }
         }
         pathLabel.setText(name);
-        List < BookmarkListItem > list = (List < BookmarkListItem > ) pair.b_4;
+        List < BookmarkListItem > list = (List < BookmarkListItem > ) pair.second;
         showItems(list);
     }
     public final void showItems(List < BookmarkListItem > list) {
@@ -211,7 +217,7 @@ public class FolderPickerDialog extends BaseContainerFragment {
             loadFolder(item.getFolder().getId());
         } else if (item.getBookmark() != null) {
             pendingResult = new FolderSelection(item.getBookmark().getUrl(), 0);
-            W2();
+            dismiss();
         }
     }
     @Override
@@ -221,7 +227,7 @@ public class FolderPickerDialog extends BaseContainerFragment {
         if (pendingResult != null) {
             List < FolderSelection > list = new ArrayList < > ();
             list.add(pendingResult);
-            e0().m().q1(
+            requireActivity().getSupportFragmentManager().setFragmentResult(
                 "result", FolderSelectionEncoder.encode(list));
         }
         super.onDismiss(dialog);

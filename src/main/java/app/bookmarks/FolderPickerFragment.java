@@ -22,29 +22,29 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ui.fragment.ActionBarFragment;
-import app.browser.base.style.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 import app.browser.base.style.ViewDelay;
 import app.script.rules.ActionBarUtils;
 import app.script.rules.KeyboardUtils;
 import app.script.rules.ViewUtils;
-import app.browser.core.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import app.browser.data.bookmark.BookmarkFolder;
-import app.browser.icons.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 
-import b.d.l.q;
+import androidx.core.view.ViewCompat;
 
 import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.support.ui.adapter.FolderListAdapter;
-import lib.support.ui.builder.ViewBuilder;
-import lib.support.ui.common.ActionBarClickListener;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.common.ui.builder.ViewBuilder;
+import lib.core.widget.click.ActionBarClickListener;
 import lib.support.ui.common.BundleBuilder;
 import lib.support.ui.dialog.InputEditText;
 import lib.support.ui.util.ActionBarIcons;
-import lib.support.ui.util.FragmentLauncher;
-import lib.support.ui.util.TextUtils2;
+import lib.support.ui.util.FragmentUtils;
+import lib.support.util.TextUtils2;
 import lib.support.ui.util.ToastUtils;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class FolderPickerFragment extends ActionBarFragment {
         if (newFolderId != null) {
             viewModel.loadFolder(newFolderId);
         }
-        G0().r(FolderPickerFragment.FRAGMENT_TAG);
+        getParentFragmentManager().clearFragmentResultListener(FolderPickerFragment.FRAGMENT_TAG);
     }
 
     /**
@@ -113,7 +113,7 @@ public class FolderPickerFragment extends ActionBarFragment {
      */
     private void showCurrentFolder(BookmarkFolder currentFolder) {
         if (viewModel.isNewFolder()) {
-            actionBar.setTitle(S0(R.string.kw));
+            actionBar.setTitle(getString(R.string.kw));
         }
         titleInput.setText(currentFolder.getTitle());
     }
@@ -129,9 +129,9 @@ public class FolderPickerFragment extends ActionBarFragment {
             list.addAll(data);
         }
         if (creationEnabled) {
-            Drawable drawable = DrawableUtils.createIcon(c0(),
+            Drawable drawable = DrawableUtils.createIcon(requireContext(),
                     R.drawable.c4, R.string.ql);
-            list.add(new IconTextItem(drawable, S0(R.string.kw)));
+            list.add(new IconTextItem(drawable, getString(R.string.kw)));
         }
         // The diff must see the old items, so it is computed before setItems and dispatched after.
         DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new FolderDiffCallback(folderAdapter.getItems(), list));
@@ -148,8 +148,8 @@ public class FolderPickerFragment extends ActionBarFragment {
         Bundle result = BundleBuilder.create()
                 .putString("id", id)
                 .build();
-        G0().q1(FRAGMENT_TAG, result);
-        e0().onBackPressed();
+        getParentFragmentManager().setFragmentResult(FRAGMENT_TAG, result);
+        requireActivity().onBackPressed();
     }
 
     /**
@@ -157,7 +157,7 @@ public class FolderPickerFragment extends ActionBarFragment {
      */
     private void showFolderName(BookmarkFolder newParentFolder) {
         String parentTitle = TextUtils2.isEmpty(newParentFolder.getId())
-                ? S0(R.string.nc) : newParentFolder.getTitle();
+                ? getString(R.string.nc) : newParentFolder.getTitle();
         parentFolderView.setText(parentTitle);
     }
 
@@ -187,33 +187,33 @@ public class FolderPickerFragment extends ActionBarFragment {
         editText.setGravity(Gravity.CENTER_VERTICAL);
         ViewUtils.styleEditText(editText);
         ViewDelay.styleText(editText);
-        ViewDelay.setTextSize(editText, TextSizeUtils.getTextSize(c0()));
+        ViewDelay.setTextSize(editText, TextSizeUtils.getTextSize(requireContext()));
     }
 
     private void styleFolderLabel(TextView textView) {
         textView.setHint(R.string.i2);
         ViewDelay.styleText(textView);
         ViewDelay.styleHint(textView);
-        ViewDelay.setTextSize(textView, TextSizeUtils.getTextSize(c0()));
+        ViewDelay.setTextSize(textView, TextSizeUtils.getTextSize(requireContext()));
     }
 
     @Override
-    public void D1(boolean isVisible) {
-        super.D1(isVisible);
+    public void onHiddenChanged(boolean isVisible) {
+        super.onHiddenChanged(isVisible);
         if (isVisible) {
             KeyboardUtils.hideKeyboard(rootLayout);
         }
     }
 
     @Override
-    public void J1() {
+    public void onPause() {
         KeyboardUtils.hideKeyboard(rootLayout);
-        super.J1();
+        super.onPause();
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // Order matters. The adapter and listeners exist before observers can deliver, and
         // observers are attached before readArguments starts the load.
         setupFolderList();
@@ -223,30 +223,30 @@ public class FolderPickerFragment extends ActionBarFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        RelativeLayout root = new ViewBuilder<>(new RelativeLayout(c0()),
+        RelativeLayout root = new ViewBuilder<>(new RelativeLayout(requireContext()),
                         new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                                 ViewGroup.LayoutParams.MATCH_PARENT))
-                .paddingHorizontal(ActionBarIcons.dpToPx(c0(), 16.0f))
-                .paddingVertical(ActionBarIcons.dpToPx(c0(), 12.0f))
+                .paddingHorizontal(ActionBarIcons.dpToPx(requireContext(), 16.0f))
+                .paddingVertical(ActionBarIcons.dpToPx(requireContext(), 12.0f))
                 .build();
         // Ids are generated up front so views can refer to siblings not yet built.
         int editTextId = ActionBarIcons.generateViewId();
         int arrowId = ActionBarIcons.generateViewId();
-        titleInput = new ViewBuilder<>(new InputEditText(c0()), new RelativeLayout
+        titleInput = new ViewBuilder<>(new InputEditText(requireContext()), new RelativeLayout
                         .LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .id(editTextId)
-                .padding(ActionBarIcons.dpToPx(c0(), 10.0f))
-                .marginTop(ActionBarIcons.dpToPx(c0(), 12.0f))
+                .padding(ActionBarIcons.dpToPx(requireContext(), 10.0f))
+                .marginTop(ActionBarIcons.dpToPx(requireContext(), 12.0f))
                 .background(R.drawable.z)
                 .apply(this::styleTitleInput)
                 .build();
-        ImageView folderIcon = new ViewBuilder<>(new ImageView(c0()), new RelativeLayout
-                        .LayoutParams(ActionBarIcons.dpToPx(c0(), 20.0f),
+        ImageView folderIcon = new ViewBuilder<>(new ImageView(requireContext()), new RelativeLayout
+                        .LayoutParams(ActionBarIcons.dpToPx(requireContext(), 20.0f),
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .id(ActionBarIcons.generateViewId())
                 .relativeTo(144, arrowId)
-                .marginStart(ActionBarIcons.dpToPx(c0(), 16.0f))
+                .marginStart(ActionBarIcons.dpToPx(requireContext(), 16.0f))
                 .apply(v -> {
                     ViewUtils.tintIcon(v);
                     v.setImageResource(R.drawable.c3);
@@ -255,23 +255,23 @@ public class FolderPickerFragment extends ActionBarFragment {
         // arrowId ends up on parentFolderView and parentFolderId on expandArrow; the relativeTo
         // calls use them that way.
         int parentFolderId = ActionBarIcons.generateViewId();
-        parentFolderView = new ViewBuilder<>(new TextView(c0()), new RelativeLayout
+        parentFolderView = new ViewBuilder<>(new TextView(requireContext()), new RelativeLayout
                         .LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .id(arrowId)
-                .padding(ActionBarIcons.dpToPx(c0(), 10.0f))
-                .marginTop(ActionBarIcons.dpToPx(c0(), 12.0f))
+                .padding(ActionBarIcons.dpToPx(requireContext(), 10.0f))
+                .marginTop(ActionBarIcons.dpToPx(requireContext(), 12.0f))
                 .background(R.drawable.z)
                 .relativeTo(2, folderIcon.getId())
                 .relativeTo(4, parentFolderId)
                 .relativeTo(32, titleInput.getId())
                 .apply(v -> styleFolderLabel(v))
                 .build();
-        expandArrow = new ViewBuilder<>(new ImageView(c0()), new RelativeLayout
-                        .LayoutParams(ActionBarIcons.dpToPx(c0(), 42.0f),
+        expandArrow = new ViewBuilder<>(new ImageView(requireContext()), new RelativeLayout
+                        .LayoutParams(ActionBarIcons.dpToPx(requireContext(), 42.0f),
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .id(parentFolderId)
-                .marginEnd(ActionBarIcons.dpToPx(c0(), 10.0f))
+                .marginEnd(ActionBarIcons.dpToPx(requireContext(), 10.0f))
                 .relativeTo(144, arrowId)
                 .background(R.drawable.r)
                 .visibility(View.GONE)
@@ -284,7 +284,7 @@ public class FolderPickerFragment extends ActionBarFragment {
                 })
                 .build();
         // Starts hidden and fully transparent; toggleFolderList fades it in.
-        folderList = new ViewBuilder<>(new RecyclerView(c0()), new RelativeLayout
+        folderList = new ViewBuilder<>(new RecyclerView(requireContext()), new RelativeLayout
                         .LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT))
                 .relativeTo(9, editTextId)
@@ -308,7 +308,7 @@ public class FolderPickerFragment extends ActionBarFragment {
         super.onActionBarCreated(actionBar);
         ActionBarUtils.setTitleRes(actionBar, R.string.si);
         TYFActionBar.ActionItem createFolder = new TYFActionBar.ActionItem(ActionBarIcons.generateViewId(),
-                0, null, S0(R.string.ff));
+                0, null, getString(R.string.ff));
         actionBar.addAction(createFolder, new ActionBarClickListener() {
             @Override
             public void onActionClick(View v) {
@@ -324,23 +324,23 @@ public class FolderPickerFragment extends ActionBarFragment {
      * creation enabled, under the currently chosen parent.
      */
     public final void openCreateFolderDialog() {
-        G0().r1(FolderPickerFragment.FRAGMENT_TAG, this,
+        getParentFragmentManager().setFragmentResultListener(FolderPickerFragment.FRAGMENT_TAG, this,
                 (requestKey, result) -> onFolderResult(requestKey, result));
         BookmarkFolder currentFolder = viewModel.getParentFolderLiveData().getValue();
         String currentFolderId = (currentFolder == null) ? null : currentFolder.getId();
-        FragmentLauncher.start(this, FolderPickerFragment.class,
+        FragmentUtils.start(this, FolderPickerFragment.class,
                 FolderPickerFragment.createArguments(null,
                         currentFolderId, true));
     }
 
     public final void readArguments() {
-        String folderId = r0() == null
-                ? null : r0().getString("id");
-        String initialFolderId = r0() == null
-                ? null : r0().getString("parent_folder_id");
+        String folderId = getArguments() == null
+                ? null : getArguments().getString("id");
+        String initialFolderId = getArguments() == null
+                ? null : getArguments().getString("parent_folder_id");
         // Must be set before loadFolders, because the list built from its result checks
         // creationEnabled.
-        creationEnabled = r0() != null && r0().getBoolean("creation_enabled",
+        creationEnabled = getArguments() != null && getArguments().getBoolean("creation_enabled",
                 false);
         viewModel.loadFolders(folderId, initialFolderId);
     }
@@ -382,23 +382,23 @@ public class FolderPickerFragment extends ActionBarFragment {
                     .setDuration(140L)
                     .setInterpolator(interpolator)
                     .start();
-            q.c(folderList)
-                    .a(0.0f)
-                    .c(140)
-                    .i(this::hideFolderList)
-                    .d(interpolator)
-                    .f();
+            ViewCompat.animate(folderList)
+                    .alpha(0.0f)
+                    .setDuration(140)
+                    .withEndAction(this::hideFolderList)
+                    .setInterpolator(interpolator)
+                    .start();
         }
     }
 
     public final void observeViewModel() {
-        viewModel.getParentFolderLiveData().observe(W0(),
+        viewModel.getParentFolderLiveData().observe(getViewLifecycleOwner(),
                 folder -> showFolderName(folder));
-        viewModel.getEditFolderLiveData().observe(W0(),
+        viewModel.getEditFolderLiveData().observe(getViewLifecycleOwner(),
                 folder -> showCurrentFolder(folder));
-        viewModel.getChildFoldersLiveData().observe(W0(),
+        viewModel.getChildFoldersLiveData().observe(getViewLifecycleOwner(),
                 folders -> showFolders(folders));
-        viewModel.getNavigateEvent().observe(W0(),
+        viewModel.getNavigateEvent().observe(getViewLifecycleOwner(),
                 folder -> openFolder(folder));
     }
 
@@ -406,7 +406,7 @@ public class FolderPickerFragment extends ActionBarFragment {
         parentFolderView.setOnClickListener(v -> onParentFolderClicked(v));
         expandArrow.setOnClickListener(v -> onArrowClicked(v));
         folderList.setItemAnimator(new DefaultItemAnimator());
-        folderList.setLayoutManager(new LinearLayoutManager(c0()));
+        folderList.setLayoutManager(new LinearLayoutManager(requireContext()));
         // A transparent start makes the first expand fade in from 0.
         folderList.setAlpha(0.0f);
         folderAdapter = new FolderListAdapter(Collections.emptyList());
@@ -422,8 +422,8 @@ public class FolderPickerFragment extends ActionBarFragment {
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         ViewModelProvider.Factory factory = AppEnvironment.getViewModelFactory();
         // Scoped to this fragment. S1 and its helpers dereference viewModel, so it must be set
         // here first.

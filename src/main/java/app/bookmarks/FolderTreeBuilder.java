@@ -1,7 +1,7 @@
 package app.bookmarks;
 
-import app.main.data.bookmark.BookmarkFolder;
-import app.main.env.AppEnvironment;
+import app.browser.data.bookmark.BookmarkFolder;
+import app.browser.env.AppEnvironment;
 import app.main.ui.util.StringComparators;
 
 import java.util.ArrayList;

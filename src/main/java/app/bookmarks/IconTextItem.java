@@ -2,7 +2,7 @@ package app.bookmarks;
 
 import android.graphics.drawable.Drawable;
 
-import lib.support.util.ObjectUtils;
+import lib.common.lang.ObjectUtils;
 
 public class IconTextItem {
 

@@ -7,21 +7,21 @@ import android.util.TypedValue;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import app.browser.base.style.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 import app.storage.list.ClickableDelegate;
 
-import b.d.l.q;
-import b.d.m.b_2;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 
 import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.ImageTextView;
 
-import lib.support.ui.builder.ViewBuilder;
-import lib.support.ui.recycler.ItemViewHolder;
+import lib.common.ui.builder.ViewBuilder;
+import lib.common.ui.recycler.ItemViewHolder;
 import lib.support.ui.util.ActionBarIcons;
 import lib.support.ui.util.DimenUtils;
-import lib.support.ui.util.ThemeUtils;
+import lib.common.ui.util.ThemeUtils;
 
 /**
  * Binds IconTextItem rows. isFolder picks which of two backgrounds every row from this binder
@@ -42,7 +42,7 @@ public class IconTextItemBinder extends ClickableDelegate<IconTextItem> {
         Context context = holder.getContext();
         ImageTextView itemView = (ImageTextView) holder.itemView;
         itemView.setText(item.getTitle());
-        q.d0(itemView, ActionBarIcons.dpToPx(context, 16.0f),
+        ViewCompat.setPaddingRelative(itemView, ActionBarIcons.dpToPx(context, 16.0f),
                 ActionBarIcons.dpToPx(context, 14.0f),
                 ActionBarIcons.dpToPx(context, 16.0f),
                 ActionBarIcons.dpToPx(context, 14.0f));
@@ -50,7 +50,7 @@ public class IconTextItemBinder extends ClickableDelegate<IconTextItem> {
         Drawable background = DimenUtils.getDrawable(context, isFolder
                 ? R.drawable.r : R.drawable.s);
         ActionBarIcons.setBackground(itemView, background);
-        b_2.a(itemView, item.getIcon(),
+        TextViewCompat.setCompoundDrawablesRelativeWithIntrinsicBounds(itemView, item.getIcon(),
                 null, null, null);
     }
 

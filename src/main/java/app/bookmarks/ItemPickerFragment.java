@@ -5,26 +5,26 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import app.di.AppEnvironment;
-import app.graphics.DrawableUtils;
+import app.browser.env.AppEnvironment;
+import app.browser.icon.DrawableUtils;
 import app.storage.list.ClickableDelegate;
 import app.storage.list.ItemClickListener;
 import app.ui.fragment.PlaceholderFragment;
 import app.script.rules.ActionBarUtils;
 
-import b.i.v;
-import b.k.e.f_2;
-import b.k.e.g_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.support.ui.adapter.FolderListAdapter;
-import lib.support.ui.common.ActionBarClickListener;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.core.widget.click.ActionBarClickListener;
 import lib.support.ui.common.BundleBuilder;
 import lib.support.ui.util.ActionBarIcons;
-import lib.support.ui.util.FragmentNavigator;
+import lib.support.ui.util.FragmentUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -48,9 +48,9 @@ public class ItemPickerFragment extends PlaceholderFragment {
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
-        viewModel = new v(this, AppEnvironment.viewModelFactory()).a(ItemPickerViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(this, AppEnvironment.viewModelFactory()).get(ItemPickerViewModel.class);
     }
 
     /**
@@ -64,7 +64,7 @@ public class ItemPickerFragment extends PlaceholderFragment {
             viewModel.loadItems(parentFolderId);
         }
 
-        G0().r(FolderPickerFragment.FRAGMENT_TAG);
+        getParentFragmentManager().clearFragmentResultListener(FolderPickerFragment.FRAGMENT_TAG);
     }
 
     /**
@@ -101,10 +101,10 @@ public class ItemPickerFragment extends PlaceholderFragment {
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
-        recyclerView.setItemAnimator(new f_2());
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         // Starts empty, so the first diff compares against an empty list.
         adapter = new FolderListAdapter(Collections.emptyList());
         ClickableDelegate bookmarkDelegate = new BookmarkFolderAdapter();
@@ -118,13 +118,13 @@ public class ItemPickerFragment extends PlaceholderFragment {
         });
         adapter.register(IconTextItem.class, creationDelegate);
         recyclerView.setAdapter(adapter);
-        viewModel.getItems().h(W0(), items -> {
+        viewModel.getItems().observe(getViewLifecycleOwner(), items -> {
             showItems(items);
         });
         // With no arguments, creation is off and the selected id is null. Both are read before
         // loadItems, which supplies the list showItems renders.
-        creationEnabled = r0() != null && r0().getBoolean("creation_enabled", false);
-        String selectedId = r0() == null ? null : r0().getString("selected_id");
+        creationEnabled = getArguments() != null && getArguments().getBoolean("creation_enabled", false);
+        String selectedId = getArguments() == null ? null : getArguments().getString("selected_id");
         viewModel.loadItems(selectedId);
     }
 
@@ -132,23 +132,23 @@ public class ItemPickerFragment extends PlaceholderFragment {
         // The create row is always appended last, after the folders.
         List<Object> newData = new ArrayList<>(items);
         if (creationEnabled) {
-            newData.add(new IconTextItem(DrawableUtils.createIcon(c0(), R.drawable.c4, R.string.ql),
-                S0(R.string.kw)));
+            newData.add(new IconTextItem(DrawableUtils.createIcon(requireContext(), R.drawable.c4, R.string.ql),
+                getString(R.string.kw)));
         }
         // The diff must be computed against the old adapter items before setItems replaces them.
         FolderDiffCallback diffCallback = new FolderDiffCallback(adapter.getItems(), newData);
-        g_2.e_2 result = g_2.b(diffCallback);
+        DiffUtil.DiffResult result = DiffUtil.calculateDiff(diffCallback);
         adapter.setItems(newData);
-        result.c(adapter);
+        result.dispatchUpdatesTo(adapter);
     }
 
     @Override
     public void onActionBarCreated(TYFActionBar bar) {
         super.onActionBarCreated(bar);
-        ActionBarUtils.setTitle(bar, S0(R.string.o4));
-        TYFActionBar.b_2 item = new TYFActionBar.b_2(
-            ActionBarIcons.confirmIcon(), 0, null, S0(R.string.ff));
-        bar.c(item, new ActionBarClickListener() {
+        ActionBarUtils.setTitle(bar, getString(R.string.o4));
+        TYFActionBar.ActionItem item = new TYFActionBar.ActionItem(
+            ActionBarIcons.confirmIcon(), 0, null, getString(R.string.ff));
+        bar.addAction(item, new ActionBarClickListener() {
             @Override
             public void onClick(View view) {
                 finishFromBar(ItemPickerFragment.this);
@@ -159,11 +159,11 @@ public class ItemPickerFragment extends PlaceholderFragment {
     public final void openCreateItem() {
         // The result callback is registered before the picker opens, so its result reaches
         // onSelectionResult.
-        G0().r1(FolderPickerFragment.FRAGMENT_TAG, this, (requestKey, result) -> {
+        getParentFragmentManager().setFragmentResultListener(FolderPickerFragment.FRAGMENT_TAG, this, (requestKey, result) -> {
             onSelectionResult(requestKey, result);
         });
         Bundle args = FolderPickerFragment.createArguments(null, viewModel.getSelectedId(), true);
-        FragmentNavigator.open(
+        FragmentUtils.open(
             this, FolderPickerFragment.class, args);
     }
 
@@ -173,8 +173,8 @@ public class ItemPickerFragment extends PlaceholderFragment {
             .putString("result_id", viewModel.getSelectedId())
             .build();
         // The result is published under TAG before leaving the screen.
-        G0().q1(TAG, result);
-        e0().onBackPressed();
+        getParentFragmentManager().setFragmentResult(TAG, result);
+        requireActivity().onBackPressed();
     }
 
     /**

@@ -1,20 +1,21 @@
 package app.bookmarks;
 
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import androidx.lifecycle.LiveData;
 
-import app.data.repository.BookmarkRepository;
-import app.ui.rx.LifecycleBinder;
+import app.data.bookmark.BookmarkRepository;
+import app.ui.lifecycle.LifecycleBinder;
 
-import b.i.n;
+import androidx.lifecycle.MutableLiveData;
 
 import browser.centent.com.common.rx.AutoDisposeViewModel;
 
-import f.a.a.a.d.b_2;
-import f.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.List;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 /**
  *描述：功能①：文件夹选择器
@@ -22,7 +23,7 @@ import l.a.a_2;
 
 public class ItemPickerViewModel extends AutoDisposeViewModel {
     public final BookmarkRepository repository;
-    public final n<List<BookmarkFolderNode>> items = new n<>();
+    public final MutableLiveData<List<BookmarkFolderNode>> items = new MutableLiveData<>();
 
     public String selectedId;
 
@@ -31,7 +32,7 @@ public class ItemPickerViewModel extends AutoDisposeViewModel {
     }
 
     private List queryItems(String selectedId) {
-        return FolderTreeBuilder.buildFolderTree(repository.getBookmarks(), selectedId);
+        return FolderTreeBuilder.buildFolderTree(repository.getFolders(), selectedId);
     }
 
     public LiveData<List<BookmarkFolderNode>> getItems() {
@@ -49,11 +50,11 @@ public class ItemPickerViewModel extends AutoDisposeViewModel {
     public void loadItems(String selectedId) {
         this.selectedId = selectedId;
 
-        p.f(() -> queryItems(selectedId))
-                . k(f.a.a.i.a_2.b())
-            .i(b_2.b())
-            .l(LifecycleBinder.bind(this))
-            .b(items::m, a_2::i);
+        Single.fromCallable(() -> queryItems(selectedId))
+                . subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(LifecycleBinder.bind(this))
+            .subscribe(items::setValue, Timber::e);
     }
 
     /**

@@ -1,19 +1,19 @@
 package app.bookmarks;
 
-import app.data.repository.BookmarkRepository;
+import app.data.bookmark.BookmarkRepository;
 
-import e.a.d_2;
+import dagger.internal.Factory;
 
-import g.a.a_2;
+import javax.inject.Provider;
 
-public final class ItemPickerViewModel_Factory implements d_2<ItemPickerViewModel> {
-    public final a_2<BookmarkRepository> repositoryProvider;
+public final class ItemPickerViewModel_Factory implements Factory<ItemPickerViewModel> {
+    public final Provider<BookmarkRepository> repositoryProvider;
 
-    public ItemPickerViewModel_Factory(a_2<BookmarkRepository> repositoryProvider) {
+    public ItemPickerViewModel_Factory(Provider<BookmarkRepository> repositoryProvider) {
         this.repositoryProvider = repositoryProvider;
     }
 
-    public static ItemPickerViewModel_Factory create(a_2<BookmarkRepository> repositoryProvider) {
+    public static ItemPickerViewModel_Factory create(Provider<BookmarkRepository> repositoryProvider) {
         return new ItemPickerViewModel_Factory(repositoryProvider);
     }
 
@@ -25,8 +25,8 @@ public final class ItemPickerViewModel_Factory implements d_2<ItemPickerViewMode
     }
 
     @Override
-    public ItemPickerViewModel a() {
+    public ItemPickerViewModel get() {
         // Takes a repository from the provider on each call.
-        return newInstance(repositoryProvider.a());
+        return newInstance(repositoryProvider.get());
     }
 }

@@ -2,35 +2,35 @@ package app.design;
 
 import androidx.lifecycle.LiveData;
 
-import app.core.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import app.settings2.BrowserSettings;
 import app.settings2.ToggleFlags;
-import b.i.n;
-import b.i.u;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 
-import app.design.style.BackgroundDesign;
-import app.design.style.ColorDesign;
-import app.design.style.FavoriteDesign;
-import app.design.style.LogoDesign;
-import app.design.style.SearchBarDesign;
+import app.design.BackgroundDesign;
+import app.design.ColorDesign;
+import app.design.FavoriteDesign;
+import app.design.LogoDesign;
+import app.design.SearchBarDesign;
 
 /**
  * The five design objects are read from settings once, here. Each update copies the new value into
  * the held instance and writes that same instance back, so objects returned by the getters always
  * reflect the latest change.
  */
-public class DesignViewModel extends u {
+public class DesignViewModel extends ViewModel {
     /**
      * Observers subscribe to the LiveData fields; this class writes only through the matching
      * trigger fields.
      */
-    public final n<Boolean> refreshTrigger = new n<>();
+    public final MutableLiveData<Boolean> refreshTrigger = new MutableLiveData<>();
     public LiveData<Boolean> refresh = refreshTrigger;
-    public final n<Void> resetTrigger = new n<>();
+    public final MutableLiveData<Void> resetTrigger = new MutableLiveData<>();
     public LiveData<Void> reset = resetTrigger;
-    public final n<Boolean> applyTrigger = new n<>();
+    public final MutableLiveData<Boolean> applyTrigger = new MutableLiveData<>();
     public LiveData<Boolean> apply = applyTrigger;
-    public final n<Boolean> dirtyTrigger = new n<>();
+    public final MutableLiveData<Boolean> dirtyTrigger = new MutableLiveData<>();
     public LiveData<Boolean> dirty = dirtyTrigger;
     public final FavoriteDesign favoriteDesign;
     public final LogoDesign logoDesign;
@@ -51,7 +51,7 @@ public class DesignViewModel extends u {
     // Restores every design setting to its default and notifies all observers.
     public void resetDesigns() {
         settings.setAccountName(null);
-        settings.setMargin(0);
+        settings.setLogoType(0);
         logoDesign.setLogo(193766400);
         settings.setFileStore(logoDesign);
         // favoriteDesign is written here before its value is reset, and again after setFavorite
@@ -74,9 +74,9 @@ public class DesignViewModel extends u {
         ToggleFlags.getInstance().setToggleF(true).setToggleG(true);
         // All four triggers fire, with reset last, so every observer sees one event for a single
         // reset.
-        applyTrigger.m(true);
-        refreshTrigger.m(true);
-        dirtyTrigger.m(true);
+        applyTrigger.setValue(true);
+        refreshTrigger.setValue(true);
+        dirtyTrigger.setValue(true);
         triggerReset();
     }
 
@@ -91,10 +91,10 @@ public class DesignViewModel extends u {
     public void updateColorDesign(ColorDesign newColorDesign, boolean notifyObserver) {
         colorDesign.setColor(newColorDesign.getColor());
         settings.setSyncResult(colorDesign);
-        l.a.a_2.a("background design info: %s", backgroundDesign);
+        timber.log.Timber.d("background design info: %s", backgroundDesign);
         ToggleFlags.getInstance().setToggleF(true);
         if (notifyObserver) {
-            refreshTrigger.m(true);
+            refreshTrigger.setValue(true);
         }
     }
 
@@ -105,9 +105,9 @@ public class DesignViewModel extends u {
     public void updateBackgroundDesign(BackgroundDesign newBackgroundDesign) {
         backgroundDesign.setBackground(newBackgroundDesign.getBackground());
         settings.setViewFlags(backgroundDesign);
-        l.a.a_2.a("custom design info: %s", backgroundDesign);
+        timber.log.Timber.d("custom design info: %s", backgroundDesign);
         ToggleFlags.getInstance().setToggleF(true);
-        refreshTrigger.m(true);
+        refreshTrigger.setValue(true);
     }
 
 
@@ -118,9 +118,9 @@ public class DesignViewModel extends u {
     public void updateFavoriteDesign(FavoriteDesign newFavoriteDesign) {
         favoriteDesign.setFavorite(newFavoriteDesign.getFavorite());
         settings.setFlagsBase(favoriteDesign);
-        l.a.a_2.a("favorite design info: %s", favoriteDesign);
+        timber.log.Timber.d("favorite design info: %s", favoriteDesign);
         ToggleFlags.getInstance().setToggleF(true);
-        refreshTrigger.m(true);
+        refreshTrigger.setValue(true);
     }
 
     public LogoDesign getLogoDesign() {
@@ -130,9 +130,9 @@ public class DesignViewModel extends u {
     public void updateLogoDesign(LogoDesign newLogoDesign) {
         logoDesign.setLogo(newLogoDesign.getLogo());
         settings.setFileStore(logoDesign);
-        l.a.a_2.a("logo design info: %s", logoDesign);
+        timber.log.Timber.d("logo design info: %s", logoDesign);
         ToggleFlags.getInstance().setToggleF(true);
-        refreshTrigger.m(true);
+        refreshTrigger.setValue(true);
     }
 
     public SearchBarDesign getSearchBarDesign() {
@@ -142,20 +142,47 @@ public class DesignViewModel extends u {
     public void updateSearchBarDesign(SearchBarDesign newSearchBarDesign) {
         searchBarDesign.setSearchBar(newSearchBarDesign.getSearchBar());
         settings.setEngineConfig(searchBarDesign);
-        l.a.a_2.a("search bar design info: %s", searchBarDesign);
+        timber.log.Timber.d("search bar design info: %s", searchBarDesign);
         ToggleFlags.getInstance().setToggleF(true);
-        refreshTrigger.m(true);
+        refreshTrigger.setValue(true);
     }
 
     public void triggerRefresh() {
-        refreshTrigger.m(true);
+        refreshTrigger.setValue(true);
     }
 
     public void triggerReset() {
-        resetTrigger.m(null);
+        resetTrigger.setValue(null);
     }
 
     public void triggerApply() {
-        applyTrigger.m(true);
+        applyTrigger.setValue(true);
+    }
+
+    public void updateSearchBar(SearchBarDesign newSearchBarDesign) {
+        updateSearchBarDesign(newSearchBarDesign);
+    }
+
+    public void updateBackground(BackgroundDesign newBackgroundDesign) {
+        updateBackgroundDesign(newBackgroundDesign);
+    }
+
+    public void updateLogo(LogoDesign newLogoDesign) {
+        updateLogoDesign(newLogoDesign);
+    }
+
+    public void reset() {
+        resetDesigns();
+    }
+
+    public void refresh() {
+        triggerRefresh();
+    }
+
+    /**
+     * Makes the preview drop its cached resources (the apply trigger clears the WebView cache).
+     */
+    public void refreshPreview() {
+        triggerApply();
     }
 }

@@ -27,14 +27,14 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.support.ui.listener.ActionBarClickListener;
+import lib.core.widget.click.ActionBarClickListener;
 import lib.support.ui.util.ActionBarIcons;
 import lib.support.ui.util.DimenUtils;
 import lib.support.ui.util.ThemeColors;
 import lib.support.ui.util.ViewBackgrounds;
-import lib.support.web.util.WebViews;
+import lib.support.web.util.WebViewUtils;
 
-import f.a.a.a.d.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.design.ui.BackgroundPickerFragment;
 import app.design.ui.CustomDesignFragment;
@@ -46,7 +46,7 @@ import app.settings2.BrowserSettings;
 import app.settings2.ToggleFlags;
 import app.ui.fragment.ActionBarFragment;
 import app.browser.ui.homepage.HomepageCssWriter;
-import app.browser.ui.lifecycle.LifecycleBinder;
+import app.ui.lifecycle.LifecycleBinder;
 import app.browser.ui.util.TextSizeUtils;
 import app.script.rules.ActionBarUtils;
 import app.browser.ui.view.ScaledBitmapLoader;
@@ -57,7 +57,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.util.HashMap;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 /**
  * Home page design screen. A non-interactive WebView preview sits on top and a bottom panel hosts
@@ -120,7 +120,7 @@ public class HomeFragment extends ActionBarFragment{
 
     private void hideBottomPanel() {
         // restore button color
-        ActionBarIcons.setBackground(navGroup, ViewBackgrounds.create(c0(), true));
+        ActionBarIcons.setBackground(navGroup, ViewBackgrounds.create(requireContext(), true));
 
         panelContainer.setVisibility(View.GONE);
      }
@@ -131,7 +131,7 @@ public class HomeFragment extends ActionBarFragment{
 
     private void tintNavGroup() {
         // set color for nav button background
-        ActionBarIcons.setBackground(navGroup, ViewBackgrounds.createAlternate(c0()));
+        ActionBarIcons.setBackground(navGroup, ViewBackgrounds.createAlternate(requireContext()));
     }
 
     private void applyBackground(BitmapDrawable drawable) {
@@ -148,10 +148,12 @@ public class HomeFragment extends ActionBarFragment{
     }
 
     @Override
-    public void A1() {
-        super.A1();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Puts back the bar colors and UI flags captured by saveWindowStyle in S1.
         applyWindowStyle();
+        WebViewUtils.destroy(mWebView);
+        mWebView = null;
     }
 
     /**
@@ -161,10 +163,10 @@ public class HomeFragment extends ActionBarFragment{
     public final void loadWallpaper() {
         applyBackgroundColor();
 
-        HomepageCssWriter.prepare(c0())
-                .z(b_2.b())
-                .I(LifecycleBinder.bind(W0()))
-                .b(this::reloadWebView, a_2::d);
+        HomepageCssWriter.prepare(requireContext())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::reloadWebView, Timber::d);
     }
 
     /**
@@ -177,7 +179,7 @@ public class HomeFragment extends ActionBarFragment{
             return;
         }
 
-        Window window = e0().getWindow();
+        Window window = getActivity().getWindow();
         if (window == null) {
             return;
         }
@@ -201,7 +203,7 @@ public class HomeFragment extends ActionBarFragment{
             return;
         }
 
-        Window window = e0().getWindow();
+        Window window = getActivity().getWindow();
         if (window == null) {
             return;
         }
@@ -218,23 +220,23 @@ public class HomeFragment extends ActionBarFragment{
     public final void selectTab(final int i) {
         if (i == -1) {
             if (panelContainer.getVisibility() == View.VISIBLE) {
-                b.d.l.q.c(panelContainer)
-                        .h(panelContainer.getHeight())
-                        .i(() -> hideBottomPanel())
-                        .c(200L)
-                        .d(TextSizeUtils.getInterpolator())
-                        .f();
+                androidx.core.view.ViewCompat.animate(panelContainer)
+                        .translationY(panelContainer.getHeight())
+                        .withEndAction(() -> hideBottomPanel())
+                        .setDuration(200L)
+                        .setInterpolator(TextSizeUtils.getInterpolator())
+                        .start();
             }
             selectedId = i;
         } else {
             if (panelContainer.getVisibility() == View.GONE) {
-                b.d.l.q.c(panelContainer)
-                        .h(0)
-                        .j(() -> showBottomPanel())
-                        .i(() -> tintNavGroup())
-                        .c(200L)
-                        .d(TextSizeUtils.getInterpolator())
-                        .f();
+                androidx.core.view.ViewCompat.animate(panelContainer)
+                        .translationY(0)
+                        .withStartAction(() -> showBottomPanel())
+                        .withEndAction(() -> tintNavGroup())
+                        .setDuration(200L)
+                        .setInterpolator(TextSizeUtils.getInterpolator())
+                        .start();
             }
 
             // set fragment class
@@ -259,10 +261,10 @@ public class HomeFragment extends ActionBarFragment{
 
             selectedId = i;
 
-            s0()
-                    .l()
-                    .u(R.id.bf, fragmentClass, null, null)
-                    .i();
+            getChildFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.bf, fragmentClass, null, null)
+                    .commit();
         }
     }
 
@@ -283,17 +285,17 @@ public class HomeFragment extends ActionBarFragment{
             // non-zero after layout, which is why S1 posts this call.
             final int height = mWebView.getHeight();
             final int width = mWebView.getWidth();
-            f.a.a.b.g_2.h(() -> {
+            io.reactivex.rxjava3.core.Maybe.fromCallable(() -> {
                         Bitmap bitmap = ScaledBitmapLoader.decode(path, width, height);
                         return bitmap != null ? new BitmapDrawable(bitmap) : null;
-                    }).n(f.a.a.i.a_2.b())
-                    .k(b_2.b())
-                    .p(LifecycleBinder.bind(W0()))
-                    .b(this::applyBackground, a_2::d);
+                    }).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                    .subscribe(this::applyBackground, Timber::d);
         } else {
             int colorId = prefs.getColumnCount();
             if (colorId == -1) {
-                colorId = ThemeColors.resolveColor(c0(), R.attr.a2);
+                colorId = ThemeColors.resolveColor(requireContext(), R.attr.a2);
             }
             background = new ColorDrawable(colorId);
             backgroundAlpha = -1;
@@ -311,7 +313,7 @@ public class HomeFragment extends ActionBarFragment{
             return;
         }
         if (background == null) {
-            b.d.l.q.Z(mWebView, new ColorDrawable(ThemeColors.resolveColor(c0(), R.attr.a2)));
+            androidx.core.view.ViewCompat.setBackground(mWebView, new ColorDrawable(ThemeColors.resolveColor(requireContext(), R.attr.a2)));
             return;
         }
         // darkening wallpaper if it's set
@@ -330,19 +332,19 @@ public class HomeFragment extends ActionBarFragment{
                 background,
                 new ColorDrawable(Color.argb(backgroundAlpha, 0, 0, 0))
         });
-        b.d.l.q.Z(mWebView, drawable);
+        androidx.core.view.ViewCompat.setBackground(mWebView, drawable);
     }
 
     @Override
-    public void S1(View view, Bundle bundle) {
-        super.S1(view, bundle);
+    public void onViewCreated(View view, Bundle bundle) {
+        super.onViewCreated(view, bundle);
 
         // Captures the bar state before the lines below overwrite it.
         saveWindowStyle();
 
         // set colors for action bar, tabs, screen
-        ActionBarIcons.setStatusBarColor(e0(), primaryColor);
-        ActionBarIcons.setNavigationBarColor(e0(), primaryColor);
+        ActionBarIcons.setStatusBarColor(getActivity(), primaryColor);
+        ActionBarIcons.setNavigationBarColor(getActivity(), primaryColor);
         ActionBarIcons.setBackground(rootLayout, new ColorDrawable(primaryColor));
 
         // fetch layouts and view
@@ -352,11 +354,12 @@ public class HomeFragment extends ActionBarFragment{
 
         // Restores the open panel's button after the view is recreated. -1 checks nothing.
         navGroup.check(selectedId);
+        if (selectedId != -1) panelContainer.setVisibility(View.VISIBLE);
 
         // set button color
-        ActionBarIcons.setBackground(navGroup, ViewBackgrounds.create(c0(), true));
+        ActionBarIcons.setBackground(navGroup, ViewBackgrounds.create(requireContext(), true));
         // update button color for panel
-        ActionBarIcons.setBackground(panelContainer, ViewBackgrounds.create(c0(), true));
+        ActionBarIcons.setBackground(panelContainer, ViewBackgrounds.create(requireContext(), true));
 
         int childCount = navGroup.getChildCount();
         for (int i = 0; i < childCount; i++) {
@@ -380,16 +383,16 @@ public class HomeFragment extends ActionBarFragment{
         // The web view must exist before the URL callback and the view model observers run,
         // because they call into mWebView.
         createWebView();
-        HomepageCssWriter.prepare(c0())
-                .z(b_2.b())
-                .I(LifecycleBinder.bind(W0()))
-                .b(this::loadUrl, a_2::d);
+        HomepageCssWriter.prepare(requireContext())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::loadUrl, Timber::d);
 
         // view model observers
-        viewModel.refresh.h(W0(), aBoolean -> onDarkModeChanged(aBoolean));
-        viewModel.reset.h(W0(), aVoid -> onBackgroundRefresh(aVoid));
-        viewModel.apply.h(W0(), aBoolean -> clearWebCache(aBoolean));
-        viewModel.dirty.h(W0(), aBoolean -> resetSelection(aBoolean));
+        viewModel.refresh.observe(getViewLifecycleOwner(), aBoolean -> onDarkModeChanged(aBoolean));
+        viewModel.reset.observe(getViewLifecycleOwner(), aVoid -> onBackgroundRefresh(aVoid));
+        viewModel.apply.observe(getViewLifecycleOwner(), aBoolean -> clearWebCache(aBoolean));
+        viewModel.dirty.observe(getViewLifecycleOwner(), aBoolean -> resetSelection(aBoolean));
 
         // load the background once the web view has been laid out
         final HomeFragment self = this;
@@ -404,15 +407,15 @@ public class HomeFragment extends ActionBarFragment{
             view.findViewById(R.id.es).setOnClickListener(new ActionBarClickListener() {
                 @Override
                 public void onClicked(View view) {
-                    View view2 = HomeFragment.this.V0();
+                    View view2 = HomeFragment.this.getView();
                     if (view2 != null) {
                         final View findViewById = view2.findViewById(R.id.cf);
-                        b.d.l.q.c(findViewById)
-                                .a(0)
-                                .h(-100)
-                                .c(240)
-                                .i(() -> findViewById.setVisibility(View.GONE))
-                                .f();
+                        androidx.core.view.ViewCompat.animate(findViewById)
+                                .alpha(0)
+                                .translationY(-100)
+                                .setDuration(240)
+                                .withEndAction(() -> findViewById.setVisibility(View.GONE))
+                                .start();
                     }
 
                     // apply theme
@@ -445,7 +448,7 @@ public class HomeFragment extends ActionBarFragment{
     public final WebResourceResponse buildHomepageCss() {
         WebResourceResponse response = null;
         try {
-            String filePath = new File(c0().getFilesDir(), "homepage.css").getAbsolutePath();
+            String filePath = new File(requireContext().getFilesDir(), "homepage.css").getAbsolutePath();
             response = new WebResourceResponse("text/css", "UTF-8", new BufferedInputStream(new FileInputStream(filePath)));
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -463,7 +466,7 @@ public class HomeFragment extends ActionBarFragment{
 
     @SuppressLint({"ClickableViewAccessibility", "SetJavaScriptEnabled"})
     public final void createWebView() {
-        mWebView = new WebView(c0());
+        mWebView = new WebView(requireContext());
         topContainer.addView(mWebView);
 
         // dont allow scrolling the web page
@@ -521,7 +524,7 @@ public class HomeFragment extends ActionBarFragment{
                 @Override
                 public void getOutline(View view, Outline outline) {
                     outline.setRoundRect(0, 0, view.getWidth(), view.getHeight(),
-                            DimenUtils.getPixelSize(HomeFragment.this.c0(), R.dimen.ab));
+                            DimenUtils.getPixelSize(HomeFragment.this.requireContext(), R.dimen.ab));
                 }
             });
             mWebView.setClipToOutline(true);
@@ -529,11 +532,11 @@ public class HomeFragment extends ActionBarFragment{
     }
 
     @Override
-    public void t1(Bundle bundle) {
+    public void onCreate(Bundle bundle) {
         // viewModel and prefs are read throughout the view setup and background code.
-        super.t1(bundle);
+        super.onCreate(bundle);
         // retrieve view model
-        viewModel = new b.i.v(this).a(DesignViewModel.class);
+        viewModel = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(DesignViewModel.class);
         // retrieve shared prefs
         prefs = AppEnvironment.getSettings();
 
@@ -547,11 +550,11 @@ public class HomeFragment extends ActionBarFragment{
      * applyBackgroundColor return early if callbacks arrive late.
      */
     @Override
-    public void y1() {
+    public void onDestroy() {
         ToggleFlags.getInstance().setToggleG(true);
         topContainer.removeAllViews();
-        WebViews.destroy(mWebView);
+        WebViewUtils.destroy(mWebView);
         mWebView = null;
-        super.y1();
+        super.onDestroy();
     }
 }

@@ -13,10 +13,10 @@ import com.tuyafeng.support.widget.TYFActionBar;
 import core.data.Store;
 import core.ui.settings.SettingsAdapter;
 import core.ui.settings.SettingsItem;
-import core.ui.util.FragmentNavigator;
+import lib.support.ui.util.FragmentUtils;
 
-import app.di.AppEnvironment;
-import app.settings.adblock.AdBlockManager;
+import app.browser.env.AppEnvironment;
+import app.browser.web.adblock.AdBlockManager;
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
 import app.settings2.ToggleFlags;
@@ -153,10 +153,10 @@ public class AdblockSettingsFragment extends PlaceholderFragment
         break;
       case 3:
         // Navigation leaves the row unchanged, so it returns before the row refresh below.
-        FragmentNavigator.navigate(this, CustomFiltersFragment.class);
+        FragmentUtils.navigate(this, CustomFiltersFragment.class);
         return;
       case 4:
-        FragmentNavigator.navigate(this, FilterSubscriptionsFragment.class);
+        FragmentUtils.navigate(this, FilterSubscriptionsFragment.class);
         return;
       case 5:
         // Same read-modify-write as case 1. The saved flag is then passed on to ScriptRules.
@@ -170,6 +170,6 @@ public class AdblockSettingsFragment extends PlaceholderFragment
         return;
     }
     // refresh the changed row
-    adapter.n(position);
+    adapter.notifyItemChanged(position);
   }
 }

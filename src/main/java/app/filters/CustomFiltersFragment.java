@@ -15,16 +15,16 @@ import com.tuyafeng.support.widget.TYFActionBar;
 
 import core.data.Store;
 import core.data.filter.FilterParser;
-import core.ui.adapter.ItemViewHolder;
-import core.ui.adapter.RecyclerAdapter;
-import core.ui.adapter.RowLayout;
-import core.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.recycler.ItemViewHolder;
+import lib.common.ui.recycler.RecyclerAdapter;
+import lib.common.ui.recycler.ItemLayouts;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import core.ui.snackbar.UndoSnackbar;
-import core.ui.util.ActionBarIcons;
-import core.ui.util.ToastUtils;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.ToastUtils;
 
-import app.di.AppEnvironment;
-import app.graphics.IconFactory;
+import app.browser.env.AppEnvironment;
+import app.browser.icon.DrawableUtils;
 import app.ui.fragment.PlaceholderFragment;
 import app.ui.lifecycle.LifecycleBinder;
 import app.script.rules.ActionBarUtils;
@@ -53,31 +53,31 @@ public class CustomFiltersFragment extends PlaceholderFragment {
     filePath = PathUtils.getFilePath(getContext());
 
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-    recyclerView.setItemAnimator(new b.k.e.f_2());
+    recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
     filters = new ArrayList<>();
     adapter =
-        new RecyclerAdapter<String>(RowLayout.defaultLayout(), filters) {
+        new RecyclerAdapter<String>(ItemLayouts.textItem(), filters) {
           @Override
           public void bindItem(ItemViewHolder view, String item, int position) {
-            view.setText(RowLayout.textViewId, item);
+            view.setText(ItemLayouts.text, item);
           }
         };
 
     // swipe to remove a filter
-    b.k.e.k_2 swipeTouchHelper =
-        new b.k.e.k_2(
-            new b.k.e.k_2.i_2(0, 16) {
+    androidx.recyclerview.widget.ItemTouchHelper swipeTouchHelper =
+        new androidx.recyclerview.widget.ItemTouchHelper(
+            new androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(0, 16) {
               @Override
-              public void B(RecyclerView.ViewHolder viewHolder, int swipeDir) {
+              public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 // Swiping a row removes it through the same path as the menu's delete entry, undo
                 // included.
-                int index = viewHolder.k();
+                int index = viewHolder.getAdapterPosition();
                 CustomFiltersFragment.handleSwipe(CustomFiltersFragment.this, index);
               }
 
               @Override
-              public boolean y(
+              public boolean onMove(
                   RecyclerView recyclerView,
                   RecyclerView.ViewHolder viewHolder,
                   RecyclerView.ViewHolder target) {
@@ -85,7 +85,7 @@ public class CustomFiltersFragment extends PlaceholderFragment {
               }
             });
 
-    swipeTouchHelper.m(recyclerView);
+    swipeTouchHelper.attachToRecyclerView(recyclerView);
 
     adapter.setOnItemClickListener(this::onAddFilter);
     adapter.setOnItemLongClickListener(this::onItemLongPress);
@@ -93,12 +93,12 @@ public class CustomFiltersFragment extends PlaceholderFragment {
 
     // Reads the filter file on a background scheduler and delivers the result on the main thread.
     // The subscription is bound to the view lifecycle.
-    f.a.a.b.p.g(filePath)
-        .h(PathUtils::readFilters)
-        .k(f.a.a.i.a_2.b())
-        .i(f.a.a.a.d.b_2.b())
-        .l(LifecycleBinder.bind(getViewLifecycleOwner()))
-        .b(this::onFiltersLoaded, l.a.a_2::i);
+    io.reactivex.rxjava3.core.Single.just(filePath)
+        .map(PathUtils::readFilters)
+        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+        .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+        .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+        .subscribe(this::onFiltersLoaded, timber.log.Timber::e);
   }
 
   @Override
@@ -111,7 +111,7 @@ public class CustomFiltersFragment extends PlaceholderFragment {
         this::onHelpButtonClick);
     actionBar.addAction(
         TYFActionBar.ActionItem.of(
-            IconFactory.create(getContext(), R.drawable.b3, R.string.qa),
+            DrawableUtils.createIcon(getContext(), R.drawable.b3, R.string.qa),
             getString(R.string.a7)),
         this::onAddFilterClick);
   }
@@ -161,7 +161,7 @@ public class CustomFiltersFragment extends PlaceholderFragment {
     Collections.reverse(list);
     filters.clear();
     filters.addAll(list);
-    adapter.m();
+    adapter.notifyDataSetChanged();
     setShowingPlaceholder(list.isEmpty());
   }
 
@@ -209,8 +209,8 @@ public class CustomFiltersFragment extends PlaceholderFragment {
       filters.add(position + offset, filter);
       offset++;
     }
-    adapter.t(position, offset);
-    recyclerView.u1(position);
+    adapter.notifyItemRangeInserted(position, offset);
+    recyclerView.smoothScrollToPosition(position);
     updateEmptyState();
     if (invalid.size() > 0) {
       // The heading goes first so the dialog lists it above the rejected lines.
@@ -267,7 +267,7 @@ public class CustomFiltersFragment extends PlaceholderFragment {
     // stores it again.
     final String filter = filters.remove(position);
     removeFilterAsync(filter);
-    adapter.v(position);
+    adapter.notifyItemRemoved(position);
     updateEmptyState();
     new UndoSnackbar(
             getActivity(),
@@ -285,7 +285,7 @@ public class CustomFiltersFragment extends PlaceholderFragment {
   private void undoRemove(String filter, int position) {
     saveFilterAsync(filter);
     filters.add(position, filter);
-    adapter.p(position);
+    adapter.notifyItemInserted(position);
     updateEmptyState();
   }
 
@@ -326,10 +326,24 @@ public class CustomFiltersFragment extends PlaceholderFragment {
     // An unchanged edit does nothing. A changed one removes the old line from the list and the
     // store and adds the new text at the top, not at its old position.
     if (!originalFilter.equals(filter)) {
+      if (!hasValidLine(filter)) {
+        // Nothing valid to replace the rule with: the old rule stays and the lines are reported.
+        addFilters(filter, 0);
+        return;
+      }
       filters.remove(position);
-      adapter.v(position);
+      adapter.notifyItemRemoved(position);
       addFilters(filter, 0);
       removeFilterAsync(originalFilter);
     }
+  }
+
+  private static boolean hasValidLine(String block) {
+    for (String line : block.split("\n")) {
+      if (FilterParser.parse(line) != null) {
+        return true;
+      }
+    }
+    return false;
   }
 }

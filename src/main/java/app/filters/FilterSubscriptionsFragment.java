@@ -11,26 +11,25 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import core.common.url.Crypto;
+import lib.common.model.text.Crypto;
 import core.data.Store;
 import core.data.filter.FilterParser;
 import core.data.filter.ListUtils;
 import core.data.model.Subscription;
-import core.ui.dialog.AlertDialogBuilder;
-import core.ui.multitype.FolderListAdapter;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.adapter.FolderListAdapter;
 import core.ui.settings.FooterRow;
 import core.ui.settings.FooterRowDelegate;
 import core.ui.settings.IntervalRow;
 import core.ui.settings.IntervalRowDelegate;
-import core.ui.settings.ItemDelegate;
-import core.ui.settings.RowClickListener;
-import core.ui.util.ActionBarIcons;
-import core.ui.util.ArrayResources;
-import core.ui.util.FragmentNavigator;
-import core.ui.util.ToastUtils;
+import lib.common.ui.item.ItemDelegate;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.ArrayUtils;
+import lib.support.ui.util.FragmentUtils;
+import lib.support.ui.util.ToastUtils;
 
-import app.di.AppEnvironment;
-import app.graphics.IconFactory;
+import app.browser.env.AppEnvironment;
+import app.browser.icon.DrawableUtils;
 import app.settings2.BrowserSettings;
 import app.ui.fragment.PlaceholderFragment;
 import app.ui.lifecycle.LifecycleBinder;
@@ -68,13 +67,13 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
     subscriptions = new ArrayList<>();
 
     recyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
-    recyclerView.setItemAnimator(new b.k.e.f_2());
+    recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
     adapter = new FolderListAdapter(Collections.<Object>emptyList());
 
     final ItemDelegate intervalDelegate = new IntervalRowDelegate();
-    intervalDelegate.setRowClickListener(
-        (RowClickListener<IntervalRow>)
+    intervalDelegate.setClickListener(
+        (ItemClickListener<IntervalRow>)
             (view1, position, item) -> onItemClick(view1, position, item));
     adapter.registerDelegate(IntervalRow.class, intervalDelegate);
 
@@ -101,7 +100,7 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
     ActionBarUtils.setTitle(actionBar, R.string.hb);
     actionBar.addAction(
         TYFActionBar.ActionItem.of(
-            IconFactory.create(getContext(),
+            DrawableUtils.createIcon(getContext(),
                     R.drawable.b3, R.string.qa),
             getString(R.string.a7)),
         this::onRecommendedClick);
@@ -149,13 +148,13 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
             (dialog, v, which, id) -> onSubscriptionMenuSelected(item, position, dialog, v, which, id))
         .showAsPopup(view);
 
-    return false;
+    return true;
   }
 
   public final void onToggleEnabled(View view, int index, Subscription item) {
     changed = true;
     item.setEnabled(!item.isEnabled());
-    adapter.n(index);
+    adapter.notifyItemChanged(index);
   }
 
   private void onUpdateClick(View view) {
@@ -171,6 +170,7 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
     if (result < 0) {
       return;
     }
+    changed = true;
     refreshList(buildListItems());
   }
 
@@ -179,7 +179,7 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
     switch (which) {
       case 0:
         {
-          FragmentNavigator.navigateWithArgs(
+          FragmentUtils.navigateWithArgs(
               this, PathListFragment.class, PathListFragment.createArgs(item.getPath(), item.getTitle()));
           break;
         }
@@ -187,9 +187,9 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
         {
           ToastUtils.showToast(getContext(), R.string.fv);
           updateSubscriptionAsync(item)
-              .z(f.a.a.a.d.b_2.b())
-              .I(LifecycleBinder.bind(getViewLifecycleOwner()))
-              .b(this::onCountResult, l.a.a_2::d);
+              .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+              .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+              .subscribe(this::onCountResult, timber.log.Timber::d);
           break;
         }
       case 2:
@@ -235,11 +235,11 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
 
     // Offers only default or known subscriptions that are not already in the list, compared with
     // Subscription equality.
-    f.a.a.b.k_2.t(all)
-        .m(this::isNotSubscribed)
-        .J()
-        .l(LifecycleBinder.bind(getViewLifecycleOwner()))
-        .b(this::showRecommendedDialog, l.a.a_2::d);
+    io.reactivex.rxjava3.core.Observable.fromIterable(all)
+        .filter(this::isNotSubscribed)
+        .toList()
+        .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+        .subscribe(this::showRecommendedDialog, timber.log.Timber::d);
   }
 
   public final void checkForUpdates() {
@@ -266,15 +266,15 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
     prefs.putLongByKey("filter_subscriptions", System.currentTimeMillis());
     ToastUtils.showToast(getContext(), R.string.fv);
 
-    ((c.n) f.a.a.b.k_2.t(enabled)
-            .n(this::updateSubscriptionAsync)
-            .m(updated -> updated >= 0)
-            .D(f.a.a.i.a_2.b())
-            .z(f.a.a.a.d.b_2.b())
-            .I(LifecycleBinder.bind(this)))
-        .d(
-            (f.a.a.e.e_2<Integer>) updates -> onUpdateResult(updates),
-            (f.a.a.e.e_2<Throwable>) l.a.a_2::d,
+    ((autodispose2.ObservableSubscribeProxy<Integer>) io.reactivex.rxjava3.core.Observable.fromIterable(enabled)
+            .flatMap(this::updateSubscriptionAsync)
+            .filter(updated -> updated >= 0)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .to(LifecycleBinder.bind(this)))
+        .subscribe(
+            (io.reactivex.rxjava3.functions.Consumer<Integer>) updates -> onUpdateResult(updates),
+            (io.reactivex.rxjava3.functions.Consumer<Throwable>) timber.log.Timber::d,
             () -> onUpdateComplete());
   }
 
@@ -294,10 +294,10 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
     refreshList(buildListItems());
   }
 
-  public final f.a.a.b.k_2<Integer> updateSubscriptionAsync(final Subscription subscription) {
-    return f.a.a.b.k_2.w(subscription)
-        .x(s -> updateSubscription(s))
-        .D(f.a.a.i.a_2.b());
+  public final io.reactivex.rxjava3.core.Observable<Integer> updateSubscriptionAsync(final Subscription subscription) {
+    return io.reactivex.rxjava3.core.Observable.just(subscription)
+        .map(s -> updateSubscription(s))
+        .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io());
   }
 
   /**
@@ -381,7 +381,7 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
     final String newUrl = Crypto.normalizeUrl(url);
     final int ni = indexOfSubscription(newUrl);
 
-    if (ni >= 0) {
+    if (ni >= 0 && !newUrl.equalsIgnoreCase(oldUrl)) {
       ToastUtils.showToast(getContext(), R.string.h_);
       return;
     }
@@ -448,7 +448,7 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
           new IntervalRow(
               2,
               getString(R.string.tw),
-              ArrayResources.getItem(getContext(), R.array.j, currentIntervalIndex())));
+              ArrayUtils.getArrayItem(getContext(), R.array.j, currentIntervalIndex())));
       result.add(1, new FooterRow(getString(R.string.hb)));
     }
     result.addAll(subscriptions);
@@ -474,7 +474,7 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
   public final void loadSubscriptions() {
     subscriptions.clear();
     final List<Subscription> loaded =
-        subscriptionStore.hasSavedSubscriptions()
+        !subscriptionStore.hasSavedSubscriptions()
             ? ListUtils.merge(PathUtils.getSubscriptionPaths(getContext()), TimestampUtils.loadDefaults(getContext()))
             : subscriptionStore.getSavedSubscriptions();
     subscriptions.addAll(loaded);
@@ -504,9 +504,9 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
     // The callback compares the adapter's current items, so it must be built before setItems
     // replaces them.
     final StorageDiffCallback callback = new StorageDiffCallback(adapter.getItems(), newList);
-    final b.k.e.g_2.e_2 result = b.k.e.g_2.b(callback);
+    final androidx.recyclerview.widget.DiffUtil.DiffResult result = androidx.recyclerview.widget.DiffUtil.calculateDiff(callback);
     adapter.setItems(newList);
-    result.c(adapter);
+    result.dispatchUpdatesTo(adapter);
     final boolean isEmpty = newList.isEmpty();
     setShowingPlaceholder(isEmpty);
   }

@@ -7,7 +7,7 @@ import android.view.View;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ui.fragment.PlaceholderFragment;
-import app.main.ui.lifecycle.LifecycleBinder;
+import app.ui.lifecycle.LifecycleBinder;
 import app.script.rules.ActionBarUtils;
 import app.script.rules.PathUtils;
 
@@ -15,17 +15,17 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import f.a.a.b.p;
+import io.reactivex.rxjava3.core.Single;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 import lib.common.ui.recycler.ItemLayouts;
 import lib.common.ui.recycler.ItemViewHolder;
 import lib.common.ui.recycler.RecyclerAdapter;
-import lib.common.ui.util.ToastUtils;
+import lib.support.ui.util.ToastUtils;
 
 public class PathListFragment extends PlaceholderFragment {
     public String path;
@@ -44,11 +44,11 @@ public class PathListFragment extends PlaceholderFragment {
         return args;
     }
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         entries = new ArrayList<>();
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
-        recyclerView.setItemAnimator(new b.k.e.f_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // The adapter is built over the same entries list, so showEntries must change that list in
         // place rather than assign a new one.
         adapter = new RecyclerAdapter < String > (ItemLayouts.textItem(), entries) {
@@ -60,31 +60,31 @@ public class PathListFragment extends PlaceholderFragment {
         adapter.setOnItemClickListener(this::onItemClicked);
         recyclerView.setAdapter(adapter);
         // Entries are read off the main thread and delivered while the view is alive
-        p.g(path)
-            .h(PathUtils::listEntries)
-            .k(f.a.a.i.a_2.b())
-            .i(f.a.a.a.d.b_2.b())
-            .l(LifecycleBinder.bind(W0()))
-            .b(this::showEntries, a_2::i);
+        Single.just(path)
+            .map(PathUtils::listEntries)
+            .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+            .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+            .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+            .subscribe(this::showEntries, Timber::e);
     }
     private void showEntries(List < String > entries) {
         // Clear and refill instead of reassigning, because the adapter keeps its reference to this
         // list.
         this.entries.clear();
         this.entries.addAll(entries);
-        adapter.m();
-        a_2.a("count: %d", entries.size());
-        showEmptyView(entries.isEmpty());
+        adapter.notifyDataSetChanged();
+        Timber.d("count: %d", entries.size());
+        setShowingPlaceholder(entries.isEmpty());
     }
     private void onItemClicked(View v, int position) {
         // The position indexes entries, which always holds exactly what the adapter shows.
-        ToastUtils.show(c0(), R.string.af, entries.get(position));
+        ToastUtils.show(requireContext(), R.string.af, entries.get(position));
     }
     @Override
     public void onActionBarCreated(TYFActionBar actionBar) {
         super.onActionBarCreated(actionBar);
-        String title = S0(R.string.af);
-        Bundle args = r0();
+        String title = getString(R.string.af);
+        Bundle args = getArguments();
         // Without arguments, path stays as it was and the default title is used.
         if (args != null) {
             if (args.containsKey("path")) {

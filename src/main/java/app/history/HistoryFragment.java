@@ -22,47 +22,47 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.b_2;
-import b.d.k.d_2;
-import b.k.e.f_2;
+import androidx.activity.OnBackPressedCallback;
+import androidx.core.util.Pair;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
-import base.kit.core.text.Crypto;
+import lib.common.model.text.Crypto;
 import base.kit.ui.cache.CacheStore;
-import base.kit.ui.dialog.AlertDialogBuilder;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import base.kit.ui.recycler.ItemInfo;
-import base.kit.ui.recycler.RecyclerAdapter;
+import lib.common.ui.recycler.RecyclerAdapter;
 import base.kit.ui.recycler.RecyclerHolder;
 import base.kit.ui.recycler.RecyclerIds;
 import base.kit.ui.recycler.decoration.DividerDecoration;
 import base.kit.ui.recycler.paging.ScrollListener;
 import base.kit.ui.recycler.paging.WrapperAdapter;
-import base.kit.ui.util.ActionBarIcons;
-import base.kit.ui.util.TextUtils2;
-import base.kit.ui.util.ThemeUtils;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.util.TextUtils2;
+import lib.common.ui.util.ThemeUtils;
 import base.kit.ui.util.TintUtils;
-import base.kit.ui.util.ToastUtils;
-import base.kit.ui.builder.ViewBuilder;
+import lib.support.ui.util.ToastUtils;
+import lib.common.ui.builder.ViewBuilder;
 import base.kit.ui.builder.WidgetBuilder;
 import base.kit.ui.view.ActionBar;
 import base.kit.ui.view.StickyHeaderLayout;
 
 import app.main.history.HistoryViewModel;
-import app.main.icons.DrawableUtils;
-import app.main.common.rx.LifecycleBinder;
-import app.main.common.rx.TextChangeObservable;
-import app.main.common.selection.DecorAdapter;
+import app.browser.icon.DrawableUtils;
+import app.ui.lifecycle.LifecycleBinder;
+import app.browser.common.rx.TextChangeObservable;
+import app.browser.common.decor.DecorAdapter;
 import app.main.common.selection.SelectionDecor;
-import app.main.common.text.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 import app.script.rules.ViewUtils;
 import app.script.rules.ShareUtils;
 import app.script.rules.KeyboardUtils;
 import app.main.common.util.UriResolver;
-import app.main.data.model.BookmarkRequest;
-import app.main.env.AppEnvironment;
+import app.browser.data.request.BookmarkRequest;
+import app.browser.env.AppEnvironment;
 
 import browser.centent.com.R;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -91,17 +91,17 @@ public class HistoryFragment extends Fragment {
 
     public Drawable defaultIcon;
 
-    public final b_2 backCallback = new b_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             // With text present, back only clears the search and drops focus, and the screen stays
             // open.
             if(headerSearchField.getText().length() > 0) {
                 headerSearchField.setText("");
                 headerSearchField.clearFocus();   
             } else {
-                f(false);
-                e0().onBackPressed();
+                setEnabled(false);
+                requireActivity().onBackPressed();
             }
         }
     };
@@ -150,12 +150,12 @@ public class HistoryFragment extends Fragment {
         editor.putString("query", headerSearchField.getText().toString());
 
         RecyclerView.LayoutManager lm = (LinearLayoutManager) historyView.getLayoutManager();
-        View topItem = lm.J(0);
+        View topItem = lm.getChildAt(0);
         if(topItem != null) {
             // The scroll is read from historyView's parent, which is headerLayout (onCreateView
             // adds historyView to it), because restoreState applies it to headerLayout.
             editor.putInt("scrollY", ((ViewGroup)(historyView.getParent())).getScrollY())
-                    .putInt("position", lm.i0(topItem))
+                    .putInt("position", lm.getPosition(topItem))
                     .putInt("offset", topItem.getTop());
         }
 
@@ -165,14 +165,14 @@ public class HistoryFragment extends Fragment {
     private void setupRecyclerView(RecyclerView view) {
         view.setLayoutManager(new LinearLayoutManager(view.getContext()));
         view.setHasFixedSize(true);
-        view.setItemAnimator(new f_2());
+        view.setItemAnimator(new DefaultItemAnimator());
         ViewUtils.styleRecyclerView(view);
 
-        selectionManager.setDecor(new SelectionDecor(c0()));
-        DividerDecoration divider = new DividerDecoration(c0(), selectionManager::getInfo);
-        divider.setColor(ThemeUtils.resolveColor(c0(), R.attr.i));
+        selectionManager.setDecor(new SelectionDecor(requireContext()));
+        DividerDecoration divider = new DividerDecoration(requireContext(), selectionManager::getInfo);
+        divider.setColor(ThemeUtils.resolveColor(requireContext(), R.attr.i));
 
-        view.g(divider);
+        view.addItemDecoration(divider);
     }
 
     private void setupActionBar(ActionBar actionBar) {
@@ -187,16 +187,16 @@ public class HistoryFragment extends Fragment {
     }
 
     private void styleSearchField(EditText field) {
-        field.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(c0()));
-        field.setTextColor(ThemeUtils.resolveColor(c0(), R.attr.a7));
-        field.setHintTextColor(ThemeUtils.resolveColor(c0(), R.attr.a6));
-        field.setCompoundDrawablePadding(ActionBarIcons.dp(c0(), 12.0F));
+        field.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(requireContext()));
+        field.setTextColor(ThemeUtils.resolveColor(requireContext(), R.attr.a7));
+        field.setHintTextColor(ThemeUtils.resolveColor(requireContext(), R.attr.a6));
+        field.setCompoundDrawablePadding(ActionBarIcons.dp(requireContext(), 12.0F));
 
         field.setHint(R.string.nx);
         field.setInputType(InputType.TYPE_CLASS_TEXT);
         field.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-        Drawable icon = DrawableUtils.getIcon(c0(), R.drawable.bb, R.string.qd);
+        Drawable icon = DrawableUtils.getIcon(requireContext(), R.drawable.bb, R.string.qd);
         ActionBarIcons.setStartDrawable(field, icon);
     }
 
@@ -245,10 +245,10 @@ public class HistoryFragment extends Fragment {
                 this.deleteItem(pos);
                 break;
             case 3:
-                ToastUtils.copyText(c0(), viewModel.getUrl(pos), R.string.t5);
+                ToastUtils.copyText(requireContext(), viewModel.getUrl(pos), R.string.t5);
                 break;
             case 4:
-                ShareUtils.share(c0(), viewModel.getUrl(pos));
+                ShareUtils.share(requireContext(), viewModel.getUrl(pos));
                 break;
         }
     }
@@ -265,10 +265,10 @@ public class HistoryFragment extends Fragment {
 
     // onActionClicked subroutines
     public final void requestFilterOptions() {
-        viewModel.loadRangeCounts().l(LifecycleBinder.bind(W0())).b(this::showFilterOptions, a_2::d);
+        viewModel.loadRangeCounts().to(LifecycleBinder.bind(getViewLifecycleOwner())).subscribe(this::showFilterOptions, Timber::d);
     }
 
-    private void showFilterOptions(List<d_2<Long, Integer>> entries) {
+    private void showFilterOptions(List<Pair<Long, Integer>> entries) {
         List<AlertDialogBuilder.ListItem> items = new ArrayList();
 
         String[] filterNames = new String[]{
@@ -288,8 +288,8 @@ public class HistoryFragment extends Fragment {
             // count, because a range with the same count as the one before would delete the same
             // rows. Counts [0, 3, 3, 7, 7] list indices 1 and 3. entries may hold at most five
             // elements, one per filter name.
-            if(entries.get(index).b_4.intValue() != 0 && entries.get(index).b_4.intValue() != last) {
-                last = entries.get(index).b_4;
+            if(entries.get(index).second.intValue() != 0 && entries.get(index).second.intValue() != last) {
+                last = entries.get(index).second;
                 // The ListItem keeps the entries index, so the choice can still be mapped back
                 // after the list is reversed.
                 items.add(new AlertDialogBuilder.ListItem(index, getString(R.string.ez, filterNames[index], Integer.valueOf(last))));
@@ -300,19 +300,19 @@ public class HistoryFragment extends Fragment {
         // refers to this order, not to entries.
         Collections.reverse(items);
 
-        AlertDialogBuilder.with(c0()).setTitle(R.string.ek).setListItems(items, (dialog, view, which, id) -> showDeleteConfirm(items, entries, dialog, view, which, id)).show(actionBar.getActionView(R.id.dn));
+        AlertDialogBuilder.with(requireContext()).setTitle(R.string.ek).setListItems(items, (dialog, view, which, id) -> showDeleteConfirm(items, entries, dialog, view, which, id)).show(actionBar.getActionView(R.id.dn));
     }
 
     // showFilterOptions subroutine
-    private void showDeleteConfirm(List<AlertDialogBuilder.ListItem> items, List<d_2<Long, Integer>> entries, AdapterView dialog, View view, int which, long id) {
-        AlertDialogBuilder.with(c0()).setTitle(R.string.ek).setMessage(items.get(which).getText()).setPositiveButton(android.R.string.ok, (confirm, result) -> onDeleteConfirmed(entries, items, which, confirm, result)).setNegativeButton(android.R.string.cancel, null).show(actionBar.getActionView(R.id.dn));
+    private void showDeleteConfirm(List<AlertDialogBuilder.ListItem> items, List<Pair<Long, Integer>> entries, AdapterView dialog, View view, int which, long id) {
+        AlertDialogBuilder.with(requireContext()).setTitle(R.string.ek).setMessage(items.get(which).getText()).setPositiveButton(android.R.string.ok, (confirm, result) -> onDeleteConfirmed(entries, items, which, confirm, result)).setNegativeButton(android.R.string.cancel, null).show(actionBar.getActionView(R.id.dn));
     }
 
     // showDeleteConfirm subroutine
-    private void onDeleteConfirmed(List<d_2<Long, Integer>> entries, List<AlertDialogBuilder.ListItem> items, int which, View view, AlertDialogBuilder.DialogResult result) {
+    private void onDeleteConfirmed(List<Pair<Long, Integer>> entries, List<AlertDialogBuilder.ListItem> items, int which, View view, AlertDialogBuilder.DialogResult result) {
         // getIndex translates the position in the reversed list back to its entry, whose first
         // value is passed to deleteSince.
-        long id = entries.get(items.get(which).getIndex()).a.longValue();
+        long id = entries.get(items.get(which).getIndex()).first.longValue();
         viewModel.deleteSince(id);
     }
 
@@ -379,11 +379,11 @@ public class HistoryFragment extends Fragment {
 
         int pos = cache.getInt("position", 0);
         int offset = cache.getInt("offset", 0);
-        ((LinearLayoutManager)historyView.getLayoutManager()).C2(pos, offset);
+        ((LinearLayoutManager)historyView.getLayoutManager()).scrollToPositionWithOffset(pos, offset);
     }
 
     private void onSelectionModeChanged(Integer mode) {
-        backCallback.f(mode  == 2);
+        backCallback.setEnabled(mode  == 2);
     }
 
     private void onRefresh() {
@@ -393,21 +393,21 @@ public class HistoryFragment extends Fragment {
 
 
     @Override
-    public void J1() {
+    public void onPause() {
         this.saveState();
         KeyboardUtils.hide(headerSearchField);
-        super.J1();
+        super.onPause();
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
-        viewModel = new b.i.v(w2(), AppEnvironment.viewModelFactory()).a(HistoryViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = new androidx.lifecycle.ViewModelProvider(requireActivity(), AppEnvironment.viewModelFactory()).get(HistoryViewModel.class);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Context context = c0();
+        Context context = requireContext();
 
         FrameLayout layout = (FrameLayout) new WidgetBuilder<>(new FrameLayout(context)).size(-1, -1).get();
         // The bottom margin equals the 48dp action bar, which is pinned to the bottom (gravity
@@ -445,12 +445,12 @@ public class HistoryFragment extends Fragment {
         Context context = view.getContext();
         // This fallback must exist before the adapter binds any row, because onBindItem uses it
         // whenever a URL resolves to no icon URI.
-        defaultIcon = DrawableUtils.getIcon(this.c0(), R.drawable.c9, R.string.qo);
+        defaultIcon = DrawableUtils.getIcon(this.requireContext(), R.drawable.c9, R.string.qo);
         TintUtils.tint(defaultIcon, ThemeUtils.resolveColor(context, R.attr.a5));
 
         ViewUtils.styleEmptyView(emptyView);
         historyView.setLayoutManager(new LinearLayoutManager(context));
-        historyView.setItemAnimator(new f_2());
+        historyView.setItemAnimator(new DefaultItemAnimator());
 
         historyAdapter = new RecyclerAdapter<BookmarkRequest>(RecyclerIds.itemLayout(), new ArrayList()) {
             @Override
@@ -463,7 +463,7 @@ public class HistoryFragment extends Fragment {
             @Override
             public void onBindItem(RecyclerHolder holder, BookmarkRequest item, int position) {
                 ImageView iconView = (ImageView) holder.findView(RecyclerIds.icon);
-                Uri uri = UriResolver.resolve(HistoryFragment.this.c0(), item.getUrl());
+                Uri uri = UriResolver.resolve(HistoryFragment.this.requireContext(), item.getUrl());
                 if (uri == null) {
                     iconView.setImageDrawable(defaultIcon);
                 } else {
@@ -483,31 +483,31 @@ public class HistoryFragment extends Fragment {
         historyAdapter.setOnItemClickListener((view2, pos) -> onItemClicked(view2, pos));
         historyAdapter.setOnItemLongClickListener((view2, pos) -> onItemLongClicked(view2, pos));
 
-        Drawable icon = DrawableUtils.getIcon(c0(), R.drawable.bb, R.string.qd);
+        Drawable icon = DrawableUtils.getIcon(requireContext(), R.drawable.bb, R.string.qd);
         if(icon != null)
-            icon.setColorFilter(ThemeUtils.resolveColor(c0(), R.attr.a5), PorterDuff.Mode.SRC_IN);
+            icon.setColorFilter(ThemeUtils.resolveColor(requireContext(), R.attr.a5), PorterDuff.Mode.SRC_IN);
 
         ActionBarIcons.setStartDrawable(headerSearchField, icon);
 
         TextChangeObservable.textChanges(headerSearchField)
-                .g(100L, TimeUnit.MILLISECONDS)
-                .z(f.a.a.a.d.b_2.b())
-                .I(LifecycleBinder.bind(W0()))
-                .b(this::onSearchTextChanged, a_2::i);
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::onSearchTextChanged, Timber::e);
 
         actionBar.setOnActionClickListener(this::onActionClicked);
 
-        viewModel.history.h(W0(), history -> this.onHistoryLoaded((List<BookmarkRequest>) history));
-        viewModel.empty.h(W0(), flag -> updateClearVisibility((Boolean) flag));
+        viewModel.history.observe(getViewLifecycleOwner(), history -> this.onHistoryLoaded((List<BookmarkRequest>) history));
+        viewModel.empty.observe(getViewLifecycleOwner(), flag -> updateClearVisibility((Boolean) flag));
 
-        this.e0().o().a(W0(), backCallback);
-        viewModel.selectionMode.h(W0(), mode -> onSelectionModeChanged((Integer) mode));
+        this.requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
+        viewModel.selectionMode.observe(getViewLifecycleOwner(), mode -> onSelectionModeChanged((Integer) mode));
 
         scrollListener = new ScrollListener();
         scrollListener.setOnLoadMore(this::onRefresh);
-        historyView.k(scrollListener);
+        historyView.addOnScrollListener(scrollListener);
 
-        viewModel.editMode.h(W0(), editMode -> onEditModeChanged((Boolean) editMode));
+        viewModel.editMode.observe(getViewLifecycleOwner(), editMode -> onEditModeChanged((Boolean) editMode));
         // This runs last, so every observer and the back callback are registered before any load
         // request is made.
         restoreState(view);

@@ -25,35 +25,35 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.v;
-import b.k.e.f_2;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import browser.centent.com.R;
 
-import lib.ui.kit.dialog.AlertDialogBuilder;
-import lib.ui.kit.bundle.BundleBuilder;
-import lib.ui.kit.bundle.CacheStore;
-import lib.ui.kit.contract.CreateDocumentContract;
-import lib.ui.kit.selection.SelectionManager;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.support.ui.common.BundleBuilder;
+import base.kit.ui.cache.CacheStore;
+import lib.base.ui.contract.CreateDocumentContract;
+import lib.base.ui.selection.SelectionManager;
 import lib.ui.kit.list.ItemDecor;
-import lib.ui.kit.list.ItemHolder;
+import lib.common.ui.holder.ItemHolder;
 import lib.ui.kit.list.ItemViews;
-import lib.ui.kit.list.RecyclerAdapter;
+import lib.common.ui.recycler.RecyclerAdapter;
 import lib.ui.kit.list.decoration.GroupDecoration;
-import lib.ui.kit.util.ActionBarIcons;
-import lib.ui.kit.util.DimenUtils;
-import lib.ui.kit.util.FragmentLauncher;
-import lib.ui.kit.util.ThemeUtils;
-import lib.ui.kit.util.ToastUtils;
-import lib.ui.kit.builder.ViewBuilder;
-import lib.ui.kit.builder.ViewWrapper;
-import lib.ui.kit.widget.ActionBar;
-import lib.ui.kit.widget.StickyHeaderLayout;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.FragmentUtils;
+import lib.common.ui.util.ThemeUtils;
+import lib.support.ui.util.ToastUtils;
+import lib.common.ui.builder.ViewBuilder;
+import lib.base.ui.builder.ViewWrapper;
+import base.kit.ui.view.ActionBar;
+import base.kit.ui.view.StickyHeaderLayout;
 
 import app.browser.main.HistoryViewModel;
 import app.browser.common.decor.DecorAdapter;
 import app.browser.common.decor.DecorStyle;
-import app.browser.common.display.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 import app.script.rules.IntentUtils;
 import app.script.rules.ViewUtils;
 import app.script.rules.FileUtils;
@@ -61,14 +61,14 @@ import app.script.rules.PathUtils;
 import app.script.rules.ShareUtils;
 import app.script.rules.TimestampUtils;
 import app.browser.common.util.ZipUtils;
-import app.browser.di.AppEnvironment;
+import app.browser.env.AppEnvironment;
 
-import app.browser.graphics.DrawableUtils;
-import app.browser.common.rx.LifecycleBinder;
+import app.browser.icon.DrawableUtils;
+import app.ui.lifecycle.LifecycleBinder;
 import app.browser.common.rx.TextChangeObservable;
 import app.browser.data.model.OfflineItem;
 import app.browser.pdf.PdfViewerFragment;
-import f.a.a.b.k_2;
+import io.reactivex.rxjava3.core.Observable;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -98,22 +98,22 @@ public class OfflineCacheFragment extends Fragment {
      * The PDF and MHT launchers both go to onPdfPicked, which copies whatever pendingUri holds,
      * whatever its type.
      */
-    public final b.a.e.b_2<String> pdfLauncher = t2(
+    public final androidx.activity.result.ActivityResultLauncher<String> pdfLauncher = registerForActivityResult(
             new CreateDocumentContract("application/pdf"),
             this::onPdfPicked
     );
-    public final b.a.e.b_2<String> mhtLauncher = t2(
+    public final androidx.activity.result.ActivityResultLauncher<String> mhtLauncher = registerForActivityResult(
             new CreateDocumentContract("multipart/related"),
             this::onPdfPicked
     );
-    public final b.a.e.b_2<String> zipLauncher = t2(
+    public final androidx.activity.result.ActivityResultLauncher<String> zipLauncher = registerForActivityResult(
             new CreateDocumentContract("application/zip"),
             this::onZipPicked
     );
-    public final b.a.b_2 backCallback
-            = new b.a.b_2(true) {
+    public final androidx.activity.OnBackPressedCallback backCallback
+            = new androidx.activity.OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             // Back presses are handled in priority order: leave selection mode, then clear a
             // non-empty query, and only then pass f(false) and call onBackPressed() on e0().
             if (selection.isEnabled()) {
@@ -122,8 +122,8 @@ public class OfflineCacheFragment extends Fragment {
                 searchInput.setText("");
                 searchInput.clearFocus();
             } else {
-                f(false);
-                OfflineCacheFragment.this.e0().onBackPressed();
+                setEnabled(false);
+                OfflineCacheFragment.this.requireActivity().onBackPressed();
             }
         }
     };
@@ -149,7 +149,7 @@ public class OfflineCacheFragment extends Fragment {
 
     private void updateBackCallback(Integer toolbarMode) {
         // Only toolbar mode 3 passes true to the back callback. Every other mode passes false.
-        backCallback.f(toolbarMode.intValue() == 3);
+        backCallback.setEnabled(toolbarMode.intValue() == 3);
     }
 
     private void onItemsLoaded(List<OfflineItem> items) {
@@ -173,7 +173,7 @@ public class OfflineCacheFragment extends Fragment {
     private void onItemClick(View view, int position) {
         if (selection.isEnabled()) {
             selection.toggle(position);
-            adapter.n(position);
+            adapter.notifyItemChanged(position);
         } else {
             OfflineItem item = adapter.getItem(position);
 
@@ -199,7 +199,7 @@ public class OfflineCacheFragment extends Fragment {
         // Select-all toggles: with 5 rows and 5 selected it calls unselectRange(0, 5). With 3 of 5
         // selected it calls selectRange(0, 5).
         if (id == R.id.dt) {
-            int count = adapter.g();
+            int count = adapter.getItemCount();
 
             // With no rows there is nothing to toggle, and no range call is made.
             if (count == 0) return;
@@ -213,7 +213,7 @@ public class OfflineCacheFragment extends Fragment {
             }
 
             // Called over all rows after either branch, so every row is rebound.
-            adapter.r(0, end);
+            adapter.notifyItemRangeChanged(0, end);
         } else if (id == R.id.dn) {
             confirmDeleteSelected();
         } else if (id == R.id.dp) {
@@ -235,11 +235,11 @@ public class OfflineCacheFragment extends Fragment {
                 // Exceptions are passed to l.a.a_2.i, so a failed share does not leave the menu
                 // handler.
                 try {
-                    Intent shareIntent = ShareUtils.createShareIntent(c0(), item.getUri(), item.getMimeType());
+                    Intent shareIntent = ShareUtils.createShareIntent(requireContext(), item.getUri(), item.getMimeType());
 
-                    O2(shareIntent);
+                    startActivity(shareIntent);
                 } catch (Exception e) {
-                    l.a.a_2.i(e);
+                    timber.log.Timber.e(e);
                 }
                 break;
             case 3:
@@ -248,12 +248,12 @@ public class OfflineCacheFragment extends Fragment {
 
                 try {
                     if (isPdf) {
-                        pdfLauncher.a(item.getTitle() + ".pdf");
+                        pdfLauncher.launch(item.getTitle() + ".pdf");
                     } else {
-                        mhtLauncher.a(item.getTitle() + ".mht");
+                        mhtLauncher.launch(item.getTitle() + ".mht");
                     }
                 } catch (Exception e) {
-                    l.a.a_2.i(e);
+                    timber.log.Timber.e(e);
                 }
                 break;
             case 4:
@@ -297,11 +297,11 @@ public class OfflineCacheFragment extends Fragment {
                 // Rows are recycled, so both branches set the background. Unselected rows in
                 // selection mode get color 0.
                 if (selection.isEnabled()) {
-                    holder.b_4.setBackgroundColor(selection.isSelected(position)
-                            ? DimenUtils.getColor(OfflineCacheFragment.this.c0(), R.color.l) : 0);
+                    holder.itemView.setBackgroundColor(selection.isSelected(position)
+                            ? DimenUtils.getColor(OfflineCacheFragment.this.requireContext(), R.color.l) : 0);
                 } else {
-                    ActionBarIcons.setBackground(holder.b_4,
-                            DimenUtils.getDrawable(OfflineCacheFragment.this.c0(), R.drawable.s));
+                    ActionBarIcons.setBackground(holder.itemView,
+                            DimenUtils.getDrawable(OfflineCacheFragment.this.requireContext(), R.drawable.s));
                 }
 
                 holder.setText(ItemViews.TITLE, item.getTitle());
@@ -320,18 +320,18 @@ public class OfflineCacheFragment extends Fragment {
     private void setupRecyclerView(RecyclerView recyclerView) {
         recyclerView.setLayoutManager(new LinearLayoutManager(recyclerView.getContext()));
         recyclerView.setHasFixedSize(true);
-        recyclerView.setItemAnimator(new f_2());
+        recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         ViewUtils.applyListStyle(recyclerView);
         // The style is set before the decoration is created, because the decoration reads decors
         // through itemHelper::getDecor.
-        itemHelper.setStyle(new DecorStyle(c0()));
+        itemHelper.setStyle(new DecorStyle(requireContext()));
 
-        GroupDecoration itemDecorator = new GroupDecoration(c0(), itemHelper::getDecor);
+        GroupDecoration itemDecorator = new GroupDecoration(requireContext(), itemHelper::getDecor);
 
-        itemDecorator.setColor(ThemeUtils.resolveColor(c0(), R.attr.i));
+        itemDecorator.setColor(ThemeUtils.resolveColor(requireContext(), R.attr.i));
 
-        recyclerView.g(itemDecorator);
+        recyclerView.addItemDecoration(itemDecorator);
     }
 
     public final void setupSelection() {
@@ -339,13 +339,13 @@ public class OfflineCacheFragment extends Fragment {
             @Override
             public void onCountChanged(int count) {
                 // count > 0 keeps an empty list from showing the "all selected" title.
-                boolean allSelected = count > 0 && adapter.g() == count;
+                boolean allSelected = count > 0 && adapter.getItemCount() == count;
 
-                selectAllItem.setTitle(S0(allSelected ? R.string.cq : R.string.o3));
+                selectAllItem.setTitle(getString(allSelected ? R.string.cq : R.string.o3));
                 deleteItem.setDisabled(count <= 0);
                 deleteItem.setHighlighted(count > 0);
                 // The title takes the count as an argument only when the count is non-zero.
-                deleteItem.setTitle(count == 0 ? S0(R.string.s) : T0(R.string.ej, count));
+                deleteItem.setTitle(count == 0 ? getString(R.string.s) : getString(R.string.ej, count));
                 exportItem.setDisabled(count <= 0);
                 bottomBar.updateActions(selectAllItem, deleteItem, exportItem);
             }
@@ -354,7 +354,7 @@ public class OfflineCacheFragment extends Fragment {
             public void onModeChanged(boolean enabled) {
                 // Every row's background depends on the mode, so all rows are refreshed when it
                 // changes.
-                adapter.m();
+                adapter.notifyDataSetChanged();
 
                 OfflineCacheFragment.this.updateSelectionUi(enabled);
 
@@ -368,33 +368,33 @@ public class OfflineCacheFragment extends Fragment {
     }
 
     private void styleSearchInput(EditText editText) {
-        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(c0()));
-        editText.setTextColor(ThemeUtils.resolveColor(c0(), R.attr.a7));
-        editText.setHintTextColor(ThemeUtils.resolveColor(c0(), R.attr.a6));
-        editText.setCompoundDrawablePadding(ActionBarIcons.dp(c0(), 12.0F));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(requireContext()));
+        editText.setTextColor(ThemeUtils.resolveColor(requireContext(), R.attr.a7));
+        editText.setHintTextColor(ThemeUtils.resolveColor(requireContext(), R.attr.a6));
+        editText.setCompoundDrawablePadding(ActionBarIcons.dp(requireContext(), 12.0F));
         editText.setHint(R.string.nx);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
 
-        ActionBarIcons.setStartDrawable(editText, DrawableUtils.createIcon(c0(), R.drawable.bb, R.string.qd));
+        ActionBarIcons.setStartDrawable(editText, DrawableUtils.createIcon(requireContext(), R.drawable.bb, R.string.qd));
     }
 
     private void setupBottomBar(ActionBar bar) {
         // The selection actions start hidden, and the export and delete actions start disabled.
         // Only selectModeItem shows until selection mode is entered.
-        selectAllItem = new ActionBar.ActionItem(R.id.dt, S0(R.string.o3));
+        selectAllItem = new ActionBar.ActionItem(R.id.dt, getString(R.string.o3));
         selectAllItem.setHidden(true);
 
-        deleteItem = new ActionBar.ActionItem(R.id.dn, S0(R.string.s));
+        deleteItem = new ActionBar.ActionItem(R.id.dn, getString(R.string.s));
         deleteItem.setDestructive(true);
         deleteItem.setDisabled(true);
         deleteItem.setHidden(true);
 
-        exportItem = new ActionBar.ActionItem(R.id.dp, S0(R.string.gp));
+        exportItem = new ActionBar.ActionItem(R.id.dp, getString(R.string.gp));
         exportItem.setDisabled(true);
         exportItem.setHidden(true);
 
-        selectModeItem = new ActionBar.ActionItem(R.id.at, S0(R.string.x));
+        selectModeItem = new ActionBar.ActionItem(R.id.at, getString(R.string.x));
 
         bar.addAction(selectAllItem);
         bar.addAction(deleteItem);
@@ -403,12 +403,12 @@ public class OfflineCacheFragment extends Fragment {
     }
 
     public final void observeViewModel() {
-        // All observers are tied to W0(). Item loads need adapter, and the empty state needs
+        // All observers are tied to getViewLifecycleOwner(). Item loads need adapter, and the empty state needs
         // selectModeItem, so this runs after both exist.
-        repository.getPages().h(W0(), this::onItemsLoaded);
-        repository.getEmpty().h(W0(), this::updateEmptyState);
-        e0().o().a(W0(), backCallback);
-        viewModel.toolbarMode.h(W0(), this::updateBackCallback);
+        repository.getPages().observe(getViewLifecycleOwner(), items -> onItemsLoaded((List) items));
+        repository.getEmpty().observe(getViewLifecycleOwner(), this::updateEmptyState);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
+        viewModel.toolbarMode.observe(getViewLifecycleOwner(), this::updateBackCallback);
     }
 
     public final void setupSearch() {
@@ -421,9 +421,9 @@ public class OfflineCacheFragment extends Fragment {
 
         // Every query change waits the 200 ms set through g before repository.search is called.
         TextChangeObservable.of(searchInput)
-                .g(200L, TimeUnit.MILLISECONDS)
-                .I(LifecycleBinder.bind(W0()))
-                .b(this::onQueryChanged, l.a.a_2::d);
+                .debounce(200L, TimeUnit.MILLISECONDS)
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::onQueryChanged, timber.log.Timber::d);
 
         bottomBar.setOnActionClickListener(this::onActionClicked);
     }
@@ -444,7 +444,7 @@ public class OfflineCacheFragment extends Fragment {
         if (path == null || path.isEmpty()) return;
         Bundle args = BundleBuilder.create().putString("pdfPath", path).build();
 
-        FragmentLauncher.open(F0(), PdfViewerFragment.class, args);
+        FragmentUtils.open(getParentFragment(), PdfViewerFragment.class, args);
     }
 
     public final void saveScrollState() {
@@ -466,11 +466,11 @@ public class OfflineCacheFragment extends Fragment {
 
         // When the list has no child views, only the query is saved, and restore falls back to
         // position 0 and offset 0.
-        View firstView = layoutManager.J(0);
+        View firstView = layoutManager.getChildAt(0);
 
         if (firstView != null) {
             builder
-                    .putInt("position", layoutManager.i0(firstView))
+                    .putInt("position", layoutManager.getPosition(firstView))
                     .putInt("offset", firstView.getTop());
         }
 
@@ -493,12 +493,12 @@ public class OfflineCacheFragment extends Fragment {
 
             LinearLayoutManager layout = (LinearLayoutManager) recyclerView.getLayoutManager();
 
-            layout.C2(position, offset);
+            layout.scrollToPositionWithOffset(position, offset);
         }
     }
 
     public final void updateSelectionUi(boolean selected) {
-        selectModeItem.setTitle(S0(selected ? R.string.ff : R.string.x));
+        selectModeItem.setTitle(getString(selected ? R.string.ff : R.string.x));
         selectAllItem.setHidden(!selected);
         deleteItem.setHidden(!selected);
         exportItem.setHidden(!selected);
@@ -509,20 +509,20 @@ public class OfflineCacheFragment extends Fragment {
         List<AlertDialogBuilder.PopupItem> items = new ArrayList<>();
 
         if (item.isPdf()) {
-            items.add(new AlertDialogBuilder.PopupItem(1, S0(R.string.af)));
-            items.add(new AlertDialogBuilder.PopupItem(2, S0(R.string.ll)));
+            items.add(new AlertDialogBuilder.PopupItem(1, getString(R.string.af)));
+            items.add(new AlertDialogBuilder.PopupItem(2, getString(R.string.ll)));
         } else {
-            items.add(new AlertDialogBuilder.PopupItem(5, S0(R.string.a_)));
-            items.add(new AlertDialogBuilder.PopupItem(6, S0(R.string.aa)));
+            items.add(new AlertDialogBuilder.PopupItem(5, getString(R.string.a_)));
+            items.add(new AlertDialogBuilder.PopupItem(6, getString(R.string.aa)));
         }
 
         // Export and delete are added for every item type. Their ids 3 and 4 are handled in
         // onPopupItemClicked.
-        items.add(new AlertDialogBuilder.PopupItem(3, S0(R.string.gp)));
-        items.add(new AlertDialogBuilder.PopupItem(4, S0(R.string.s)));
+        items.add(new AlertDialogBuilder.PopupItem(3, getString(R.string.gp)));
+        items.add(new AlertDialogBuilder.PopupItem(4, getString(R.string.s)));
 
         AlertDialogBuilder
-                .with(c0())
+                .with(requireContext())
                 .items(items, (a, view1, b, c) -> onPopupItemClicked(item, position, a, view1, b, c))
                 .showAsPopup(view);
     }
@@ -541,12 +541,12 @@ public class OfflineCacheFragment extends Fragment {
         ItemDecor decor = itemHelper.getDecor(position);
 
         itemHelper.remove(position);
-        adapter.v(position);
+        adapter.notifyItemRemoved(position);
 
         // When the removed row ended its group, the row before it is rebound with
         // adapter.o(position - 1, false).
         if (decor.isLastInGroup()) {
-            adapter.o(position - 1, false);
+            adapter.notifyItemChanged(position - 1, false);
         }
     }
 
@@ -554,9 +554,9 @@ public class OfflineCacheFragment extends Fragment {
         if (item == null) return;
 
         AlertDialogBuilder
-                .with(c0())
+                .with(requireContext())
                 .title(R.string.s)
-                .message(T0(R.string.el, item.getTitle()))
+                .message(getString(R.string.el, item.getTitle()))
                 .positiveButton(android.R.string.ok, (v, action) -> removeItemAt(position, v, action))
                 .negativeButton(android.R.string.cancel, null)
                 .show();
@@ -579,10 +579,10 @@ public class OfflineCacheFragment extends Fragment {
             ItemDecor decor = itemHelper.getDecor(index);
 
             itemHelper.remove(index);
-            adapter.v(index);
+            adapter.notifyItemRemoved(index);
 
             if (decor.isLastInGroup()) {
-                adapter.o(index - 1, false);
+                adapter.notifyItemChanged(index - 1, false);
             }
         }
 
@@ -595,7 +595,7 @@ public class OfflineCacheFragment extends Fragment {
         if (selection.isEnabled() && selection.getCount() > 0) {
             StringBuilder builder = new StringBuilder();
 
-            builder.append(S0(R.string.k4));
+            builder.append(getString(R.string.k4));
 
             int[] pages = selection.getSelectedPositions(true);
 
@@ -604,11 +604,11 @@ public class OfflineCacheFragment extends Fragment {
 
                 // Each selected title gets its own line below the heading.
                 builder.append("\n");
-                builder.append(T0(R.string.jk, item.getTitle()));
+                builder.append(getString(R.string.jk, item.getTitle()));
             }
 
             AlertDialogBuilder
-                    .with(c0())
+                    .with(requireContext())
                     .title(R.string.s)
                     .message(builder.toString())
                     .positiveButton(android.R.string.ok, (view, action) -> removeItems(pages, view, action))
@@ -625,8 +625,8 @@ public class OfflineCacheFragment extends Fragment {
         boolean success = false;
 
         try (BufferedInputStream inputStream
-                     = new BufferedInputStream(FileUtils.openInputStream(c0(), pendingUri))) {
-            try (OutputStream outputStream = FileUtils.openOutputStream(c0(), targetUri)) {
+                     = new BufferedInputStream(FileUtils.openInputStream(requireContext(), pendingUri))) {
+            try (OutputStream outputStream = FileUtils.openOutputStream(requireContext(), targetUri)) {
                 // A null output stream yields false without throwing.
                 if (outputStream != null) {
                     byte[] buffer = new byte[1024];
@@ -653,18 +653,18 @@ public class OfflineCacheFragment extends Fragment {
      */
     private void showCopyResult(Boolean success) {
         if (success) {
-            ToastUtils.show(c0(), R.string.gv);
+            ToastUtils.show(requireContext(), R.string.gv);
         }
     }
 
     public final void onPdfPicked(Uri uri) {
         // With no target uri or no pending source, nothing is copied.
         if (uri != null && pendingUri != null) {
-            k_2.s(() -> copyCachedFile(uri))
-                    .D(f.a.a.i.a_2.b())
-                    .z(f.a.a.a.d.b_2.b())
-                    .I(LifecycleBinder.bind(W0()))
-                    .b(this::showCopyResult, l.a.a_2::d);
+            Observable.fromCallable(() -> copyCachedFile(uri))
+                    .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                    .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                    .subscribe(this::showCopyResult, timber.log.Timber::d);
         }
     }
 
@@ -677,7 +677,7 @@ public class OfflineCacheFragment extends Fragment {
         }
 
         // A random UUID name keeps this archive apart from other temporary files in "temp".
-        String filePath = PathUtils.createTempPath(c0(), "temp", UUID.randomUUID().toString());
+        String filePath = PathUtils.createTempPath(requireContext(), "temp", UUID.randomUUID().toString());
 
         if (filePath == null) {
             return;
@@ -703,11 +703,11 @@ public class OfflineCacheFragment extends Fragment {
             return;
         }
 
-        k_2.s(() -> zipFilesToUri(filePath, files, uri))
-                .D(f.a.a.i.a_2.b())
-                .z(f.a.a.a.d.b_2.b())
-                .I(LifecycleBinder.bind(W0()))
-                .b(this::showZipResult, l.a.a_2::d);
+        Observable.fromCallable(() -> zipFilesToUri(filePath, files, uri))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::showZipResult, timber.log.Timber::d);
     }
 
     /**
@@ -721,7 +721,7 @@ public class OfflineCacheFragment extends Fragment {
             return false;
         }
 
-        success = FileUtils.copy(c0(), Uri.fromFile(new File(filePath)), targetUri);
+        success = FileUtils.copy(requireContext(), Uri.fromFile(new File(filePath)), targetUri);
 
         if (success) {
             PathUtils.delete(filePath);
@@ -732,7 +732,7 @@ public class OfflineCacheFragment extends Fragment {
 
     private void showZipResult(Boolean success) {
         if (success) {
-            ToastUtils.show(c0(), R.string.gv);
+            ToastUtils.show(requireContext(), R.string.gv);
         }
     }
 
@@ -764,23 +764,23 @@ public class OfflineCacheFragment extends Fragment {
 
             try {
                 if (item.isPdf()) {
-                    pdfLauncher.a(item.getTitle() + ".pdf");
+                    pdfLauncher.launch(item.getTitle() + ".pdf");
                 } else {
-                    mhtLauncher.a(item.getTitle() + ".mht");
+                    mhtLauncher.launch(item.getTitle() + ".mht");
                 }
             } catch (Exception e) {
-                l.a.a_2.i(e);
+                timber.log.Timber.e(e);
             }
         } else {
             // "%s_%s.zip" yields the string label, an underscore, the current timestamp, then
             // ".zip".
-            zipLauncher.a(String.format(Locale.getDefault(), "%s_%s.zip", S0(R.string.al), TimestampUtils.formatNow()));
+            zipLauncher.launch(String.format(Locale.getDefault(), "%s_%s.zip", getString(R.string.al), TimestampUtils.formatNow()));
         }
     }
 
     @Override
-    public void q1(Context context) {
-        super.q1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // The callback receives this fragment before S1. Anything S1 uses, such as repository,
         // must be set by then.
@@ -792,19 +792,19 @@ public class OfflineCacheFragment extends Fragment {
     }
 
     @Override
-    public void t1(Bundle args) {
-        super.t1(args);
+    public void onCreate(Bundle args) {
+        super.onCreate(args);
 
         // Created before the view exists, because updateBackCallback and openItem use viewModel.
         viewModel
-                = new v(w2(), AppEnvironment.getViewModelFactory())
-                .a(HistoryViewModel.class);
+                = new ViewModelProvider(requireActivity(), AppEnvironment.getViewModelFactory())
+                .get(HistoryViewModel.class);
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle args) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle args) {
         FrameLayout rootLayout
-                = new ViewWrapper<>(new FrameLayout(c0()))
+                = new ViewWrapper<>(new FrameLayout(requireContext()))
                 .size(
                         MATCH_PARENT,
                         MATCH_PARENT
@@ -813,7 +813,7 @@ public class OfflineCacheFragment extends Fragment {
 
         StickyHeaderLayout contentView
                 = new ViewBuilder<>(
-                new StickyHeaderLayout(c0()),
+                new StickyHeaderLayout(requireContext()),
                 new ViewGroup.MarginLayoutParams(
                         MATCH_PARENT,
                         MATCH_PARENT
@@ -821,7 +821,7 @@ public class OfflineCacheFragment extends Fragment {
         )
                 .marginBottom(
                         ActionBarIcons.dp(
-                                c0(),
+                                requireContext(),
                                 48.0F
                         )
                 )
@@ -829,7 +829,7 @@ public class OfflineCacheFragment extends Fragment {
                 .build();
 
         recyclerView
-                = new ViewWrapper<>(new RecyclerView(c0()))
+                = new ViewWrapper<>(new RecyclerView(requireContext()))
                 .size(
                         MATCH_PARENT,
                         MATCH_PARENT
@@ -839,7 +839,7 @@ public class OfflineCacheFragment extends Fragment {
 
         searchInput
                 = new ViewBuilder<>(
-                new EditText(c0()),
+                new EditText(requireContext()),
                 new FrameLayout.LayoutParams(
                         MATCH_PARENT,
                         WRAP_CONTENT
@@ -847,25 +847,25 @@ public class OfflineCacheFragment extends Fragment {
         )
                 .paddingStart(
                         ActionBarIcons.dp(
-                                c0(),
+                                requireContext(),
                                 14.0F
                         )
                 )
                 .paddingTop(
                         ActionBarIcons.dp(
-                                c0(),
+                                requireContext(),
                                 10.0F
                         )
                 )
                 .paddingEnd(
                         ActionBarIcons.dp(
-                                c0(),
+                                requireContext(),
                                 16.0F
                         )
                 )
                 .paddingBottom(
                         ActionBarIcons.dp(
-                                c0(),
+                                requireContext(),
                                 10.0F
                         )
                 )
@@ -877,16 +877,16 @@ public class OfflineCacheFragment extends Fragment {
         contentView.addView(recyclerView);
         contentView.setHeaderView(searchInput);
 
-        emptyView = ViewUtils.createEmptyView(c0());
+        emptyView = ViewUtils.createEmptyView(requireContext());
         emptyView.setVisibility(View.GONE);
 
         bottomBar
                 = new ViewBuilder<>(
-                new ActionBar(c0()),
+                new ActionBar(requireContext()),
                 new FrameLayout.LayoutParams(
                         MATCH_PARENT,
                         ActionBarIcons.dp(
-                                c0(),
+                                requireContext(),
                                 48.0F
                         )
                 )
@@ -904,8 +904,8 @@ public class OfflineCacheFragment extends Fragment {
     }
 
     @Override
-    public void S1(View view, Bundle args) {
-        super.S1(view, args);
+    public void onViewCreated(View view, Bundle args) {
+        super.onViewCreated(view, args);
 
         // setupAdapter needs recyclerView from x1. observeViewModel needs the adapter and the
         // actions, so it runs last.
@@ -916,10 +916,10 @@ public class OfflineCacheFragment extends Fragment {
     }
 
     @Override
-    public void J1() {
+    public void onPause() {
         // Runs before super.J1, while recyclerView still has its child views to measure.
         saveScrollState();
 
-        super.J1();
+        super.onPause();
     }
 }

@@ -2,21 +2,21 @@ package app.offline;
 
 import androidx.lifecycle.LiveData;
 
-import b.i.n;
+import androidx.lifecycle.MutableLiveData;
 
 import browser.centent.com.common.rx.AutoDisposeViewModel;
 
-import f.a.a.a.d.b_2;
-import f.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
-import app.browser.base.rx.LifecycleBinder;
+import app.ui.lifecycle.LifecycleBinder;
 
 import app.browser.data.model.OfflinePage;
 import app.browser.data.source.page.PageRepository;
 
 import java.util.List;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 /**
  * Holds the offline page list and an "empty" flag as LiveData. Each load or search replaces the
@@ -26,8 +26,8 @@ public class OfflinePageViewModel extends AutoDisposeViewModel {
 
     public final PageRepository repository;
 
-    public final n<List<OfflinePage>> pages = new n<>();
-    public final n<Boolean> empty = new n<>();
+    public final MutableLiveData<List<OfflinePage>> pages = new MutableLiveData<>();
+    public final MutableLiveData<Boolean> empty = new MutableLiveData<>();
 
     /**
      * Stays false until the first list is published. It is passed to repository.load, so only the
@@ -48,15 +48,15 @@ public class OfflinePageViewModel extends AutoDisposeViewModel {
     }
 
     public void loadOfflinePages() {
-        a_2.a("load offline pages");
+        Timber.d("load offline pages");
 
         // The fetch and the delivery are bound to this view model through LifecycleBinder. Errors
         // go to a_2::d and leave the current list unchanged.
-        p.f(this::fetchPages)
-                .k(f.a.a.i.a_2.b())
-                .i(b_2.b())
-                .l(LifecycleBinder.forViewModel(this))
-                .b(this::publishPages, a_2::d);
+        Single.fromCallable(this::fetchPages)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.forViewModel(this))
+                .subscribe(this::publishPages, Timber::d);
     }
 
     private List<OfflinePage> fetchPages() {
@@ -67,12 +67,12 @@ public class OfflinePageViewModel extends AutoDisposeViewModel {
         // Set only after a successful publish, so a failed first load keeps the next call on the
         // initial path.
         loaded = true;
-        this.pages.m(pages);
-        empty.m(pages.isEmpty());
+        this.pages.setValue(pages);
+        empty.setValue(pages.isEmpty());
     }
 
     public OfflinePage removePage(int position) {
-        List<OfflinePage> list = pages.e();
+        List<OfflinePage> list = pages.getValue();
         // An out-of-range position, or a call before anything is loaded, returns null and leaves
         // the repository untouched.
         if (list == null || position < 0 || position >= list.size()) {
@@ -83,24 +83,24 @@ public class OfflinePageViewModel extends AutoDisposeViewModel {
         OfflinePage page = list.remove(position);
         repository.delete(page);
         if (list.isEmpty()) {
-            empty.m(true);
+            empty.setValue(true);
         }
         return page;
     }
 
     public void search(String keyword) {
-        a_2.a("search offline pages by: %s", keyword);
+        Timber.d("search offline pages by: %s", keyword);
         // A null or empty keyword restores the full list instead of searching.
         if (keyword == null || keyword.length() == 0) {
             loadOfflinePages();
             return;
         }
 
-        p.f(() -> searchPages(keyword))
-                .k(f.a.a.i.a_2.b())
-                .i(b_2.b())
-                .l(LifecycleBinder.forViewModel(this))
-                .b(this::showSearchResults, a_2::d);
+        Single.fromCallable(() -> searchPages(keyword))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.forViewModel(this))
+                .subscribe(this::showSearchResults, Timber::d);
     }
 
     private List<OfflinePage> searchPages(String keyword) {
@@ -111,8 +111,8 @@ public class OfflinePageViewModel extends AutoDisposeViewModel {
      * Search results do not set loaded.
      */
     private void showSearchResults(List<OfflinePage> pages) {
-        this.pages.m(pages);
-        empty.m(pages.isEmpty());
+        this.pages.setValue(pages);
+        empty.setValue(pages.isEmpty());
     }
 
 }

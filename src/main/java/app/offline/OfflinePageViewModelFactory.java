@@ -1,8 +1,8 @@
 package app.offline;
 
-import e.a.d_2;
+import dagger.internal.Factory;
 
-import g.a.a_2;
+import javax.inject.Provider;
 
 import app.browser.data.source.page.PageRepository;
 
@@ -10,15 +10,15 @@ import app.browser.data.source.page.PageRepository;
  * Each call to a() builds a new OfflinePageViewModel with the repository the provider yields at
  * that moment.
  */
-public final class OfflinePageViewModelFactory implements d_2<OfflinePageViewModel> {
+public final class OfflinePageViewModelFactory implements Factory<OfflinePageViewModel> {
 
-    public final a_2<PageRepository> provider;
+    public final Provider<PageRepository> provider;
 
-    public OfflinePageViewModelFactory(a_2<PageRepository> repo) {
+    public OfflinePageViewModelFactory(Provider<PageRepository> repo) {
         provider = repo;
     }
 
-    public static OfflinePageViewModelFactory create(a_2<PageRepository> repo) {
+    public static OfflinePageViewModelFactory create(Provider<PageRepository> repo) {
         return new OfflinePageViewModelFactory(repo);
     }
 
@@ -27,8 +27,8 @@ public final class OfflinePageViewModelFactory implements d_2<OfflinePageViewMod
     }
 
     @Override
-    public OfflinePageViewModel a() {
-        return newInstance(provider.a());
+    public OfflinePageViewModel get() {
+        return newInstance(provider.get());
     }
     
 }

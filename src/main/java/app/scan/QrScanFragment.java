@@ -17,29 +17,29 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 
-import b.a.e.b_2;
+import androidx.activity.result.ActivityResultLauncher;
 
 import browser.centent.com.R;
 
 import com.tuyafeng.scanner.DecoratedBarcodeView;
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import d.h.f.a_2;
-import d.h.f.d_2;
-import d.h.f.e_2;
-import d.h.f.k_2;
-import d.h.f.u;
-import d.h.f.y;
+import com.tuyafeng.scanner.BarcodeCallback;
+import com.google.zxing.Result;
+import com.google.zxing.ResultPoint;
+import com.tuyafeng.scanner.DecoderFactory;
+import com.google.zxing.Dimension;
+import com.tuyafeng.scanner.BitmapDecoder;
 
-import lib.support.contract.PickImageContract;
-import lib.support.util.ActionBarIcons;
-import lib.support.util.DimenUtils;
-import lib.support.util.ToastUtils;
+import core.common.ui.result.PickImageContract;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.ToastUtils;
 
-import f.a.a.b.g_2;
+import io.reactivex.rxjava3.core.Maybe;
 
-import app.browser.graphics.DrawableUtils;
-import app.browser.base.rx.LifecycleBinder;
+import app.browser.icon.DrawableUtils;
+import app.ui.lifecycle.LifecycleBinder;
 
 import app.script.rules.ActionBarUtils;
 import app.browser.base.util.PermissionUtils;
@@ -64,39 +64,39 @@ public class QrScanFragment extends Fragment {
 
     public String resultText;
 
-    public final a_2
-            scanCallback = new a_2() {
+    public final BarcodeCallback
+            scanCallback = new BarcodeCallback() {
         @Override
-        public void a(List<e_2> results) {
+        public void possibleResultPoints(List<ResultPoint> results) {
 
         }
 
         @Override
-        public void b(d_2 result) {
+        public void barcodeResult(Result result) {
             // Ignores null text and repeats of the last result, so a code held in view returns
             // only once.
-            if (result.a() != null && !result.a().equals(resultText)) {
-                resultText = result.a();
-                barcodeView.setStatusText(result.a());
+            if (result.getText() != null && !result.getText().equals(resultText)) {
+                resultText = result.getText();
+                barcodeView.setStatusText(result.getText());
                 returnResult();
             }
         }
     };
 
-    public final b_2<Void>
-            galleryLauncher = t2(new PickImageContract(), this::decodeImage);
-    public final b_2<String>
-            permissionLauncher = t2(new b.a.e.d.e_2(), this::onPermissionResult);
+    public final ActivityResultLauncher<Void>
+            galleryLauncher = registerForActivityResult(new PickImageContract(), this::decodeImage);
+    public final ActivityResultLauncher<String>
+            permissionLauncher = registerForActivityResult(new androidx.activity.result.contract.ActivityResultContracts.RequestPermission(), this::onPermissionResult);
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.u, container, false);
         return ActionBarIcons.wrapRoot(this, view, true);
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         TYFActionBar bar = view.findViewById(R.id.dv);
         ActionBarUtils.setTitle(bar, R.string.nj);
@@ -105,47 +105,47 @@ public class QrScanFragment extends Fragment {
 
         barcodeView = view.findViewById(R.id.ad);
         barcodeView.getBarcodeView().setDecoderFactory(
-                new k_2(2052));
+                new DecoderFactory(2052));
         barcodeView.b(scanCallback);
 
         flashButton = view.findViewById(R.id.ai);
         flashButton.setImageDrawable(DrawableUtils.createIcon(
-                c0(), R.drawable.dl, R.string.rz));
+                requireContext(), R.drawable.dl, R.string.rz));
 
         flashButton.setOnClickListener(this::toggleFlash);
 
         galleryButton = view.findViewById(R.id.ah);
         galleryButton.setImageDrawable(DrawableUtils.createIcon(
-                c0(), R.drawable.cd, R.string.qq));
+                requireContext(), R.drawable.cd, R.string.qq));
 
         galleryButton.setOnClickListener(this::openGallery);
         ActionBarIcons.tintBackground(galleryButton, -1);
 
-        updateFrameSize(M0().getConfiguration());
+        updateFrameSize(getResources().getConfiguration());
         view.requestFocus();
 
         view.setOnKeyListener(this::onKey);
 
         // Without camera permission, scanning stays stopped until onPermissionResult resumes it
         // after a grant.
-        if (DimenUtils.hasPermission(c0(), Manifest.permission.CAMERA)) {
+        if (DimenUtils.hasPermission(requireContext(), Manifest.permission.CAMERA)) {
             barcodeView.e();
         } else {
             barcodeView.d();
-            permissionLauncher.a(Manifest.permission.CAMERA);
+            permissionLauncher.launch(Manifest.permission.CAMERA);
         }
     }
 
     @Override
-    public void J1() {
-        super.J1();
+    public void onPause() {
+        super.onPause();
         // stop the scan
         barcodeView.d();
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onResume() {
+        super.onResume();
         // resume the scan
         barcodeView.e();
     }
@@ -167,9 +167,9 @@ public class QrScanFragment extends Fragment {
         // The text is stored under "qrcode" in the bundle, and "qrcode" is also the first
         // argument, so a receiver must use that key for both. Backing out right after means a
         // result is delivered only once.
-        G0().q1(
+        getParentFragmentManager().setFragmentResult(
                 "qrcode", args);
-        e0().onBackPressed();
+        requireActivity().onBackPressed();
     }
 
     private void decodeImage(Uri source) {
@@ -178,9 +178,9 @@ public class QrScanFragment extends Fragment {
         }
 
         // Decoding runs through g_2 and ends with the lifecycle of W0().
-        g_2.h(() -> decodeBitmap(source))
-                .j((bmp) -> {
-                    String text = y.c(bmp);
+        Maybe.fromCallable(() -> decodeBitmap(source))
+                .map((bmp) -> {
+                    String text = BitmapDecoder.decode(bmp);
                     // The bitmap is recycled only after y.c has read it, and only when it exists
                     // and is not already recycled.
                     if (bmp != null && !bmp.isRecycled()) {
@@ -188,14 +188,14 @@ public class QrScanFragment extends Fragment {
                     }
                     return text;
                 })
-                .n(f.a.a.i.a_2.b())
-                .k(f.a.a.a.d.b_2.b())
-                .p(LifecycleBinder.forLifecycle(W0()))
-                .b(this::onImageDecoded, l.a.a_2::i);
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.forLifecycle(getViewLifecycleOwner()))
+                .subscribe(this::onImageDecoded, timber.log.Timber::e);
     }
 
     private Bitmap decodeBitmap(Uri source) throws FileNotFoundException {
-        InputStream in = c0().getContentResolver().openInputStream(source);
+        InputStream in = requireContext().getContentResolver().openInputStream(source);
         Bitmap bitmap = BitmapFactory.decodeStream(in);
 
         return bitmap;
@@ -206,7 +206,7 @@ public class QrScanFragment extends Fragment {
      */
     private void onImageDecoded(String result) {
         if (result == null || result.isEmpty()) {
-            ToastUtils.show(c0(), R.string.ms);
+            ToastUtils.show(requireContext(), R.string.ms);
         } else {
             this.resultText = result;
             returnResult();
@@ -215,7 +215,7 @@ public class QrScanFragment extends Fragment {
 
     private void onPermissionResult(Boolean granted) {
         if (!granted) {
-            PermissionUtils.showPermissionDenied(e0());
+            PermissionUtils.showPermissionDenied(getActivity());
         } else if (barcodeView != null) {
             barcodeView.e();
         }
@@ -233,9 +233,9 @@ public class QrScanFragment extends Fragment {
 
     private void openGallery(View view) {
         try {
-            galleryLauncher.a(null);
+            galleryLauncher.launch(null);
         } catch (ActivityNotFoundException e) {
-            l.a.a_2.i(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -256,7 +256,7 @@ public class QrScanFragment extends Fragment {
         flashButton.setSelected(flashOn);
 
         ActionBarIcons.tintImage(
-                DimenUtils.getColor(c0(), flashOn ? R.color.p
+                DimenUtils.getColor(requireContext(), flashOn ? R.color.p
                         : android.R.color.white), flashButton);
     }
 
@@ -267,8 +267,8 @@ public class QrScanFragment extends Fragment {
     }
 
     public final void updateFrameSize(Configuration config) {
-        int screenWidth = ActionBarIcons.screenWidth(c0());
-        int screenHeight = ActionBarIcons.screenHeight(c0());
+        int screenWidth = ActionBarIcons.screenWidth(requireContext());
+        int screenHeight = ActionBarIcons.screenHeight(requireContext());
 
         int padding;
         boolean landscape = config.orientation == Configuration.ORIENTATION_LANDSCAPE;
@@ -283,12 +283,12 @@ public class QrScanFragment extends Fragment {
         // Example on a 1080x2340 px portrait screen: 1080 * 0.75 = 810. If 320dp is 960px, 810 is
         // kept. Landscape on the same screen gives 1080 * 0.6 = 648.
         int size = (int) (Math.min(screenWidth, screenHeight) * scale);
-        size = Math.min(size, ActionBarIcons.dp(c0(), 320));
+        size = Math.min(size, ActionBarIcons.dp(requireContext(), 320));
 
-        barcodeView.getBarcodeView().setFramingRectSize(new u(size, size));
-        padding = ActionBarIcons.dp(c0(), landscape ? 8.0f : 32.0f);
+        barcodeView.getBarcodeView().setFramingRectSize(new Dimension(size, size));
+        padding = ActionBarIcons.dp(requireContext(), landscape ? 8.0f : 32.0f);
 
-        int buttonSize = ActionBarIcons.dp(c0(), 48);
+        int buttonSize = ActionBarIcons.dp(requireContext(), 48);
         // Each button sits half the frame width minus half its own width from the centre. Example:
         // with 810 and 144, 405 - 72 = 333.
         int diff = (size / 2) - (buttonSize / 2);

@@ -8,11 +8,11 @@ import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 
-import lib.base.script.db.entity.UserScript;
-import lib.base.ui.holder.ViewHolder;
+import kit.data.script.model.UserScript;
+import lib.core.widget.holder.ViewHolder;
 import lib.base.ui.list.ScriptItemLayout;
-import lib.base.ui.util.ActionBarIcons;
-import lib.base.ui.util.TextUtils2;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.util.TextUtils2;
 
 import app.storage.list.ClickableDelegate;
 

@@ -1,8 +1,8 @@
 package app.script;
 
-import lib.base.lang.ObjectUtils;
-import lib.base.script.db.entity.UserScript;
-import lib.base.ui.list.ListDiffCallback;
+import lib.common.lang.ObjectUtils;
+import kit.data.script.model.UserScript;
+import kit.support.ui.item.ListDiffCallback;
 
 import java.util.List;
 

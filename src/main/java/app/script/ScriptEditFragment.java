@@ -17,19 +17,19 @@ import android.widget.TextView;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.shared.base.text.Crypto;
-import lib.shared.data.script.ScriptRepository;
-import lib.shared.data.script.model.ScriptInfo;
-import lib.shared.data.script.model.ScriptRequest;
-import lib.shared.ui.action.ActionBarClickListener;
-import lib.shared.ui.action.BundleBuilder;
-import lib.shared.ui.dialog.AlertDialogBuilder;
-import lib.shared.ui.res.ActionBarIcons;
-import lib.shared.ui.res.DimenUtils;
-import lib.shared.ui.res.ThemeUtils;
-import lib.shared.ui.builder.ViewBuilder;
+import lib.common.model.text.Crypto;
+import kit.data.script.ScriptRepository;
+import kit.data.script.model.ScriptInfo;
+import kit.data.script.model.ScriptRequest;
+import lib.core.widget.click.ActionBarClickListener;
+import lib.support.ui.common.BundleBuilder;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
+import lib.common.ui.util.ThemeUtils;
+import lib.common.ui.builder.ViewBuilder;
 import lib.shared.ui.widget.GestureLayout;
-import lib.shared.ui.widget.ProgressController;
+import lib.common.ui.progress.ProgressController;
 
 import app.player.AppServices;
 import app.script.rules.ActionBarUtils;
@@ -37,9 +37,9 @@ import app.script.rules.IntentUtils;
 import app.script.rules.KeyboardUtils;
 import app.script.rules.ViewUtils;
 import app.ui.fragment.ActionBarFragment;
-import app.browser.ui.rx.LifecycleBinder;
-import app.browser.ui.widget.ViewDelay;
-import app.browser.ui.widget.TextSizeUtils;
+import app.ui.lifecycle.LifecycleBinder;
+import app.browser.base.style.ViewDelay;
+import app.browser.ui.util.TextSizeUtils;
 import browser.centent.com.R;
 
 import java.lang.ref.Reference;
@@ -135,13 +135,13 @@ public class ScriptEditFragment extends ActionBarFragment {
         editText.getText().replace(0, 0,
                 "// ==UserScript==\n"
                         + "// @name New Userscript\n"
-                        + "// @namespacehttps://userscript.example/\n"
+                        + "// @namespace https://userscript.example/\n"
                         + "// @version  0.1\n"
                         + "// @description  try to take over the world!\n"
                         + "// @author   You\n"
                         + "// @run-at   document-start\n"
-                        + "// @matchhttps://*/*\n"
-                        + "// @grantnone\n"
+                        + "// @match https://*/*\n"
+                        + "// @grant none\n"
                         + "// ==/UserScript==\n"
                         + "\n"
         );
@@ -176,8 +176,8 @@ public class ScriptEditFragment extends ActionBarFragment {
         this.scriptId = savedScriptId;
         Bundle result = BundleBuilder.create().putInt("id", this.scriptId).build();
         // 将保存结果回传
-        G0().q1("script_result_v2", result);
-        e0().onBackPressed();
+        getParentFragmentManager().setFragmentResult("script_result_v2", result);
+        requireActivity().onBackPressed();
     }
 
     private void styleEditor(EditText editor) {
@@ -185,20 +185,20 @@ public class ScriptEditFragment extends ActionBarFragment {
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE |
                         InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
         );
-        editor.setTextColor(ThemeUtils.resolveColor(c0(), R.attr.a7));
-        editor.setHintTextColor(ThemeUtils.resolveColor(c0(), R.attr.a8));
+        editor.setTextColor(ThemeUtils.resolveColor(requireContext(), R.attr.a7));
+        editor.setHintTextColor(ThemeUtils.resolveColor(requireContext(), R.attr.a8));
         // The size is given in raw pixels (COMPLEX_UNIT_PX), so the helper's value must already be
         // in px.
-        editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getEditorTextSize(c0()));
+        editor.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getEditorTextSize(requireContext()));
         editor.setGravity(Gravity.TOP);
         editor.setTypeface(Typeface.MONOSPACE);
-        editor.setHint(S0(R.string.nm));
+        editor.setHint(getString(R.string.nm));
     }
 
     private void styleProgress(ProgressBar bar) {
         bar.setIndeterminate(false);
         bar.setProgressDrawable(
-                DimenUtils.getDrawable(c0(), R.drawable.at)
+                DimenUtils.getDrawable(requireContext(), R.drawable.at)
         );
         // Max is 100 so that the values 30 and 100 used by the load steps read as percentages. It
         // starts at 1 so the bar is barely filled.
@@ -207,42 +207,42 @@ public class ScriptEditFragment extends ActionBarFragment {
     }
 
     @Override
-    public void J1() {
+    public void onPause() {
         if (editText != null) {
             // The keyboard is hidden while editText is still attached, before the superclass
             // handles J1.
             KeyboardUtils.hideKeyboard(editText);
         }
-        super.J1();
+        super.onPause();
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         gestureView = view.findViewById(ActionBarIcons.gestureLayoutId);
         setEditMode(true);
         // Only ids above 0 open an existing script. A missing id gives -1, and 0 or less starts a
         // new one.
-        scriptId = r0() == null ? -1 : r0().getInt("id", -1);
+        scriptId = getArguments() == null ? -1 : getArguments().getInt("id", -1);
         // actionBar and editText must already be set here, by onActionBarCreated and
         // createContentView.
         if (scriptId > 0) {
-            actionBar.setTitle(S0(R.string.x));
+            actionBar.setTitle(getString(R.string.x));
             loadScript();
         } else {
-            actionBar.setTitle(S0(R.string.b1));
-            String url = r0() == null ? null : r0().getString("url");
+            actionBar.setTitle(getString(R.string.b1));
+            String url = getArguments() == null ? null : getArguments().getString("url");
             if (!Crypto.hasText(url)) {
                 // 如果没有附带url，那么使用通用性将@match指令设计为全路由匹配
                 editText.setText("// ==UserScript==\n"
                         + "// @name New Userscript\n"
-                        + "// @namespacehttps://userscript.example/\n"
+                        + "// @namespace https://userscript.example/\n"
                         + "// @version  0.1\n"
                         + "// @description  try to take over the world!\n"
                         + "// @author   You\n"
                         + "// @run-at   document-start\n"
-                        + "// @matchhttps://*/*\n"
-                        + "// @grantnone\n"
+                        + "// @match https://*/*\n"
+                        + "// @grant none\n"
                         + "// ==/UserScript==\n"
                         + "\n"
                         + "(function() {\n"
@@ -253,13 +253,13 @@ public class ScriptEditFragment extends ActionBarFragment {
             } else {
                 editText.setText(("// ==UserScript==\n"
                         + "// @name New Userscript\n"
-                        + "// @namespacehttps://userscript.example/\n"
+                        + "// @namespace https://userscript.example/\n"
                         + "// @version  0.1\n"
                         + "// @description  try to take over the world!\n"
                         + "// @author   You\n"
                         + "// @run-at   document-start\n"
-                        + "// @matchhttps://*/*\n"
-                        + "// @grantnone\n"
+                        + "// @match https://*/*\n"
+                        + "// @grant none\n"
                         + "// ==/UserScript==\n"
                         + "\n"
                         + "(function() {\n"
@@ -274,14 +274,14 @@ public class ScriptEditFragment extends ActionBarFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        FrameLayout content = new ViewBuilder<>(new FrameLayout(c0()),
+        FrameLayout content = new ViewBuilder<>(new FrameLayout(requireContext()),
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT
                 )
         ).build();
 
-        ScrollView scrollView = new ViewBuilder<>(new ScrollView(c0()),
+        ScrollView scrollView = new ViewBuilder<>(new ScrollView(requireContext()),
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.MATCH_PARENT
@@ -291,7 +291,7 @@ public class ScriptEditFragment extends ActionBarFragment {
             ViewUtils.setupScrollView(view);
         }).build();
 
-        editText = new ViewBuilder<>(new EditText(c0()),
+        editText = new ViewBuilder<>(new EditText(requireContext()),
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
                         FrameLayout.LayoutParams.WRAP_CONTENT
@@ -303,10 +303,10 @@ public class ScriptEditFragment extends ActionBarFragment {
                 .apply(this::styleEditor).build();
 
         ProgressBar bar = new ViewBuilder<>(
-                new ProgressBar(c0(), null, android.R.attr.progressBarStyleHorizontal),
+                new ProgressBar(requireContext(), null, android.R.attr.progressBarStyleHorizontal),
                 new FrameLayout.LayoutParams(
                         FrameLayout.LayoutParams.MATCH_PARENT,
-                        ActionBarIcons.dpToPx(c0(), 3.0F)
+                        ActionBarIcons.dpToPx(requireContext(), 3.0F)
                 )
         ).apply(this::styleProgress).build();
         // loadScript and restoreEditor use this controller, so it must exist before S1 runs.
@@ -325,11 +325,11 @@ public class ScriptEditFragment extends ActionBarFragment {
         ActionBarUtils.setupTitle(actionBar, R.string.x);
         actionBar.addAction(
                 new TYFActionBar.ActionItem(1, 0,
-                        null, S0(R.string.hz)),
+                        null, getString(R.string.hz)),
                 new ActionBarClickListener() {
                     private void openApiDocs(View v) {
                         IntentUtils.openUrl(
-                                c0(),
+                                requireContext(),
                                 "https://violentmonkey.github.io/api/gm/"
                         );
                     }
@@ -337,9 +337,9 @@ public class ScriptEditFragment extends ActionBarFragment {
                     @Override
                     public void onClick(View v) {
                         AlertDialogBuilder
-                                .with(c0())
+                                .with(requireContext())
                                 .title(R.string.hz)
-                                .message(Html.fromHtml(S0(R.string.oq)))
+                                .message(Html.fromHtml(getString(R.string.oq)))
                                 .positiveButton(android.R.string.ok, null)
                                 .neutralButton(R.string.ji, this::openApiDocs)
                                 .show();
@@ -348,7 +348,7 @@ public class ScriptEditFragment extends ActionBarFragment {
         );
         actionBar.addAction(
                 new TYFActionBar.ActionItem(0, 0,
-                        null, S0(R.string.ai)),
+                        null, getString(R.string.ai)),
                 new ActionBarClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -361,18 +361,18 @@ public class ScriptEditFragment extends ActionBarFragment {
     }
 
     public final void loadScript() {
-        l.a.a_2.a("load script code for %d", scriptId);
+        timber.log.Timber.d("load script code for %d", scriptId);
         // The editor is disabled and dimmed until restoreEditor runs. Progress shows 30 while the
         // read is pending.
         editText.setEnabled(false);
         editText.setAlpha(0.25f);
         progressController.setProgress(30);
         // 异步读取脚本内容，完成后填入编辑器
-        f.a.a.b.g_2.h(() -> getScriptCode())
-                .n(f.a.a.i.a_2.b())
-                .k(f.a.a.a.d.b_2.b())
-                .p(LifecycleBinder.bind(W0()))
-                .b(this::loadScriptText, l.a.a_2::d);
+        io.reactivex.rxjava3.core.Maybe.fromCallable(() -> getScriptCode())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::loadScriptText, timber.log.Timber::d);
     }
 
     public final void saveScript() {
@@ -388,7 +388,7 @@ public class ScriptEditFragment extends ActionBarFragment {
         final ScriptRequest request = ScriptRequest.parse(code, info == null ? null : info.getSource());
         if (request == null) {
             AlertDialogBuilder
-                    .with(c0())
+                    .with(requireContext())
                     .title(R.string.s9)
                     .messageRes(R.string.jy)
                     .positiveButton(android.R.string.ok, this::insertTemplate)
@@ -397,16 +397,16 @@ public class ScriptEditFragment extends ActionBarFragment {
             return;
         }
         // 异步保存脚本，完成后回调onSaved
-        f.a.a.b.p.f(() -> doSave(info, request))
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(LifecycleBinder.bind(W0()))
-                .b(this::onSaved, l.a.a_2::d);
+        io.reactivex.rxjava3.core.Single.fromCallable(() -> doSave(info, request))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::onSaved, timber.log.Timber::d);
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Set here, before S1, because loading and saving both depend on the repository.
         scriptRepository = AppServices.getPreferences().getScriptRepository();
     }

@@ -1,6 +1,6 @@
 package app.script;
 
-import lib.base.script.db.entity.UserScript;
+import kit.data.script.model.UserScript;
 
 /**
  * Pairs a script with the global scripts flag at build time; that flag is separate from the

@@ -18,32 +18,32 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.base.core.util.Crypto;
-import lib.base.script.db.ScriptRepository;
-import lib.base.script.db.entity.ScriptRequest;
-import lib.base.script.db.entity.UserScript;
+import lib.common.model.text.Crypto;
+import kit.data.script.ScriptRepository;
+import kit.data.script.model.ScriptRequest;
+import kit.data.script.model.UserScript;
 import lib.base.script.net.UrlFetcher;
-import lib.base.ui.adapter.FolderListAdapter;
-import lib.base.ui.dialog.AlertDialogBuilder;
-import lib.base.ui.list.HeaderDelegate;
-import lib.base.ui.list.HeaderItem;
-import lib.base.ui.list.ItemClickListener;
-import lib.base.ui.list.ItemDelegate;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.item.HeaderDelegate;
+import kit.support.ui.item.HeaderItem;
+import app.storage.list.ItemClickListener;
+import lib.common.ui.item.ItemDelegate;
 import lib.base.ui.list.SpinnerDelegate;
 import lib.base.ui.list.SpinnerItem;
-import lib.base.ui.list.SwitchDelegate;
-import lib.base.ui.list.SwitchItem;
-import lib.base.ui.result.OpenDocumentContract;
+import lib.common.ui.item.SwitchItemDelegate;
+import support.ui.kit.item.SwitchItem;
+import lib.base.ui.contract.OpenDocumentContract;
 import lib.base.ui.result.OperationResult;
-import lib.base.ui.util.FragmentUtils;
+import lib.support.ui.util.FragmentUtils;
 import lib.base.ui.util.IOUtils;
-import lib.base.ui.util.ResourceArrays;
-import lib.base.ui.util.ToastUtils;
+import lib.support.ui.util.ArrayUtils;
+import lib.support.ui.util.ToastUtils;
 
-import f.a.a.b.g_2;
+import io.reactivex.rxjava3.core.Maybe;
 
-import app.env.AppEnvironment;
-import app.graphics.DrawableUtils;
+import app.browser.env.AppEnvironment;
+import app.browser.icon.DrawableUtils;
 import app.player.AppServices;
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
@@ -52,7 +52,7 @@ import app.script.rules.ActionBarUtils;
 import app.ui.helper.DelayedTasks;
 import app.script.rules.FileUtils;
 import app.script.rules.IntentUtils;
-import app.ui.rx.LifecycleBinder;
+import app.ui.lifecycle.LifecycleBinder;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -80,8 +80,8 @@ public class ScriptListFragment extends PlaceholderFragment {
     public BrowserSettings mSettings;
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.mScriptManager = AppServices.getPreferences().getScriptRepository();
         this.mSettings = AppEnvironment.getSettings();
     }
@@ -89,7 +89,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         this.recyclerView.setItemAnimator(new DefaultItemAnimator());
         // buildItems reads this list. After this point it is only cleared and refilled or edited
         // in place, never replaced.
@@ -97,7 +97,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         // The adapter starts empty, so the first submitItems diffs against nothing and inserts
         // every row.
         this.mAdapter = new FolderListAdapter(Collections.emptyList());
-        ItemDelegate switchDelegate = new SwitchDelegate();
+        ItemDelegate switchDelegate = new SwitchItemDelegate();
         switchDelegate.setListener((ItemClickListener<SwitchItem>) (view1, i, switchItem) -> onAutoUpdateToggled(view1, i, switchItem));
         this.mAdapter.registerDelegate(SwitchItem.class, switchDelegate);
         ItemDelegate spinnerDelegate = new SpinnerDelegate();
@@ -117,7 +117,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     public void onActionBarCreated(TYFActionBar actionBar) {
         super.onActionBarCreated(actionBar);
         ActionBarUtils.setTitle(actionBar, getString(R.string.og));
-        actionBar.addAction(TYFActionBar.ActionItem.create(DrawableUtils.createIcon(c0(), R.drawable.b3, R.string.qa), getString(R.string.b1)), view -> onAddButtonClicked(view));
+        actionBar.addAction(TYFActionBar.ActionItem.create(DrawableUtils.createIcon(requireContext(), R.drawable.b3, R.string.qa), getString(R.string.b1)), view -> onAddButtonClicked(view));
     }
 
     private void onUrlImportDone(Pair<ScriptRequest, UserScript> result) {
@@ -129,11 +129,11 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     public final void loadScripts() {
-        f.a.a.b.p.f(() -> loadScriptList())
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(LifecycleBinder.bind(W0()))
-                .b(data -> onScriptsLoaded(data), l.a.a_2::d);
+        io.reactivex.rxjava3.core.Single.fromCallable(() -> loadScriptList())
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(data -> onScriptsLoaded(data), timber.log.Timber::d);
     }
 
     private List<UserScript> loadScriptList() {
@@ -155,13 +155,13 @@ public class ScriptListFragment extends PlaceholderFragment {
 
     private void onFilePicked(Uri uri) {
         if (uri != null) {
-            importFromStream(FileUtils.openInputStream(c0(), uri));
+            importFromStream(FileUtils.openInputStream(requireContext(), uri));
         }
     }
 
     private void onTextFilePicked(Uri uri) {
         if (uri != null) {
-            importFromStream(FileUtils.openInputStream(c0(), uri));
+            importFromStream(FileUtils.openInputStream(requireContext(), uri));
         }
     }
 
@@ -174,7 +174,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         if (inputs != null && inputs.length >= 1) {
             String url = inputs[0].trim();
             if (!Crypto.isUrl(url)) {
-                ToastUtils.showToast(c0(), R.string.u4);
+                ToastUtils.showToast(requireContext(), R.string.u4);
             } else {
                 updateScript(url);
             }
@@ -202,12 +202,12 @@ public class ScriptListFragment extends PlaceholderFragment {
      * end up in showUpdateDialog.
      */
     public final void importFromStream(InputStream stream) {
-        ToastUtils.showMessage(c0(), getString(R.string.tc));
-        readStreamContent(stream).f(content -> buildImportTask(content, null, 0)).n(f.a.a.i.a_2.b()).k(f.a.a.a.d.b_2.b()).p(LifecycleBinder.bind(W0())).b(result -> onUrlImportDone(result), l.a.a_2::i);
+        ToastUtils.showMessage(requireContext(), getString(R.string.tc));
+        readStreamContent(stream).flatMap(content -> buildImportTask(content, null, 0)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).to(LifecycleBinder.bind(getViewLifecycleOwner())).subscribe(result -> onUrlImportDone(result), timber.log.Timber::e);
     }
 
-    public final g_2<Pair<ScriptRequest, UserScript>> buildImportTask(String content, String url, int scriptId) {
-        return g_2.h(() -> loadScriptForImport(content, url, scriptId));
+    public final Maybe<Pair<ScriptRequest, UserScript>> buildImportTask(String content, String url, int scriptId) {
+        return Maybe.fromCallable(() -> loadScriptForImport(content, url, scriptId));
     }
 
     /**
@@ -227,8 +227,8 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     public final void updateScriptFromUrl(String url, int scriptId) {
-        ToastUtils.showMessage(c0(), getString(R.string.tc));
-        readUrlContent(url).f(content -> buildImportTask(content, url, scriptId)).n(f.a.a.i.a_2.b()).k(f.a.a.a.d.b_2.b()).p(LifecycleBinder.bind(W0())).b(result -> onUpdateImportDone(result), l.a.a_2::i);
+        ToastUtils.showMessage(requireContext(), getString(R.string.tc));
+        readUrlContent(url).flatMap(content -> buildImportTask(content, url, scriptId)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).to(LifecycleBinder.bind(getViewLifecycleOwner())).subscribe(result -> onUpdateImportDone(result), timber.log.Timber::e);
     }
 
     /**
@@ -299,7 +299,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         boolean autoUpdateEnabled = this.mSettings.getExtendedFlags().isScriptsEnabled();
         items.add(new SwitchItem(1, getString(R.string.gb), autoUpdateEnabled));
         if (hasUpdateUrls) {
-            items.add(new SpinnerItem(2, getString(R.string.tw), ResourceArrays.getItemsWithSelection(c0(), R.array.j, getUpdateIntervalIndex())));
+            items.add(new SpinnerItem(2, getString(R.string.tw), ArrayUtils.getItemsWithSelection(requireContext(), R.array.j, getUpdateIntervalIndex())));
         }
         items.add(new HeaderItem(getString(R.string.og)));
         for (UserScript script2 : this.mScripts) {
@@ -327,7 +327,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     public final void showIntervalDialog(SpinnerItem spinnerItem, int position) {
-        AlertDialogBuilder.from(c0()).setTitleRes(R.string.tw).setSingleChoice(R.array.j, getUpdateIntervalIndex(), (adapterView, view, i, j) -> onIntervalSelected(adapterView, view, i, j)).show();
+        AlertDialogBuilder.from(requireContext()).setTitleRes(R.string.tw).setSingleChoice(R.array.j, getUpdateIntervalIndex(), (adapterView, view, i, j) -> onIntervalSelected(adapterView, view, i, j)).show();
     }
 
     /**
@@ -344,7 +344,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     public final void showAddMenu(View view) {
-        AlertDialogBuilder.from(c0()).setItems(new String[]{getString(R.string.b1), getString(R.string.iu), getString(R.string.it)}, (adapterView, view2, i, j) -> onAddMenuSelected(adapterView, view2, i, j)).showAt(view);
+        AlertDialogBuilder.from(requireContext()).setItems(new String[]{getString(R.string.b1), getString(R.string.iu), getString(R.string.it)}, (adapterView, view2, i, j) -> onAddMenuSelected(adapterView, view2, i, j)).showAt(view);
     }
 
     /**
@@ -367,7 +367,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     public final void showUrlInputDialog() {
-        AlertDialogBuilder.from(c0()).setTitleRes(R.string.iu).setInput("", getString(R.string.i6), 1)
+        AlertDialogBuilder.from(requireContext()).setTitleRes(R.string.iu).setInput("", getString(R.string.i6), 1)
                 .setPositiveButton(android.R.string.ok, (view, dialogResult) -> onUrlEntered(view, dialogResult)).show();
     }
 
@@ -397,16 +397,16 @@ public class ScriptListFragment extends PlaceholderFragment {
 
     private void onDependenciesFetched(String title, OperationResult result) {
         if (result.isSuccess()) {
-            ToastUtils.showMessage(c0(), getString(R.string.t_, title));
+            ToastUtils.showMessage(requireContext(), getString(R.string.t_, title));
             onScriptSaved(((UserScript) result.getValue()).getId());
         } else {
-            ToastUtils.showMessage(c0(), getString(R.string.t9, title));
+            ToastUtils.showMessage(requireContext(), getString(R.string.t9, title));
         }
     }
 
     private void onScriptItemClicked(View view, int i, ScriptItem scriptItem) {
         if (scriptItem.getScript().isUpdateAvailable()) {
-            AlertDialogBuilder.from(c0()).setTitle(scriptItem.getScript().getName()).setMessage(getString(R.string.n2))
+            AlertDialogBuilder.from(requireContext()).setTitle(scriptItem.getScript().getName()).setMessage(getString(R.string.n2))
                     .setPositiveButton(android.R.string.ok, (view1, dialogResult) -> onUpdateConfirmed(scriptItem, view1, dialogResult))
                     .setNegativeButton(android.R.string.cancel, null).show();
         } else {
@@ -444,7 +444,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         } else if (id == 3) {
             openScriptHome(script);
         } else if (id == 4) {
-            ToastUtils.copyWithToast(c0(), script.getUpdateUrl(), R.string.t5);
+            ToastUtils.copyWithToast(requireContext(), script.getUpdateUrl(), R.string.t5);
         } else if (id == 5) {
             showDeleteDialog(position, script);
         }
@@ -454,7 +454,7 @@ public class ScriptListFragment extends PlaceholderFragment {
      * The listener is registered before the editor opens so that its result is caught.
      */
     public final void openScriptEditor(int id) {
-        G0().setFragmentResultListener(SCRIPT_RESULT_KEY, this, (requestKey, bundle) -> onScriptResult(requestKey, bundle));
+        getParentFragmentManager().setFragmentResultListener(SCRIPT_RESULT_KEY, this, (requestKey, bundle) -> onScriptResult(requestKey, bundle));
         FragmentUtils.show(this, ScriptEditFragment.class, ScriptEditFragment.createArgsWithId(id));
     }
 
@@ -465,7 +465,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         if (bundle != null && bundle.containsKey("id")) {
             onScriptSaved(bundle.getInt("id"));
         }
-        G0().r(SCRIPT_RESULT_KEY);
+        getParentFragmentManager().clearFragmentResultListener(SCRIPT_RESULT_KEY);
     }
 
     /**
@@ -474,7 +474,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     public final void showUpdateDialog(ScriptRequest request, UserScript script) {
         String oldVersion;
         if (request == null) {
-            ToastUtils.showToast(c0(), R.string.nn);
+            ToastUtils.showToast(requireContext(), R.string.nn);
             return;
         }
         if (script == null) {
@@ -493,7 +493,7 @@ public class ScriptListFragment extends PlaceholderFragment {
                 newVersion = "0.1";
             }
         }
-        AlertDialogBuilder dialogBuilder = AlertDialogBuilder.from(c0());
+        AlertDialogBuilder dialogBuilder = AlertDialogBuilder.from(requireContext());
         String dialogMessage = null;
         boolean enable = false;
         if (script == null) {
@@ -528,11 +528,11 @@ public class ScriptListFragment extends PlaceholderFragment {
      */
     public final void startUpdate(ScriptRequest request, int scriptId) {
         String title = request.getInfo().getName();
-        f.a.a.b.p.f(() -> fetchDependencies(request, scriptId))
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(LifecycleBinder.bind(W0()))
-                .b(result -> onDependenciesFetched(title, result), l.a.a_2::d);
+        io.reactivex.rxjava3.core.Single.fromCallable(() -> fetchDependencies(request, scriptId))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(result -> onDependenciesFetched(title, result), timber.log.Timber::d);
     }
 
     /**
@@ -541,7 +541,7 @@ public class ScriptListFragment extends PlaceholderFragment {
      */
     private OperationResult fetchDependencies(ScriptRequest request, int scriptId) {
         boolean downloaded = this.mScriptManager.downloadDependencies(request.getRequires());
-        l.a.a_2.a("download dependencies: %s", downloaded);
+        timber.log.Timber.d("download dependencies: %s", downloaded);
         UserScript result = null;
         if (!downloaded) {
             return OperationResult.of(null);
@@ -561,7 +561,7 @@ public class ScriptListFragment extends PlaceholderFragment {
     }
 
     public final void showDeleteDialog(int position, UserScript script) {
-        AlertDialogBuilder.from(c0()).setTitleRes(R.string.s).setMessage(getString(R.string.el, script.getName())).setPositiveButton(android.R.string.ok, (view, dialogResult) -> onDeleteConfirmed(script, view, dialogResult)).setNegativeButton(android.R.string.cancel, null).show();
+        AlertDialogBuilder.from(requireContext()).setTitleRes(R.string.s).setMessage(getString(R.string.el, script.getName())).setPositiveButton(android.R.string.ok, (view, dialogResult) -> onDeleteConfirmed(script, view, dialogResult)).setNegativeButton(android.R.string.cancel, null).show();
     }
 
     /**
@@ -601,7 +601,7 @@ public class ScriptListFragment extends PlaceholderFragment {
                 this.mScripts.add(0, script);
                 submitItems(buildItems());
                 if (this.recyclerView.getLayoutManager() != null) {
-                    this.recyclerView.getLayoutManager().z1(0);
+                    this.recyclerView.getLayoutManager().scrollToPosition(0);
                 }
             } else {
                 this.mScripts.set(pos, script);
@@ -618,12 +618,12 @@ public class ScriptListFragment extends PlaceholderFragment {
     public final void openScriptHome(UserScript script) {
         String url = script.getHomepageUrl();
         if (url != null && !url.isEmpty()) {
-            IntentUtils.openUrl(c0(), url);
+            IntentUtils.openUrl(requireContext(), url);
         }
     }
 
-    public final g_2<String> readUrlContent(String url) {
-        return g_2.h(() -> UrlFetcher.fetch(url));
+    public final Maybe<String> readUrlContent(String url) {
+        return Maybe.fromCallable(() -> UrlFetcher.fetch(url));
     }
 
     /**
@@ -631,8 +631,8 @@ public class ScriptListFragment extends PlaceholderFragment {
      * are kept. Every line ends with "\n" whatever ending it had, and a read error returns what
      * was collected so far.
      */
-    public final g_2<String> readStreamContent(InputStream stream) {
-        return g_2.h(() -> {
+    public final Maybe<String> readStreamContent(InputStream stream) {
+        return Maybe.fromCallable(() -> {
             if (stream == null) {
                 return null;
             }
@@ -672,6 +672,6 @@ public class ScriptListFragment extends PlaceholderFragment {
         DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ScriptDiffCallback(this.mAdapter.getItems(), items));
         this.mAdapter.setItems(items);
         diffResult.dispatchUpdatesTo(this.mAdapter);
-        showEmptyView(items.isEmpty());
+        setShowingPlaceholder(items.isEmpty());
     }
 }

@@ -7,21 +7,21 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b.h.d.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import browser.centent.com.R;
 import browser.centent.com.Shell;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.support.dialog.AlertDialogBuilder;
-import lib.support.adapter.FolderListAdapter;
-import lib.support.item.ItemClickListener;
-import lib.support.item.ItemDelegate;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.adapter.FolderListAdapter;
+import app.storage.list.ItemClickListener;
+import lib.common.ui.item.ItemDelegate;
 import lib.support.item.MenuDelegate;
 import lib.support.item.MenuItem;
-import lib.support.util.FragmentUtils;
-import lib.support.util.ToastUtils;
+import lib.support.ui.util.FragmentUtils;
+import lib.support.ui.util.ToastUtils;
 
 import app.storage.list.ActionDelegate;
 import app.browser.settings.item.AppInfoItem;
@@ -32,7 +32,7 @@ import app.script.rules.IntentUtils;
 import app.script.rules.KeyboardUtils;
 import app.script.rules.ShareUtils;
 import app.script.rules.ViewUtils;
-import app.browser.inject.AppEnvironment;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,10 +44,10 @@ import java.util.List;
 public class AboutFragment extends PlaceholderFragment {
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(null);
         ViewUtils.applyListStyle(recyclerView);
 
@@ -59,60 +59,60 @@ public class AboutFragment extends PlaceholderFragment {
         List list = new ArrayList<>();
 
         // The version text is a fixed literal and is not read from the package.
-        list.add(new AppInfoItem(S0(R.string.bz),
+        list.add(new AppInfoItem(getString(R.string.bz),
                 "5.3.0",
                 KeyboardUtils.getAccentColor(),
-                S0(R.string.ea),
+                getString(R.string.ea),
                 R.drawable.cr));
 
         if (!lite) {
             list.add(new MenuItem(12,
-                    S0(R.string.cz)));
+                    getString(R.string.cz)));
         }
 
         if (!lite || pro) {
             list.add(new MenuItem(15,
-                    S0(R.string.sj)));
+                    getString(R.string.sj)));
         }
 
         list.add(new MenuItem(5,
-                S0(R.string.jb)));
+                getString(R.string.jb)));
 
         if (pro) {
             list.add(new MenuItem(6,
-                    S0(R.string.ja)));
+                    getString(R.string.ja)));
         }
 
         list.add(new MenuItem(13,
-                S0(R.string.g6)));
+                getString(R.string.g6)));
 
         if (pro) {
             list.add(new MenuItem(14,
-                    S0(R.string.uh)));
+                    getString(R.string.uh)));
         }
 
         list.add(new MenuItem(9,
-                S0(R.string.hf)));
+                getString(R.string.hf)));
 
         if (pro) {
             list.add(new MenuItem(10,
-                    S0(R.string.hg)));
+                    getString(R.string.hg)));
         }
 
         if (BuildUtils.hasDisclaimer()) {
             list.add(new MenuItem(7,
-                    S0(R.string.fd)));
+                    getString(R.string.fd)));
         }
 
         list.add(new MenuItem(4,
-                S0(R.string.i0)));
+                getString(R.string.i0)));
 
         list.add(new MenuItem(2,
-                S0(R.string.s2)));
+                getString(R.string.s2)));
         list.add(new MenuItem(3,
-                S0(R.string.mp)));
+                getString(R.string.mp)));
 
-        list.add(new MenuItem(1, S0(R.string.lk)));
+        list.add(new MenuItem(1, getString(R.string.lk)));
 
         if (pro) {
             list.add(new MenuItem(16, "备案号", "粤ICP备0000000000号"));
@@ -169,11 +169,11 @@ public class AboutFragment extends PlaceholderFragment {
                 url = "https://downloads.example/qewm.png";
                 break;
             case 12: {
-                d_2 act = m0();
+                FragmentActivity act = getActivity();
                 // The update check runs only when the host activity is Shell; otherwise the tap
                 // does nothing.
                 if (act instanceof Shell) {
-                    ToastUtils.show(c0(), R.string.d1);
+                    ToastUtils.show(requireContext(), R.string.d1);
                     ((Shell) act).checkForUpdate();
                 }
                 break;
@@ -209,7 +209,7 @@ public class AboutFragment extends PlaceholderFragment {
             return;
         }
 
-        IntentUtils.openUrl(c0(), url);
+        IntentUtils.openUrl(requireContext(), url);
     }
 
     public final void openFeedback() {
@@ -218,11 +218,11 @@ public class AboutFragment extends PlaceholderFragment {
 
     private void sendEmail(String addr) {
         Intent email = ShareUtils.createEmailIntent(addr, "", "", "");
-        O2(Intent.createChooser(email, S0(R.string.g6)));
+        startActivity(Intent.createChooser(email, getString(R.string.g6)));
     }
 
     public final void showAlertDialog() {
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(R.string.fd)
                 .setMessage(R.string.fe)
                 .setPositiveButton(android.R.string.ok, null)

@@ -23,7 +23,7 @@ import lib.support.ui.list.ListAdapter;
 import lib.support.ui.list.ListItem;
 import lib.support.ui.util.ArrayUtils;
 import lib.support.ui.util.ToastUtils;
-import lib.support.ui.view.ViewBuilder;
+import lib.common.ui.builder.ViewBuilder;
 
 import app.player.AppServices;
 import app.browser.ui.util.BackgroundTask;
@@ -50,7 +50,7 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
     public RecyclerView recyclerView;
 
     private void showDeleteSuccess() {
-        ToastUtils.showMessageDialog(e0(), c0().getResources().getString(R.string.ee), c0().getResources().getString(R.string.eh));
+        ToastUtils.showMessageDialog(requireActivity(), requireContext().getResources().getString(R.string.ee), requireContext().getResources().getString(R.string.eh));
     }
 
     private void logoutAndRefresh(View view, AlertDialogBuilder.DialogResult result) {
@@ -71,13 +71,13 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
     private void handleDeleteConfirm(View deleteDialogView, AlertDialogBuilder.DialogResult result) {
         String password = result.values[0];
         if (password.isEmpty()) {
-            ToastUtils.showToast(c0(), R.string.g8);
+            ToastUtils.showToast(requireContext(), R.string.g8);
         } else if (PasswordHasher.hash(password).equals(this.settingsStore.getPasswordHash())) {
             deleteAccount();
             this.settingsStore.setLoggedIn(false);
             refreshItems();
         } else {
-            ToastUtils.showToast(c0(), R.string.ul);
+            ToastUtils.showToast(requireContext(), R.string.ul);
         }
     }
 
@@ -92,7 +92,7 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
 
     private void sendAccountRequest(View dialogView, AlertDialogBuilder.DialogResult result) {
         String url = this.serverConfig.getDownloadUrl() + "name=" + Uri.encode(this.settingsStore.getUserName()) + "&psw=" + this.settingsStore.getPasswordHash();
-        LoginRequest request = new LoginRequest(c0());
+        LoginRequest request = new LoginRequest(requireContext());
         request.setCallback(payload ->
             AccountFragment.this.onRecoveryCodeEntered(payload));
         request.execute(url);
@@ -111,7 +111,7 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
         // Oversized bookmark data is dropped before uploading
         if (payload.containsKey("bookmark") && payload.get("bookmark").length() > 48000) {
             payload.put("bookmark", null);
-            ToastUtils.showConfirmDialog(c0(), R.string.u8, R.string.ch, (dlg, res) ->
+            ToastUtils.showConfirmDialog(requireContext(), R.string.u8, R.string.ch, (dlg, res) ->
                 AccountFragment.this.submitAfterWarning(payload, dlg, res));
             return;
         }
@@ -119,7 +119,7 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
     }
 
     private void showUploadSuccess() {
-        ToastUtils.showMessageDialog(e0(), c0().getResources().getString(R.string.f3), c0().getResources().getString(R.string.u1));
+        ToastUtils.showMessageDialog(requireActivity(), requireContext().getResources().getString(R.string.f3), requireContext().getResources().getString(R.string.u1));
     }
 
     @Override
@@ -132,7 +132,7 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
                 showRestoreConfirm();
             } else if (type == 6) {
                 AlertDialogBuilder
-                        .create(c0())
+                        .create(requireContext())
                         .setTitle(R.string.ee)
                         .setMessage(R.string.eg)
                         .addInput("", R.string.i3, 1)
@@ -143,7 +143,7 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
             } else if (type == 3) {
                 final int currentIndex = this.settingsStore.getServerIndex();
                 AlertDialogBuilder
-                        .create(c0())
+                        .create(requireContext())
                         .setTitle(R.string.dd)
                         .setDescription(R.string.o5)
                         .setSingleChoiceItems(R.array.b, currentIndex, (adapterView, view, selectedIndex, id) ->
@@ -162,7 +162,7 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
         this.items = new ArrayList<>();
         this.adapter = new ListAdapter(this.items);
         this.adapter.setOnItemClickListener(this);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         this.recyclerView.setItemAnimator(null);
         this.recyclerView.setAdapter(this.adapter);
         refreshItems();
@@ -172,13 +172,13 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
         if (payload.equalsIgnoreCase("0")) {
             this.settingsStore.setLoggedIn(true);
         } else if (payload.equalsIgnoreCase("1")) {
-            ToastUtils.showToast(c0(), R.string.ul);
+            ToastUtils.showToast(requireContext(), R.string.ul);
             this.settingsStore.setLoggedIn(false);
         } else if (payload.equalsIgnoreCase("2")) {
-            ToastUtils.showToast(c0(), R.string.oo);
+            ToastUtils.showToast(requireContext(), R.string.oo);
             this.settingsStore.setLoggedIn(true);
         } else {
-            ToastUtils.showToast(c0(), R.string.de);
+            ToastUtils.showToast(requireContext(), R.string.de);
             this.settingsStore.setLoggedIn(false);
         }
         refreshItems();
@@ -189,7 +189,7 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
         payload.put("name", this.settingsStore.getUserName());
         payload.put("psw", this.settingsStore.getPasswordHash());
         payload.put("op", "delete");
-        ServerRequest request = new ServerRequest(c0());
+        ServerRequest request = new ServerRequest(requireContext());
         request.setOnSuccess(() -> AccountFragment.this.showDeleteSuccess());
         request.post(this.serverConfig.getUploadUrl(), payload);
     }
@@ -204,7 +204,7 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
         } else {
             this.items.add(new ListItem(1, getString(R.string.u5)));
         }
-        this.items.add(new ListItem(3, getString(R.string.dd), ArrayUtils.getItem(c0(), R.array.b, this.settingsStore.getServerIndex())));
+        this.items.add(new ListItem(3, getString(R.string.dd), ArrayUtils.getItem(requireContext(), R.array.b, this.settingsStore.getServerIndex())));
         this.adapter.setItems(this.items);
     }
 
@@ -214,21 +214,21 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
         AppEnvironment
                 .getComponent(context)
                 .inject(this);
-        s0()
-                .h((fm, fragment) ->
+        getChildFragmentManager()
+                .addFragmentOnAttachListener((fm, fragment) ->
                     onFragmentAttached(fm, fragment));
     }
 
     public final void login(String userName, String password) {
         if (TextUtils.isEmpty(userName)) {
-            ToastUtils.showToast(c0(), R.string.g9);
+            ToastUtils.showToast(requireContext(), R.string.g9);
         } else if (TextUtils.isEmpty(password)) {
-            ToastUtils.showToast(c0(), R.string.g8);
+            ToastUtils.showToast(requireContext(), R.string.g8);
         } else {
             this.settingsStore.setUserName(userName);
             this.settingsStore.setPassword(password);
             String url = this.serverConfig.getLoginUrl() + "name=" + Uri.encode(userName) + "&psw=" + PasswordHasher.hash(password);
-            LoginRequest request = new LoginRequest(c0());
+            LoginRequest request = new LoginRequest(requireContext());
             request.setShowProgress(true);
             request.setCallback(payload ->
                 AccountFragment.this.handleLoginResult(payload));
@@ -238,10 +238,10 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
 
     public final void onLoginRequired() {
         if (this.settingsStore.isLoggedIn()) {
-            ToastUtils.showTextConfirmDialog(c0(), this.settingsStore.getUserName(), M0().getString(R.string.jr), (view, result) ->
+            ToastUtils.showTextConfirmDialog(requireContext(), this.settingsStore.getUserName(), getResources().getString(R.string.jr), (view, result) ->
                 AccountFragment.this.logoutAndRefresh(view, result));
         } else {
-            LoginFragment.newInstance().g3(s0(), null);
+            LoginFragment.newInstance().show(getChildFragmentManager(), null);
         }
     }
 
@@ -251,14 +251,14 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
     }
 
     public final void showSyncConfirm() {
-        ToastUtils.showConfirmDialog(c0(), R.string.u7, R.string.px, (dlg, res) ->
+        ToastUtils.showConfirmDialog(requireContext(), R.string.u7, R.string.px, (dlg, res) ->
             AccountFragment.this.sendAccountRequest(dlg, res));
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.recyclerView = new ViewBuilder<>(
-                new RecyclerView(c0()),
+                new RecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .build();
         ViewUtils.styleList(this.recyclerView);
@@ -267,20 +267,20 @@ public class AccountFragment extends Fragment implements ListAdapter.ItemClickLi
 
     public final void onRecoveryCodeEntered(String recoveryCode) {
         if (!recoveryCode.isEmpty()) {
-            ToastUtils.showMessageDialog(e0(), getString(R.string.u7), M0().getString(R.string.q5));
+            ToastUtils.showMessageDialog(requireActivity(), getString(R.string.u7), getResources().getString(R.string.q5));
             BackgroundTask.execute(() -> syncBookmarks(recoveryCode));
         } else {
-            ToastUtils.showMessageDialog(e0(), M0().getString(R.string.u7), M0().getString(R.string.de));
+            ToastUtils.showMessageDialog(requireActivity(), getResources().getString(R.string.u7), getResources().getString(R.string.de));
         }
     }
 
     public final void showRestoreConfirm() {
-        ToastUtils.showConfirmDialog(c0(), R.string.u8, R.string.u0, (view, result) ->
+        ToastUtils.showConfirmDialog(requireContext(), R.string.u8, R.string.u0, (view, result) ->
             AccountFragment.this.onBackupClick(view, result));
     }
 
     public final void sendRequest(Map<String,String> data) {
-        ServerRequest request = new ServerRequest(c0());
+        ServerRequest request = new ServerRequest(requireContext());
         request.setOnSuccess(() -> AccountFragment.this.showUploadSuccess());
         request.post(this.serverConfig.getUploadUrl(), data);
     }

@@ -9,9 +9,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.support.ui.os.BundleBuilder;
-import lib.support.ui.adapter.FolderListAdapter;
-import lib.support.ui.list.ItemClickListener;
+import lib.support.ui.common.BundleBuilder;
+import lib.common.ui.adapter.FolderListAdapter;
+import app.storage.list.ItemClickListener;
 import lib.support.ui.list.RadioItem;
 import lib.support.ui.list.RadioItemBinder;
 import lib.support.ui.list.SectionHeader;
@@ -56,7 +56,7 @@ public class ActionPickerFragment extends PlaceholderFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new FolderListAdapter(Collections.emptyList());
@@ -72,45 +72,45 @@ public class ActionPickerFragment extends PlaceholderFragment {
     @Override
     public void onActionBarCreated(TYFActionBar actionBar) {
         super.onActionBarCreated(actionBar);
-        ActionBarUtils.setTitle(actionBar, S0(R.string.o2));
+        ActionBarUtils.setTitle(actionBar, getString(R.string.o2));
         this.actionBar = actionBar;
     }
 
     public final void buildActions() {
         List<Object> items = new ArrayList<>();
         // Id 0 comes first and is also the fallback when the requested id matches no row.
-        items.add(new RadioItem(0, S0(R.string.lv), false));
+        items.add(new RadioItem(0, getString(R.string.lv), false));
 
-        items.add(new SectionHeader(S0(R.string.q7)));
+        items.add(new SectionHeader(getString(R.string.q7)));
         final int[] mouseActions = {
                 5, 10, 11, 12, 13, 9, 16
         };
         for (final int action: mouseActions) {
-            items.add(new RadioItem(action, ActionTitles.titleFor(c0(), action), false));
+            items.add(new RadioItem(action, ActionTitles.titleFor(requireContext(), action), false));
         }
 
-        items.add(new SectionHeader(S0(R.string.h6)));
+        items.add(new SectionHeader(getString(R.string.h6)));
         final int[] scrollActions = {
                 7, 8, 14, 15
         };
         for (final int action: scrollActions) {
-            items.add(new RadioItem(action, ActionTitles.titleFor(c0(), action), false));
+            items.add(new RadioItem(action, ActionTitles.titleFor(requireContext(), action), false));
         }
 
-        items.add(new SectionHeader(S0(R.string.b7)));
+        items.add(new SectionHeader(getString(R.string.b7)));
         final int[] keyboardActions = {
                 4
         };
         for (final int action: keyboardActions) {
-            items.add(new RadioItem(action, ActionTitles.titleFor(c0(), action), false));
+            items.add(new RadioItem(action, ActionTitles.titleFor(requireContext(), action), false));
         }
 
-        items.add(new SectionHeader(S0(R.string.ug)));
+        items.add(new SectionHeader(getString(R.string.ug)));
         final int[] pageActions = {
                 19, 1, 20, 6, 18, 17, 2, 3
         };
         for (final int action: pageActions) {
-            items.add(new RadioItem(action, ActionTitles.titleFor(c0(), action), false));
+            items.add(new RadioItem(action, ActionTitles.titleFor(requireContext(), action), false));
         }
 
         // A full refresh, since the adapter starts empty and every row is new.
@@ -118,8 +118,8 @@ public class ActionPickerFragment extends PlaceholderFragment {
         adapter.notifyDataSetChanged();
 
         // Missing arguments read as id 0 and not disposable.
-        int id = r0() == null ? 0 : r0().getInt("id", 0);
-        disposable = r0() != null && r0().getBoolean("disposable", false);
+        int id = getArguments() == null ? 0 : getArguments().getInt("id", 0);
+        disposable = getArguments() != null && getArguments().getBoolean("disposable", false);
         // Section headers are skipped by the type check. If nothing matches, position 0 stays
         // selected.
         int selectedPosition = 0;
@@ -131,12 +131,12 @@ public class ActionPickerFragment extends PlaceholderFragment {
             }
         }
         selectItem(selectedPosition);
-        recyclerView.m1(selectedPosition);
+        recyclerView.scrollToPosition(selectedPosition);
         // In disposable mode a tap confirms the choice, so only the other mode adds a confirm
         // action. This needs actionBar to be set already by onActionBarCreated.
         if (!disposable) {
             actionBar.addAction(new TYFActionBar.Action(
-                    Menu.NONE, Menu.NONE, null, S0(R.string.ai)
+                    Menu.NONE, Menu.NONE, null, getString(R.string.ai)
             ), this::onBackClick);
         }
     }
@@ -157,13 +157,13 @@ public class ActionPickerFragment extends PlaceholderFragment {
         Bundle args = BundleBuilder.builder()
                 .put("id", id)
                 .build();
-        G0().setFragmentResult(TAG, args);
+        getParentFragmentManager().setFragmentResult(TAG, args);
         return true;
     }
 
     public final void finishWithSelection() {
         if (launchSelected()) {
-            e0().onBackPressed();
+            requireActivity().onBackPressed();
         }
     }
 
@@ -179,13 +179,13 @@ public class ActionPickerFragment extends PlaceholderFragment {
             Object oldValue = adapter.getItems().get(oldIndex);
             if (oldValue instanceof RadioItem) {
                 ((RadioItem) oldValue).setSelected(false);
-                adapter.n(oldIndex);
+                adapter.notifyItemChanged(oldIndex);
             }
         }
         Object newValue = adapter.getItems().get(position);
         if (newValue instanceof RadioItem) {
             ((RadioItem) newValue).setSelected(true);
-            adapter.n(position);
+            adapter.notifyItemChanged(position);
         }
     }
 

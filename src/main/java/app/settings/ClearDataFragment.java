@@ -20,11 +20,11 @@ import browser.centent.com.R;
 import kit.list.RowAdapter;
 import kit.list.RowItem;
 import kit.prompt.ConfirmDialog;
-import kit.util.ActionBarIcons;
-import kit.util.DimenUtils;
-import kit.util.FragmentNavigator;
-import kit.builder.LayoutBuilder;
-import kit.builder.ViewBuilder;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.FragmentUtils;
+import kit.ui.builder.LayoutBuilder;
+import lib.common.ui.builder.ViewBuilder;
 import kit.widget.SliderLayout;
 
 import app.script.rules.ActionBarUtils;
@@ -32,7 +32,7 @@ import app.ui.fragment.PlaceholderFragment;
 import app.ui.home.TabBar;
 import app.webview.WebViewFragment;
 import app.settings2.BrowserSettings;
-import app.core.AppEnvironment;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -89,7 +89,7 @@ public class ClearDataFragment extends PlaceholderFragment {
             settings.setBookmarkSync(item.isChecked());
         } else {
             if (type == 3) {
-                FragmentNavigator.open(this, WebViewFragment.class);
+                FragmentUtils.open(this, WebViewFragment.class);
                 return;
             }
             if (type != 4) {
@@ -179,7 +179,7 @@ public class ClearDataFragment extends PlaceholderFragment {
                 settings.setTabPosition(result);
                 break;
         }
-        G0().r(ActionPickerFragment.TAG);
+        getParentFragmentManager().clearFragmentResultListener(ActionPickerFragment.TAG);
     }
 
     /**
@@ -213,10 +213,10 @@ public class ClearDataFragment extends PlaceholderFragment {
         }
         // The listener is registered before navigation so that the picker's result reaches
         // applyResult with this actionId captured.
-        G0().setFragmentResultListener(ActionPickerFragment.TAG, this,
+        getParentFragmentManager().setFragmentResultListener(ActionPickerFragment.TAG, this,
                 (key, bundle) -> applyResult(actionId, key, bundle)
         );
-        FragmentNavigator.openWithArgs(
+        FragmentUtils.openWithArgs(
                 this,
                 ActionPickerFragment.class,
                 ActionPickerFragment.newArguments(current, true)
@@ -240,7 +240,7 @@ public class ClearDataFragment extends PlaceholderFragment {
 
             ViewBuilder<TabBar> tabBarBuilder = new ViewBuilder<>(
                     new TabBar(context),
-                    new FrameLayout.LayoutParams(-1, DimenUtils.getDimension(context, R.dimen.b))
+                    new FrameLayout.LayoutParams(-1, DimenUtils.getPixelSize(context, R.dimen.b))
             );
             sliderLayout.addView(tabBarBuilder.build());
 

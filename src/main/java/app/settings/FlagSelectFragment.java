@@ -13,15 +13,15 @@ import com.tuyafeng.support.widget.TYFActionBar;
 
 import browser.centent.com.R;
 
-import lib.toolkit.ui.adapter.ItemViewHolder;
-import lib.toolkit.ui.adapter.SimpleListAdapter;
-import lib.toolkit.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.recycler.ItemViewHolder;
+import lib.support.list.SimpleListAdapter;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import lib.toolkit.ui.item.CheckableItemLayout;
 
 import app.ui.fragment.PlaceholderFragment;
 import app.script.rules.ActionBarUtils;
 import app.settings2.BrowserSettings;
-import app.di.AppEnvironment;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,22 +49,22 @@ public class FlagSelectFragment extends PlaceholderFragment {
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // flagStore is set by the injection in q1, which must run before this.
         this.flags = flagStore.getFlagMask();
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
-        recyclerView.setItemAnimator(new b.k.e.f_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // The order of titles fixes each bit's meaning, so reordering would change how stored
         // masks are read.
         List<String> titles = new ArrayList<>();
-        titles.add(S0(R.string.pb));
-        titles.add(S0(R.string.p7));
-        titles.add(S0(R.string.p9));
-        titles.add(S0(R.string.p8));
-        titles.add(S0(R.string.pa));
-        titles.add(S0(R.string.p_));
+        titles.add(getString(R.string.pb));
+        titles.add(getString(R.string.p7));
+        titles.add(getString(R.string.p9));
+        titles.add(getString(R.string.p8));
+        titles.add(getString(R.string.pa));
+        titles.add(getString(R.string.p_));
 
         this.flagAdapter = new SimpleListAdapter<String>(titles) {
             @Override
@@ -97,21 +97,21 @@ public class FlagSelectFragment extends PlaceholderFragment {
     public void onActionBarCreated(TYFActionBar actionBar) {
         super.onActionBarCreated(actionBar);
 
-        ActionBarUtils.setTitleText(actionBar, S0(R.string.sm));
-        final TYFActionBar.ActionItem action = new TYFActionBar.ActionItem(0, 0, null, S0(R.string.hz));
+        ActionBarUtils.setTitleText(actionBar, getString(R.string.sm));
+        final TYFActionBar.ActionItem action = new TYFActionBar.ActionItem(0, 0, null, getString(R.string.hz));
         actionBar.addAction(action, this::onHelpClicked);
     }
 
     @Override
-    public void q1(Context context) {
-        super.q1(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
 
         // Fills flagStore, which S1 reads for the starting mask.
         AppEnvironment.getComponent(context).inject(this);
     }
 
     private void onHelpClicked(View view) {
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
             .setTitle(R.string.sm)
             .setMessage(R.string.k8)
             .setPositiveButton(android.R.string.ok, null)

@@ -9,11 +9,11 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.support.adapter.FolderListAdapter;
-import lib.support.item.ItemClickListener;
-import lib.support.item.ItemDelegate;
-import lib.support.item.SwitchDelegate;
-import lib.support.item.SwitchItem;
+import lib.common.ui.adapter.FolderListAdapter;
+import app.storage.list.ItemClickListener;
+import lib.common.ui.item.ItemDelegate;
+import support.ui.kit.item.SwitchItemBinder;
+import support.ui.kit.item.SwitchItem;
 
 import app.storage.list.SliderDelegate;
 import app.storage.list.SliderItem;
@@ -23,7 +23,7 @@ import app.script.rules.KeyboardUtils;
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
 import app.settings2.ToggleFlags;
-import app.browser.inject.AppEnvironment;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class FontSettingsFragment extends PlaceholderFragment {
         // The row is redrawn right after the item flips, so it shows the new state before the flag
         // is saved.
         item.setChecked(!item.isChecked());
-        adapter.n(pos);
+        adapter.notifyItemChanged(pos);
 
         // Read-modify-write: the whole flags object is fetched, changed and written back, so other
         // flags in it keep their values.
@@ -53,34 +53,34 @@ public class FontSettingsFragment extends PlaceholderFragment {
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         settingsStore = AppEnvironment.settings();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
-        recyclerView.setItemAnimator(new b.k.e.f_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
 
         List list = new ArrayList<>();
         // The slider runs from 50 to 200 in steps of 5 and is labelled as a percent, so 125 shows
         // as "125%".
         list.add(new SliderItem(1,
-                S0(R.string.ou),
+                getString(R.string.ou),
                 "%d%%",
-                KeyboardUtils.getAccentColor(),
+                KeyboardUtils.getLabel().toString(),
                 settingsStore.getSortOrder(),
                 50,
                 200,
                 5));
 
         SwitchItem extra = new SwitchItem(2,
-                S0(R.string.hn),
+                getString(R.string.hn),
                 settingsStore.getExtendedFlags().isFontOptionEnabled());
         list.add(extra);
 
         adapter = new FolderListAdapter(list);
 
-        ItemDelegate delegate = new SwitchDelegate();
+        ItemDelegate delegate = new SwitchItemBinder();
         delegate.setOnItemClickListener((ItemClickListener<SwitchItem>) this::onSwitchToggled);
         adapter.register(SwitchItem.class, delegate);
 

@@ -22,7 +22,7 @@ import app.ui.fragment.PlaceholderFragment;
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
 import app.settings2.ToggleFlags;
-import app.core.AppEnvironment;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -18,26 +18,26 @@ import com.tuyafeng.support.widget.TYFActionBar;
 
 import browser.centent.com.R;
 
-import lib.toolkit.ui.builder.ViewBuilder;
-import lib.toolkit.ui.dialog.AlertDialogBuilder;
-import lib.toolkit.ui.util.ActionBarIcons;
+import lib.common.ui.builder.ViewBuilder;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.support.ui.util.ActionBarIcons;
 import lib.toolkit.ui.widget.ObservableScrollView;
 
-import f.a.a.a.d.b_2;
-import f.a.a.b.k_2;
-import f.a.a.b.p;
-import f.a.a.i.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
-import app.menu.MenuUtils;
+import app.browser.icon.DrawableUtils;
 import app.ui.FileLoggingTree;
 import app.ui.fragment.ActionBarFragment;
 import app.ui.lifecycle.LifecycleBinder;
 import app.script.rules.ActionBarUtils;
-import app.ui.rules.FileUtils;
+import app.script.rules.FileUtils;
 import app.script.rules.KeyboardUtils;
 import app.script.rules.PathUtils;
-import app.ui.style.TextSizeUtils;
-import app.ui.style.ViewDelay;
+import app.browser.ui.util.TextSizeUtils;
+import app.browser.base.style.ViewDelay;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -72,21 +72,22 @@ public class LogViewerFragment extends ActionBarFragment {
      */
     public boolean loading = false;
     public long filePosition = 0;
+    public int deleteActionId;
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         reloadLogs();
     }
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        ScrollView scrollView = new ViewBuilder<>(new ObservableScrollView(c0()), new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
+        ScrollView scrollView = new ViewBuilder<>(new ObservableScrollView(requireContext()), new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
             .apply(this::configureScrollView)
             .build();
-        logView = new ViewBuilder<>(new TextView(c0()), new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
-            .margin(ActionBarIcons.dpToPx(c0(), 16f))
+        logView = new ViewBuilder<>(new TextView(requireContext()), new ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            .margin(ActionBarIcons.dpToPx(requireContext(), 16f))
             .apply(this::styleLogView)
             .build();
         scrollView.addView(logView);
@@ -101,17 +102,17 @@ public class LogViewerFragment extends ActionBarFragment {
         ActionBarUtils.setTitleRes(actionBar, R.string.ea);
 
         final TYFActionBar.ActionItem deleteAction = new TYFActionBar.ActionItem(
-            ActionBarIcons.generateId(),
+            deleteActionId = ActionBarIcons.generateId(),
             0,
-            MenuUtils.createIcon(c0(), R.drawable.be, R.string.qf),
-            S0(R.string.s)
+            DrawableUtils.createIcon(requireContext(), R.drawable.be, R.string.qf),
+            getString(R.string.s)
         );
         actionBar.addAction(deleteAction, this::onDeleteClicked);
         final TYFActionBar.ActionItem shareAction = new TYFActionBar.ActionItem(
             ActionBarIcons.generateId(),
             0,
-            MenuUtils.createIcon(c0(), R.drawable.d8, R.string.rw),
-            S0(R.string.am)
+            DrawableUtils.createIcon(requireContext(), R.drawable.d8, R.string.rw),
+            getString(R.string.am)
         );
         actionBar.addAction(shareAction, this::onShareClicked);
     }
@@ -119,7 +120,7 @@ public class LogViewerFragment extends ActionBarFragment {
     // Deletes the given files and reloads the view if any of them was removed
     public void countValidLogs(final List<File> logFiles) {
         if (logFiles == null || logFiles.isEmpty()) return;
-        p.f(() -> {
+        Single.fromCallable(() -> {
                 int count = 0;
                 for (File file : logFiles) {
                     if (FileUtils.delete(file))
@@ -128,10 +129,10 @@ public class LogViewerFragment extends ActionBarFragment {
                 // Only a nonzero count reloads the view, so deleting nothing leaves the text as it
                 // is.
                 return count;
-            }).k(a_2.b())
-            .i(b_2.b())
-            .l(LifecycleBinder.bind(W0()))
-            .b(
+            }).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+            .subscribe(
                 this::reloadIfFound,
                 Throwable::printStackTrace
             );
@@ -141,7 +142,7 @@ public class LogViewerFragment extends ActionBarFragment {
         int size = logFiles.size();
         if (size <= 0) return;
 
-        final AlertDialogBuilder dialog = AlertDialogBuilder.create(c0())
+        final AlertDialogBuilder dialog = AlertDialogBuilder.create(requireContext())
             .setLoadingMessage(R.string.ub)
             .setCancelable(false)
             .setCanceledOnTouchOutside(false);
@@ -154,23 +155,23 @@ public class LogViewerFragment extends ActionBarFragment {
         // archive name.
         final String time = new SimpleDateFormat("yyyyMMdd-HHmmss", Locale.getDefault())
             .format(System.currentTimeMillis());
-        final String message = KeyboardUtils.getDeviceInfo(c0());
+        final String message = KeyboardUtils.getDeviceInfo(requireContext());
         final File destFile = new File(parentDir, "via-log-" + time + ".zip");
         // The info file is added to a copy so the viewer's list stays unchanged
         final List<File> zipFiles = new ArrayList<File>(logFiles);
         // info.txt is written here, so the archive holds the logs plus the device info. On error
         // only the dialog is closed and nothing is shared.
-        k_2.s(() -> {
+        Observable.fromCallable(() -> {
                 File messageFile = new File(parentDir, "info.txt");
                 FileUtils.writeText(messageFile, message);
 
                 zipFiles.add(messageFile);
 
                 return PathUtils.zip(destFile.getAbsolutePath(), zipFiles);
-            }).z(a_2.b())
-            .D(b_2.b())
-            .I(LifecycleBinder.bind(W0()))
-            .b(
+            }).subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+            .subscribe(
                 (res) -> onZipPrepared(destFile, dialog, res),
                 (err) -> dialog.dismiss()
             );
@@ -180,8 +181,8 @@ public class LogViewerFragment extends ActionBarFragment {
         logFiles = findLogFiles();
 
         // Action 0 is shown only when there is at least one log to act on.
-        actionBar.setActionVisible(0, !logFiles.isEmpty());
-        final String message = KeyboardUtils.getDeviceInfo(c0());
+        actionBar.setActionVisible(deleteActionId, !logFiles.isEmpty());
+        final String message = KeyboardUtils.getDeviceInfo(requireContext());
 
         // Device info always heads the text, even when no log file exists.
         logView.setText(message);
@@ -210,7 +211,7 @@ public class LogViewerFragment extends ActionBarFragment {
 
         Uri uri = Uri.fromFile(zipFile);
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(c0(), "browser.centent.com.provider", zipFile);
+            uri = FileProvider.getUriForFile(requireContext(), "browser.centent.com.provider", zipFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.putExtra(Intent.EXTRA_STREAM, uri);
@@ -218,7 +219,7 @@ public class LogViewerFragment extends ActionBarFragment {
         // Returns false when no app accepts the intent, which makes onZipPrepared fall back to a
         // plain share.
         try {
-            O2(intent);
+            startActivity(intent);
             return true;
         } catch (Exception ignored) {}
         return false;
@@ -230,18 +231,18 @@ public class LogViewerFragment extends ActionBarFragment {
 
         Uri uri = Uri.fromFile(zipFile);
         if (Build.VERSION.SDK_INT >= 24) {
-            uri = FileProvider.getUriForFile(c0(), "browser.centent.com.provider", zipFile);
+            uri = FileProvider.getUriForFile(requireContext(), "browser.centent.com.provider", zipFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         intent.putExtra(Intent.EXTRA_STREAM, uri);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        O2(intent);
+        startActivity(intent);
     }
 
     public final List<File> findLogFiles() {
         List<File> targetFiles = new ArrayList<File>();
         // Only planted FileLoggingTree instances contribute a path.
-        for (l.a.a_2.b_2 tree : l.a.a_2.f()) {
+        for (timber.log.Timber.Tree tree : timber.log.Timber.forest()) {
             if (tree instanceof FileLoggingTree) {
                 targetFiles.add(new File(((FileLoggingTree) tree).getFilePath()));
             }
@@ -262,11 +263,11 @@ public class LogViewerFragment extends ActionBarFragment {
         // Does nothing while a read is in flight or once every file has been read.
         if (!loading && fileIndex >= 0 && fileIndex < logFiles.size()) {
             loading = true;
-            k_2.s(this::readNextChunk)
-                .D(a_2.b())
-                .z(b_2.b())
-                .I(LifecycleBinder.bind(W0()))
-                .b(this::appendChunk, l.a.a_2::d);
+            Observable.fromCallable(this::readNextChunk)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::appendChunk, timber.log.Timber::d);
         }
     }
 
@@ -317,9 +318,9 @@ public class LogViewerFragment extends ActionBarFragment {
     public final void confirmDelete(final List<File> files) {
         if (files == null || files.isEmpty()) return;
 
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
             .setTitle(R.string.s)
-            .setMessageText(T0(R.string.el, "logs"))
+            .setMessageText(getString(R.string.el, "logs"))
             .setPositiveButton(R.string.s, (view, handle) -> onDeleteConfirmed(files, view, handle))
             .setNegativeButton(android.R.string.cancel, null)
             .show();
@@ -342,7 +343,7 @@ public class LogViewerFragment extends ActionBarFragment {
     private void styleLogView(TextView textView) {
         textView.setTextIsSelectable(true);
         textView.setTypeface(Typeface.MONOSPACE);
-        ViewDelay.applyTextSize(textView, TextSizeUtils.getMonoTextSize(c0()));
+        ViewDelay.applyTextSize(textView, TextSizeUtils.getMonoTextSize(requireContext()));
         ViewDelay.applyStyle(textView);
     }
 

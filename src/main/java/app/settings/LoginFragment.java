@@ -14,7 +14,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.d.l.q;
+import androidx.core.view.ViewCompat;
 
 import browser.centent.com.R;
 
@@ -46,14 +46,14 @@ public class LoginFragment extends BaseContainerFragment {
     }
 
     private void onCancelClick(View v) {
-        W2();
+        dismiss();
     }
 
     private void onSubmitClick(View v) {
         if (!this.agreeCheckBox.isChecked()) {
             ActionBarIcons.highlight(this.agreeCheckBox);
             ActionBarIcons.highlight(this.agreementText);
-            ToastUtils.showTextToast(c0(), this.agreementText.getText().toString());
+            ToastUtils.showTextToast(requireContext(), this.agreementText.getText().toString());
             return;
         }
         String username = this.usernameInput.getText().toString();
@@ -69,7 +69,7 @@ public class LoginFragment extends BaseContainerFragment {
             if (callback != null) {
                 callback.onSubmit(username, password);
             }
-            W2();
+            dismiss();
         }
     }
 
@@ -97,11 +97,11 @@ public class LoginFragment extends BaseContainerFragment {
             public void onClick(View widget) {
                 openLinkPage(
                         LoginFragment.this,
-                        serverConfig.getTermsUrl(),
+                        serverConfig.getPrivacyUrl(),
                         LoginFragment.this.getString(R.string.s2));
             }
         }, serviceAgreementStart, serviceAgreementEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        int linkColor = DimenUtils.getColor(c0(), R.color.p);
+        int linkColor = DimenUtils.getColor(requireContext(), R.color.p);
         spannableString.setSpan(new ForegroundColorSpan(linkColor), serviceAgreementStart, serviceAgreementEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new UnderlineSpan(), serviceAgreementStart, serviceAgreementEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         int privacyStart = passwordText.indexOf(privacyPolicyText);
@@ -111,7 +111,7 @@ public class LoginFragment extends BaseContainerFragment {
             public void onClick(View widget) {
                 openLinkPage(
                         LoginFragment.this,
-                        serverConfig.getPrivacyUrl(),
+                        serverConfig.getTermsUrl(),
                         LoginFragment.this.getString(R.string.mp));
             }
         }, privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -119,7 +119,7 @@ public class LoginFragment extends BaseContainerFragment {
         spannableString.setSpan(new UnderlineSpan(), privacyStart, privacyEnd, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         this.agreementText.setText(spannableString);
         this.agreementText.setMovementMethod(LinkMovementMethod.getInstance());
-        q.Y(this.agreementText, new AccessibilityAgreementDelegate(this.agreementText, t0(), "loginAgree"));
+        ViewCompat.setAccessibilityDelegate(this.agreementText, new AccessibilityAgreementDelegate(this.agreementText, getContext(), "loginAgree"));
         this.agreementText.setOnClickListener(v -> onAgreementTextClick(v));
         view.findViewById(R.id.e9).setOnClickListener(v -> onCancelClick(v));
         view.findViewById(R.id.ed).setOnClickListener(v -> onSubmitClick(v));
@@ -130,7 +130,7 @@ public class LoginFragment extends BaseContainerFragment {
     }
 
     public final void showWebDialog(String url, String title) {
-        WebViewDialog.newInstance(url, title).g3(s0(), null);
+        WebViewDialog.newInstance(url, title).show(getChildFragmentManager(), null);
     }
 
     @Override

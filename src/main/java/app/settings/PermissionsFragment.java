@@ -18,7 +18,7 @@ import app.ui.fragment.PlaceholderFragment;
 import app.script.rules.ActionBarUtils;
 import app.settings2.BrowserSettings;
 import app.settings2.ViewFlags;
-import app.browser.inject.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import browser.centent.com.R;
 
 import java.util.ArrayList;
@@ -37,13 +37,13 @@ public class PermissionsFragment extends PlaceholderFragment implements MenuAdap
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         List<SettingItem> items = new ArrayList<>();
-        items.add(new SettingItem(2, S0(R.string.n9),
-                ArrayUtils.getItem(c0(), R.array.g, settings.getZoomLevel())));
-        items.add(new SettingItem(1, S0(R.string.ol), S0(R.string.om),
+        items.add(new SettingItem(2, getString(R.string.n9),
+                ArrayUtils.getItem(requireContext(), R.array.g, settings.getZoomLevel())));
+        items.add(new SettingItem(1, getString(R.string.ol), getString(R.string.om),
                 settings.getPageFlags().isOptionH()));
         adapter = new MenuAdapter(items);
         adapter.setOnItemClickListener(this);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         // With no item animator, rebinding a row after a change updates it in place without a
         // change animation.
         recyclerView.setItemAnimator(null);
@@ -65,9 +65,9 @@ public class PermissionsFragment extends PlaceholderFragment implements MenuAdap
             ViewFlags viewFlags = settings.getPageFlags();
             viewFlags.setOptionH(checked);
             settings.setViewFlagsObject(viewFlags);
-            adapter.n(position);
+            adapter.notifyItemChanged(position);
         } else if (itemId == 2) {
-            AlertDialogBuilder.create(c0())
+            AlertDialogBuilder.create(requireContext())
                     .setTitleRes(R.string.n9)
                     .setSingleChoiceItems(R.array.g, settings.getZoomLevel(), (parent, itemView, which, id) -> onChoiceSelected(item, position, parent, itemView, which, id))
                     .show();
@@ -76,12 +76,12 @@ public class PermissionsFragment extends PlaceholderFragment implements MenuAdap
 
     private void onChoiceSelected(SettingItem item, int position, AdapterView parent, View view, int which, long id) {
         settings.setTextSizeLevel(which);
-        String text = ArrayUtils.getItem(c0(), R.array.g, which);
+        String text = ArrayUtils.getItem(requireContext(), R.array.g, which);
         item.setSummary(text);
-        adapter.n(position);
+        adapter.notifyItemChanged(position);
         // Every choice except index 0 shows the notice toast.
         if (which != 0) {
-            ToastUtils.show(c0(), R.string.na);
+            ToastUtils.show(requireContext(), R.string.na);
         }
     }
 }

@@ -23,22 +23,22 @@ import com.tuyafeng.support.widget.TYFActionBar;
 
 import browser.centent.com.R;
 
-import kit.dialog.AlertDialogBuilder;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import kit.list.RowAdapter;
 import kit.list.RowItem;
-import kit.util.ActionBarIcons;
-import kit.util.DimenUtils;
-import kit.util.ThemeColors;
-import kit.util.ToastUtils;
-import kit.builder.LayoutBuilder;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.ThemeColors;
+import lib.support.ui.util.ToastUtils;
+import kit.ui.builder.LayoutBuilder;
 
-import app.ui.text.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 import app.script.rules.ActionBarUtils;
 import app.script.rules.KeyboardUtils;
 import app.settings2.BrowserSettings;
 import app.settings2.ToggleFlags;
 import app.ui.fragment.PlaceholderFragment;
-import app.core.AppEnvironment;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;

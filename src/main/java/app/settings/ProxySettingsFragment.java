@@ -10,16 +10,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.support.ui.adapter.FolderListAdapter;
+import lib.common.ui.adapter.FolderListAdapter;
 import lib.support.ui.dialog.AlertDialogBuilder;
-import lib.support.ui.list.ActionItem;
-import lib.support.ui.list.ActionItemBinder;
-import lib.support.ui.list.ItemClickListener;
-import lib.support.ui.list.ItemDiffCallback;
+import lib.common.ui.item.ActionItem;
+import support.kit.ui.item.ActionItemBinder;
+import app.storage.list.ItemClickListener;
+import lib.common.ui.item.ItemDiffCallback;
 import lib.support.ui.list.SectionHeader;
 import lib.support.ui.list.SectionHeaderBinder;
-import lib.support.ui.list.SwitchItem;
-import lib.support.ui.list.SwitchItemBinder;
+import support.ui.kit.item.SwitchItem;
+import support.ui.kit.item.SwitchItemBinder;
 import lib.support.ui.list.ValueItem;
 import lib.support.ui.list.ValueItemBinder;
 
@@ -29,7 +29,7 @@ import app.browser.common.util.AsyncRunner;
 import app.browser.icon.DrawableUtils;
 import app.browser.common.proxy.ProxyConfig;
 import app.browser.common.proxy.ProxyConfigStore;
-import app.browser.inject.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import browser.centent.com.R;
 
 import java.util.ArrayList;
@@ -48,15 +48,15 @@ public class ProxySettingsFragment extends PlaceholderFragment {
     public FolderListAdapter adapter;
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
-        AppEnvironment.get(c0()).registerProxySettings(this);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppEnvironment.get(requireContext()).registerProxySettings(this);
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new FolderListAdapter(Collections.emptyList());
@@ -85,7 +85,7 @@ public class ProxySettingsFragment extends PlaceholderFragment {
     }
 
     @Override
-    public void A1() {
+    public void onDestroyView() {
         // Changes are applied only when the config reports pending changes; leaving with no edits
         // applies nothing. Listeners are notified only when the proxy ends up enabled.
         if (proxyConfig.getConfig().hasPendingChanges()) {
@@ -97,7 +97,7 @@ public class ProxySettingsFragment extends PlaceholderFragment {
                 proxyConfig.applyPending();
             }
         }
-        super.A1();
+        super.onDestroyView();
     }
 
     public final void setProxyEnabled(boolean enabled) {
@@ -138,7 +138,7 @@ public class ProxySettingsFragment extends PlaceholderFragment {
     }
 
     public final void showAddRuleDialog() {
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(proxyConfig.getConfig().isProxyMode() ? "Add proxy rule" : "Add bypass rule")
                 .setInput("", "*example.com", InputType.TYPE_CLASS_TEXT)
                 .setPositiveButton(android.R.string.ok, this::addProxyRule)
@@ -169,7 +169,7 @@ public class ProxySettingsFragment extends PlaceholderFragment {
     }
 
     public final void showProxyUrlDialog(String currentUrl) {
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle("Proxy url")
                 .setInput(currentUrl, "socks://127.0.0.1:1080", InputType.TYPE_CLASS_TEXT)
                 .setPositiveButton(android.R.string.ok, this::setProxyUrl)
@@ -184,7 +184,7 @@ public class ProxySettingsFragment extends PlaceholderFragment {
     }
 
     public final void showEditRuleDialog(String rule) {
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(proxyConfig.getConfig().isProxyMode() ? "Edit proxy rule" : "Edit bypass rule")
                 .setInput(rule, "*example.com", InputType.TYPE_CLASS_TEXT)
                 .setPositiveButton(android.R.string.ok, (view, result) -> editProxyRule(rule, view, result))
@@ -216,7 +216,7 @@ public class ProxySettingsFragment extends PlaceholderFragment {
             config.getUrl()));
         // The last argument disables the switch while reversing is locked.
         items.add(new SwitchItem(2, "Reverse bypass rules", null, config.isProxyMode(), !proxyConfig.isReverseLocked()));
-        items.add(new ActionItem(3, config.isProxyMode() ? "Add proxy rule" : "Add bypass rule", DrawableUtils.createIcon(c0(), R.drawable.b3, R.string.qa)));
+        items.add(new ActionItem(3, config.isProxyMode() ? "Add proxy rule" : "Add bypass rule", DrawableUtils.createIcon(requireContext(), R.drawable.b3, R.string.qa)));
         Set<String> rules = config.getRules();
         // With no rules, the section header is left out as well.
         if (rules == null || rules.isEmpty()) {

@@ -2,7 +2,7 @@ package app.settings;
 
 import lib.toolkit.data.DataSource;
 
-import app.data.repository.BookmarkRepository;
+import app.data.bookmark.BookmarkRepository;
 import app.settings2.BrowserSettings;
 
 /**

@@ -37,7 +37,7 @@ public class SettingsFragment extends PlaceholderFragment implements ListAdapter
         this.preferences.setMode(new int[]{1, 2, 3}[which]);
         this.appSettings.saveFeatureFlags(this.preferences);
         ToggleFlags.getInstance().setNeedsRefresh(true);
-        optionItem.setSummary(ArrayUtils.getItem(c0(), R.array.a, mapOptionToIndex(this.preferences.getMode())));
+        optionItem.setSummary(ArrayUtils.getItem(requireContext(), R.array.a, mapOptionToIndex(this.preferences.getMode())));
         this.adapter.refreshItem(position);
     }
 
@@ -70,11 +70,11 @@ public class SettingsFragment extends PlaceholderFragment implements ListAdapter
             this.appSettings.saveFeatureFlags(this.preferences);
             ToggleFlags.getInstance().setNeedsRefresh(true);
             if (item.isSelected()) {
-                ToastUtils.showInfoDialog(c0(), R.string.uc, R.string.ud);
+                ToastUtils.showInfoDialog(requireContext(), R.string.uc, R.string.ud);
             }
         } else if (type == 7) {
             AlertDialogBuilder
-                    .create(c0())
+                    .create(requireContext())
                     .setTitle(R.string.bs)
                     .setSingleChoiceItems(R.array.a, mapOptionToIndex(this.preferences.getMode()), (adapterView, view, which, id) ->
                         SettingsFragment.this.onOptionSelected(item, position, adapterView, view, which, id))
@@ -109,7 +109,7 @@ public class SettingsFragment extends PlaceholderFragment implements ListAdapter
         items.add(new ListItem(10, getString(R.string.sm), getString(R.string.so)));
         this.adapter = new ListAdapter(items);
         this.adapter.setOnItemClickListener(this);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         this.recyclerView.setItemAnimator(null);
         this.recyclerView.setAdapter(this.adapter);
     }
@@ -131,7 +131,7 @@ public class SettingsFragment extends PlaceholderFragment implements ListAdapter
             FragmentUtils.startFragment(SettingsFragment.this, FlagSelectFragment.class);
         } else {
             AlertDialogBuilder
-                    .create(c0())
+                    .create(requireContext())
                     .setTitle(R.string.sm)
                     .setMessage(R.string.k8)
                     .addCheckBox(R.string.sn, false)

@@ -26,24 +26,25 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import support.kit.data.DataSource;
-import support.kit.ui.contract.CreateDocumentWithMime;
-import support.kit.ui.contract.OpenDocumentContract;
-import support.kit.ui.contract.OpenDocumentsWithMimes;
-import support.kit.ui.dialog.AlertDialogBuilder;
-import support.kit.ui.settings.SettingsAdapter;
-import support.kit.ui.settings.SettingsItem;
-import support.kit.ui.util.ActionBarIcons;
-import support.kit.ui.util.DimenUtils;
-import support.kit.ui.util.NavigationUtils;
-import support.kit.ui.util.ResourceUtils;
-import support.kit.ui.util.ToastUtils;
-import support.kit.ui.builder.ViewBuilder;
+import lib.toolkit.data.DataSource;
+import lib.base.ui.contract.CreateDocumentContract;
+import lib.support.ui.contract.OpenTreeContract;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import core.ui.settings.SettingsAdapter;
+import core.ui.settings.SettingsItem;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.FragmentUtils;
+import support.base.ui.utils.ResourceUtils;
+import lib.support.ui.util.ToastUtils;
+import lib.common.ui.builder.ViewBuilder;
 import support.kit.ui.view.ItemPicker;
 
-import support.kit.base.util.Crypto;
+import lib.common.model.text.Crypto;
 
-import f.a.a.b.p;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
 import app.core.useragent.UserAgents;
 import app.list.view.SettingsFragment;
@@ -66,15 +67,15 @@ import app.settings2.BrowserSettings;
 import app.settings2.ToggleFlags;
 import app.settings2.ViewFlags;
 import app.core.common.constants.Charsets;
-import app.core.common.rx.LifecycleBinder;
-import app.core.common.text.TextSizeUtils;
+import app.ui.lifecycle.LifecycleBinder;
+import app.browser.ui.util.TextSizeUtils;
 import app.core.model.backup.BackupManager;
 import app.core.model.importer.SettingsImporter;
-import app.core.model.bookmark.Bookmark;
-import app.core.model.bookmark.BookmarkFolder;
-import app.core.model.bookmark.BookmarkRepository;
-import app.core.model.search.profile.SearchProfile;
-import app.core.env.AppEnvironment;
+import app.browser.data.bookmark.Bookmark;
+import app.browser.data.bookmark.BookmarkFolder;
+import app.data.bookmark.BookmarkRepository;
+import app.browser.data.search.engine.SearchEngine;
+import app.browser.env.AppEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -97,7 +98,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
     private static final int RESTORE_STATUS_FILE_TOO_LARGE = 3;
 
     public AlertDialogBuilder progressDialog = null;
-    public List<SearchProfile> profiles;
+    public List<SearchEngine> profiles;
     /**
      * Row 0 holds stored values and row 1 holds labels. It stays empty until loadThemeEntries
      * runs.
@@ -124,7 +125,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
      * registerForActivityResult to be called before the fragment reaches CREATED, and moving a
      * registration into a click handler would throw.
      */
-    public final ActivityResultLauncher<Uri> openDocumentLauncher = registerForActivityResult(new OpenDocumentContract(), uri -> {
+    public final ActivityResultLauncher<Uri> openDocumentLauncher = registerForActivityResult(new OpenTreeContract(), uri -> {
         onFolderPicked(uri);
     });
 
@@ -184,14 +185,14 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             Pair<List<BookmarkFolder>, List<Bookmark>> bookmarkData = Pair.create(bookmarkStore.getFolders(), bookmarkStore.getBookmarks());
             result = BookmarkIO.write(outputStream, bookmarkData);
         } catch (Exception e) {
-            l.a.a_2.i(e);
+            timber.log.Timber.e(e);
         }
 
         return result;
     }
 
     private void onProfileSelected(SettingsItem item, int position, String[] profNames, AdapterView<?> parent, View selView, int index, long id) {
-        SearchProfile profile = this.profiles.get(index);
+        SearchEngine profile = this.profiles.get(index);
         // An id of -999 marks the custom entry. It opens the URL dialog instead of saving, and
         // onCustomHomeSet stores -999 only once a valid URL has been entered.
         if (profile.getId() == -999) {
@@ -436,7 +437,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             Pair<List<BookmarkFolder>, List<Bookmark>> data = BookmarkIO.read(stream);
             imported = this.bookmarkStore.importAll(data);
         } catch (Exception e) {
-            l.a.a_2.i(e);
+            timber.log.Timber.e(e);
             return 0;
         }
 
@@ -471,7 +472,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         if (originalName != null && fileSize > 0) {
             // Backups larger than 32 MiB are rejected
             if (fileSize <= 33554432) {
-                l.a.a_2.a("restore from %s, file name: %s", uri, originalName);
+                timber.log.Timber.d("restore from %s, file name: %s", uri, originalName);
 
                 // The format is chosen by the display-name suffix alone. Locale.ROOT keeps
                 // lowercasing independent of the device language, so ".ZIP" matches too.
@@ -503,7 +504,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                             contentBuilder.append(line);
                         }
                     } catch (Exception e) {
-                        l.a.a_2.i(e);
+                        timber.log.Timber.e(e);
                     }
 
                     String contentString = contentBuilder.toString();
@@ -534,9 +535,9 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         if (result == RESTORE_STATUS_SUCCESS) {
             // On success a restart is requested before the confirmation toast. INVALID_INPUT and
             // FAILED share the same generic message.
-            NavigationUtils.restart(this);
+            context = requireContext().getApplicationContext();
             messageResId = R.string.ir;
-            context = requireContext();
+            FragmentUtils.restart(this);
         } else if (result == RESTORE_STATUS_FILE_TOO_LARGE) {
             context = requireContext();
             messageResId = R.string.iq;
@@ -568,10 +569,10 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
 
     private String loadCurrentProfileName() {
         Context context = requireContext();
-        List<SearchProfile> profiles = SearchProfiles.loadAll(context);
+        List<SearchEngine> profiles = SearchProfiles.loadAll(context);
         int selectedId = this.prefs.getMaxTabs();
 
-        for (SearchProfile profile : profiles) {
+        for (SearchEngine profile : profiles) {
             if (profile.getId() == selectedId) {
                 return profile.getName();
             }
@@ -961,7 +962,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
 
         // Only the cases that break reach this line. Cases that open a dialog or act in place
         // return earlier.
-        NavigationUtils.openScreen(this, targetClass);
+        FragmentUtils.openScreen(this, targetClass);
     }
 
     @Override
@@ -1144,12 +1145,12 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
     public final void loadProfiles() {
         // The lookup result is handed to updateProfileSummary, which writes it into item 2's
         // subtitle. Any error goes to the same logger the rest of this class uses.
-        p.f(() -> {
+        Single.fromCallable(() -> {
                     return loadCurrentProfileName();
-                }).k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(LifecycleBinder.bind(getViewLifecycleOwner()))
-                .b(name -> updateProfileSummary(name), l.a.a_2::i);
+                }).subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(name -> updateProfileSummary(name), timber.log.Timber::e);
     }
 
     public final void loadBrowserEntries() {
@@ -1278,7 +1279,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
     public final void showHomePageDialog(SettingsItem item, int position) {
         AlertDialogBuilder.create(requireContext())
                 .setTitleRes(R.string.dz)
-                .setNumberInput(this.prefs.getProxyPort(), R.string.dz, 3)
+                .setInput(this.prefs.getSearchUrl(), getString(R.string.dz), 3)
                 .setPositiveButton(android.R.string.ok, (dialog, result) -> onCustomHomeSet(item, position, dialog, result))
                 .setNegativeButton(android.R.string.cancel, null)
                 .show();
@@ -1336,7 +1337,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 // URI. Otherwise it opens with no initial location.
                 openDocumentLauncher.launch(FileUtils.isUri(current) ? Uri.parse(current) : null);
             } catch (ActivityNotFoundException e) {
-                l.a.a_2.i(e);
+                timber.log.Timber.e(e);
             }
             return;
         }
@@ -1369,7 +1370,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
     }
 
     public final void openProfileSettings(SettingsItem item, int position) {
-        NavigationUtils.openScreen(this, PercentSettingsFragment.class);
+        FragmentUtils.openScreen(this, FontSettingsFragment.class);
     }
 
     public final void showAdvancedFlagsDialog() {
@@ -1464,7 +1465,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 exportZipLauncher.launch(baseName);
                 launched = true;
             } catch (ActivityNotFoundException e) {
-                l.a.a_2.i(e);
+                timber.log.Timber.e(e);
             }
         }
 
@@ -1484,7 +1485,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 exportHtmlLauncher.launch(baseName);
                 launched = true;
             } catch (ActivityNotFoundException e) {
-                l.a.a_2.i(e);
+                timber.log.Timber.e(e);
             }
         }
 
@@ -1535,13 +1536,13 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
 
         showProgressDialog();
 
-        p.f(() -> writeBookmarksTo(uri))
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(LifecycleBinder.bind(getViewLifecycleOwner()))
-                .b(result -> {
+        Single.fromCallable(() -> writeBookmarksTo(uri))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(result -> {
                     showHtmlExportResult(displayName, result);
-                }, l.a.a_2::i);
+                }, timber.log.Timber::e);
     }
 
     public final void refreshDownloadDirSummary() {
@@ -1575,11 +1576,11 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
 
         showProgressDialog();
 
-        p.f(() -> zipBackupToUri(uri))
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(LifecycleBinder.bind(getViewLifecycleOwner()))
-                .b(success -> onExportResult(targetPath, success), l.a.a_2::i);
+        Single.fromCallable(() -> zipBackupToUri(uri))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(success -> onExportResult(targetPath, success), timber.log.Timber::e);
     }
 
     public BackupManager getBackupManager() {
@@ -1636,7 +1637,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 importBookmarksLauncher.launch(mimeTypes);
                 launched = true;
             } catch (ActivityNotFoundException e) {
-                l.a.a_2.i(e);
+                timber.log.Timber.e(e);
             }
         }
 
@@ -1645,7 +1646,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 String mimeType = "text/html";
                 importFileLauncher.launch(mimeType);
             } catch (ActivityNotFoundException e) {
-                l.a.a_2.i(e);
+                timber.log.Timber.e(e);
             }
         }
     }
@@ -1654,7 +1655,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
      * This launcher and restoreFileLauncher both feed restoreBackup. They differ only in the
      * system picker contract used.
      */
-    public final ActivityResultLauncher<String[]> restoreZipLauncher = registerForActivityResult(new OpenDocumentsWithMimes(), uri -> {
+    public final ActivityResultLauncher<String[]> restoreZipLauncher = registerForActivityResult(new lib.base.ui.contract.OpenDocumentContract(), uri -> {
         restoreBackup(uri);
     });
 
@@ -1662,7 +1663,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         restoreBackup(uri);
     });
 
-    public final ActivityResultLauncher<String[]> importBookmarksLauncher = registerForActivityResult(new OpenDocumentsWithMimes(), uri -> {
+    public final ActivityResultLauncher<String[]> importBookmarksLauncher = registerForActivityResult(new lib.base.ui.contract.OpenDocumentContract(), uri -> {
         importBookmarks(uri);
     });
 
@@ -1670,11 +1671,11 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         importBookmarks(uri);
     });
 
-    public final ActivityResultLauncher<String> exportZipLauncher = registerForActivityResult(new CreateDocumentWithMime("application/zip"), uri -> {
+    public final ActivityResultLauncher<String> exportZipLauncher = registerForActivityResult(new CreateDocumentContract("application/zip"), uri -> {
         exportZipTo(uri);
     });
 
-    public final ActivityResultLauncher<String> exportHtmlLauncher = registerForActivityResult(new CreateDocumentWithMime("text/html"), uri -> {
+    public final ActivityResultLauncher<String> exportHtmlLauncher = registerForActivityResult(new CreateDocumentContract("text/html"), uri -> {
         exportHtmlTo(uri);
     });
 
@@ -1691,11 +1692,11 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
 
         showProgressDialog();
 
-        p.f(() -> readBookmarksFromUri(uri))
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(LifecycleBinder.bind(getViewLifecycleOwner()))
-                .c(this::onBookmarksImported);
+        Single.fromCallable(() -> readBookmarksFromUri(uri))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::onBookmarksImported);
     }
 
     public final void launchRestorePicker() {
@@ -1709,7 +1710,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 restoreZipLauncher.launch(mimeTypes);
                 launched = true;
             } catch (ActivityNotFoundException e) {
-                l.a.a_2.i(e);
+                timber.log.Timber.e(e);
             }
         }
 
@@ -1720,7 +1721,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 String mimeType = "*/*";
                 restoreFileLauncher.launch(mimeType);
             } catch (ActivityNotFoundException e) {
-                l.a.a_2.i(e);
+                timber.log.Timber.e(e);
             }
         }
     }
@@ -1732,10 +1733,10 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
 
         showProgressDialog();
 
-        p.f(() -> restoreFromUri(uri))
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(LifecycleBinder.bind(getViewLifecycleOwner()))
-                .b(this::onRestoreResult, l.a.a_2::i);
+        Single.fromCallable(() -> restoreFromUri(uri))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::onRestoreResult, timber.log.Timber::e);
     }
 }

@@ -10,7 +10,7 @@ import com.tuyafeng.support.widget.TYFActionBar;
 
 import lib.support.ui.list.MenuAdapter;
 import lib.support.ui.list.SettingItem;
-import lib.support.ui.util.FragmentNavigator;
+import lib.support.ui.util.FragmentUtils;
 
 import app.design.HomeFragment;
 import app.script.ScriptListFragment;
@@ -31,17 +31,19 @@ public class SettingsMenuFragment extends PlaceholderFragment implements MenuAda
         super.onViewCreated(view, savedInstanceState);
         List<SettingItem> items = new ArrayList<>();
         // Ids must match the cases in onItemClick; the order of these rows is the display order.
-        items.add(new SettingItem(1, S0(R.string.od)));
-        items.add(new SettingItem(8, S0(R.string.oh)));
-        items.add(new SettingItem(2, S0(R.string.of)));
-        items.add(new SettingItem(3, S0(R.string.ob)));
-        items.add(new SettingItem(9, S0(R.string.og)));
-        items.add(new SettingItem(5, S0(R.string.oa)));
+        items.add(new SettingItem(1, getString(R.string.od)));
+        items.add(new SettingItem(8, getString(R.string.oh)));
+        items.add(new SettingItem(2, getString(R.string.of)));
+        items.add(new SettingItem(3, getString(R.string.ob)));
+        items.add(new SettingItem(9, getString(R.string.og)));
+        items.add(new SettingItem(10, getString(R.string.or)));
+        items.add(new SettingItem(11, getString(R.string.proxy_settings)));
+        items.add(new SettingItem(5, getString(R.string.oa)));
 
         MenuAdapter adapter = new MenuAdapter(items);
         adapter.setOnItemClickListener(this);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(adapter);
     }
@@ -70,11 +72,11 @@ public class SettingsMenuFragment extends PlaceholderFragment implements MenuAda
         } else if (id == 9) {
             targetFragment = ScriptListFragment.class;
         } else if (id == 10) {
-            targetFragment = app.browser.settings.site.SettingsFragment.class;
+            targetFragment = app.list.view.SettingsFragment.class;
         } else {
             // Ids with no mapping do nothing.
             return;
         }
-        FragmentNavigator.open(this, targetFragment);
+        FragmentUtils.open(this, targetFragment);
     }
 }

@@ -14,7 +14,7 @@ import app.sync.ui.SyncFragment;
 import app.ui.fragment.ActionBarFragment;
 import app.script.rules.ActionBarUtils;
 import app.settings2.BrowserSettings;
-import app.browser.inject.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import browser.centent.com.R;
 
 /**
@@ -36,7 +36,7 @@ public class SwitchContainerFragment extends ActionBarFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup parent) {
-        FrameLayout container = new FrameLayout(c0());
+        FrameLayout container = new FrameLayout(requireContext());
         ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         container.setLayoutParams(lp);
@@ -69,10 +69,10 @@ public class SwitchContainerFragment extends ActionBarFragment {
         this.actionBar = actionBar;
         ActionBarUtils.setTitleRes(actionBar, R.string.pn);
         actionBar.addAction(new TYFActionBar.Action(
-                proxyTabId, 1, null, S0(R.string.q2)
+                proxyTabId, 1, null, getString(R.string.q2)
         ), this::onProxyTabClick);
         actionBar.addAction(new TYFActionBar.Action(
-                bypassTabId, 1, null, S0(R.string.oc)
+                bypassTabId, 1, null, getString(R.string.oc)
         ), this::onBypassTabClick);
     }
 
@@ -92,16 +92,16 @@ public class SwitchContainerFragment extends ActionBarFragment {
 
     public final void showProxyTab() {
         updateTabs(true);
-        s0().l()
+        getChildFragmentManager().beginTransaction()
             .replace(containerId, AccountFragment.class, null, null)
-            .i();
+            .commit();
     }
 
     public final void showBypassTab() {
         updateTabs(false);
-        s0().l()
+        getChildFragmentManager().beginTransaction()
             .replace(containerId, SyncFragment.class, null, null)
-            .i();
+            .commit();
     }
 
     /**

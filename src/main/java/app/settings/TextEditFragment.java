@@ -17,14 +17,14 @@ import com.tuyafeng.support.widget.TYFActionBar;
 
 import browser.centent.com.R;
 
-import lib.toolkit.ui.builder.ViewBuilder;
-import lib.toolkit.ui.util.ActionBarIcons;
-import lib.toolkit.ui.util.ThemeColors;
+import lib.common.ui.builder.ViewBuilder;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.ThemeColors;
 
 import app.ui.fragment.ActionBarFragment;
 import app.script.rules.ActionBarUtils;
 import app.script.rules.KeyboardUtils;
-import app.ui.style.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -57,10 +57,10 @@ public class TextEditFragment extends ActionBarFragment {
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        Bundle args = r0();
+        Bundle args = getArguments();
         if (args != null) {
             String title = args.getString("title");
             // Relies on onActionBarCreated having stored actionBar before this runs.
@@ -74,17 +74,17 @@ public class TextEditFragment extends ActionBarFragment {
     }
 
     @Override
-    public void J1() {
+    public void onPause() {
         // inputField is null when the content view was never built.
         if (inputField != null) {
             KeyboardUtils.hideKeyboard(inputField);
         }
-        super.J1();
+        super.onPause();
     }
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        final Context context = c0();
+        final Context context = requireContext();
 
         final EditText editor = new ViewBuilder<>(new EditText(context), new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
             .backgroundColor(0)
@@ -117,8 +117,8 @@ public class TextEditFragment extends ActionBarFragment {
     public void onActionBarCreated(TYFActionBar actionBar) {
         super.onActionBarCreated(actionBar);
 
-        ActionBarUtils.setTitleText(actionBar, S0(R.string.tt));
-        final TYFActionBar.ActionItem action = new TYFActionBar.ActionItem(1, 1, null, S0(R.string.ai));
+        ActionBarUtils.setTitleText(actionBar, getString(R.string.tt));
+        final TYFActionBar.ActionItem action = new TYFActionBar.ActionItem(1, 1, null, getString(R.string.ai));
         actionBar.addAction(action, this::onSubmitClicked);
 
         this.actionBar = actionBar;
@@ -134,8 +134,8 @@ public class TextEditFragment extends ActionBarFragment {
 
         Bundle args = new Bundle();
         args.putString("text", content);
-        G0()
-            .q1("edit_text_result", args);
-        G0().Y0();
+        getParentFragmentManager()
+            .setFragmentResult("edit_text_result", args);
+        getParentFragmentManager().popBackStack();
     }
 }

@@ -16,26 +16,26 @@ import com.tuyafeng.support.widget.TYFActionBar;
 
 import browser.centent.com.R;
 
-import lib.toolkit.ui.builder.ViewBuilder;
-import lib.toolkit.ui.util.ActionBarIcons;
-import lib.toolkit.ui.util.DimenUtils;
-import lib.toolkit.ui.util.ThemeColors;
-import lib.toolkit.ui.util.ToastUtils;
+import lib.common.ui.builder.ViewBuilder;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.ThemeColors;
+import lib.support.ui.util.ToastUtils;
 
-import f.a.a.a.d.b_2;
-import f.a.a.b.g_2;
-import f.a.a.b.p;
-import f.a.a.i.a_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 
 import app.ui.fragment.ActionBarFragment;
 import app.ui.lifecycle.LifecycleBinder;
-import app.ui.style.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 import app.script.rules.ActionBarUtils;
 import app.ui.rules.StringUtils;
-import app.data.db.BookmarkDatabase;
+import app.browser.data.db.BookmarkDatabase;
 import app.data.db.SettingsCache;
 import app.data.model.entity.SearchEngine;
-import app.di.AppEnvironment;
+import app.browser.env.AppEnvironment;
 
 import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
@@ -61,8 +61,8 @@ public class UaSettingsEditFragment extends ActionBarFragment {
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         settingsStore = AppEnvironment.getDatabase();
         // A blank entry is used for creation and is replaced by bindSettings when an existing one
@@ -71,45 +71,45 @@ public class UaSettingsEditFragment extends ActionBarFragment {
 
         // The filter skips the database read for a new entry, so nothing is bound and the fields
         // stay empty.
-        g_2.i(settingsId)
-            .e((id) -> id > 0)
-            .j((settings) -> loadSettings(settings))
-            .n(a_2.b())
-            .k(b_2.b())
-            .p(LifecycleBinder.bind(W0()))
-            .b(
+        Maybe.just(settingsId)
+            .filter((id) -> id > 0)
+            .map((settings) -> loadSettings(settings))
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+            .subscribe(
                 this::bindSettings,
-                l.a.a_2::d
+                timber.log.Timber::d
             );
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        if (r0() == null) return;
+        if (getArguments() == null) return;
 
-        settingsId = r0().getInt("id", 0);
+        settingsId = getArguments().getInt("id", 0);
     }
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup container) {
-        final LinearLayout root = new ViewBuilder<>(new LinearLayout(c0()), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
-            .paddingVertical(ActionBarIcons.dpToPx(c0(), 12f))
-            .paddingHorizontal(ActionBarIcons.dpToPx(c0(), 16f))
+        final LinearLayout root = new ViewBuilder<>(new LinearLayout(requireContext()), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT))
+            .paddingVertical(ActionBarIcons.dpToPx(requireContext(), 12f))
+            .paddingHorizontal(ActionBarIcons.dpToPx(requireContext(), 16f))
             .apply((v) -> v.setOrientation(LinearLayout.VERTICAL))
             .build();
 
-        this.nameInput = new ViewBuilder<>(new EditText(c0()), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
-            .marginBottom(ActionBarIcons.dpToPx(c0(), 12f))
-            .padding(ActionBarIcons.dpToPx(c0(), 8f))
-            .background(DimenUtils.getDrawable(c0(), R.drawable.z))
+        this.nameInput = new ViewBuilder<>(new EditText(requireContext()), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            .marginBottom(ActionBarIcons.dpToPx(requireContext(), 12f))
+            .padding(ActionBarIcons.dpToPx(requireContext(), 8f))
+            .background(DimenUtils.getDrawable(requireContext(), R.drawable.z))
             .apply(this::styleNameField)
             .build();
 
-        this.valueInput = new ViewBuilder<>(new EditText(c0()), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
-            .padding(ActionBarIcons.dpToPx(c0(), 8f))
-            .background(DimenUtils.getDrawable(c0(), R.drawable.z))
+        this.valueInput = new ViewBuilder<>(new EditText(requireContext()), new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            .padding(ActionBarIcons.dpToPx(requireContext(), 8f))
+            .background(DimenUtils.getDrawable(requireContext(), R.drawable.z))
             .apply(this::styleValueField)
             .build();
 
@@ -128,7 +128,7 @@ public class UaSettingsEditFragment extends ActionBarFragment {
         final int titleRes = settingsId > 0 ? R.string.x : R.string.a7;
         ActionBarUtils.setTitleRes(actionBar, titleRes);
 
-        final TYFActionBar.ActionItem action = new TYFActionBar.ActionItem(1, 1, null, S0(R.string.ai));
+        final TYFActionBar.ActionItem action = new TYFActionBar.ActionItem(1, 1, null, getString(R.string.ai));
         actionBar.addAction(action, this::onSaveClicked);
     }
 
@@ -146,14 +146,14 @@ public class UaSettingsEditFragment extends ActionBarFragment {
     public final void validateAndSave() {
         String name = nameInput.getText().toString().trim();
         if (name.isEmpty()) {
-            ToastUtils.show(c0(), R.string.sa);
+            ToastUtils.show(requireContext(), R.string.sa);
             return;
         }
 
         // Only the value is passed through StringUtils.normalize; the name is only trimmed.
         String value = StringUtils.normalize(valueInput.getText().toString());
         if (value.isEmpty()) {
-            ToastUtils.show(c0(), R.string.u6);
+            ToastUtils.show(requireContext(), R.string.u6);
             return;
         }
 
@@ -161,13 +161,13 @@ public class UaSettingsEditFragment extends ActionBarFragment {
         settings.setName(name);
         settings.setValue(value);
 
-        p.f(this::saveSettings)
-            .k(a_2.b())
-            .i(b_2.b())
-            .l(LifecycleBinder.bind(W0()))
-            .b(
+        Single.fromCallable(this::saveSettings)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread())
+            .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+            .subscribe(
                 this::onSaveResult,
-                l.a.a_2::d
+                timber.log.Timber::d
             );
     }
 
@@ -180,7 +180,7 @@ public class UaSettingsEditFragment extends ActionBarFragment {
             settings.setUpdateTime(now);
             settings.setCreateTime(now);
             settings.setStatus(1);
-            l.a.a_2.a("add settings data: %s", settings.toJson().toString());
+            timber.log.Timber.d("add settings data: %s", settings.toJson().toString());
             int id = settingsStore.userAgentDao().insert(settings);
             // The new id is kept so that onSaveResult reports it.
             settings.setId(id);
@@ -191,7 +191,7 @@ public class UaSettingsEditFragment extends ActionBarFragment {
             SettingsCache.getInstance()
                 .remove(settings.getId());
             settings.setUpdateTime(System.currentTimeMillis());
-            l.a.a_2.a("update settings data: %s", settings.toJson().toString());
+            timber.log.Timber.d("update settings data: %s", settings.toJson().toString());
             return settingsStore.userAgentDao().update(settings.getId(), settings);
         }
     }
@@ -201,11 +201,11 @@ public class UaSettingsEditFragment extends ActionBarFragment {
      * succeeded or not.
      */
     private void onSaveResult(Boolean result) {
-        l.a.a_2.a("set result: %d", settings.getId());
+        timber.log.Timber.d("set result: %d", settings.getId());
         Bundle resultData = new Bundle();
         resultData.putInt("ua_result", settings.getId());
-        G0().q1("ua_result", resultData);
-        e0().onBackPressed();
+        getParentFragmentManager().setFragmentResult("ua_result", resultData);
+        requireActivity().onBackPressed();
     }
 
     private void onSaveClicked(View view) {
@@ -219,9 +219,9 @@ public class UaSettingsEditFragment extends ActionBarFragment {
         input.setSingleLine();
         input.setLines(1);
         input.setMaxLines(1);
-        input.setTextColor(ThemeColors.resolveColor(c0(), R.attr.a7));
-        input.setHintTextColor(ThemeColors.resolveColor(c0(), R.attr.a8));
-        input.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(c0()));
+        input.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.a7));
+        input.setHintTextColor(ThemeColors.resolveColor(requireContext(), R.attr.a8));
+        input.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(requireContext()));
         input.setHint(R.string.i5);
     }
 
@@ -232,9 +232,9 @@ public class UaSettingsEditFragment extends ActionBarFragment {
         input.setLines(5);
         input.setMaxLines(5);
         input.setMinLines(5);
-        input.setTextColor(ThemeColors.resolveColor(c0(), R.attr.a7));
-        input.setHintTextColor(ThemeColors.resolveColor(c0(), R.attr.a8));
-        input.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(c0()));
+        input.setTextColor(ThemeColors.resolveColor(requireContext(), R.attr.a7));
+        input.setHintTextColor(ThemeColors.resolveColor(requireContext(), R.attr.a8));
+        input.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(requireContext()));
         input.setHint(R.string.b8);
         input.setGravity(Gravity.TOP);
     }

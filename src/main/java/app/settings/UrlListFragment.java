@@ -12,21 +12,21 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.support.core.crypto.Crypto;
+import lib.common.model.text.Crypto;
 import lib.support.ui.dialog.AlertDialogBuilder;
-import lib.support.ui.recycler.ListDiffCallback;
-import lib.support.ui.recycler.RecyclerAdapter;
+import kit.support.ui.item.ListDiffCallback;
+import lib.common.ui.recycler.RecyclerAdapter;
 import lib.support.ui.recycler.RowHolder;
 import lib.support.ui.recycler.ViewTypes;
 import lib.support.ui.util.ArrayUtils;
-import lib.support.ui.util.FragmentNavigator;
+import lib.support.ui.util.FragmentUtils;
 
 import app.list.view.SiteDetailFragment;
 import app.ui.fragment.PlaceholderFragment;
 import app.script.rules.ActionBarUtils;
 import app.browser.icon.DrawableUtils;
 import app.browser.data.store.url.UrlStore;
-import app.browser.inject.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import browser.centent.com.R;
 
 import java.util.Collections;
@@ -44,7 +44,7 @@ public class UrlListFragment extends PlaceholderFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         urlAdapter = new RecyclerAdapter<String>(ViewTypes.defaultLayout(),
                 Collections.emptyList()) {
@@ -64,7 +64,7 @@ public class UrlListFragment extends PlaceholderFragment {
         super.onActionBarCreated(actionBar);
         ActionBarUtils.setTitleRes(actionBar, R.string.bm);
         actionBar.addAction(new TYFActionBar.Action(
-                Menu.NONE, Menu.NONE, DrawableUtils.createIcon(c0(), R.drawable.b3, R.string.qa), S0(R.string.a7)
+                Menu.NONE, Menu.NONE, DrawableUtils.createIcon(requireContext(), R.drawable.b3, R.string.qa), getString(R.string.a7)
         ), this::onAddClick);
     }
 
@@ -79,7 +79,7 @@ public class UrlListFragment extends PlaceholderFragment {
     }
 
     public final void showAddUrlDialog() {
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitleRes(R.string.a7)
                 .setCancelable(false)
                 .setInput("", "www.google.com", InputType.TYPE_CLASS_TEXT)
@@ -134,8 +134,8 @@ public class UrlListFragment extends PlaceholderFragment {
     public final void openUrlResult(String url) {
         // The listener is registered before each navigation, so the next "result" reaches this
         // fragment.
-        G0().setFragmentResultListener("result", this, this::onResultReceived);
-        FragmentNavigator.openWithArgs(this, SiteDetailFragment.class,
+        getParentFragmentManager().setFragmentResultListener("result", this, this::onResultReceived);
+        FragmentUtils.openWithArgs(this, SiteDetailFragment.class,
                 SiteDetailFragment.newInstance(url));
     }
 
@@ -144,13 +144,13 @@ public class UrlListFragment extends PlaceholderFragment {
         if (result.getBoolean("changed", false)) {
             reloadUrls();
         }
-        G0().r("result");
+        getParentFragmentManager().clearFragmentResultListener("result");
     }
 
     public final void showItemMenu(int position, View anchor) {
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setItems(new String[]{
-                        S0(R.string.s),
+                        getString(R.string.s),
                 }, (parent, itemView, which, id) -> onDeleteChoice(position, parent, itemView, which, id))
                 .showAsPopup(anchor);
     }

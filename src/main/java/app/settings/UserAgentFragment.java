@@ -13,30 +13,30 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.support.dialog.AlertDialogBuilder;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import lib.support.item.ItemView;
-import lib.support.list.ItemHolder;
+import lib.common.ui.holder.ItemHolder;
 import lib.support.list.SimpleListAdapter;
-import lib.support.util.FragmentUtils;
+import lib.support.ui.util.FragmentUtils;
 
-import f.a.a.a.d.b_2;
-import f.a.a.b.g_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Maybe;
 
 import app.ui.fragment.PlaceholderFragment;
 import app.script.rules.ActionBarUtils;
 import app.browser.base.util.UserAgentUtils;
 import app.settings2.BrowserSettings;
 import app.settings2.ToggleFlags;
-import app.browser.graphics.DrawableUtils;
-import app.browser.base.rx.LifecycleBinder;
+import app.browser.icon.DrawableUtils;
+import app.ui.lifecycle.LifecycleBinder;
 import app.browser.data.db.BookmarkDatabase;
-import app.browser.data.source.useragent.SearchEngine;
-import app.browser.inject.AppEnvironment;
+import app.browser.data.search.engine.SearchEngine;
+import app.browser.env.AppEnvironment;
 
 import java.util.Collections;
 import java.util.List;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 /**
  * List of built-in and user-defined user agents. The checked row is the one whose id equals
@@ -55,9 +55,9 @@ public class UserAgentFragment extends PlaceholderFragment {
     public int selectedId = -999;
 
     @Override
-    public void S1(View view,
+    public void onViewCreated(View view,
                    Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+        super.onViewCreated(view, savedInstanceState);
 
         adapter = new SimpleListAdapter<SearchEngine>(Collections.emptyList()) {
 
@@ -81,8 +81,8 @@ public class UserAgentFragment extends PlaceholderFragment {
 
         };
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
-        recyclerView.setItemAnimator(new b.k.e.f_2());
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         adapter.setOnItemClickListener(this::onItemClick);
         adapter.setOnItemLongClickListener(this::onItemLongClick);
         recyclerView.setAdapter(adapter);
@@ -99,28 +99,28 @@ public class UserAgentFragment extends PlaceholderFragment {
 
         TYFActionBar.ActionItem addItem = new TYFActionBar.ActionItem(1, 1,
                 DrawableUtils.createIcon(
-                        c0(), R.drawable.b3, R.string.qa),
-                S0(R.string.a7));
+                        requireContext(), R.drawable.b3, R.string.qa),
+                getString(R.string.a7));
         bar.addActionItem(addItem, this::onAddClick);
     }
 
     private boolean onItemLongClick(View view, int pos) {
         int id = adapter.getItem(pos).getId();
-        // Ids of zero or below belong to built-in entries and get no menu.
-        if (id <= 0) {
+        // Built-in entries (not UserAgentUtils.isCustom) get no menu.
+        if (!UserAgentUtils.isCustom(id)) {
             // default ua can not be deleted
             return false;
         }
 
-        String[] opts = new String[]{S0(R.string.x),
-                S0(R.string.s)};
+        String[] opts = new String[]{getString(R.string.x),
+                getString(R.string.s)};
 
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setItems(opts, (parent, item, which, position) -> onUaChosen(id, pos, parent, item, which, position))
                 .showAsPopup(view);
 
-        // Returns false even after the popup is shown.
-        return false;
+        // Consumes the long press once the popup is shown, so no tap follows it.
+        return true;
     }
 
     private void onUaChosen(int id, int pos, AdapterView parent, View item, int which, long position) {
@@ -131,7 +131,7 @@ public class UserAgentFragment extends PlaceholderFragment {
             // the stored id never points at a removed entry.
             if (id == selectedId) {
                 selectUa(adapter.getItem(0));
-                adapter.n(0);
+                adapter.notifyItemChanged(0);
             }
             uaRepository.userAgents().delete(id);
             adapter.remove(pos);
@@ -141,7 +141,7 @@ public class UserAgentFragment extends PlaceholderFragment {
     public final void openEditor(int id) {
         // The listener is registered before the editor opens, and onUaResult removes it. Id 0
         // opens the editor for a new entry.
-        G0().r1("ua_result", this, this::onUaResult);
+        getParentFragmentManager().setFragmentResultListener("ua_result", this, this::onUaResult);
 
         Bundle args = UaSettingsEditFragment.buildArguments(id);
         FragmentUtils.openWithArgs(this, UaSettingsEditFragment.class, args, null);
@@ -156,11 +156,11 @@ public class UserAgentFragment extends PlaceholderFragment {
             updateUa(id);
         }
 
-        G0().r("ua_result");
+        getParentFragmentManager().clearFragmentResultListener("ua_result");
     }
 
     public final void updateUa(int id) {
-        a_2.a("update user agent: %d", id);
+        Timber.d("update user agent: %d", id);
 
         if (adapter == null) {
             return;
@@ -169,11 +169,11 @@ public class UserAgentFragment extends PlaceholderFragment {
         // The position is taken before the async load. -1 means a new entry, which is appended
         // after the last row.
         int pos = indexOf(id);
-        g_2.h(() -> loadUa(id))
-                .n(f.a.a.i.a_2.b())
-                .k(b_2.b())
-                .p(LifecycleBinder.forLifecycle(W0()))
-                .b(ua -> onUaLoaded(pos, id, ua), a_2::d);
+        Maybe.fromCallable(() -> loadUa(id))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.forLifecycle(getViewLifecycleOwner()))
+                .subscribe(ua -> onUaLoaded(pos, id, ua), Timber::d);
     }
 
     private SearchEngine loadUa(int id) {
@@ -183,7 +183,7 @@ public class UserAgentFragment extends PlaceholderFragment {
     private void onUaLoaded(int pos, int id, SearchEngine ua) {
         if (pos < 0) {
             // A new entry is only appended; it is never selected here.
-            adapter.insert(adapter.g(), ua);
+            adapter.insert(adapter.getItemCount(), ua);
         } else {
             adapter.replace(pos, ua);
             if (id == selectedId) {
@@ -194,7 +194,7 @@ public class UserAgentFragment extends PlaceholderFragment {
     }
 
     private void onItemClick(View view, int pos) {
-        a_2.a("item click: %d", pos);
+        Timber.d("item click: %d", pos);
 
         // Tapping the checked row does nothing. Otherwise both the old and the new row are
         // redrawn, so only one shows as checked.
@@ -207,9 +207,9 @@ public class UserAgentFragment extends PlaceholderFragment {
 
         if (sel >= 0) {
             // force to update item
-            adapter.n(sel);
+            adapter.notifyItemChanged(sel);
         }
-        adapter.n(pos);
+        adapter.notifyItemChanged(pos);
     }
 
     private void onAddClick(View view) {
@@ -218,7 +218,7 @@ public class UserAgentFragment extends PlaceholderFragment {
 
     public final int indexOf(int id) {
         // Linear scan; returns -1 when no row has the id.
-        for (int i = 0, count = adapter.g(); i < count; i++) {
+        for (int i = 0, count = adapter.getItemCount(); i < count; i++) {
             if (adapter.getItem(i).getId() == id) {
                 return i;
             }
@@ -227,7 +227,7 @@ public class UserAgentFragment extends PlaceholderFragment {
     }
 
     public final void loadList() {
-        Context ctx = c0();
+        Context ctx = requireContext();
         // This list must be mutable because extras are appended to it. Built-ins come first,
         // followed by stored entries of type 1.
         List<SearchEngine> uaList = UserAgentUtils.getBuiltIn(ctx);

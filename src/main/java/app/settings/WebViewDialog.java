@@ -20,45 +20,45 @@ import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import b.a.b_2;
+import androidx.activity.OnBackPressedCallback;
 
 import browser.centent.com.R;
 
-import lib.support.web.util.Crypto;
+import lib.common.model.text.Crypto;
 import lib.support.web.util.WebViewUtils;
 import lib.support.ui.util.ActionBarIcons;
 import lib.support.ui.util.DimenUtils;
-import lib.support.ui.view.ViewBuilder;
+import lib.common.ui.builder.ViewBuilder;
 
 import app.browser.ui.BaseContainerFragment;
 import app.script.rules.ViewUtils;
-import app.browser.ui.style.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 
 public class WebViewDialog extends BaseContainerFragment {
     public WebView webView;
     // Navigates back inside the page before closing the dialog
-    public final b_2 backCallback = new b_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             if (WebViewDialog.this.webView != null && WebViewDialog.this.webView.canGoBack()) {
                 WebViewDialog.this.webView.goBack();
                 return;
             }
-            f(false);
-            WebViewDialog.this.W2();
+            setEnabled(false);
+            WebViewDialog.this.dismiss();
         }
     };
 
     private void onCloseClick(View view) {
-        W2();
+        dismiss();
     }
 
     private void styleCloseButton(TextView button) {
         button.setText(android.R.string.ok);
-        button.setTextColor(DimenUtils.getColor(c0(), R.color.p));
+        button.setTextColor(DimenUtils.getColor(requireContext(), R.color.p));
         button.setGravity(Gravity.CENTER);
         button.setTypeface(Typeface.DEFAULT_BOLD);
-        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getButtonTextSize(c0()));
+        button.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getButtonTextSize(requireContext()));
         button.setOnClickListener(view ->
             WebViewDialog.this.onCloseClick(view));
     }
@@ -73,31 +73,31 @@ public class WebViewDialog extends BaseContainerFragment {
     public static WebViewDialog newInstance(String url, String title) {
         Bundle args = createArguments(url, title);
         WebViewDialog dialog = new WebViewDialog();
-        dialog.E2(args);
+        dialog.setArguments(args);
         return dialog;
     }
 
     @Override
-    public void A1() {
+    public void onDestroyView() {
         if (this.webView != null) {
             this.webView.destroy();
             this.webView = null;
         }
-        super.A1();
+        super.onDestroyView();
     }
 
     @Override
-    public void J1() {
+    public void onPause() {
         WebViewUtils.pause(this.webView);
-        super.J1();
+        super.onPause();
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onResume() {
+        super.onResume();
         WebViewUtils.resume(this.webView);
 
-        Dialog dialog = Y2();
+        Dialog dialog = getDialog();
         if (dialog == null) {
             return;
         }
@@ -110,7 +110,7 @@ public class WebViewDialog extends BaseContainerFragment {
         }
         WindowManager.LayoutParams params = window.getAttributes();
         params.gravity = Gravity.CENTER;
-        params.width = Math.min((int) (((double) ActionBarIcons.getScreenWidth(c0())) * 0.95d), ActionBarIcons.dpToPx(c0(), 400.0f));
+        params.width = Math.min((int) (((double) ActionBarIcons.getScreenWidth(requireContext())) * 0.95d), ActionBarIcons.dpToPx(requireContext(), 400.0f));
         params.height = WindowManager.LayoutParams.MATCH_PARENT;
         window.setAttributes(params);
     }
@@ -119,14 +119,14 @@ public class WebViewDialog extends BaseContainerFragment {
     @SuppressLint("SetJavaScriptEnabled")
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        String url = r0() == null ? null : r0().getString("url");
+        String url = getArguments() == null ? null : getArguments().getString("url");
         if (url == null || url.isEmpty()) {
-            G0().Y0();
+            getParentFragmentManager().popBackStack();
             return;
         }
-        e0()
-                .o()
-                .a(W0(), this.backCallback);
+        requireActivity()
+                .getOnBackPressedDispatcher()
+                .addCallback(getViewLifecycleOwner(), this.backCallback);
         this.webView.setWebChromeClient(new WebChromeClient());
         this.webView.setWebViewClient(new WebViewClient() {
             @Override
@@ -161,7 +161,7 @@ public class WebViewDialog extends BaseContainerFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.webView = new ViewBuilder<>(
-            new WebView(c0()),
+            new WebView(requireContext()),
             new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT))
@@ -169,17 +169,17 @@ public class WebViewDialog extends BaseContainerFragment {
                 .build();
 
         TextView closeButton = new ViewBuilder<>(
-            new TextView(c0()),
+            new TextView(requireContext()),
             new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
-                    ActionBarIcons.dpToPx(c0(), 48.0f),
+                    ActionBarIcons.dpToPx(requireContext(), 48.0f),
                     Gravity.BOTTOM))
-                .setBackground(DimenUtils.getDrawable(c0(), R.drawable.s))
+                .setBackground(DimenUtils.getDrawable(requireContext(), R.drawable.s))
                 .apply(v -> {styleCloseButton(v);})
                 .build();
 
         FrameLayout layout = new ViewBuilder<>(
-            new FrameLayout(c0()),
+            new FrameLayout(requireContext()),
             new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT))

@@ -1,6 +1,6 @@
 package app.settings2;
 
-import d.h.b.a_2;
+
 
 public class BitFlags {
     public int flags;
@@ -45,6 +45,6 @@ public class BitFlags {
 
     @Override
     public int hashCode() {
-        return a_2.b(this.flags);
+        return Integer.hashCode(this.flags);
     }
 }

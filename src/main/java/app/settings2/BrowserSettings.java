@@ -8,6 +8,8 @@ import app.design.FavoriteDesign;
 import app.design.LogoDesign;
 import app.design.SearchBarDesign;
 
+import app.browser.data.server.ServerConfig;
+
 import h.a.y.m.FilterSettings;
 
 import org.json.JSONException;
@@ -55,6 +57,9 @@ public interface BrowserSettings {
     String getPathName();
 
     long getUpdatedAt();
+
+    /** Time (ms) of the last filter-list update, shown by getUpdatedAt(). */
+    void setUpdatedAt(long time);
 
     long getCreatedAt();
 
@@ -375,4 +380,104 @@ public interface BrowserSettings {
     void setUserAgentString(String aValue);
 
     void setEncoding(String aValue);
+
+    FeatureFlags getFeatureFlags();
+
+    void saveFeatureFlags(FeatureFlags aFlags);
+
+    int getAdvancedFlags();
+
+    long getCheckInterval(String aKey);
+
+    void setCheckInterval(String aKey, long aValue);
+
+    String getDownloadPath();
+
+    int getFlagCount();
+
+    int getFlagMask();
+
+    void setFlagMask(int aMask);
+
+    int getLoadCount();
+
+    int getLogLevel();
+
+    void setLogLevel(int aLevel);
+
+    String getPasswordHash();
+
+    void setPassword(String aPassword);
+
+    ServerConfig getServerConfig();
+
+    int getServerIndex();
+
+    void setServerIndex(int aIndex);
+
+    String getUserName();
+
+    void setUserName(String aUserName);
+
+    boolean isGlobalOptionEnabled();
+
+    void setGlobalOptionEnabled(boolean aEnabled);
+
+    boolean isLoggedIn();
+
+    void setLoggedIn(boolean aLoggedIn);
+
+    void putLongByKey(String aKey, long aData);
+
+    void setBookmarkSync(boolean aValue);
+
+    void setFeatureValue(boolean aValue);
+
+    void setIndex(int aIndex);
+
+    void setMenuOrder(int[] aOrder);
+
+    void setPageTimeout(int aValue);
+
+    void setTimeout(int aValue);
+
+    void clearHistory();
+
+    /**
+     * Home logo kind: 0 default, 1 image, 2 text, 3 HTML, 4 none. The value is written by setLogoValue (and cleared by
+     * setAccountName).
+     */
+    int getLogoType();
+
+    void setLogoType(int aType);
+
+    String getLogoValue();
+
+    void setLogoValue(String aValue);
+
+    /**
+     * Free text shown on the home page, edited in the design options panel.
+     */
+    String getText();
+
+    void setText(String aText);
+
+    /** Bookmark list order ("bookmarksorder"): 0 = manual order, 1 = manual order reversed, 2 = by title. */
+    int getBookmarkSort();
+
+    /** The same value as getBookmarkSort. */
+    int getBookmarkSortMode();
+
+    void setBookmarkSort(int mode);
+
+    /** Written by the main screen's full screen action; read with isFullscreen. */
+    void setFullscreen(boolean on);
+
+    /** Written by the menu's auto scroll item; read with isRunning. */
+    void setRunning(boolean on);
+
+    /** Whether ad blocking is on (the flag the menu sheet's ad block item shows). */
+    default boolean isBlockingEnabled() {
+        return getExtendedFlags().isAdBlockEnabled();
+    }
 }

@@ -280,4 +280,268 @@ public class FeatureFlags extends BitFlags {
             setFlag(262144, true);
         }
     }
+
+    public boolean isAllowedByDefault() {
+        return hasFlags(64);
+    }
+
+    public boolean isAllowedEverywhere() {
+        return hasFlags(8);
+    }
+
+    public boolean isLocationEnabled() {
+        return hasFlags(4194304);
+    }
+
+    public boolean isLocationRestricted() {
+        return hasFlags(8);
+    }
+
+    public boolean isStrictAdBlocking() {
+        return hasFlags(8192);
+    }
+
+    public boolean isTriStateEnabled() {
+        return hasFlags(1048576);
+    }
+
+    public boolean isStrictThirdPartyCookies() {
+        return hasFlags(1048576);
+    }
+
+    public boolean isBlockListEnabled() {
+        return hasFlags(16777216);
+    }
+
+    public boolean isImagesEnabled() {
+        return hasFlags(16777216);
+    }
+
+    public boolean isPrivacyEnabled() {
+        return hasFlags(2048);
+    }
+
+    public boolean isSecondaryOptionDisabled() {
+        return hasFlags(134217728);
+    }
+
+    public boolean isGlobalPermissionDisabled() {
+        return hasFlags(32768);
+    }
+
+    public boolean isCameraAllowed() {
+        return hasFlags(4096);
+    }
+
+    public boolean isSwitchEnabled() {
+        return hasFlags(128);
+    }
+
+    public boolean isAutoplayAllowed() {
+        return hasFlags(128);
+    }
+
+    public boolean isFeatureB() {
+        return hasFlags(16384);
+    }
+
+    public boolean isFeatureBetaTwo() {
+        return hasFlags(256);
+    }
+
+    public boolean isNightMode() {
+        return hasFlags(16);
+    }
+
+    public boolean isFollowSystem() {
+        return hasFlags(32);
+    }
+
+    public boolean isMultiWindowEnabled() {
+        return hasFlags(4);
+    }
+
+    public boolean isJsFilterEnabled() {
+        return hasFlags(65536);
+    }
+
+    public boolean isRestorePageEnabled() {
+        return hasFlags(8388608);
+    }
+
+    public boolean isAdBlockEnabled() {
+        return hasFlags(524288);
+    }
+
+    public boolean isAdBlockZoneEnabled() {
+        return hasFlags(512);
+    }
+
+    public boolean isScriptRulesAllowed() {
+        return hasFlags(2);
+    }
+
+    public boolean isScriptsEnabled() {
+        return hasFlags(2097152);
+    }
+
+    public boolean isFontOptionEnabled() {
+        return hasFlags(536870912);
+    }
+
+    public boolean isMicrophoneAllowed() {
+        return hasFlags(1073741824);
+    }
+
+    public boolean isSensorAllowed() {
+        return hasFlags(Integer.MIN_VALUE);
+    }
+
+    public boolean isPageOptionEnabled() {
+        return hasFlags(4);
+    }
+
+    public boolean isLayoutOptionEnabled() {
+        return hasFlags(524288);
+    }
+
+    public boolean isFullscreenOptionEnabled() {
+        return hasFlags(512);
+    }
+
+    public boolean isSystemOptionEnabled() {
+        return hasFlags(2097152);
+    }
+
+    public boolean isFeatureC() {
+        return !hasFlags(268435456);
+    }
+
+    public boolean isFeatureMuApplied() {
+        return !hasFlags(134217728);
+    }
+
+    public void setAllowedByDefault(boolean on) {
+        setFlag(64, on);
+    }
+
+    public void setAllowedEverywhere(boolean on) {
+        setFlag(8, on);
+    }
+
+    public void setLocationEnabled(boolean on) {
+        setFlag(4194304, on);
+    }
+
+    public void setTriStateEnabled(boolean on) {
+        setFlag(1048576, on);
+    }
+
+    public void setBlockListEnabled(boolean on) {
+        setFlag(16777216, on);
+    }
+
+    public void setPrivacyEnabled(boolean on) {
+        setFlag(2048, on);
+    }
+
+    public void setSecondaryOptionDisabled(boolean on) {
+        setFlag(134217728, on);
+    }
+
+    public void setGlobalPermissionDisabled(boolean on) {
+        setFlag(32768, on);
+    }
+
+    public void setCameraAllowed(boolean on) {
+        setFlag(4096, on);
+    }
+
+    public void setSwitchEnabled(boolean on) {
+        setFlag(128, on);
+    }
+
+    public void setFeatureO(boolean on) {
+        setFlag(1024, on);
+    }
+
+    public void setFeatureW(boolean on) {
+        setFlag(1, on);
+    }
+
+    public void setAdBlockEnabled(boolean on) {
+        setFlag(524288, on);
+    }
+
+    public void setScriptsEnabled(boolean on) {
+        setFlag(2097152, on);
+    }
+
+    public void setFontOptionEnabled(boolean on) {
+        setFlag(536870912, on);
+    }
+
+    public void setPageOptionEnabled(boolean on) {
+        setFlag(4, on);
+    }
+
+    public void setLinkOptionEnabled(boolean on) {
+        setFlag(65536, on);
+    }
+
+    public void setScriptOptionEnabled(boolean on) {
+        setFlag(8388608, on);
+    }
+
+    public void setLayoutOptionEnabled(boolean on) {
+        setFlag(524288, on);
+    }
+
+    public void setFullscreenOptionEnabled(boolean on) {
+        setFlag(512, on);
+    }
+
+    public void setMediaOptionEnabled(boolean on) {
+        setFlag(2, on);
+    }
+
+    public void setSystemOptionEnabled(boolean on) {
+        setFlag(2097152, on);
+    }
+
+    public int getSitePermissionMode() {
+        return getModeE();
+    }
+
+    public int getPopupMode() {
+        return getModeE();
+    }
+
+    public int getMarkerListMode() {
+        return getModeF();
+    }
+
+    public int getMarkerMode() {
+        return getModeF();
+    }
+
+    public int getCookieMode() {
+        return getModeF();
+    }
+
+    public int getMode() {
+        return getModeF();
+    }
+
+    public void setSitePermissionMode(int mode) {
+        setModeE(mode);
+    }
+
+    public void setMarkerMode(int mode) {
+        setModeF(mode);
+    }
+
+    public void setMode(int mode) {
+        setModeF(mode);
+    }
 }

@@ -6,14 +6,14 @@ package app.settings2;
  */
 public class MapPreferenceStore implements ClearablePreferenceStore {
 
-    public final b.c.e_2<String, Object> map = new b.c.e_2<>(32);
+    public final androidx.collection.SimpleArrayMap<String, Object> map = new androidx.collection.SimpleArrayMap<>(32);
 
     @Override
     public boolean contains(final String aKey) {
         if (aKey == null || aKey.isEmpty()) {
             return false;
         }
-        return map.d(aKey) != null;
+        return map.get(aKey) != null;
     }
 
     @Override
@@ -22,7 +22,7 @@ public class MapPreferenceStore implements ClearablePreferenceStore {
             return aDef;
         }
 
-        final Object inMap = map.d(aKey);
+        final Object inMap = map.get(aKey);
         // Reads check the stored type and fall back to aDef on a mismatch instead of throwing. For
         // example, putInt("k", 5) then getLong("k", 0) gives 0, since an Integer is not a Long.
         if (inMap instanceof String) {
@@ -39,7 +39,7 @@ public class MapPreferenceStore implements ClearablePreferenceStore {
             return aDef;
         }
 
-        final Object inMap = map.d(aKey);
+        final Object inMap = map.get(aKey);
         if (inMap instanceof Integer) {
             return (Integer) inMap;
         }
@@ -52,7 +52,7 @@ public class MapPreferenceStore implements ClearablePreferenceStore {
             return aDef;
         }
 
-        final Object inMap = map.d(aKey);
+        final Object inMap = map.get(aKey);
         if (inMap instanceof Long) {
             return (Long) inMap;
         }
@@ -65,7 +65,7 @@ public class MapPreferenceStore implements ClearablePreferenceStore {
             return aDef;
         }
 
-        final Object inMap = map.d(aKey);
+        final Object inMap = map.get(aKey);
         if (inMap instanceof Boolean) {
             return (Boolean) inMap;
         }
@@ -79,7 +79,7 @@ public class MapPreferenceStore implements ClearablePreferenceStore {
         }
         // Autoboxing stores a Boolean, Integer or Long, which are exactly the types the getters
         // test for.
-        map.e(aKey, aDef);
+        map.put(aKey, aDef);
     }
 
     @Override
@@ -87,7 +87,7 @@ public class MapPreferenceStore implements ClearablePreferenceStore {
         if (aKey == null || aKey.isEmpty()) {
             return;
         }
-        map.e(aKey, aDef);
+        map.put(aKey, aDef);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class MapPreferenceStore implements ClearablePreferenceStore {
         if (aKey == null || aKey.isEmpty()) {
             return;
         }
-        map.e(aKey, aDef);
+        map.put(aKey, aDef);
     }
 
     @Override
@@ -107,14 +107,14 @@ public class MapPreferenceStore implements ClearablePreferenceStore {
         // A null String is kept as the NullValue marker, so getString returns null for it rather
         // than aDef.
         if (aData == null) {
-            map.e(aKey, NullValue.INSTANCE);
+            map.put(aKey, NullValue.INSTANCE);
         } else {
-            map.e(aKey, aData);
+            map.put(aKey, aData);
         }
     }
 
     @Override
     public void clear() {
-        map.c();
+        map.clear();
     }
 }

@@ -1,8 +1,8 @@
 package app.settings2;
 
 import app.script.rules.PathUtils;
-import d.h.g.k.g_2;
-import h.a.w.k.Charsets;
+
+
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -10,7 +10,7 @@ import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.OutputStreamWriter;
 
-import l.a.ErrorLogger;
+import timber.log.Timber;
 
 /**
  * Keeps one text file per key under rootPath. Failures are logged or silently skipped and never
@@ -61,17 +61,17 @@ public class TextFileStore {
             inFile = new BufferedReader(new FileReader(aInf));
             String line;
             while ((line = inFile.readLine()) != null) {
-                // readLine drops line terminators, so every line, including the last, comes back
-                // ending in a single "\n".
+                // readLine drops line terminators; lines are joined with "\n" (the last one is removed
+                // below), so text written by writeText reads back unchanged.
                 result.append(line).append("\n");
             }
         } catch (final Exception e) {
-            ErrorLogger.b(e);
+            Timber.e(e);
         } finally {
-            g_2.a(inFile);
+            try { if (inFile != null) inFile.close(); } catch (final Exception ignored) { }
         }
 
-        return result.toString();
+        return result.length() > 0 ? result.substring(0, result.length() - 1) : "";
     }
 
     public void writeText(String key, String value) {
@@ -105,12 +105,37 @@ public class TextFileStore {
 
         OutputStreamWriter outf = null;
         try {
-            outf = new OutputStreamWriter(new FileOutputStream(aOutF), Charsets.UTF_8);
+            outf = new OutputStreamWriter(new FileOutputStream(aOutF), java.nio.charset.StandardCharsets.UTF_8);
             outf.write(aInput);
         } catch (final Exception e) {
-            ErrorLogger.b(e);
+            Timber.e(e);
         } finally {
-            g_2.a(outf);
+            try { if (outf != null) outf.close(); } catch (final Exception ignored) { }
         }
+    }
+
+    /**
+     * Deletes every stored text (all files under rootPath); the root folder itself stays.
+     */
+    public void clearAll() {
+        deleteChildren(new File(rootPath));
+    }
+
+    private static void deleteChildren(File dir) {
+        File[] children = dir.listFiles();
+        if (children == null) {
+            return;
+        }
+        for (File child : children) {
+            if (child.isDirectory()) {
+                deleteChildren(child);
+            }
+            child.delete();
+        }
+    }
+
+    /** Whether text is kept under this key. */
+    public boolean contains(String key) {
+        return key != null && resolvePath(key).exists();
     }
 }

@@ -102,4 +102,48 @@ public class ToggleFlags extends BitFlags {
         setFlag(128, state);
         return this;
     }
+
+    public ToggleFlags setNeedsRefresh(boolean state) {
+        setFlag(2, state);
+        return this;
+    }
+
+    public ToggleFlags setChanged(boolean state) {
+        setFlag(512, state);
+        return this;
+    }
+
+    public ToggleFlags setDirty(boolean state) {
+        setFlag(1024, state);
+        return this;
+    }
+
+    public ToggleFlags setBookmarksChanged(boolean state) {
+        setFlag(2048, state);
+        return this;
+    }
+
+    public ToggleFlags setFavoritesChanged(boolean state) {
+        setFlag(4096, state);
+        return this;
+    }
+
+    public ToggleFlags setDataCleared(boolean state) {
+        setFlag(8192, state);
+        return this;
+    }
+
+    public ToggleFlags setPermissionsChanged(boolean state) {
+        setFlag(16384, state);
+        return this;
+    }
+
+    public ToggleFlags setSettingsChanged(boolean state) {
+        setFlag(32768, state);
+        return this;
+    }
+
+    public int getValue() {
+        return getFlags();
+    }
 }

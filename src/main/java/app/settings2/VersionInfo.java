@@ -3,7 +3,7 @@ package app.settings2;
 import android.content.pm.PackageInfo;
 import android.os.Build;
 
-import l.a.ErrorLogger;
+import timber.log.Timber;
 
 public class VersionInfo {
 
@@ -35,7 +35,7 @@ public class VersionInfo {
             try {
                 majorVersion = Integer.parseInt(majorPart);
             } catch (final NumberFormatException e) {
-                ErrorLogger.i(e);
+                Timber.e(e);
             }
         }
 

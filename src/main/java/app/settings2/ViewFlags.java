@@ -107,4 +107,12 @@ public class ViewFlags extends BitFlags {
     public void setOptionK(boolean state) {
         setFlag(8, state);
     }
+
+    public boolean isScriptRulesEnabled() {
+        return hasFlags(2048);
+    }
+
+    public void setScriptRulesEnabled(boolean state) {
+        setFlag(2048, state);
+    }
 }

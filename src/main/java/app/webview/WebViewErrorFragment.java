@@ -27,11 +27,11 @@ public class WebViewErrorFragment extends BaseTransactionFragment {
      * Opens the store page for the Google WebView package, the case the code 1 path offers.
      */
     private void installWebView(View v) {
-        KeyboardUtils.openAppStore(e0(), "com.google.android.webview");
+        KeyboardUtils.openAppStore(requireActivity(), "com.google.android.webview");
     }
 
     private void openWebViewSettings(View v) {
-        KeyboardUtils.openSettings(c0());
+        KeyboardUtils.openSettings(requireContext());
     }
 
     private void onExitClicked(View v) {
@@ -45,20 +45,20 @@ public class WebViewErrorFragment extends BaseTransactionFragment {
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.p, container, false);
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // The views must be bound before showErrorCode runs, since it writes to them without null
         // checks.
         messageView = (TextView) view.findViewById(R.id.em);
         primaryButton = (TextView) view.findViewById(R.id.e8);
         secondaryButton = (TextView) view.findViewById(R.id.e6);
         // Missing arguments count as code 0, which takes the settings path.
-        int code = r0() == null ? 0 : r0().getInt("code");
+        int code = getArguments() == null ? 0 : getArguments().getInt("code");
         showErrorCode(code);
     }
 
@@ -66,7 +66,7 @@ public class WebViewErrorFragment extends BaseTransactionFragment {
      * Finishing alone could leave the process alive, so it is also ended with System.exit(0).
      */
     public final void exitApp() {
-        e0().finish();
+        requireActivity().finish();
         System.exit(0);
     }
 

@@ -8,19 +8,19 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import b.k.e.k_2;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import browser.centent.com.R;
 
-import support.common.view.adapter.FolderListAdapter;
-import support.common.view.dialog.AlertDialogBuilder;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import support.common.view.separator.SeparatorBinder;
 import support.common.view.separator.SeparatorItem;
-import support.common.view.util.ActionBarIcons;
-import support.common.view.util.ListUtils;
+import lib.support.ui.util.ActionBarIcons;
+import core.data.filter.ListUtils;
 
-import app.core.env.AppEnvironment;
-import app.core.features.menuitem.MenuItem;
+import app.browser.env.AppEnvironment;
+import app.main.browser.menuitems.MenuItem;
 import app.settings2.BrowserSettings;
 import app.ui.fragment.PlaceholderFragment;
 import app.script.rules.ActionBarUtils;
@@ -30,7 +30,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import logging.core.ErrorLogger;
+import timber.log.Timber;
 
 /**
  * Grid editor for the menu list: a first header, the added entries, a second header, then the
@@ -92,14 +92,14 @@ public class MenuEditFragment extends PlaceholderFragment {
     // Update view state.
     toggled.setAdded(!toggled.isAdded());
     items.add(targetPosition, toggled);
-    adapter.v(position);
-    adapter.p(targetPosition);
-    recyclerView.u1(targetPosition);
+    adapter.notifyItemRemoved(position);
+    adapter.notifyItemInserted(targetPosition);
+    recyclerView.smoothScrollToPosition(targetPosition);
   }
 
 
   private void showResetDialog(View view) {
-    AlertDialogBuilder.create(c0())
+    AlertDialogBuilder.create(requireContext())
         .setTitle(R.string.n5)
         .setMessage(R.string.f5)
         .setPositiveButton(R.string.ah, this::onResetConfirmed)
@@ -108,8 +108,8 @@ public class MenuEditFragment extends PlaceholderFragment {
   }
 
   @Override
-  public void D1(boolean isVisibleToUser) {
-    super.D1(isVisibleToUser);
+  public void onHiddenChanged(boolean isVisibleToUser) {
+    super.onHiddenChanged(isVisibleToUser);
 
     if (isVisibleToUser) {
       saveMenus();
@@ -117,15 +117,15 @@ public class MenuEditFragment extends PlaceholderFragment {
   }
 
   @Override
-  public void J1() {
+  public void onPause() {
     // Save added/removed menus to settings.
     saveMenus();
-    super.J1();
+    super.onPause();
   }
 
   @Override
-  public void S1(View view, Bundle savedInstanceState) {
-    super.S1(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     settings = AppEnvironment.getSettings();
 
@@ -133,10 +133,10 @@ public class MenuEditFragment extends PlaceholderFragment {
     int spanCount = 5;
 
     // Entries take one of the five columns; headers and separators fill a whole row.
-    GridLayoutManager glm = new GridLayoutManager(c0(), spanCount);
-    glm.g3(new GridLayoutManager.c_2() {
+    GridLayoutManager glm = new GridLayoutManager(requireContext(), spanCount);
+    glm.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
       @Override
-      public int f(int position) {
+      public int getSpanSize(int position) {
         if(getItems(MenuEditFragment.this).get(position) instanceof MenuEntry ) {
           return 1;
         }
@@ -159,36 +159,36 @@ public class MenuEditFragment extends PlaceholderFragment {
     recyclerView.setAdapter(adapter);
 
     // handle reorder
-    k_2 helper = new k_2(new k_2.f_2() {
+    ItemTouchHelper helper = new ItemTouchHelper(new ItemTouchHelper.Callback() {
       @Override
-      public void A(RecyclerView.c0 viewHolder, int actionState) {
-        super.A(viewHolder, actionState);
+      public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+        super.onSelectedChanged(viewHolder, actionState);
         // Any non-zero action state counts as holding an item, and the flag clears when the state
         // returns to 0.
         dragging = actionState != 0;
       }
 
       @Override
-      public void B(RecyclerView.c0 viewHolder, int direction) {
+      public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         // unused method.
       }
 
       @Override
-      public int k(RecyclerView rv, RecyclerView.c0 vh) {
+      public int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder vh) {
         // Drag in all four directions (up, down, left, right), no swipe.
         int dragMask = 15;
         int swipeMask = 0;
-        return k_2.f_2.t(dragMask, swipeMask);
+        return ItemTouchHelper.Callback.makeMovementFlags(dragMask, swipeMask);
       }
 
       // Only entries may be moved, and never onto index 0, which is the first header. Moving
       // across the second header is allowed, because that is how an entry changes section.
       @Override
-      public boolean y(RecyclerView rv,
-                       RecyclerView.c0 current,
-                       RecyclerView.c0 target) {
-        int fromIndex = current.l();
-        int toIndex = target.l();
+      public boolean onMove(RecyclerView rv,
+                       RecyclerView.ViewHolder current,
+                       RecyclerView.ViewHolder target) {
+        int fromIndex = current.getAdapterPosition();
+        int toIndex = target.getAdapterPosition();
 
         // Only menu items can be moved, and never above the first header.
         boolean isHeaderOrEmpty = toIndex == 0;
@@ -198,18 +198,18 @@ public class MenuEditFragment extends PlaceholderFragment {
           return false;
         }
 
-        getAdapter(MenuEditFragment.this).q(fromIndex, toIndex);
+        getAdapter(MenuEditFragment.this).notifyItemMoved(fromIndex, toIndex);
         return true;
       }
 
       @Override
-      public void z(RecyclerView recyclerView,
-                         RecyclerView.c0 viewHolder,
+      public void onMoved(RecyclerView recyclerView,
+                         RecyclerView.ViewHolder viewHolder,
                          int fromPos,
-                         RecyclerView.c0 target,
+                         RecyclerView.ViewHolder target,
                          int toPos,
                          int x, int y) {
-        super.z(recyclerView, viewHolder, fromPos, target, toPos, x, y);
+        super.onMoved(recyclerView, viewHolder, fromPos, target, toPos, x, y);
 
         if (fromPos == toPos) {
           return;
@@ -223,7 +223,7 @@ public class MenuEditFragment extends PlaceholderFragment {
         moved.setAdded(toPos < getFavoriteBoundary(MenuEditFragment.this));
       }
     });
-    helper.m(recyclerView);
+    helper.attachToRecyclerView(recyclerView);
 
     // Items are built only after the adapter exists, because rebuildItems refreshes it.
     rebuildItems();
@@ -233,16 +233,16 @@ public class MenuEditFragment extends PlaceholderFragment {
   public void onActionBarCreated(TYFActionBar actionBar) {
     super.onActionBarCreated(actionBar);
 
-    ActionBarUtils.setTitle(actionBar, S0(R.string.e1));
+    ActionBarUtils.setTitle(actionBar, getString(R.string.e1));
     actionBar.addAction(new TYFActionBar.Action(
-        ActionBarIcons.getResetIcon(),0, null, S0(R.string.ah)),
+        ActionBarIcons.getResetIcon(),0, null, getString(R.string.ah)),
         this::showResetDialog);
   }
 
 
   public final MenuEntry createItem(int id, boolean added) {
     // The title and icon come from the menu item that MenuItemFactory builds for this id.
-    MenuItem menuItem = MenuItemFactory.createMenuItem(c0(), id);
+    MenuItem menuItem = MenuItemFactory.createMenuItem(requireContext(), id);
     return new MenuEntry(id, menuItem.getTitle(), menuItem.getIcon(), added);
   }
 
@@ -269,7 +269,7 @@ public class MenuEditFragment extends PlaceholderFragment {
     items.clear();
 
     // Build added menu items.
-    items.add(new MenuHeaderItem(S0(R.string.i_)));
+    items.add(new MenuHeaderItem(getString(R.string.i_)));
     Set<Integer> menus = MenuItemFactory.defaultMenuIds();
     for(int id: settings.getHiddenMenus()) {
       if (menus.contains(id)) {
@@ -279,7 +279,7 @@ public class MenuEditFragment extends PlaceholderFragment {
     }
 
     // Build removed menu items.
-    items.add(new MenuHeaderItem(S0(R.string.i9)));
+    items.add(new MenuHeaderItem(getString(R.string.i9)));
     for(int id: settings.getGestureCodes()) {
       if (menus.contains(id)) {
         menus.remove(id);
@@ -301,14 +301,14 @@ public class MenuEditFragment extends PlaceholderFragment {
       }
     }
 
-    adapter.m();
+    adapter.notifyDataSetChanged();
   }
 
   /**
    * Update menus to persist settings.
    */
   public final void saveMenus() {
-    ErrorLogger.log("save menus");
+    Timber.d("save menus");
 
     // Mark filter and order by item status.
     List<Integer> filterList = new ArrayList<>();

@@ -13,12 +13,12 @@ import browser.centent.com.R;
 import com.tuyafeng.support.widget.ImageTextView;
 
 import app.storage.list.ClickableDelegate;
-import app.main.ui.text.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 
-import support.base.ui.builder.ViewBuilder;
-import support.base.ui.holder.ItemHolder;
-import support.base.ui.utils.ActionBarIcons;
-import support.base.ui.utils.DimenUtils;
+import lib.common.ui.builder.ViewBuilder;
+import lib.common.ui.holder.ItemHolder;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
 import support.base.ui.utils.ResourceUtils;
 
 /**

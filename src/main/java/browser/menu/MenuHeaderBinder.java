@@ -10,11 +10,11 @@ import android.widget.TextView;
 import browser.centent.com.R;
 
 import support.common.view.adapter.ItemBinder;
-import support.common.view.builder.ViewBuilder;
+import lib.common.ui.builder.ViewBuilder;
 import support.common.view.recycler.SimpleViewHolder;
-import support.common.view.util.ActionBarIcons;
-import support.common.view.util.DimenUtils;
-import support.common.view.util.ThemeUtils;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
+import lib.common.ui.util.ThemeUtils;
 
 /**
  * Binder for {@link MenuHeaderItem}.
@@ -26,7 +26,7 @@ public class MenuHeaderBinder extends ItemBinder<MenuHeaderItem, SimpleViewHolde
    */
   @Override
   public void bind(SimpleViewHolder holder, MenuHeaderItem item) {
-    ((TextView) holder.b_4).setText(item.getTitle());
+    ((TextView) holder.itemView).setText(item.getTitle());
   }
 
   @Override

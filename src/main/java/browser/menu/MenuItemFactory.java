@@ -5,7 +5,7 @@ import android.content.Context;
 import browser.centent.com.R;
 
 import app.main.browser.menuitems.MenuItem;
-import app.main.graphics.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -205,7 +205,7 @@ public class MenuItemFactory {
     public static MenuItem buildMenuItem(Context context, int id, int icon, int desc, int title,
                                          boolean selected, boolean checkable) {
         // desc goes to DrawableUtils.getIcon together with the icon; only title becomes text.
-        return new MenuItem(id, DrawableUtils.getIcon(context, icon, desc), context.getString(title), selected, checkable);
+        return new MenuItem(id, DrawableUtils.getIcon(context, icon, desc), title == 0 ? "" : context.getString(title), selected, checkable);
     }
 
     /**

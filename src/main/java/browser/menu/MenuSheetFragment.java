@@ -20,25 +20,25 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.player.AppServices;
 import app.main.browser.menuitems.MenuItem;
 import app.main.browser.menuitems.MenuItemAdapter;
-import app.main.data.adblock.AdBlockManager;
+import app.browser.web.adblock.AdBlockManager;
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
-import app.main.data.sites.SiteRecord;
-import app.main.data.urls.UrlChecker;
-import app.main.env.AppEnvironment;
-import app.main.graphics.DrawableUtils;
-import app.main.ui.BaseContainerFragment;
+import app.browser.data.site.SiteRecord;
+import app.browser.data.url.UrlChecker;
+import app.browser.env.AppEnvironment;
+import app.browser.icon.DrawableUtils;
+import app.browser.ui.BaseContainerFragment;
 import app.script.rules.ViewUtils;
 import app.ui.home.IndicatorView;
 
 import browser.centent.com.R;
 
-import support.base.common.web.Crypto;
-import support.base.ui.builder.ViewBuilder;
-import support.base.ui.utils.ActionBarIcons;
-import support.base.ui.utils.DimenUtils;
+import lib.common.model.text.Crypto;
+import lib.common.ui.builder.ViewBuilder;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
 import support.base.ui.utils.ResourceUtils;
-import support.base.ui.utils.TextUtils2;
+import lib.support.util.TextUtils2;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -129,7 +129,7 @@ public class MenuSheetFragment extends BaseContainerFragment {
             int firstItemPosition = RecyclerView.NO_POSITION;
             if (recyclerView.getLayoutManager() instanceof GridLayoutManager) {
                 GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-                firstItemPosition = layoutManager.c2();
+                firstItemPosition = layoutManager.findFirstVisibleItemPosition();
             }
             // Without a position from the layout manager there is nothing to page from.
             if (firstItemPosition == RecyclerView.NO_POSITION) {
@@ -147,7 +147,7 @@ public class MenuSheetFragment extends BaseContainerFragment {
                     targetPos = 0;
                     nextIndex = 0;
                 }
-                recyclerView.m1(targetPos);
+                recyclerView.scrollToPosition(targetPos);
                 indicator.setCurrentIndex(nextIndex);
 
                 // System bars are refreshed after the scroll, with the flag taken from bottom
@@ -419,7 +419,7 @@ public class MenuSheetFragment extends BaseContainerFragment {
         Set<Integer> idSet = new HashSet<>();
         for (int id : hiddenMenus) {
             if (idSet.contains(id)) {
-                return;
+                continue;
             }
             idSet.add(id);
             MenuItem item = MenuItemFactory.createMenuItem(getContext(), id);

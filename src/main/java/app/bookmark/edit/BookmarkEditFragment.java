@@ -9,14 +9,14 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import b.i.v;
+import androidx.lifecycle.ViewModelProvider;
 
 import browser.centent.com.R;
 
-import lib.common.core.crypto.Crypto;
-import lib.common.kit.util.ActionBarIcons;
-import lib.common.kit.util.TextUtils2;
-import lib.common.kit.util.ToastUtils;
+import lib.common.model.text.Crypto;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.util.TextUtils2;
+import lib.support.ui.util.ToastUtils;
 
 import app.ui.fragment.BaseTransactionFragment;
 import app.browser.data.bookmark.Bookmark;
@@ -37,14 +37,13 @@ public class BookmarkEditFragment extends BaseTransactionFragment {
   public CheckBox pinCheckBox;
 
   @Override
-  public void t1(Bundle savedInstanceState) {
-    super.t1(savedInstanceState);
-    viewModel = new v(w2(), AppEnvironment.j())
-        .a(BookmarkEditViewModel.class);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    viewModel = new ViewModelProvider(requireParentFragment(), AppEnvironment.getViewModelFactory()).get(BookmarkEditViewModel.class);
   }
 
   @Override
-  public View x1(
+  public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState
@@ -53,8 +52,8 @@ public class BookmarkEditFragment extends BaseTransactionFragment {
   }
 
   @Override
-  public void S1(View v, Bundle savedInstanceState) {
-    super.S1(v, savedInstanceState);
+  public void onViewCreated(View v, Bundle savedInstanceState) {
+    super.onViewCreated(v, savedInstanceState);
     // getHeight() is 0 until the view is laid out, so the read is posted. setPagerHeight ignores
     // heights of 0 or less.
     v.post(() -> {
@@ -74,9 +73,9 @@ public class BookmarkEditFragment extends BaseTransactionFragment {
     v.findViewById(R.id.e9).setOnClickListener(this::dismissOnClick);
     v.findViewById(R.id.ea).setOnClickListener(this::deleteOnClick);
     viewModel.getBookmarkLive()
-        .h(W0(), this::showBookmark);
+        .observe(getViewLifecycleOwner(), this::showBookmark);
     viewModel.getFolderLive()
-        .h(W0(), this::showFolder);
+        .observe(getViewLifecycleOwner(), this::showFolder);
   }
 
   private void deleteOnClick(View v) {
@@ -85,8 +84,8 @@ public class BookmarkEditFragment extends BaseTransactionFragment {
 
   private void showFolder(BookmarkFolder folder) {
     // When b() is empty the label falls back to string nc instead of e().
-    folderNameView.setText(TextUtils2.b(folder.b()) ?
-        S0(R.string.nc) : folder.e());
+    folderNameView.setText(TextUtils2.isEmpty(folder.b()) ?
+        getString(R.string.nc) : folder.e());
   }
 
   private void reportHeight(View v) {
@@ -104,20 +103,20 @@ public class BookmarkEditFragment extends BaseTransactionFragment {
         .toString().trim();
     // An empty title or URL after trimming marks that field and returns; nothing is saved.
     if (title.isEmpty()) {
-      ActionBarIcons.U(titleInput);
+      ActionBarIcons.shake(titleInput);
       ToastUtils
-          .j(titleInput);
+          .focusInput(titleInput);
       return;
     }
     if (url.isEmpty()) {
-      ActionBarIcons.U(urlInput);
+      ActionBarIcons.shake(urlInput);
       ToastUtils
-          .j(urlInput);
+          .focusInput(urlInput);
       return;
     }
     // The URL given to the model is Crypto.y's result on the trimmed text, not the raw input.
-    String urlTrimmed = Crypto.y(url, AppEnvironment.f()
-        .j());
+    String urlTrimmed = Crypto.toUrl(url, AppEnvironment.getPreferences()
+        .getSearchUrl());
     boolean isShortcut = pinCheckBox.isChecked();
     viewModel.saveBookmarkAsync(urlTrimmed, title, isShortcut);
   }
@@ -131,13 +130,13 @@ public class BookmarkEditFragment extends BaseTransactionFragment {
   }
 
   private void showBookmark(Bookmark item) {
-    View view = V0();
-    // When V0() is null only the delete button and heading updates are skipped; the fields are
+    View view = getView();
+    // When getView() is null only the delete button and heading updates are skipped; the fields are
     // still filled.
     if (view != null) {
       // An empty c() marks a bookmark not yet stored: delete is hidden and the heading uses string
       // a.
-      boolean hasId = !TextUtils2.b(item.c());
+      boolean hasId = !TextUtils2.isEmpty(item.c());
       view.findViewById(R.id.ea)
           .setVisibility(hasId ? View.VISIBLE : View.GONE);
       ((TextView) view.findViewById(R.id.f1))

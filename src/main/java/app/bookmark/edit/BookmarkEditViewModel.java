@@ -1,29 +1,31 @@
 package app.bookmark.edit;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.schedulers.Schedulers;
 import android.os.Bundle;
 import android.os.SystemClock;
 
 import androidx.lifecycle.LiveData;
 
-import b.d.k.d_2;
-import b.i.n;
+import androidx.core.util.Pair;
+import androidx.lifecycle.MutableLiveData;
 
 import browser.centent.com.common.rx.AutoDisposeViewModel;
 
-import lib.common.kit.cache.CacheStore;
-import lib.common.kit.result.OperationResult;
-import lib.common.kit.util.TextUtils2;
+import base.kit.ui.cache.CacheStore;
+import lib.base.ui.result.OperationResult;
+import lib.support.util.TextUtils2;
 
 import app.bookmarks.BookmarkFolderNode;
 import app.bookmarks.FolderTreeBuilder;
 import app.settings2.ToggleFlags;
-import f.a.a.b.p;
-import app.browser.base.SingleLiveEvent;
-import app.browser.base.rx.LifecycleBinder;
+import io.reactivex.rxjava3.core.Single;
+import app.ui.SingleLiveEvent;
+import app.ui.lifecycle.LifecycleBinder;
 import app.browser.data.request.BookmarkRequest;
 import app.browser.data.bookmark.Bookmark;
 import app.browser.data.bookmark.BookmarkFolder;
-import app.browser.data.bookmark.BookmarkRepository;
+import app.data.bookmark.BookmarkRepository;
 import app.browser.data.db.BookmarkDatabase;
 
 import java.util.ArrayList;
@@ -37,10 +39,10 @@ import java.util.UUID;
 public class BookmarkEditViewModel extends AutoDisposeViewModel {
   public final BookmarkDatabase eventBus;
   public final BookmarkRepository bookmarkRepository;
-  public final n<Integer> tabLive = new n<>();
-  public final n<Bookmark> bookmarkLive = new n<>();
-  public final n<BookmarkFolder> folderLive = new n<>();
-  public final n<List<BookmarkFolderNode>> foldersLive = new n<>();
+  public final MutableLiveData<Integer> tabLive = new MutableLiveData<>();
+  public final MutableLiveData<Bookmark> bookmarkLive = new MutableLiveData<>();
+  public final MutableLiveData<BookmarkFolder> folderLive = new MutableLiveData<>();
+  public final MutableLiveData<List<BookmarkFolderNode>> foldersLive = new MutableLiveData<>();
   public final SingleLiveEvent<Void> closeEvent = new SingleLiveEvent<>();
   public final SingleLiveEvent<Void> deleteEvent = new SingleLiveEvent<>();
   public final SingleLiveEvent<Void> refreshEvent = new SingleLiveEvent<>();
@@ -129,21 +131,21 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
   }
 
   public final void reloadFolders() {
-    p<List<BookmarkFolderNode>> task =
-        p.f(this::loadFolderList)
-            .k(f.a.a.i.a_2.b())
-            .i(f.a.a.a.d.b_2.b());
+    Single<List<BookmarkFolderNode>> task =
+        Single.fromCallable(this::loadFolderList)
+            .subscribeOn(Schedulers.io())
+            .observeOn(AndroidSchedulers.mainThread());
     // loadFolderList runs inside p.f. Its result replaces foldersLive, and errors go to
     // l.a.a_2::i.
-    task.l(LifecycleBinder.c(this))
-        .b(foldersLive::m,
-            l.a.a_2::i);
+    task.to(LifecycleBinder.c(this))
+        .subscribe(foldersLive::setValue,
+            timber.log.Timber::e);
   }
 
-  private List loadFolderList() {
-    String currentFolderId = folderLive.e() == null ?
+  private List<BookmarkFolderNode> loadFolderList() {
+    String currentFolderId = folderLive.getValue() == null ?
         null :
-        folderLive.e().b();
+        folderLive.getValue().b();
     // Before any folder is chosen, the tree is marked against BookmarkFolder.r()'s b().
     if (currentFolderId == null) {
       currentFolderId = BookmarkFolder.r()
@@ -152,7 +154,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
     List<BookmarkFolder> folders =
         bookmarkRepository.q();
     return FolderTreeBuilder
-        .a(folders, currentFolderId);
+        .buildFolderTree(folders, currentFolderId);
   }
 
   /**
@@ -163,16 +165,16 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
    * @param title      title
    */
   public void loadBookmark(String bookmarkId, String url, String title) {
-    p.f(() ->
+    Single.fromCallable(() ->
         resolveBookmark(bookmarkId, url, title))
-        .k(f.a.a.i.a_2.b())
-        .i(f.a.a.a.d.b_2.b())
-        .l(LifecycleBinder.c(this))
-        .c(
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .to(LifecycleBinder.c(this))
+        .subscribe(
             this::applyLoadedBookmark);
   }
 
-  private d_2<Bookmark, BookmarkFolder> resolveBookmark(String bookmarkId, String url,
+  private Pair<Bookmark, BookmarkFolder> resolveBookmark(String bookmarkId, String url,
       String title) {
     Bookmark foundBookmark = null;
     // An id takes priority over a URL. With neither, or with no match, a new bookmark is built
@@ -184,17 +186,17 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
     }
 
     BookmarkFolder folder = null;
-    if (foundBookmark != null && !TextUtils2.b(foundBookmark.b())) {
+    if (foundBookmark != null && !TextUtils2.isEmpty(foundBookmark.b())) {
       folder = bookmarkRepository.f(foundBookmark.b());
     }
     // Folder fallback order: the bookmark's own folder, then the folder id cached by the last
     // successful insert, then BookmarkFolder.r().
     if (folder == null) {
-      Bundle cached = CacheStore.d()
-          .c("editbookmarkcache");
+      Bundle cached = CacheStore.getInstance()
+          .get("editbookmarkcache");
       if (cached != null) {
         String folderId = cached.getString("id");
-        if (!TextUtils2.b(folderId)) {
+        if (!TextUtils2.isEmpty(folderId)) {
           folder = bookmarkRepository.f(folderId);
         }
       }
@@ -212,13 +214,13 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
       bookmark.q(url == null ? "https://" : url);
       bookmark.o(title);
     }
-    return new d_2<>(bookmark, folder);
+    return new Pair<>(bookmark, folder);
   }
 
-  private void applyLoadedBookmark(d_2<Bookmark, BookmarkFolder> pair) {
+  private void applyLoadedBookmark(Pair<Bookmark, BookmarkFolder> pair) {
     // folderLive is set before reloadFolders so that loadFolderList marks this folder.
-    bookmarkLive.m(pair.a);
-    folderLive.m(pair.b);
+    bookmarkLive.setValue(pair.first);
+    folderLive.setValue(pair.second);
     reloadFolders();
   }
 
@@ -229,7 +231,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
    */
   public BookmarkFolder getCurrentFolder() {
     // Throws until loadBookmark's result arrives. Save and add-folder both go through this.
-    BookmarkFolder folder = folderLive.e();
+    BookmarkFolder folder = folderLive.getValue();
     if (folder == null) {
       throw new NullPointerException("Bookmark folder cannot be null");
     }
@@ -242,7 +244,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
    * @return current bookmark
    */
   public Bookmark getCurrentBookmark() {
-    Bookmark bookmark = bookmarkLive.e();
+    Bookmark bookmark = bookmarkLive.getValue();
     if (bookmark == null) {
       throw new NullPointerException("Bookmark item cannot be null");
     }
@@ -263,12 +265,12 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
     }
     // Example: a tap at 1000 ms blocks both save and delete until 1300 ms.
     lastActionTime = SystemClock.elapsedRealtime();
-    p.f(() ->
+    Single.fromCallable(() ->
         saveBookmark(isShortcut, url, title))
-        .k(f.a.a.i.a_2.b())
-        .i(f.a.a.a.d.b_2.b())
-        .l(LifecycleBinder.c(this))
-        .c(
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .to(LifecycleBinder.c(this))
+        .subscribe(
             this::onSaveResult);
   }
 
@@ -286,7 +288,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
     // Seconds, not milliseconds: 12345 ms gives 12.
     long time = System.currentTimeMillis() / 1000;
     item.p(time);
-    if (TextUtils2.b(item.c())) {
+    if (TextUtils2.isEmpty(item.c())) {
       // An empty c() means the item was never stored, so it gets a creation time and a fresh UUID
       // and is inserted rather than updated.
       item.k(time);
@@ -295,11 +297,11 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
       if (bookmarkRepository.u(item)) {
         // Caches item.b() under "id" with f(180). resolveBookmark reads it back as the default
         // folder id for the next new bookmark.
-        CacheStore.a()
-            .e("editbookmarkcache")
-            .f(180)
-            .d("id", item.b())
-            .a();
+        CacheStore.edit()
+            .key("editbookmarkcache")
+            .ttl(180)
+            .putString("id", item.b())
+            .commit();
         return true;
       }
       // The id is cleared on failure so a retry takes the insert path again instead of the update
@@ -326,7 +328,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
    * @param selectFolderId select folder id
    */
   public void selectFolder(String selectFolderId) {
-    List<BookmarkFolderNode> folders = foldersLive.e();
+    List<BookmarkFolderNode> folders = foldersLive.getValue();
     // Ignored until the first folder list has loaded.
     if (folders == null) {
       return;
@@ -347,9 +349,9 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
     // The current folder changes only on a match, but the tree is rebuilt and the edit page shown
     // either way.
     if (folder != null) {
-      folderLive.m(folder);
+      folderLive.setValue(folder);
     }
-    foldersLive.m(newState);
+    foldersLive.setValue(newState);
     setTab(0);
   }
 
@@ -359,7 +361,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
    * @param tab tab
    */
   public void setTab(int tab) {
-    tabLive.m(tab);
+    tabLive.setValue(tab);
   }
 
   /**
@@ -368,7 +370,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
    * @param titleHeight content height
    */
   public void setHeight(int titleHeight) {
-    heightLive.m(titleHeight);
+    heightLive.setValue(titleHeight);
   }
 
   /**
@@ -409,27 +411,27 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
     BookmarkFolder newFolder = BookmarkFolder.h(folderName);
     newFolder.o(getCurrentFolder()
         .b());
-    p.f(
+    Single.fromCallable(
         () -> buildFolderResult(newFolder))
-        .k(f.a.a.i.a_2.b())
-        .i(f.a.a.a.d.b_2.b())
-        .l(LifecycleBinder.c(this))
-        .b(this::onFolderAdded,
-            l.a.a_2::i);
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .to(LifecycleBinder.c(this))
+        .subscribe(this::onFolderAdded,
+            timber.log.Timber::e);
   }
 
   private OperationResult buildFolderResult(BookmarkFolder newFolder) {
     boolean result = bookmarkRepository.i(newFolder);
     return result ?
-        OperationResult.e(newFolder) :
-        OperationResult.a();
+        OperationResult.of(newFolder) :
+        OperationResult.of(null);
   }
 
   private void onFolderAdded(OperationResult result) {
-    if (result.c()) {
+    if (result.isSuccess()) {
       ToggleFlags.getInstance()
           .setToggleC(true);
-      ((n) folderLive).m(result.b());
+      folderLive.setValue((BookmarkFolder) result.getValue());
       reloadFolders();
       setTab(0);
     }
@@ -444,12 +446,12 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
       return;
     }
     lastActionTime = SystemClock.elapsedRealtime();
-    p.f(this::isBookmarked)
-        .k(f.a.a.i.a_2.b())
-        .i(f.a.a.a.d.b_2.b())
-        .l(LifecycleBinder.c(this))
-        .b(this::onDeleteChecked,
-            l.a.a_2::i);
+    Single.fromCallable(this::isBookmarked)
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .to(LifecycleBinder.c(this))
+        .subscribe(this::onDeleteChecked,
+            timber.log.Timber::e);
   }
 
   private Boolean isBookmarked() {

@@ -1,31 +1,31 @@
 package app.bookmark.edit;
 
-import e.a.d_2;
+import dagger.internal.Factory;
 
-import g.a.a_2;
+import javax.inject.Provider;
 
-import app.browser.data.bookmark.BookmarkRepository;
+import app.data.bookmark.BookmarkRepository;
 import app.browser.data.db.BookmarkDatabase;
 
 /**
  * Builds BookmarkEditViewModel from the two a_2 sources. Each a() call makes a new model, reading
  * both sources at that moment.
  */
-public final class BookmarkEditViewModelFactory implements d_2<BookmarkEditViewModel> {
-  public final a_2<BookmarkDatabase> bookmarkDatabaseProvider;
+public final class BookmarkEditViewModelFactory implements Factory<BookmarkEditViewModel> {
+  public final Provider<BookmarkDatabase> bookmarkDatabaseProvider;
 
-  public final a_2<BookmarkRepository> repositoryProvider;
+  public final Provider<BookmarkRepository> repositoryProvider;
 
   public BookmarkEditViewModelFactory(
-      a_2<BookmarkDatabase> bookmarkDatabaseProvider,
-      a_2<BookmarkRepository> repositoryProvider) {
+      Provider<BookmarkDatabase> bookmarkDatabaseProvider,
+      Provider<BookmarkRepository> repositoryProvider) {
     this.bookmarkDatabaseProvider = bookmarkDatabaseProvider;
     this.repositoryProvider = repositoryProvider;
   }
 
   public static BookmarkEditViewModelFactory create(
-      a_2<BookmarkDatabase> bookmarkDatabaseProvider,
-      a_2<BookmarkRepository> repositoryProvider) {
+      Provider<BookmarkDatabase> bookmarkDatabaseProvider,
+      Provider<BookmarkRepository> repositoryProvider) {
     return new BookmarkEditViewModelFactory(bookmarkDatabaseProvider, repositoryProvider);
   }
 
@@ -38,7 +38,7 @@ public final class BookmarkEditViewModelFactory implements d_2<BookmarkEditViewM
   }
 
   @Override
-  public BookmarkEditViewModel a() {
-    return newInstance(bookmarkDatabaseProvider.a(), repositoryProvider.a());
+  public BookmarkEditViewModel get() {
+    return newInstance(bookmarkDatabaseProvider.get(), repositoryProvider.get());
   }
 }

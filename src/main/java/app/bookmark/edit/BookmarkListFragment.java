@@ -10,17 +10,17 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.d.l.q;
-import b.i.v;
-import b.k.e.f_2;
-import b.k.e.g_2;
+import androidx.core.view.ViewCompat;
+import androidx.lifecycle.ViewModelProvider;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import browser.centent.com.R;
 
-import lib.common.kit.adapter.FolderListAdapter;
-import lib.common.kit.util.ActionBarIcons;
-import lib.common.kit.util.DimenUtils;
-import lib.common.kit.util.ToastUtils;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.ToastUtils;
 
 import app.bookmarks.BookmarkFolderAdapter;
 import app.bookmarks.BookmarkFolderNode;
@@ -28,7 +28,7 @@ import app.bookmarks.FolderDiffCallback;
 import app.script.rules.KeyboardUtils;
 import app.script.rules.ViewUtils;
 import app.ui.fragment.BaseTransactionFragment;
-import app.browser.base.util.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 import app.browser.env.AppEnvironment;
 
 import java.util.Collections;
@@ -48,14 +48,13 @@ public class BookmarkListFragment extends BaseTransactionFragment {
   public BookmarkEditViewModel viewModel;
 
   @Override
-  public void t1(Bundle savedInstanceState) {
-    super.t1(savedInstanceState);
-    viewModel = new v(w2(), AppEnvironment.j())
-        .a(BookmarkEditViewModel.class);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    viewModel = new ViewModelProvider(requireParentFragment(), AppEnvironment.getViewModelFactory()).get(BookmarkEditViewModel.class);
   }
 
   @Override
-  public View x1(
+  public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState
@@ -64,8 +63,8 @@ public class BookmarkListFragment extends BaseTransactionFragment {
   }
 
   @Override
-  public void S1(View v, Bundle savedInstanceState) {
-    super.S1(v, savedInstanceState);
+  public void onViewCreated(View v, Bundle savedInstanceState) {
+    super.onViewCreated(v, savedInstanceState);
     // bu only returns to the edit page; c3 opens and closes the panel used to name a new folder.
     v.findViewById(R.id.bu)
         .setOnClickListener(this::onAddClicked);
@@ -77,20 +76,20 @@ public class BookmarkListFragment extends BaseTransactionFragment {
     v.findViewById(R.id.eq)
         .setOnClickListener(this::onSearchSubmitClicked);
     recyclerView = v.findViewById(android.R.id.list);
-    recyclerView.setItemAnimator(new f_2());
+    recyclerView.setItemAnimator(new DefaultItemAnimator());
     recyclerView.setLayoutManager(
-        new LinearLayoutManager(c0()));
-    ViewUtils.c(recyclerView);
-    ViewUtils.a(recyclerView);
+        new LinearLayoutManager(requireContext()));
+    ViewUtils.setupList(recyclerView);
+    ViewUtils.decorateList(recyclerView);
     folderAdapter = new FolderListAdapter(
         Collections.emptyList());
     BookmarkFolderAdapter folderAsyncAdapter = new BookmarkFolderAdapter();
-    folderAsyncAdapter.j(this::onFolderClicked);
+    folderAsyncAdapter.setClickListener(this::onFolderClicked);
     folderAdapter.N(BookmarkFolderNode.class,
         folderAsyncAdapter);
     recyclerView.setAdapter(folderAdapter);
     viewModel.getFoldersLive()
-        .h(W0(), (list) ->
+        .observe(getViewLifecycleOwner(), (list) ->
             bindFolders(folderAsyncAdapter, list));
   }
 
@@ -109,19 +108,19 @@ public class BookmarkListFragment extends BaseTransactionFragment {
     FolderDiffCallback diffCallback = new FolderDiffCallback(
         folderAdapter.J(),
         list);
-    g_2.e_2 result = g_2.b(
+    DiffUtil.DiffResult result = DiffUtil.calculateDiff(
         diffCallback);
     folderAdapter.O(list);
     // Item padding shrinks as the folder count grows
     int totalfolder = 14 -
         (len > 6 ? Math.min((len - 6) / 2, 8) : 0);
     adapter.setPaddingDp(totalfolder);
-    result.c(folderAdapter);
+    result.dispatchUpdatesTo(folderAdapter);
     // The scroll to the selected folder is posted so it runs after this update is dispatched.
     if (currentIndex >= 0) {
       int finalCurrentIndex = currentIndex;
       recyclerView.post(() ->
-          recyclerView.m1(
+          recyclerView.scrollToPosition(
               finalCurrentIndex));
     }
   }
@@ -142,15 +141,15 @@ public class BookmarkListFragment extends BaseTransactionFragment {
 
   public final void submitSearch() {
     KeyboardUtils
-        .d(addButton);
+        .hide(addButton);
     // The name is not trimmed here, unlike the edit form; only a fully empty name is refused.
     String newFolderName = searchInput.getText()
         .toString();
     if (newFolderName.isEmpty()) {
       ActionBarIcons
-          .U(searchInput);
+          .shake(searchInput);
       ToastUtils
-          .j(searchInput);
+          .focusInput(searchInput);
       return;
     }
     // The field is cleared and the panel closed whether or not the folder is later added.
@@ -162,23 +161,23 @@ public class BookmarkListFragment extends BaseTransactionFragment {
   public final void hideSearch() {
     // Reverses showSearch. The panel ends GONE through hideSearchPanel, and the list's translation
     // is reset by resetListTranslation.
-    q.c(addButton)
-        .b(0.0f)
-        .c(80L)
-        .f();
-    q.c(searchPanel)
-        .a(0)
-        .c(150L)
-        .d(TextSizeUtils.a())
-        .i(this::hideSearchPanel)
-        .f();
-    q.c(recyclerView)
-        .h(
-            -DimenUtils.d(c0(), R.dimen.ba))
-        .d(TextSizeUtils.a())
-        .c(150L)
-        .i(this::resetListTranslation)
-        .f();
+    ViewCompat.animate(addButton)
+        .rotation(0.0f)
+        .setDuration(80L)
+        .start();
+    ViewCompat.animate(searchPanel)
+        .alpha(0)
+        .setDuration(150L)
+        .setInterpolator(TextSizeUtils.getInterpolator())
+        .withEndAction(this::hideSearchPanel)
+        .start();
+    ViewCompat.animate(recyclerView)
+        .translationY(
+            -DimenUtils.getDimension(requireContext(), R.dimen.ba))
+        .setInterpolator(TextSizeUtils.getInterpolator())
+        .setDuration(150L)
+        .withEndAction(this::resetListTranslation)
+        .start();
   }
 
   private void hideSearchPanel() {
@@ -224,20 +223,20 @@ public class BookmarkListFragment extends BaseTransactionFragment {
     searchPanel.setVisibility(View.VISIBLE);
     // The list starts shifted up by dimen ba, and its chain ends at 0.
     recyclerView.setTranslationY(
-        -DimenUtils.d(c0(), R.dimen.ba));
-    q.c(addButton)
-        .b(45.0f)
-        .c(80L)
-        .f();
-    q.c(searchPanel)
-        .a(1.0f)
-        .c(150L)
-        .d(TextSizeUtils.a())
-        .f();
-    q.c(recyclerView)
-        .h(0.0f)
-        .d(TextSizeUtils.a())
-        .c(150L)
-        .f();
+        -DimenUtils.getDimension(requireContext(), R.dimen.ba));
+    ViewCompat.animate(addButton)
+        .rotation(45.0f)
+        .setDuration(80L)
+        .start();
+    ViewCompat.animate(searchPanel)
+        .alpha(1.0f)
+        .setDuration(150L)
+        .setInterpolator(TextSizeUtils.getInterpolator())
+        .start();
+    ViewCompat.animate(recyclerView)
+        .translationY(0.0f)
+        .setInterpolator(TextSizeUtils.getInterpolator())
+        .setDuration(150L)
+        .start();
   }
 }

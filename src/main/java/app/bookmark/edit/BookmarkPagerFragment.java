@@ -12,14 +12,14 @@ import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import b.i.v;
+import androidx.lifecycle.ViewModelProvider;
 
 import browser.centent.com.R;
 
-import lib.common.kit.util.ToastUtils;
-import lib.common.kit.view.ViewBuilder;
+import lib.support.ui.util.ToastUtils;
+import lib.common.ui.builder.ViewBuilder;
 
-import app.browser.base.BaseContainerFragment;
+import app.browser.ui.BaseContainerFragment;
 import app.browser.data.bookmark.Bookmark;
 import app.browser.env.AppEnvironment;
 
@@ -90,40 +90,39 @@ public class BookmarkPagerFragment extends BaseContainerFragment {
     if (url != null)
       args.putString("url", url);
     args.putInt("position", position);
-    fragment.E2(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
   @Override
-  public void S1(View v, Bundle savedInstanceState) {
-    super.S1(v, savedInstanceState);
+  public void onViewCreated(View v, Bundle savedInstanceState) {
+    super.onViewCreated(v, savedInstanceState);
     // Swiping is off; pages change only through tabLive.
     viewPager.setUserInputEnabled(false);
-    viewPager.setAdapter(new PagerAdapter(s0(), f()));
+    viewPager.setAdapter(new PagerAdapter(getChildFragmentManager(), getLifecycle()));
     viewModel.getTabLive()
-        .h(W0(), this::setPagerPosition);
+        .observe(getViewLifecycleOwner(), this::setPagerPosition);
     viewModel.getCloseEvent()
-        .h(W0(), this::onDismissRequested);
+        .observe(getViewLifecycleOwner(), this::onDismissRequested);
     // deleteEvent is fired by a successful save and refreshEvent by a successful delete, hence
     // these handler pairings.
     viewModel.getDeleteEvent()
-        .h(W0(), this::onBookmarkSaved);
+        .observe(getViewLifecycleOwner(), this::onBookmarkSaved);
     viewModel.getRefreshEvent()
-        .h(W0(), this::onBookmarkDeleted);
+        .observe(getViewLifecycleOwner(), this::onBookmarkDeleted);
     viewModel.getHeightLive()
-        .h(W0(), height -> setPagerHeight((int) height));
+        .observe(getViewLifecycleOwner(), height -> setPagerHeight((int) height));
   }
 
   @Override
-  public void t1(Bundle savedInstanceState) {
-    super.t1(savedInstanceState);
-    viewModel = new v(this, AppEnvironment.j())
-        .a(BookmarkEditViewModel.class);
-    int position = r0() == null ? 0 : r0().getInt("position", 0);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    viewModel = new ViewModelProvider(this, AppEnvironment.getViewModelFactory()).get(BookmarkEditViewModel.class);
+    int position = getArguments() == null ? 0 : getArguments().getInt("position", 0);
     viewModel.setPosition(position);
-    String id = r0() == null ? null : r0().getString("id");
-    String url = r0() == null ? null : r0().getString("url");
-    String title = r0() == null ? null : r0().getString("title");
+    String id = getArguments() == null ? null : getArguments().getString("id");
+    String url = getArguments() == null ? null : getArguments().getString("url");
+    String title = getArguments() == null ? null : getArguments().getString("title");
     viewModel.loadBookmark(id, url, title);
   }
 
@@ -141,47 +140,47 @@ public class BookmarkPagerFragment extends BaseContainerFragment {
   }
 
   @Override
-  public View x1(
+  public View onCreateView(
       LayoutInflater inflater,
       ViewGroup container,
       Bundle savedInstanceState
   ) {
-    viewPager = new ViewBuilder<>(new ViewPager2(c0()),
+    viewPager = new ViewBuilder<>(new ViewPager2(requireContext()),
         new FrameLayout.LayoutParams(
             -1,
-            -1)).m();
+            -1)).build();
     return viewPager;
   }
 
   private void setPagerPosition(Integer num) {
-    viewPager.j(num.intValue(), true);
+    viewPager.setCurrentItem(num.intValue(), true);
   }
 
   private void onDismissRequested(Void v) {
-    W2();
+    dismiss();
   }
 
   private void onBookmarkSaved(Void v) {
-    ToastUtils.o(c0(), R.string.jx);
+    ToastUtils.show(requireContext(), R.string.jx);
     // getCurrentBookmark throws if no bookmark was loaded. Both results go to
     // "bookmarkDialogResult2" with the bookmark's c() under "id" and the stored position.
     Bookmark arg = viewModel.getCurrentBookmark();
     Bundle bundle = new Bundle();
     bundle.putString("id", arg.c());
     bundle.putInt("position", viewModel.getPosition());
-    e0().m()
-        .q1("bookmarkDialogResult2", bundle);
+    requireActivity().getSupportFragmentManager()
+        .setFragmentResult("bookmarkDialogResult2", bundle);
   }
 
   private void onBookmarkDeleted(Void v) {
     Bookmark arg = viewModel.getCurrentBookmark();
     // The toast formats string j5 with the bookmark's e().
-    ToastUtils.q(c0(), T0(R.string.j5, arg.e()));
+    ToastUtils.showText(requireContext(), getString(R.string.j5, arg.e()));
     Bundle bundle = new Bundle();
     bundle.putString("id", arg.c());
     bundle.putInt("position", viewModel.getPosition());
-    e0().m()
-        .q1("bookmarkDialogResult2", bundle);
+    requireActivity().getSupportFragmentManager()
+        .setFragmentResult("bookmarkDialogResult2", bundle);
   }
 
   public static class PagerAdapter extends FragmentStateAdapter {
@@ -200,7 +199,7 @@ public class BookmarkPagerFragment extends BaseContainerFragment {
     }
 
     @Override
-    public Fragment L(int position) {
+    public Fragment createFragment(int position) {
       // A new fragment is returned on every call, as FragmentStateAdapter requires.
       return pageTypes[position] == 0 ?
           new BookmarkEditFragment() :
@@ -208,7 +207,7 @@ public class BookmarkPagerFragment extends BaseContainerFragment {
     }
 
     @Override
-    public int g() {
+    public int getItemCount() {
       return pageTypes.length;
     }
   }

@@ -30,30 +30,30 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import browser.centent.com.R;
 
-import lib.base.lang.ObjectUtils;
-import lib.base.ui.adapter.FolderListAdapter;
-import lib.base.ui.builder.ViewBuilder;
+import lib.common.lang.ObjectUtils;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.common.ui.builder.ViewBuilder;
 import lib.base.ui.builder.ViewWrapper;
-import lib.base.ui.cache.CacheStore;
+import base.kit.ui.cache.CacheStore;
 import lib.base.ui.contract.CreateDocumentContract;
 import lib.base.ui.contract.OpenDocumentContract;
-import lib.base.ui.dialog.AlertDialogBuilder;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import lib.base.ui.selection.SelectionManager;
 import lib.base.ui.snackbar.RetrySnackbar;
-import lib.base.ui.util.ColorUtils;
-import lib.base.ui.util.DimenUtils;
-import lib.base.ui.util.FragmentUtils;
-import lib.base.ui.util.ResourceUtils;
-import lib.base.ui.util.TintUtils;
-import lib.base.ui.util.ToastUtils;
-import lib.base.ui.widget.ActionBar;
-import lib.base.ui.widget.StickyHeaderLayout;
+import kit.ui.util.ColorUtils;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.FragmentUtils;
+import support.base.ui.utils.ResourceUtils;
+import base.kit.ui.util.TintUtils;
+import lib.support.ui.util.ToastUtils;
+import base.kit.ui.view.ActionBar;
+import base.kit.ui.view.StickyHeaderLayout;
 
 import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import app.browser.common.rx.LifecycleBinder;
+import app.ui.lifecycle.LifecycleBinder;
 import app.browser.common.rx.TextChangeObservable;
-import app.browser.common.style.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 import app.script.rules.FileUtils;
 import app.script.rules.KeyboardUtils;
 import app.script.rules.PathUtils;
@@ -62,17 +62,17 @@ import app.script.rules.TimestampUtils;
 import app.script.rules.UrlUtils;
 import app.script.rules.ViewUtils;
 import app.settings2.ToggleFlags;
-import app.browser.data.model.Bookmark;
-import app.browser.data.model.BookmarkFolder;
+import app.browser.data.bookmark.Bookmark;
+import app.browser.data.bookmark.BookmarkFolder;
 import app.browser.data.request.BookmarkRequest;
-import app.browser.di.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import app.bookmarks.BookmarkEditFragment;
 import app.bookmarks.FolderPickerFragment;
 import app.bookmarks.ItemPickerFragment;
 import app.browser.icon.DrawableUtils;
 import app.browser.main.HistoryViewModel;
 
-import tools.log.ErrorLogger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -119,7 +119,7 @@ public class BookmarkFragment extends Fragment {
                 // is not handled here again. onBackEnabledChanged turns it back on only when the
                 // value is 1.
                 setEnabled(false);
-                BookmarkFragment.this.e0().onBackPressed();
+                BookmarkFragment.this.requireActivity().onBackPressed();
             }
         }
     };
@@ -272,7 +272,7 @@ public class BookmarkFragment extends Fragment {
             }
             this.bookmarkViewModel.moveItems(selectedIds, targetFolder);
         }
-        this.requireParentFragment().G0().r(ItemPickerFragment.TAG);
+        this.requireParentFragment().getParentFragmentManager().clearFragmentResultListener(ItemPickerFragment.TAG);
     }
 
     private void onFilePicked(Uri uri) {
@@ -331,12 +331,12 @@ public class BookmarkFragment extends Fragment {
     }
 
     @Override
-    public void J1() {
+    public void onPause() {
         // Stores the folder, query and scroll position in the cache and hides the keyboard before
         // the superclass call.
         saveScrollState();
         KeyboardUtils.hide(searchEditText);
-        super.J1();
+        super.onPause();
     }
 
     @Override
@@ -352,7 +352,7 @@ public class BookmarkFragment extends Fragment {
     }
 
     public final void observeViewModel() {
-        e0().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressedCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backPressedCallback);
         mainViewModel.backEnabled.observe(getViewLifecycleOwner(), this::onBackEnabledChanged);
         bookmarkViewModel.getBookmarks().observe(getViewLifecycleOwner(), this::onBookmarksLoaded);
         bookmarkViewModel.getEmptyState().observe(getViewLifecycleOwner(), this::onEmptyChanged);
@@ -380,7 +380,7 @@ public class BookmarkFragment extends Fragment {
             if (isChecked) {
                 selectionHelper.setSelectMode(false);
             } else {
-                selectionHelper.selectAll();
+                selectionHelper.clear();
             }
         }
 
@@ -419,7 +419,7 @@ public class BookmarkFragment extends Fragment {
     public final void showFolderDialog() {
         // The listener is registered on the parent before the picker is shown, under the same tag,
         // so its result is delivered here.
-        requireParentFragment().G0()
+        requireParentFragment().getParentFragmentManager()
                 .setFragmentResultListener(ItemPickerFragment.TAG, this, this::onFolderResult);
         FragmentUtils.show(
                 this.requireParentFragment(),
@@ -475,13 +475,13 @@ public class BookmarkFragment extends Fragment {
             createFileLauncher.launch(filename);
             opened = true;
         } catch (ActivityNotFoundException e) {
-            ErrorLogger.log(e);
+            Timber.e(e);
         }
 
         // When no app can create the document, the save falls back to writing the file into
         // Downloads. That fallback is posted rather than run inline.
         if (!opened) {
-            x2().post(() -> retrySave(filename));
+            requireView().post(() -> retrySave(filename));
         }
     }
 
@@ -495,7 +495,7 @@ public class BookmarkFragment extends Fragment {
             try {
                 permissionLauncher.launch(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
             } catch (Exception t) {
-                ErrorLogger.log(t);
+                Timber.e(t);
             }
         } else {
             pendingPermissionAction.run();
@@ -509,7 +509,7 @@ public class BookmarkFragment extends Fragment {
             return;
         }
         showLoadingDialog();
-        bookmarkViewModel.importFile(FileUtils.getRealPath(requireContext(), uri), saveFileName);
+        bookmarkViewModel.importFile(uri.toString(), saveFileName);
     }
 
     public final void pickFile() {
@@ -521,7 +521,7 @@ public class BookmarkFragment extends Fragment {
                 filePickerLauncher.launch(new String[]{"text/html"});
                 opened = true;
             } catch (ActivityNotFoundException e) {
-                ErrorLogger.log(e);
+                Timber.e(e);
             }
         }
 
@@ -529,13 +529,13 @@ public class BookmarkFragment extends Fragment {
             try {
                 getContentLauncher.launch("text/html");
             } catch (ActivityNotFoundException e) {
-                ErrorLogger.log(e);
+                Timber.e(e);
             }
         }
     }
 
     public final void initSelection() {
-        this.selectionHelper = new SelectionManager();
+        this.selectionHelper = this.selectionHelper != null ? this.selectionHelper : new SelectionManager();
         this.selectionHelper.setListener(new SelectionManager.SelectionListener() {
             @Override
             public void onCountChanged(int count) {
@@ -720,7 +720,7 @@ public class BookmarkFragment extends Fragment {
         // Without a parent fragment, this fragment hosts the dialog itself.
         Fragment parentFragment = getParentFragment() == null ? this : getParentFragment();
         parentFragment
-                .G0()
+                .getParentFragmentManager()
                 .setFragmentResultListener(FolderPickerFragment.FRAGMENT_TAG, this, this::onExportResult);
         // A null item means a new entry is created in the given folder; editing passes the item
         // and a null folder.
@@ -742,7 +742,7 @@ public class BookmarkFragment extends Fragment {
             bookmarkViewModel.refresh();
         }
         Fragment f = getParentFragment() == null ? this : getParentFragment();
-        f.G0().r(requestKey);
+        f.getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
     private void onMoveResult(String requestKey, Bundle result) {
@@ -758,13 +758,13 @@ public class BookmarkFragment extends Fragment {
         }
 
         Fragment f = getParentFragment() == null ? this : getParentFragment();
-        f.G0().r(requestKey);
+        f.getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
     public final void openFolderPicker(String id) {
         Fragment parentFragment = getParentFragment() == null ? this : getParentFragment();
         parentFragment
-                .G0()
+                .getParentFragmentManager()
                 .setFragmentResultListener(BookmarkEditFragment.TAG, getViewLifecycleOwner(), this::onMoveResult);
         FragmentUtils.show(
                 parentFragment,
@@ -774,11 +774,11 @@ public class BookmarkFragment extends Fragment {
     }
 
     public final void updateSelectMode(boolean selectMode) {
-        this.addItem.setVisible(selectMode);
+        this.addItem.setVisible(!selectMode);
         this.selectItem.setTitle(this.getString(selectMode ? R.string.ff : R.string.x));
-        this.selectAllItem.setVisible(!selectMode);
-        this.moveItem.setVisible(!selectMode);
-        this.deleteItem.setVisible(!selectMode);
+        this.selectAllItem.setVisible(selectMode);
+        this.moveItem.setVisible(selectMode);
+        this.deleteItem.setVisible(selectMode);
         this.actionBar.updateItems(this.addItem, this.selectItem, this.selectAllItem, this.moveItem, this.deleteItem);
     }
 
@@ -795,15 +795,15 @@ public class BookmarkFragment extends Fragment {
 
     private void buildActionItems(ActionBar bar) {
         selectAllItem = new ActionBar.ActionItem(R.id.dt, getString(R.string.o3));
-        selectAllItem.setVisible(true);
+        selectAllItem.setVisible(false);
         deleteItem = new ActionBar.ActionItem(R.id.dn, getString(R.string.s));
         deleteItem.setDestructive(true);
         deleteItem.setDisabled(true);
-        deleteItem.setVisible(true);
+        deleteItem.setVisible(false);
         selectItem = new ActionBar.ActionItem(R.id.ts, getString(R.string.x));
         addItem = new ActionBar.ActionItem(R.id.dr, getString(R.string.ko));
         moveItem = new ActionBar.ActionItem(R.id.ds, getString(R.string.kp));
-        moveItem.setVisible(true);
+        moveItem.setVisible(false);
         bar.addItem(addItem);
         bar.addItem(selectAllItem);
         bar.addItem(moveItem);
@@ -822,6 +822,7 @@ public class BookmarkFragment extends Fragment {
         bookmarkAdapter.setOnItemLongClickListener(this::onItemLongClick);
         bookmarkAdapter.setDragStarter(this::startDrag);
         recyclerAdapter.registerDelegate(BookmarkListItem.class, bookmarkAdapter);
+        if (selectionHelper.isSelectMode()) { bookmarkAdapter.setSelectMode(true); updateSelectMode(true); }
 
         recyclerView.setAdapter(recyclerAdapter);
         actionBar.setOnActionClickListener(this::onActionClick);
@@ -834,13 +835,13 @@ public class BookmarkFragment extends Fragment {
         DimenUtils.setBackground(searchEditText, searchDrawable);
 
         TextChangeObservable.of(searchEditText)
-                .B(1L)
-                .g(100L, TimeUnit.MILLISECONDS)
-                .z(AndroidSchedulers.mainThread())
-                .I(LifecycleBinder.bind(getViewLifecycleOwner()))
-                .subscribe(this::onQueryChanged, ErrorLogger::log);
+                .skip(1L)
+                .debounce(100L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::onQueryChanged, Timber::e);
 
-        recyclerView.k(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Any vertical scroll takes focus from the search field and hides the keyboard.
@@ -875,7 +876,7 @@ public class BookmarkFragment extends Fragment {
             if (actionState != ItemTouchHelper.ACTION_STATE_IDLE && viewHolder != null) {
                 isDragging = actionState == ItemTouchHelper.ACTION_STATE_DRAG;
                 // Both ends start at the same value, so a drag that never moves commits nothing.
-                toPosition = fromPosition = viewHolder.l();
+                toPosition = fromPosition = viewHolder.getAdapterPosition();
                 if (isDragging) {
                     // Reordering is blocked in this sort mode, so point the user to the sort menu.
                     if (bookmarkViewModel.getViewMode() == 2) {
@@ -924,8 +925,8 @@ public class BookmarkFragment extends Fragment {
                 return false;
             }
 
-            int fromPos = viewHolder.l();
-            int toPos = viewHolder1.l();
+            int fromPos = viewHolder.getAdapterPosition();
+            int toPos = viewHolder1.getAdapterPosition();
 
             // Folders and bookmarks may only be reordered within their own group.
             if (fromPos >= bookmarkViewModel.getFolderCount()) {
@@ -1086,7 +1087,7 @@ public class BookmarkFragment extends Fragment {
         count++;
         this.retryCount = count;
         // The snackbar action opens the sort menu.
-        RetrySnackbar snack = new RetrySnackbar(e0(), R.string.cp, R.string.p4, () -> {
+        RetrySnackbar snack = new RetrySnackbar(requireActivity(), R.string.cp, R.string.p4, () -> {
             this.showSortMenu();
         });
         snack.show();

@@ -11,7 +11,7 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import app.design.storage.BackgroundImages;
-import app.design.style.ColorDesign;
+import app.design.ColorDesign;
 import app.design.ui.adapter.SwatchAdapter;
 import app.design.ui.model.item.DesignItem;
 import app.design.ui.model.item.SliderItem;
@@ -21,13 +21,13 @@ import app.design.ui.model.swatch.CustomSwatchOption;
 import app.design.ui.model.swatch.SwatchOption;
 import app.settings2.ToggleFlags;
 import app.ui.lifecycle.LifecycleBinder;
-import app.ui.task.BackgroundTasks;
+import app.ui.util.BackgroundTasks;
 import app.ui.task.FileCopier;
 import browser.centent.com.custom.children.view.LinearLayoutPagerManager;
 
 import core.common.ui.result.PickImageContract;
-import core.common.ui.util.ActionBarIcons;
-import core.common.ui.util.DimenUtils;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,14 +43,14 @@ public class BackgroundPickerFragment extends DesignBaseFragment {
      * Registered as a field initializer because AndroidX requires registration before the fragment
      * is created.
      */
-    public final b.a.e.b_2<Void> imagePicker = registerForActivityResult(new PickImageContract(),
+    public final androidx.activity.result.ActivityResultLauncher<Void> imagePicker = registerForActivityResult(new PickImageContract(),
             uri -> copyPickedImage(uri));
 
     private void copyPickedImage(Uri uri) {
         // The picked image is copied to a local file first; the copy's path, not the Uri, is
         // decoded and stored.
-        FileCopier.copyFile(requireContext(), uri, "bg", ".png").k(f.a.a.a.d.b_2.b()).p(LifecycleBinder.bind(
-                getViewLifecycleOwner())).b(imagePath -> decodeBackgroundBitmap(imagePath), l.a.a_2::d);
+        FileCopier.copyFile(requireContext(), uri, "bg", ".png").observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).to(LifecycleBinder.bind(
+                getViewLifecycleOwner())).subscribe(imagePath -> decodeBackgroundBitmap(imagePath), timber.log.Timber::d);
     }
 
     private void saveBackgroundImage(String imagePath) {
@@ -229,9 +229,9 @@ public class BackgroundPickerFragment extends DesignBaseFragment {
         // the current colour swatch does nothing.
         if (option instanceof CustomSwatchOption) {
             try {
-                imagePicker.a(null);
+                imagePicker.launch(null);
             } catch (ActivityNotFoundException e) {
-                l.a.a_2.d(e);
+                timber.log.Timber.d(e);
             }
         } else if (position != swatchAdapter.getSelectedPosition() && option instanceof ColorSwatchOption) {
             int color = ((ColorSwatchOption)option).getColor();
@@ -262,7 +262,7 @@ public class BackgroundPickerFragment extends DesignBaseFragment {
             pagerManager.setPagesPerView(Math.max(1, columns));
             recyclerView.setAdapter(swatchAdapter);
             int selPosition = Math.max(0, swatchAdapter.getSelectedPosition() - columns / 2);
-            recyclerView.m1(selPosition);
+            recyclerView.scrollToPosition(selPosition);
         }
     }
 

@@ -2,13 +2,13 @@ package app.design.ui;
 
 import android.os.Bundle;
 
-import app.design.style.FavoriteDesign;
+import app.design.FavoriteDesign;
 import app.design.ui.model.item.DesignItem;
 import app.design.ui.model.item.SliderItem;
 import app.design.ui.model.item.ToggleItem;
 import app.settings2.ToggleFlags;
 
-import core.common.ui.util.DimenUtils;
+import lib.support.ui.util.DimenUtils;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -8,7 +8,7 @@ import android.widget.SeekBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import app.design.DesignViewModel;
 import app.design.ui.adapter.DesignItemAdapter;
 import app.design.ui.model.item.ActionItem;
@@ -122,7 +122,7 @@ public abstract class DesignBaseFragment extends BaseTransactionFragment impleme
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new b.i.v(requireActivity()).a(DesignViewModel.class);
+        viewModel = new androidx.lifecycle.ViewModelProvider(requireActivity()).get(DesignViewModel.class);
         settings = AppEnvironment.getSettings();
     }
 

@@ -5,16 +5,16 @@ import android.view.View;
 
 import androidx.fragment.app.FragmentManager;
 
-import lib.base.kit.dialog.AlertDialogBuilder;
-import lib.base.kit.util.DimenUtils;
-import lib.base.kit.util.FragmentLauncher;
-import lib.base.kit.util.ToastUtils;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.FragmentUtils;
+import lib.support.ui.util.ToastUtils;
 
 import app.settings.TextEditFragment;
-import app.script.rules.PermissionUtils;
-import app.design.model.BackgroundDesign;
+import app.browser.base.util.PermissionUtils;
+import app.design.BackgroundDesign;
 import app.design.ui.list.item.ChoiceItem;
-import app.design.ui.list.item.DesignItem;
+import app.design.ui.model.item.DesignItem;
 import app.settings2.ToggleFlags;
 
 import browser.centent.com.R;
@@ -73,7 +73,7 @@ public class EditOptionsFragment extends DesignBaseFragment {
 		// settings text.
 		FragmentManager parentFm = getParentFragment() == null ? getParentFragmentManager() : getParentFragment().getParentFragmentManager();
 		parentFm.setFragmentResultListener("edit_text_result", this, (rk, res) -> onEditTextResult(parentFm, rk, res));
-		FragmentLauncher.launch(getParentFragment(), TextEditFragment.class, TextEditFragment.buildArguments(getString(R.string.dv), settings.getText(), getString(R.string.dv)));
+		FragmentUtils.launch(getParentFragment(), TextEditFragment.class, TextEditFragment.buildArguments(getString(R.string.dv), settings.getText(), getString(R.string.dv)));
 	}
 
 	private void onEditTextResult(FragmentManager parentFm, String requestKey, Bundle result) {

@@ -9,22 +9,22 @@ import android.widget.AdapterView;
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.FragmentManager;
 
-import lib.base.kit.contract.GetContentContract;
-import lib.base.kit.dialog.AlertDialogBuilder;
-import lib.base.kit.util.ArrayUtils;
-import lib.base.kit.util.DimenUtils;
-import lib.base.kit.util.FragmentLauncher;
+import core.common.ui.result.PickImageContract;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.support.ui.util.ArrayUtils;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.FragmentUtils;
 
 import app.settings.TextEditFragment;
 import app.script.rules.ImageImporter;
 import app.script.rules.PathUtils;
 import app.script.rules.TaskRunner;
-import app.script.lifecycle.LifecycleBinder;
+import app.ui.lifecycle.LifecycleBinder;
 import app.settings2.TextFileStore;
 import app.settings2.ToggleFlags;
-import app.design.model.LogoDesign;
-import app.design.ui.list.item.DesignItem;
-import app.design.ui.list.item.SliderItem;
+import app.design.LogoDesign;
+import app.design.ui.model.item.DesignItem;
+import app.design.ui.model.item.SliderItem;
 import app.design.ui.list.item.SubtitleItem;
 
 import browser.centent.com.R;
@@ -50,7 +50,7 @@ public class LogoFragment extends DesignBaseFragment {
 	 * This is a field initializer because AndroidX requires result launchers to be registered
 	 * before the fragment is created. Registering later throws.
 	 */
-	public final ActivityResultLauncher<Void> imagePicker = registerForActivityResult(new GetContentContract(), this::importLogo);
+	public final ActivityResultLauncher<Void> imagePicker = registerForActivityResult(new PickImageContract(), this::importLogo);
 
     public final void openTextEditor() {
         // A nested fragment listens on its parent's manager. Passing this as owner removes the
@@ -64,7 +64,7 @@ public class LogoFragment extends DesignBaseFragment {
         if (initial == null || initial.isEmpty()) {
             initial = prefs.readOrDefault("KEY_LOGO_HTML", "");
         }
-        FragmentLauncher.launch(getParentFragment(), TextEditFragment.class, TextEditFragment.buildArguments(getString(R.string.ib), initial, getString(R.string.ib)));
+        FragmentUtils.launch(getParentFragment(), TextEditFragment.class, TextEditFragment.buildArguments(getString(R.string.ib), initial, getString(R.string.ib)));
     }
 
     /**

@@ -2,12 +2,12 @@ package app.design.ui;
 
 import android.os.Bundle;
 
-import lib.base.kit.util.DimenUtils;
+import lib.support.ui.util.DimenUtils;
 
-import app.design.model.SearchBarDesign;
+import app.design.SearchBarDesign;
 import app.design.ui.list.item.ChoiceItem;
-import app.design.ui.list.item.DesignItem;
-import app.design.ui.list.item.SliderItem;
+import app.design.ui.model.item.DesignItem;
+import app.design.ui.model.item.SliderItem;
 
 import browser.centent.com.R;
 

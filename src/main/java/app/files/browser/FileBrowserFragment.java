@@ -22,8 +22,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.e.f_2;
-import b.k.e.w;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.SimpleItemAnimator;
 
 import browser.centent.com.R;
 
@@ -37,32 +37,37 @@ import lib.support.download.model.item.FileItem;
 import lib.support.download.model.item.FileTypes;
 import lib.support.download.util.FileNameGuesser;
 import lib.support.download.util.MimeTypes;
-import lib.support.ui.args.BundleBuilder;
-import lib.support.ui.builder.ViewBuilder;
+import lib.support.ui.common.BundleBuilder;
+import lib.common.ui.builder.ViewBuilder;
 import lib.support.ui.contract.OpenTreeContract;
 import lib.support.ui.decoration.DecorItem;
-import lib.support.ui.decoration.divider.DividerDecoration;
+import base.kit.ui.recycler.decoration.DividerDecoration;
 import lib.support.ui.dialog.AlertDialogBuilder;
-import lib.support.ui.selection.SelectionManager;
+import lib.base.ui.selection.SelectionManager;
 import lib.support.ui.util.ActionBarIcons;
-import lib.support.ui.util.NavigationUtils;
-import lib.support.ui.util.ThemeUtils;
+import lib.support.ui.util.FragmentUtils;
+import lib.common.ui.util.ThemeUtils;
 import lib.support.ui.util.ToastUtils;
-import lib.support.ui.widget.ActionBar;
+import base.kit.ui.view.ActionBar;
 import lib.support.ui.widget.FilterGroup;
-import lib.support.web.url.UrlUtils;
+import app.script.rules.UrlUtils;
 
-import f.a.a.b.p;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.core.Maybe;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
 
-import app.files.pdf.PdfViewerFragment;
-import app.files.settings.AppEnvironment;
-import app.files.ui.decor.DecorAdapter;
+import app.browser.pdf.PdfViewerFragment;
+import app.browser.env.AppEnvironment;
+import app.browser.common.decor.DecorAdapter;
 import app.files.ui.decor.HeaderDecor;
 import app.ui.fragment.ActionBarFragment;
-import app.files.ui.lifecycle.LifecycleBinder;
+import app.ui.lifecycle.LifecycleBinder;
 import app.ui.list.ListObserver;
 import app.ui.list.ObservableList;
-import app.files.ui.text.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 import app.script.rules.ActionBarUtils;
 import app.script.rules.FileUtils;
 import app.script.rules.KeyboardUtils;
@@ -81,16 +86,16 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     private int filterType = 0;
     private final DecorAdapter decorAdapter = new DecorAdapter();
 
-    private final b.a.b_2 backCallback =
-            new b.a.b_2(true) {
+    private final OnBackPressedCallback backCallback =
+            new OnBackPressedCallback(true) {
                 @Override
-                public void b() {
+                public void handleOnBackPressed() {
                     // While selecting, back only leaves selection mode.
                     if (selectionManager.isActive()) {
                         selectionManager.setActive(false);
                     } else {
-                        f(false);
-                        e0().onBackPressed();
+                        setEnabled(false);
+                        requireActivity().onBackPressed();
                     }
                 }
             };
@@ -115,13 +120,13 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
 
     // permission handling
     private FileItem pendingItem = null;
-    private final b.a.e.b_2<String> permissionLauncher =
+    private final ActivityResultLauncher<String> permissionLauncher =
             PermissionHelper.register(
                     this,
                     () -> { // onGranted
                         completePendingOp();
                     });
-    private final b.a.e.b_2<Uri> pickerLauncher =
+    private final ActivityResultLauncher<Uri> pickerLauncher =
             registerForActivityResult(
                     new OpenTreeContract(),
                     uri -> { // onResult
@@ -130,7 +135,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
                         // Persisting the grant keeps read and write access to the tree beyond this
                         // session. The call exists from API 19.
                         if (Build.VERSION.SDK_INT >= 19) {
-                            c0().getContentResolver()
+                            requireContext().getContentResolver()
                                     .takePersistableUriPermission(
                                             uri,
                                             Intent.FLAG_GRANT_READ_URI_PERMISSION
@@ -150,22 +155,22 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
 
     // ==================== Lifecycle ====================
     @Override
-    public void J1() {
+    public void onPause() {
         // Both listeners are registered before the superclass call.
         fileRepository.addChangeListener(this);
         fileRepository.addTaskListener(this);
-        super.J1();
+        super.onPause();
     }
 
     @Override
-    public void A1() {
-        fileScanner.stop(c0());
-        super.A1();
+    public void onDestroyView() {
+        fileScanner.stop(requireContext());
+        super.onDestroyView();
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onResume() {
+        super.onResume();
         fileRepository.watchChanges(this);
         fileRepository.watchTasks(this);
 
@@ -177,7 +182,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        e0().o().a(W0(), backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
 
         // setupFilters checked b2 before this listener was attached, so that initial check
         // triggers no reload.
@@ -224,7 +229,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
                     }
                 });
 
-        fileScanner = new FileScanner(c0(),
+        fileScanner = new FileScanner(requireContext(),
                 new FileScanner.Listener() {
                     @Override
                     public void onItemFound(long id) {
@@ -236,23 +241,23 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
                         scrollToItemId(id);
                     }
                 });
-        fileScanner.start(c0());
+        fileScanner.start(requireContext());
 
-        fileRepository = RepositoryFactory.create(c0());
+        fileRepository = RepositoryFactory.create(requireContext());
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
 
         ViewUtils.setupRecycler(recyclerView);
 
-        w itemAnimator = new f_2();
-        itemAnimator.U(false);
+        SimpleItemAnimator itemAnimator = new DefaultItemAnimator();
+        itemAnimator.setSupportsChangeAnimations(false);
         recyclerView.setItemAnimator(itemAnimator);
 
-        decorAdapter.addDecor(new HeaderDecor(c0()));
+        decorAdapter.addDecor(new HeaderDecor(requireContext()));
 
-        DividerDecoration divider = new DividerDecoration(c0(), decorAdapter::getDecorAt);
-        divider.setColor(ThemeUtils.getColor(c0(), R.attr.i));
-        recyclerView.g(divider);
+        DividerDecoration divider = new DividerDecoration(requireContext(), decorAdapter::getDecorAt);
+        divider.setColor(ThemeUtils.getColor(requireContext(), R.attr.i));
+        recyclerView.addItemDecoration(divider);
 
         itemList = new ObservableList<>();
 
@@ -317,19 +322,18 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         actionBar.setOnActionClickListener((v, item) -> onActionClick(v, item));
     }
 
-    @Override
     public boolean isDraggable() {
         // Draggable by default, both when there are no arguments and when the key is missing.
         // createArguments writes the same key.
-        return r0() == null || r0().getBoolean("draggable", true);
+        return getArguments() == null || getArguments().getBoolean("draggable", true);
     }
 
     @Override
-    public View onCreateContentView(LayoutInflater inflater, ViewGroup container) {
+    public View createContentView(LayoutInflater inflater, ViewGroup container) {
         HorizontalScrollView filterScroll =
                 new ViewBuilder<>(
-                                new HorizontalScrollView(c0()),
-                                new FrameLayout.LayoutParams(-1, ActionBarIcons.dpToPx(c0(), 36)))
+                                new HorizontalScrollView(requireContext()),
+                                new FrameLayout.LayoutParams(-1, ActionBarIcons.dpToPx(requireContext(), 36)))
                         .configure(
                                 scroll -> {
                                     scroll.setHorizontalScrollBarEnabled(false);
@@ -338,39 +342,39 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
                         .build();
         filterGroup =
                 new ViewBuilder<>(
-                                new FilterGroup(c0()),
+                                new FilterGroup(requireContext()),
                                 new FrameLayout.LayoutParams(-1, -1))
-                        .setMargin(ActionBarIcons.dpToPx(c0(), 12))
+                        .setMargin(ActionBarIcons.dpToPx(requireContext(), 12))
                         .setSpan(1, 2)
                         .configure(group -> setupFilters(group))
                         .build();
         recyclerView =
                 new ViewBuilder<>(
-                                new RecyclerView(c0()),
+                                new RecyclerView(requireContext()),
                                 new FrameLayout.LayoutParams(-1, -1))
-                        .setMarginTop(ActionBarIcons.dpToPx(c0(), 36))
-                        .setMarginBottom(ActionBarIcons.dpToPx(c0(), 48))
+                        .setMarginTop(ActionBarIcons.dpToPx(requireContext(), 36))
+                        .setMarginBottom(ActionBarIcons.dpToPx(requireContext(), 48))
                         .build();
         emptyView =
                 new ViewBuilder<>(
-                                new TextView(c0()),
+                                new TextView(requireContext()),
                                 new FrameLayout.LayoutParams(-2, -2))
-                        .setMarginTop(ActionBarIcons.dpToPx(c0(), 36))
-                        .setMarginBottom(ActionBarIcons.dpToPx(c0(), 48))
+                        .setMarginTop(ActionBarIcons.dpToPx(requireContext(), 36))
+                        .setMarginBottom(ActionBarIcons.dpToPx(requireContext(), 48))
                         .setGravity(Gravity.CENTER)
                         .configure(textView -> styleEmptyView(textView))
                         .build();
         actionBar =
                 new ViewBuilder<>(
-                                new ActionBar(c0()),
-                                new FrameLayout.LayoutParams(-1, ActionBarIcons.dpToPx(c0(), 48)))
+                                new ActionBar(requireContext()),
+                                new FrameLayout.LayoutParams(-1, ActionBarIcons.dpToPx(requireContext(), 48)))
                         .setGravity(Gravity.BOTTOM)
                         .configure(this::setupActions)
                         .build();
 
         FrameLayout contentFrame =
                 new ViewBuilder<>(
-                                new FrameLayout(c0()),
+                                new FrameLayout(requireContext()),
                                 new FrameLayout.LayoutParams(-1, -1))
                         .build();
 
@@ -386,8 +390,8 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     }
 
     @Override
-    public void onSetupActionBar(TYFActionBar bar) {
-        super.onSetupActionBar(bar);
+    public void onActionBarCreated(TYFActionBar bar) {
+        super.onActionBarCreated(bar);
         ActionBarUtils.setTitle(bar, getString(R.string.w));
     }
 
@@ -415,8 +419,8 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
             if (count == 0) return;
 
             if (count + 0 == selectionManager.getCount())
-                selectionManager.selectRange(0, count);
-            else selectionManager.deselectRange(0, count);
+                selectionManager.deselectRange(0, count);
+            else selectionManager.selectRange(0, count);
 
             adapter.notifyRangeChanged(0, count + 0);
         } else if (actionItem.getId() == R.id.dn) {
@@ -427,7 +431,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     private void confirmDeleteSelected() {
         if (!selectionManager.isActive() || selectionManager.getCount() <= 0) return;
 
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(R.string.s)
                 .setMessage(
                         getString(
@@ -446,7 +450,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     }
 
     private void showNewItemDialog() {
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(R.string.a7)
                 .addInputField(0, "https://", R.string.i6, InputType.TYPE_CLASS_TEXT)
                 .addInputField(1, "", R.string.h8, InputType.TYPE_CLASS_TEXT)
@@ -465,7 +469,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
 
         String url = values[0];
         if (!UrlUtils.isValidUrl(url) || !UrlUtils.hasSupportedScheme(url)) {
-            ToastUtils.showToast(c0(),
+            ToastUtils.showToast(requireContext(),
                     R.string.cr);
             return;
         }
@@ -492,9 +496,9 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
 
         // Access codes here: 2 shows an error and stops, 3 asks for write access and stops, any
         // other value continues.
-        int err = AccessChecker.check(c0(), item, currentPath);
+        int err = AccessChecker.check(requireContext(), item, currentPath);
         if (err == 2) {
-            ToastUtils.showToast(c0(),
+            ToastUtils.showToast(requireContext(),
                     R.string.fl);
             return;
         } else if (err == 3) {
@@ -506,12 +510,12 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         item.setId(id);
         // Only an id above 0 is treated as a successful insert.
         if (id > 0) {
-            FileActions.markChanged(c0(), id);
+            FileActions.markChanged(requireContext(), id);
             // When "all" is already checked the item is put on top directly. Otherwise checking
             // "all" fires the filter listener, and its reload brings the item in.
             if (filterGroup.getCheckedRadioButtonId() == R.id.b2) itemList.add(0, item);
             else filterGroup.check(R.id.b2);
-            recyclerView.m1(0);
+            recyclerView.scrollToPosition(0);
         }
     }
 
@@ -545,8 +549,8 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     // Empty view
     private void styleEmptyView(TextView textView) {
         ViewUtils.applyDefaultStyle(textView);
-        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getDefaultSize(c0()));
-        textView.setTextColor(ThemeUtils.getColor(c0(), R.attr.a8));
+        textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getDefaultSize(requireContext()));
+        textView.setTextColor(ThemeUtils.getColor(requireContext(), R.attr.a8));
         textView.setVisibility(View.GONE);
     }
 
@@ -614,15 +618,15 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
 
     private void onItemOpen(View view, FileItem item) {
         if (FileTypes.isFolder(item.getType())) {
-            FileActions.openFolder(c0(), item.getId());
+            FileActions.openFolder(requireContext(), item.getId());
         } else {
-            int err = AccessChecker.check(c0(), item, currentPath);
+            int err = AccessChecker.check(requireContext(), item, currentPath);
             // Code 1 saves the item before it is marked changed. Codes 2 and 3 stop without
             // marking.
             if (err == 1) {
                 fileRepository.save(item);
             } else if (err == 2) {
-                ToastUtils.showToast(c0(),
+                ToastUtils.showToast(requireContext(),
                         R.string.fl);
                 return;
             } else if (err == 3) {
@@ -630,7 +634,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
                 return;
             }
 
-            FileActions.markChanged(c0(), item.getId());
+            FileActions.markChanged(requireContext(), item.getId());
         }
     }
 
@@ -645,14 +649,14 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         // Items without a path show nothing.
         if (path == null || path.isEmpty()) return;
 
-        ToastUtils.showInfo(c0(), path,
+        ToastUtils.showInfo(requireContext(), path,
                 getString(R.string.t5));
     }
 
     private void showSetDefaultDialog(int position) {
         FileItem item = itemList.get(position);
 
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(R.string.ag)
                 .setMessage(
                         getString(
@@ -675,9 +679,9 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         // is inaccessible under a different parent, it is moved to currentPath and checked again.
         // Otherwise the check runs only when the URI is accessible.
         boolean folderMatch = true;
-        boolean isExists = FileUtils.exists(c0(), item.getUri());
+        boolean isExists = FileUtils.exists(requireContext(), item.getUri());
         if (isExists) {
-            boolean accessible = FileUtils.isAccessible(c0(), item.getUri());
+            boolean accessible = FileUtils.isAccessible(requireContext(), item.getUri());
             if (!accessible && !currentPath.equals(item.getParent())) {
                 item.setParent(currentPath);
             } else {
@@ -685,9 +689,9 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
             }
         }
         if (folderMatch) {
-            int err = AccessChecker.check(c0(), item, currentPath);
+            int err = AccessChecker.check(requireContext(), item, currentPath);
             if (err == 2) {
-                ToastUtils.showToast(c0(),
+                ToastUtils.showToast(requireContext(),
                         R.string.fl);
                 return;
             } else if (err == 3) {
@@ -695,7 +699,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
                 return;
             } else {
                 fileRepository.save(item);
-                FileActions.markRenamed(c0(), item.getId());
+                FileActions.markRenamed(requireContext(), item.getId());
             }
         }
     }
@@ -705,7 +709,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         FileItem item = itemList.get(position);
         if (!FileTypes.isFile(item.getType())) return;
 
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitleText(getString(R.string.n1))
                 .addEditField(1, item.getName(), item.getName(), InputType.TYPE_CLASS_TEXT)
                 .configureField(1,
@@ -748,18 +752,18 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         // With no extension it stays null, so finishCopy keeps the old type.
         String mime = extIndex > 0 ? MimeTypes.mimeFor(name.substring(extIndex + 1), _item.getMime()) : null;
 
-        f.a.a.b.g_2.h(
+        Maybe.fromCallable(
                 () -> {
                     return resolveTargetUri(_item, name, mime);
                    })
-                .n(f.a.a.i.a_2.b())
-                .k(f.a.a.a.d.b_2.b())
-                .p(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(
                         LifecycleBinder.forLifecycle(
-                                W0()))
-                .b(targetUri -> {
+                                getViewLifecycleOwner()))
+                .subscribe(targetUri -> {
                     finishCopy(_item, mime, targetUri);
-                }, l.a.a_2::d);
+                }, timber.log.Timber::d);
     }
 
     private void openWithSystem(int position) {
@@ -769,9 +773,9 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
 
         FileItem item = itemList.get(position);
 
-        if (!ShareUtils.canOpenWith(c0(), item.getUri(), item.getMime())) {
+        if (!ShareUtils.canOpenWith(requireContext(), item.getUri(), item.getMime())) {
             if (item.getPath() != null && !item.getPath().isEmpty())
-                ShareUtils.openPath(c0(), item.getPath());
+                ShareUtils.openPath(requireContext(), item.getPath());
         }
     }
 
@@ -780,7 +784,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         boolean feasibleForRename =
                 FileTypes.isFile(item.getType()) && !(item instanceof VirtualItem);
 
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(R.string.s)
                 .setMessageRes(
                         feasibleForRename
@@ -801,7 +805,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     }
 
     private void finishCopy(FileItem _item, String mime, Uri copiedUri) {
-        _item.setName(FileUtils.getDisplayName(c0(), copiedUri));
+        _item.setName(FileUtils.getDisplayName(requireContext(), copiedUri));
         if (mime != null) _item.setMime(mime);
 
         _item.setUri(copiedUri);
@@ -812,10 +816,10 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     private Uri resolveTargetUri(FileItem _item, String name, String mime) {
         // If the current URI already carries the requested name, it is reused instead of creating
         // a new file.
-        if (FileUtils.nameMatches(c0(), _item.getUri(), name)) return _item.getUri();
+        if (FileUtils.nameMatches(requireContext(), _item.getUri(), name)) return _item.getUri();
 
-        Uri createdFile = FileUtils.createFile(c0(), _item.getParent(), name, mime);
-        if (FileUtils.isValidTarget(c0(), _item.getUri(), createdFile)) return createdFile;
+        Uri createdFile = FileUtils.createFile(requireContext(), _item.getParent(), name, mime);
+        if (FileUtils.isValidTarget(requireContext(), _item.getUri(), createdFile)) return createdFile;
 
         return null;
     }
@@ -848,16 +852,16 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         // True for anything that is not a renamable file, or when the checkbox was ticked.
         boolean renameable = !feasibleForRename || choice.checked;
 
-        p.f(
+        Single.fromCallable(
                         () -> {
                             return tryApplyToItem(child, renameable);
                                })
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(
                         LifecycleBinder.forLifecycle(
-                                W0()))
-                .b(success -> { applyIfChecked(removeIndex, success); }, l.a.a_2::d);
+                                getViewLifecycleOwner()))
+                .subscribe(success -> { applyIfChecked(removeIndex, success); }, timber.log.Timber::d);
     }
 
     private Boolean tryApplyToItem(FileItem child, boolean markRenameOnExists) {
@@ -870,16 +874,16 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     }
 
     private void deleteSelected(View view, AlertDialogBuilder.Choice choice) {
-        p.f(
+        Single.fromCallable(
                         () -> {
                             return collectSelectedIds(choice);
                                })
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(
                         LifecycleBinder.forLifecycle(
-                                W0()))
-                .b(removeIndices -> { removeItems(removeIndices); }, l.a.a_2::d);
+                                getViewLifecycleOwner()))
+                .subscribe(removeIndices -> { removeItems(removeIndices); }, timber.log.Timber::d);
     }
 
     private void removeItems(int[] removeIndices) {
@@ -900,7 +904,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         if (currentPath.startsWith("content://")) {
             Uri baseUri = Uri.parse(currentPath);
 
-            AlertDialogBuilder.create(c0())
+            AlertDialogBuilder.create(requireContext())
                     .setTitleText(
                             getString(R.string.sr))
                     .setMessage(
@@ -917,9 +921,9 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
                 pendingItem = item;
                 try {
                     // A failed launch is logged and not rethrown. pendingItem then stays set.
-                    permissionLauncher.a(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                    permissionLauncher.launch(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 } catch (Exception e) {
-                    l.a.a_2.i(e);
+                    timber.log.Timber.e(e);
                 }
             }
         }
@@ -928,9 +932,9 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     private void launchPicker(FileItem item, Uri baseUri, View view, AlertDialogBuilder.Choice choice) {
         pendingItem = item;
         try {
-            pickerLauncher.a(baseUri);
+            pickerLauncher.launch(baseUri);
         } catch (Exception e) {
-            l.a.a_2.i(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -939,15 +943,15 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         // to finish.
         if (pendingItem == null) return;
 
-        int errMode = AccessChecker.check(c0(), pendingItem, currentPath);
+        int errMode = AccessChecker.check(requireContext(), pendingItem, currentPath);
         if (errMode == 2) {
-            ToastUtils.showToast(c0(),
+            ToastUtils.showToast(requireContext(),
                     R.string.fl);
             return;
         } else if (errMode == 3) return;
         else if (errMode == 1) fileRepository.save(pendingItem);
 
-        FileActions.markChanged(c0(), pendingItem.getId());
+        FileActions.markChanged(requireContext(), pendingItem.getId());
 
         pendingItem = null;
     }
@@ -988,7 +992,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         // Virtual items go through VirtualFiles, and scanned items are only marked in the scanner,
         // which always counts as success. Everything else is deleted from the repository.
         if (item instanceof VirtualItem) {
-            status = VirtualFiles.applyVirtual(c0(), item);
+            status = VirtualFiles.applyVirtual(requireContext(), item);
         } else if (scanned) {
             fileScanner.markItem(item.getId(), renameFile);
 
@@ -997,11 +1001,11 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
             status = fileRepository.delete(item.getId());
             if (status) {
                 if (renameFile) {
-                    FileUtils.isAccessible(c0(),
+                    FileUtils.delete(requireContext(),
                             item.getUri());
                 }
 
-                Highlighter highlighter = Highlighter.obtain(c0());
+                Highlighter highlighter = Highlighter.obtain(requireContext());
                 // The highlight runs 500 ms later, and only if a highlighter was obtained.
                 recyclerView.postDelayed(
                         () -> {
@@ -1036,7 +1040,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         items.add(new AlertDialogBuilder.MenuItem(5, getString(R.string.am)));
         items.add(new AlertDialogBuilder.MenuItem(3, getString(R.string.s)));
 
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setItems(
                         items,
                         (dialog, view2, index, id) -> {
@@ -1168,16 +1172,16 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     }
 
     private void reloadList() {
-        p.f(
+        Single.fromCallable(
                         () -> {
                             return loadFiles();
                                })
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .l(
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(
                         LifecycleBinder.forLifecycle(
-                                W0()))
-                .b(sortedFiles -> { applyList(sortedFiles); }, l.a.a_2::d);
+                                getViewLifecycleOwner()))
+                .subscribe(sortedFiles -> { applyList(sortedFiles); }, timber.log.Timber::d);
     }
 
     private void applyList(List<FileItem> sortedFiles) {
@@ -1194,7 +1198,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         List<FileItem> allFiles = new ArrayList<>();
 
         allFiles.addAll(fileRepository.getAll());
-        allFiles.addAll(VirtualFiles.listVirtual(c0(),
+        allFiles.addAll(VirtualFiles.listVirtual(requireContext(),
                 VirtualFiles.ROOT));
         allFiles.addAll(fileScanner.getItems());
 
@@ -1244,8 +1248,8 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
             // Only files are opened here; folders and other types are ignored.
             if (!FileTypes.isFile(item.getType())) return;
 
-            if (!FileUtils.exists(c0(), item.getUri())) {
-                ToastUtils.showToast(c0(),
+            if (!FileUtils.exists(requireContext(), item.getUri())) {
+                ToastUtils.showToast(requireContext(),
                         R.string.h7);
                 return;
             }
@@ -1255,7 +1259,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
 
                 Intent intent = ShareUtils.buildOpenIntent(item);
 
-                c0().startActivity(intent);
+                requireContext().startActivity(intent);
                 started = true;
 
             } catch (Exception ignored) {
@@ -1267,14 +1271,14 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
                 // other unopened type gets a toast.
                 if (Build.VERSION.SDK_INT >= 21 && "application/pdf".equals(item.getMime())) {
 
-                    NavigationUtils.open(this, PdfViewerFragment.class, BundleBuilder
+                    FragmentUtils.open(this, PdfViewerFragment.class, BundleBuilder
                             .create()
                             .put("pdfPath", item.getUri().toString())
                             .put("pdfName", item.getName())
                             .build());
 
                 } else
-                    ToastUtils.showToast(c0(),
+                    ToastUtils.showToast(requireContext(),
                             R.string.lj);
             }
         }

@@ -14,15 +14,15 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import support.ui.kit.dialog.AlertDialogBuilder;
-import support.ui.kit.adapter.FolderListAdapter;
-import support.ui.kit.item.ActionItem;
-import support.ui.kit.item.ActionItemBinder;
-import support.ui.kit.item.HeaderItem;
-import support.ui.kit.item.HeaderItemBinder;
-import support.ui.kit.item.ItemBinder;
-import support.ui.kit.item.ItemDiffCallback;
-import support.ui.kit.item.OnItemClickListener;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.common.ui.item.ActionItem;
+import support.kit.ui.item.ActionItemBinder;
+import kit.support.ui.item.HeaderItem;
+import support.kit.ui.item.HeaderItemBinder;
+import kit.support.ui.item.ItemBinder;
+import lib.common.ui.item.ItemDiffCallback;
+import support.kit.ui.item.OnItemClickListener;
 import support.ui.kit.item.SiteItem;
 import support.ui.kit.item.SiteItemBinder;
 import support.ui.kit.item.SwitchItem;
@@ -31,8 +31,8 @@ import support.ui.kit.item.SwitchItemBinder;
 import app.main.list.view.model.ItemLists;
 import app.script.rules.ActionBarUtils;
 import app.ui.fragment.PlaceholderFragment;
-import app.main.graphics.DrawableUtils;
-import app.main.env.AppEnvironment;
+import app.browser.icon.DrawableUtils;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -51,7 +51,7 @@ public class BlockListFragment extends PlaceholderFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         
         // The adapter starts empty, so the first submitItems diff treats every row as an
@@ -120,7 +120,7 @@ public class BlockListFragment extends PlaceholderFragment
         if (null == item || item.isEmpty())
             return;
         
-        AlertDialogBuilder.from(c0())
+        AlertDialogBuilder.from(requireContext())
             .setTitle(item)
             .setChoices(new String[]{getString(R.string.bo), getString(R.string.c9)}, viewModel.isAllowed(item) ? 0 : 1,
                 (parent, view, position, id) -> onDialogItemSelected(item, parent, view, position, id))
@@ -134,7 +134,7 @@ public class BlockListFragment extends PlaceholderFragment
         // The switch state is read once here, so the message and the value stored on confirm agree
         // even if the switch changes while the dialog is open.
         boolean isEnabled = viewModel.isEnabled();
-        AlertDialogBuilder.from(c0())
+        AlertDialogBuilder.from(requireContext())
             .setTitle(R.string.b3)
             .setMessage(getString(isEnabled ? R.string.j9 : R.string.j8))
             .setInput("", "www.example.com", InputType.TYPE_CLASS_TEXT)
@@ -192,7 +192,7 @@ public class BlockListFragment extends PlaceholderFragment
             feature ? getString(R.string.j_) : getString(R.string.ce),
             feature
         ));
-        list.add(new ActionItem(2, getString(R.string.b3), DrawableUtils.getDrawable(c0(), R.drawable.b3, R.string.qa)));
+        list.add(new ActionItem(2, getString(R.string.b3), DrawableUtils.getDrawable(requireContext(), R.drawable.b3, R.string.qa)));
         if (data == null)
             return list;
         if (data.getFirst() != null && !data.getFirst().isEmpty())
@@ -223,8 +223,8 @@ public class BlockListFragment extends PlaceholderFragment
     
     public final void observeData()
     {
-        viewModel.getEnabledData().observe(W0(), this::onEnabledChanged);
-        viewModel.getListData().observe(W0(), this::onListChanged);
+        viewModel.getEnabledData().observe(getViewLifecycleOwner(), this::onEnabledChanged);
+        viewModel.getListData().observe(getViewLifecycleOwner(), this::onListChanged);
     }
     
     /**
@@ -232,9 +232,9 @@ public class BlockListFragment extends PlaceholderFragment
      * configuration changes.
      */
     @Override
-    public void t1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.t1(savedInstanceState);
+        super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(this, AppEnvironment.getViewModelFactory())
             .get(BlockListViewModel.class);
     }

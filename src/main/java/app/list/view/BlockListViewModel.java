@@ -2,7 +2,7 @@ package app.list.view;
 
 import androidx.lifecycle.LiveData;
 
-import b.i.n;
+import androidx.lifecycle.MutableLiveData;
 
 import browser.centent.com.common.rx.AutoDisposeViewModel;
 
@@ -10,9 +10,9 @@ import app.main.list.view.model.ItemLists;
 import app.settings2.BrowserSettings;
 import app.settings2.ToggleFlags;
 import app.settings2.FeatureFlags;
-import app.main.data.site.SiteEntry;
-import app.main.data.site.SiteRecord;
-import app.main.data.site.store.SiteRepository;
+import app.browser.data.site.SiteEntry;
+import app.browser.data.site.SiteRecord;
+import app.browser.data.site.store.SiteRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -31,8 +31,8 @@ public class BlockListViewModel extends AutoDisposeViewModel
      * the store.
      */
     public ItemLists blockList = null;
-    public final n<Boolean> enabledData = new n<>();
-    public final n<ItemLists> listData = new n<>(null);
+    public final MutableLiveData<Boolean> enabledData = new MutableLiveData<>();
+    public final MutableLiveData<ItemLists> listData = new MutableLiveData<>(null);
     
     public BlockListViewModel(SiteRepository store, BrowserSettings settings)
     {
@@ -49,12 +49,12 @@ public class BlockListViewModel extends AutoDisposeViewModel
     
         SiteEntry entry = store.getEntry(url);
         entry.setUpdated(true);
-        entry.setAllowed(allow);
+        entry.setImagesEnabled(allow);
         store.save(url, entry);
         
         // The same ItemLists instance is emitted again. This method does not rebuild it from the
         // store.
-        listData.m(blockList);
+        listData.setValue(blockList);
     }
     
     public LiveData<Boolean> getEnabledData()
@@ -84,7 +84,7 @@ public class BlockListViewModel extends AutoDisposeViewModel
     
     public void load()
     {
-        enabledData.m(isEnabled());
+        enabledData.setValue(isEnabled());
         
         final List<String> s1 = new ArrayList<>(), s2 = new ArrayList<>();
         for (String name : store.getSiteNames())
@@ -94,28 +94,28 @@ public class BlockListViewModel extends AutoDisposeViewModel
                 continue;
             
             // A record whose two states differ goes into neither list.
-            if (record.getState(true) != record.getState(false))
+            if (record.isImagesEnabled(true) != record.isImagesEnabled(false))
                 continue;
             
             // If getState(false) is true the name goes to the second list, otherwise to the first.
-            if (record.getState(false))
+            if (record.isImagesEnabled(false))
                 s2.add(name);
             else s1.add(name);
         }
         blockList = new ItemLists(s1, s2);
-        listData.m(blockList);
+        listData.setValue(blockList);
     }
     
     public void removeItem(String itemName)
     {
-        if (null == blockList || !blockList.contains(itemName))
+        if (null == blockList || !blockList.remove(itemName))
             return;
         
         // Observers are notified before the entry is reset or written.
-        listData.m(blockList);
+        listData.setValue(blockList);
         
         SiteEntry entry = store.getEntry(itemName);
-        entry.reset();
+        entry.clearImages();
         
         // An entry that is empty after reset is deleted rather than saved.
         if (entry.isEmpty())
@@ -136,6 +136,6 @@ public class BlockListViewModel extends AutoDisposeViewModel
         appSettings.setExtendedFlags(flags);
         ToggleFlags.getInstance().setChanged(true);
     
-        enabledData.m(enabled);
+        enabledData.setValue(enabled);
     }
 }

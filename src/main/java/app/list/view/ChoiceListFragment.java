@@ -12,16 +12,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ui.fragment.PlaceholderFragment;
 import app.script.rules.ActionBarUtils;
-import app.core.graphics.DrawableUtils;
-import app.core.inject.AppEnvironment;
+import app.browser.icon.DrawableUtils;
+import app.browser.env.AppEnvironment;
 import app.core.settings.detail.model.Selection;
 
 import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import kit.support.ui.adapter.FolderListAdapter;
-import kit.support.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import kit.support.ui.item.ActionButtonBinder;
 import kit.support.ui.item.ActionButtonItem;
 import kit.support.ui.item.CheckableItem;
@@ -29,7 +29,7 @@ import kit.support.ui.item.HeaderBinder;
 import kit.support.ui.item.HeaderItem;
 import kit.support.ui.item.ItemBinder;
 import kit.support.ui.item.ListDiffCallback;
-import kit.support.ui.item.SettingItem;
+import lib.support.ui.list.SettingItem;
 import kit.support.ui.item.SettingItemBinder;
 import kit.support.ui.item.ToggleItem;
 import kit.support.ui.item.ToggleItemBinder;
@@ -61,7 +61,7 @@ public class ChoiceListFragment extends PlaceholderFragment {
      * @param item 选项实体
      */
     public final void onOptionClicked(View v, int i, SettingItem item) {
-        String value = item.getValue();
+        String value = item.getTitle();
         // Rows without a value do nothing, because showOptionsDialog returns on a null or empty
         // name.
         showOptionsDialog(value);
@@ -71,7 +71,7 @@ public class ChoiceListFragment extends PlaceholderFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new FolderListAdapter(Collections.emptyList());
@@ -130,7 +130,7 @@ public class ChoiceListFragment extends PlaceholderFragment {
     public final void showAddDialog() {
         // The message and checkbox depend on the global mode. The checkbox appears only in mode 2,
         // and onChoiceConfirmed reads it to pick mode 3.
-        AlertDialogBuilder builder = AlertDialogBuilder.create(c0())
+        AlertDialogBuilder builder = AlertDialogBuilder.create(requireContext())
                 .setTitle(getString(R.string.b3))
                 .setMessage(getString(viewModel.getMode() != 2 ?
                         R.string.cn : R.string.cm))
@@ -154,7 +154,7 @@ public class ChoiceListFragment extends PlaceholderFragment {
         String s = getString(mode == 3 ? R.string.co : R.string.f9);
         list.add(new CheckableItem(1, getString(R.string.cl), s, mode == 3));
         list.add(new ActionButtonItem(2, getString(R.string.b3),
-                DrawableUtils.loadIcon(c0(), R.drawable.b3, R.string.qa)));
+                DrawableUtils.loadIcon(requireContext(), R.drawable.b3, R.string.qa)));
         // The selection is null before SettingsViewModel.load has run.
         if (lists == null) {
             return list;
@@ -244,7 +244,7 @@ public class ChoiceListFragment extends PlaceholderFragment {
         }
         // Choices are in index order 0, 1, 2, matching modes 1, 2, 3 through mapModeToIndex. The
         // neutral button removes the name.
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(name)
                 .setSingleChoiceItems(
                         new String[]{
@@ -290,8 +290,8 @@ public class ChoiceListFragment extends PlaceholderFragment {
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // ViewModelProvider keyed on this fragment returns the same SettingsViewModel while the
         // fragment's ViewModelStore lives, so state survives view recreation.

@@ -5,21 +5,21 @@ import android.view.View;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b.k.e.f_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import lib.support.view.adapter.FolderListAdapter;
-import lib.support.view.item.ItemBinder;
-import lib.support.view.item.OnItemClickListener;
-import lib.support.view.item.SwitchItem;
-import lib.support.view.item.SwitchItemBinder;
+import lib.common.ui.adapter.FolderListAdapter;
+import kit.support.ui.item.ItemBinder;
+import support.kit.ui.item.OnItemClickListener;
+import support.ui.kit.item.SwitchItem;
+import support.ui.kit.item.SwitchItemBinder;
 
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
-import app.browser.di.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import app.ui.fragment.PlaceholderFragment;
 import app.script.rules.ActionBarUtils;
 
@@ -38,7 +38,7 @@ public class GlobalPermissionFragment extends PlaceholderFragment {
     * always matches the checked state.
     */
    public final String labelFor(boolean enabled) {
-      return this.S0(enabled ? R.string.bu : R.string.mn);
+      return this.getString(enabled ? R.string.bu : R.string.mn);
    }
 
    /**
@@ -70,16 +70,16 @@ public class GlobalPermissionFragment extends PlaceholderFragment {
    }
 
    @Override
-   public void S1(View view, Bundle savedInstanceState) {
-      super.S1(view, savedInstanceState);
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
       this.settings = AppEnvironment.getSettings();
-      this.recyclerView.setLayoutManager(new LinearLayoutManager(this.c0()));
-      this.recyclerView.setItemAnimator(new f_2());
+      this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
+      this.recyclerView.setItemAnimator(new DefaultItemAnimator());
       List items = new ArrayList();
       boolean allowed = this.isAllowed();
       // Title, summary and checked state all come from the stored flag, so the switch opens in
       // sync with the setting.
-      SwitchItem item = new SwitchItem(1, this.S0(R.string.mm), this.labelFor(allowed), allowed);
+      SwitchItem item = new SwitchItem(1, this.getString(R.string.mm), this.labelFor(allowed), allowed);
       items.add(item);
       this.adapter = new FolderListAdapter(items);
       ItemBinder toggleRenderer = new SwitchItemBinder();
@@ -93,6 +93,6 @@ public class GlobalPermissionFragment extends PlaceholderFragment {
    @Override
    public void onActionBarCreated(TYFActionBar actionBar) {
       super.onActionBarCreated(actionBar);
-      ActionBarUtils.setTitle(actionBar, this.S0(R.string.mm));
+      ActionBarUtils.setTitle(actionBar, this.getString(R.string.mm));
    }
 }

@@ -12,10 +12,10 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ui.fragment.PlaceholderFragment;
 import app.script.rules.ActionBarUtils;
-import app.core.common.util.SearchEngineUtils;
-import app.core.data.search.engine.SearchEngine;
-import app.core.graphics.DrawableUtils;
-import app.core.inject.AppEnvironment;
+import app.browser.base.util.UserAgentUtils;
+import app.browser.data.search.engine.SearchEngine;
+import app.browser.icon.DrawableUtils;
+import app.browser.env.AppEnvironment;
 import app.settings.UserAgentFragment;
 import app.core.settings.detail.model.Option;
 
@@ -23,18 +23,18 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import kit.support.ui.adapter.FolderListAdapter;
-import kit.support.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import kit.support.ui.item.ActionButtonBinder;
 import kit.support.ui.item.ActionButtonItem;
 import kit.support.ui.item.HeaderBinder;
 import kit.support.ui.item.HeaderItem;
 import kit.support.ui.item.ItemBinder;
 import kit.support.ui.item.ListDiffCallback;
-import kit.support.ui.item.SettingItem;
+import lib.support.ui.list.SettingItem;
 import kit.support.ui.item.SettingItemBinder;
-import kit.support.ui.util.ArrayUtils;
-import kit.support.ui.util.Navigation;
+import lib.support.ui.util.ArrayUtils;
+import lib.support.ui.util.FragmentUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -65,16 +65,16 @@ public class ListSelectionFragment extends PlaceholderFragment {
     public final void onItemClick(View view, int position, SettingItem item) {
         // Id 1 is the fixed top row. Every other row opens the engine dialog for its value.
         if (item.getId() != 1) {
-            String value = item.getValue();
+            String value = item.getTitle();
             showSelectDialog(value);
         } else {
-            Navigation.open(this, UserAgentFragment.class);
+            FragmentUtils.open(this, UserAgentFragment.class);
         }
     }
 
     @Override
-    public void D1(boolean isVisibleToUser) {
-        super.D1(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         // Default engines are pushed into the view model when D1 receives false, and once more in
         // onViewCreated.
         if (!isVisibleToUser) {
@@ -86,7 +86,7 @@ public class ListSelectionFragment extends PlaceholderFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         adapter = new FolderListAdapter(Collections.emptyList());
@@ -126,7 +126,7 @@ public class ListSelectionFragment extends PlaceholderFragment {
      * 显示添加对话框
      */
     public final void showAddDialog() {
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(R.string.b3)
                 .setMessage(R.string.b9)
                 .addInput("",
@@ -148,7 +148,7 @@ public class ListSelectionFragment extends PlaceholderFragment {
         items.add(new SettingItem(1, getString(R.string.b8),
                 selected == null ? null : selected.getName()));
         items.add(new ActionButtonItem(2, getString(R.string.b3),
-                DrawableUtils.loadIcon(c0(), R.drawable.b3, R.string.qa)));
+                DrawableUtils.loadIcon(requireContext(), R.drawable.b3, R.string.qa)));
         // With no options, no header is added.
         if (options == null || options.isEmpty()) {
             return items;
@@ -168,7 +168,7 @@ public class ListSelectionFragment extends PlaceholderFragment {
         // leaves only OK or Cancel to close it.
         SearchEngine engine = viewModel.findEngine(name, null);
         String keyword = engine == null ? null : engine.getKeyword();
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(R.string.bc)
                 .setCancelable(false)
                 .addInput(keyword, getString(R.string.b8),
@@ -211,7 +211,7 @@ public class ListSelectionFragment extends PlaceholderFragment {
         // The click position indexes this same list, captured by the lambda, so its order must
         // match array.
         List<SearchEngine> lists = new ArrayList<>();
-        lists.addAll(SearchEngineUtils.getDefaultEngines(c0()));
+        lists.addAll(UserAgentUtils.getBuiltIn(requireContext()));
         lists.addAll(viewModel.getCustomEngines());
         // This entry must stay last and keep id -999, which onListItemSelected checks.
         lists.add(SearchEngine.create(-999, getString(R.string.bc), null));
@@ -225,7 +225,7 @@ public class ListSelectionFragment extends PlaceholderFragment {
                 position = i;
             }
         }
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(R.string.b8)
                 .setSingleChoiceItems(array, position,
                         (parent, view, pos, id) -> onListItemSelected(lists, name, parent, view, pos, id))
@@ -243,8 +243,8 @@ public class ListSelectionFragment extends PlaceholderFragment {
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         viewModel = new ViewModelProvider(this, AppEnvironment.getViewModelFactory()).get(ListSelectionViewModel.class);
 
@@ -326,6 +326,6 @@ public class ListSelectionFragment extends PlaceholderFragment {
      */
     public final void saveSelection() {
         // Reloads the defaults from SearchEngineUtils on every call.
-        viewModel.setDefaultEngines(SearchEngineUtils.getDefaultEngines(c0()));
+        viewModel.setDefaultEngines(UserAgentUtils.getBuiltIn(requireContext()));
     }
 }

@@ -113,7 +113,7 @@ public class MarkerListViewModel extends AutoDisposeViewModel {
 
     public void removeMarker(String key) {
         String normalized = KeyUtils.normalize(key);
-        if (this.filter != null && this.filter.contains(normalized)) {
+        if (this.filter != null && this.filter.remove(normalized)) {
             this.listLive.setValue(this.filter);
             SiteEntry entry = this.repository.getOrCreate(normalized);
             entry.resetLevel(0);

@@ -13,20 +13,20 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import support.ui.kit.adapter.FolderListAdapter;
-import support.ui.kit.item.ItemBinder;
-import support.ui.kit.item.OnItemClickListener;
+import lib.common.ui.adapter.FolderListAdapter;
+import kit.support.ui.item.ItemBinder;
+import support.kit.ui.item.OnItemClickListener;
 import support.ui.kit.item.SwitchItem;
 import support.ui.kit.item.SwitchItemBinder;
-import support.ui.kit.util.PermissionUtils;
+import app.browser.base.util.PermissionUtils;
 
 import app.ui.fragment.PlaceholderFragment;
 import app.script.rules.ActionBarUtils;
 import app.main.ui.util.RuleUtils;
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
-import app.main.env.AppEnvironment;
-import l.a.a_2;
+import app.browser.env.AppEnvironment;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -57,7 +57,7 @@ public class PermissionSwitchFragment extends PlaceholderFragment
         // onViewCreated.
         appSettings = AppEnvironment.getBrowserSettings();
         
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         
         List<Object> list = new ArrayList<>();
@@ -98,25 +98,25 @@ public class PermissionSwitchFragment extends PlaceholderFragment
             adapter.notifyItemChanged(0);
             saveEnabled(granted);
             if (!granted)
-                RuleUtils.clearRules(e0());
+                RuleUtils.clearRules(requireActivity());
         }
     }
     
     private void onToggleClick(View v, int position, SwitchItem toggle)
     {
-        a_2.a("on preference click, checked: %s", toggle.isChecked());
+        Timber.d("on preference click, checked: %s", toggle.isChecked());
         // Only switching on without the permission launches the request, and the switch then
         // changes in onPermissionResult. Switching off, or on with the permission already held,
         // toggles and saves immediately.
         if (!toggle.isChecked() &&
-            !PermissionUtils.hasPermission(c0(), Manifest.permission.ACCESS_FINE_LOCATION))
+            !PermissionUtils.hasPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION))
         {
             permissionRequester.launch(Manifest.permission.ACCESS_FINE_LOCATION);
-            a_2.a("request permission");
+            Timber.d("request permission");
         }
         else
         {
-            a_2.a("set checked");
+            Timber.d("set checked");
             toggle.setChecked(!toggle.isChecked());
             toggle.setSubtitle(labelFor(toggle.isChecked()));
             adapter.notifyItemChanged(position);

@@ -12,19 +12,19 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import support.kit.ui.adapter.FolderListAdapter;
-import support.kit.ui.item.ItemBinder;
-import support.kit.ui.item.ItemDiffCallback;
+import lib.common.ui.adapter.FolderListAdapter;
+import kit.support.ui.item.ItemBinder;
+import lib.common.ui.item.ItemDiffCallback;
 import support.kit.ui.item.OnItemClickListener;
-import support.kit.ui.item.ToggleItem;
-import support.kit.ui.item.ToggleItemBinder;
+import kit.support.ui.item.ToggleItem;
+import kit.support.ui.item.ToggleItemBinder;
 
 import app.script.rules.ActionBarUtils;
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
 import app.settings2.ToggleFlags;
 import app.ui.fragment.PlaceholderFragment;
-import app.main.di.AppEnvironment;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -8,31 +8,31 @@ import androidx.recyclerview.widget.DiffUtil;
 import androidx.recyclerview.widget.LinearLayoutManager;
 
 import app.ui.fragment.PlaceholderFragment;
-import app.core.common.lifecycle.LifecycleBinder;
+import app.ui.lifecycle.LifecycleBinder;
 import app.script.rules.ActionBarUtils;
-import app.core.common.util.SearchEngineUtils;
+import app.browser.base.util.UserAgentUtils;
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
-import app.core.data.search.engine.SearchEngine;
-import app.core.inject.AppEnvironment;
+import app.browser.data.search.engine.SearchEngine;
+import app.browser.env.AppEnvironment;
 import app.settings.UrlListFragment;
 
 import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import f.a.a.a.d.b_2;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
 
-import kit.support.ui.adapter.FolderListAdapter;
+import lib.common.ui.adapter.FolderListAdapter;
 import kit.support.ui.item.HeaderBinder;
 import kit.support.ui.item.HeaderItem;
 import kit.support.ui.item.ItemBinder;
 import kit.support.ui.item.ListDiffCallback;
-import kit.support.ui.item.SettingItem;
+import lib.support.ui.list.SettingItem;
 import kit.support.ui.item.SettingItemBinder;
-import kit.support.ui.util.Navigation;
+import lib.support.ui.util.FragmentUtils;
 
-import logging.util.ErrorLogger;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -54,8 +54,8 @@ public class SettingsFragment extends PlaceholderFragment {
     public BrowserSettings viewModel;
 
     @Override
-    public void D1(boolean isVisibleToUser) {
-        super.D1(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         // The list is rebuilt only when D1 receives false; a true value just passes to the
         // superclass.
         if (!isVisibleToUser) {
@@ -70,7 +70,7 @@ public class SettingsFragment extends PlaceholderFragment {
         // buildItems reads viewModel, so it is assigned before loadItems runs below.
         viewModel = AppEnvironment.getSettings();
 
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
 
         // Starts empty, so the first updateList diff reports every built item as an insertion.
@@ -103,7 +103,7 @@ public class SettingsFragment extends PlaceholderFragment {
 
         list.add(new SettingItem(1, getString(R.string.bm)));
         list.add(new HeaderItem(getString(R.string.cv)));
-        List<SearchEngine> engines = SearchEngineUtils.getBuiltinEngines(c0());
+        List<SearchEngine> engines = UserAgentUtils.getBuiltIn(requireContext());
         // The stored value is matched against builtin engine ids. With no match, curName stays
         // null and the row shows no value.
         int curEngine = viewModel.getMaxTabs();
@@ -191,18 +191,18 @@ public class SettingsFragment extends PlaceholderFragment {
         // list stays as it was. The chain is bound to getViewLifecycleOwner(), which throws
         // IllegalStateException when no view exists, so this must only run while the view is
         // alive.
-        f.a.a.b.p.f(this::buildItems)
-                .k(f.a.a.i.a_2.b())
-                .i(b_2.b())
-                .l(LifecycleBinder.bind(getViewLifecycleOwner()))
-                .b(this::updateList, ErrorLogger::logError);
+        io.reactivex.rxjava3.core.Single.fromCallable(this::buildItems)
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(getViewLifecycleOwner()))
+                .subscribe(this::updateList, Timber::e);
     }
 
     /**
      * 条目点击事件：打开对应的菜单
      */
     public final void onItemClick(View view, int position, SettingItem item) {
-        Class<?> cls;
+        Class<? extends androidx.fragment.app.Fragment> cls;
         // Ids are the ones assigned in buildItems. Unknown ids return without navigating.
         switch (item.getId()) {
             case 1:
@@ -247,7 +247,7 @@ public class SettingsFragment extends PlaceholderFragment {
             default:
                 return;
         }
-        Navigation.open(this, cls);
+        FragmentUtils.open(this, cls);
     }
 
     /**

@@ -7,11 +7,11 @@ import browser.centent.com.common.rx.AutoDisposeViewModel;
 
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
-import app.core.data.site.SiteEntry;
-import app.core.data.site.SiteRecord;
-import app.core.data.site.store.SiteStore;
+import app.browser.data.site.SiteEntry;
+import app.browser.data.site.SiteRecord;
+import app.browser.data.site.store.SiteStore;
 import app.core.settings.detail.model.Selection;
-import app.core.settings.detail.model.SiteKeys;
+import app.main.settings.site.model.SiteKeys;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -43,7 +43,7 @@ public class SettingsViewModel extends AutoDisposeViewModel {
         }
         SiteEntry record = store.getOrCreate(normalized);
         record.setEnabled(true);
-        record.setMode(mode);
+        record.setAdsMode(mode);
         store.save(normalized, record);
         selectionData.setValue(selection);
     }
@@ -83,7 +83,7 @@ public class SettingsViewModel extends AutoDisposeViewModel {
         List<String> detailList = new ArrayList<>();
         for (String value : store.getKeys()) {
             SiteRecord record = store.get(value);
-            int mode = record == null ? 0 : record.getMode();
+            int mode = record == null ? 0 : record.getAdsMode();
             // Missing, disabled or mode 0 records are left out of every list.
             if (record == null || !record.isEnabled() || mode == 0) {
                 continue;
@@ -106,7 +106,7 @@ public class SettingsViewModel extends AutoDisposeViewModel {
 
     public void remove(String string) {
         String value = SiteKeys.normalize(string);
-        if (selection == null || !selection.contains(value)) {
+        if (selection == null || !selection.remove(value)) {
             return;
         }
         selectionData.setValue(selection);

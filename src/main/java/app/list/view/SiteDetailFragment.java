@@ -6,26 +6,26 @@ import android.widget.AdapterView;
 
 import androidx.recyclerview.widget.LinearLayoutManager;
 
-import b.k.e.f_2;
-import b.k.e.g_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.DiffUtil;
 
 import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import f.a.a.a.d.b_2;
-import f.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
-import lib.support.view.adapter.FolderListAdapter;
-import lib.support.view.dialog.AlertDialogBuilder;
-import lib.support.view.item.HeaderItem;
-import lib.support.view.item.HeaderItemBinder;
-import lib.support.view.item.ItemDiffCallback;
-import lib.support.view.item.SwitchItem;
-import lib.support.view.item.SwitchItemBinder;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import kit.support.ui.item.HeaderItem;
+import support.kit.ui.item.HeaderItemBinder;
+import lib.common.ui.item.ItemDiffCallback;
+import support.ui.kit.item.SwitchItem;
+import support.ui.kit.item.SwitchItemBinder;
 import lib.support.view.item.TextItem;
 import lib.support.view.item.TextItemBinder;
-import lib.support.view.util.ArrayUtils;
+import lib.support.ui.util.ArrayUtils;
 
 import app.browser.data.search.engine.SearchEngine;
 import app.settings2.BrowserSettings;
@@ -33,11 +33,11 @@ import app.settings2.FeatureFlags;
 import app.browser.data.site.SiteEditor;
 import app.browser.data.site.SiteRecord;
 import app.browser.data.site.store.SiteStore;
-import app.browser.di.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import app.ui.fragment.PlaceholderFragment;
-import app.browser.ui.rx.LifecycleBinder;
+import app.ui.lifecycle.LifecycleBinder;
 import app.script.rules.ActionBarUtils;
-import app.browser.ui.util.SearchEngineLoader;
+import app.browser.base.util.UserAgentUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -66,12 +66,12 @@ public class SiteDetailFragment extends PlaceholderFragment {
    }
 
    @Override
-   public void S1(View view, Bundle savedInstanceState) {
-      super.S1(view, savedInstanceState);
+   public void onViewCreated(View view, Bundle savedInstanceState) {
+      super.onViewCreated(view, savedInstanceState);
       this.settings = AppEnvironment.getSettings();
       this.store = AppEnvironment.getSiteStore();
-      this.recyclerView.setLayoutManager(new LinearLayoutManager(this.c0()));
-      this.recyclerView.setItemAnimator(new f_2());
+      this.recyclerView.setLayoutManager(new LinearLayoutManager(this.requireContext()));
+      this.recyclerView.setItemAnimator(new DefaultItemAnimator());
       this.adapter = new FolderListAdapter(Collections.emptyList());
       this.adapter.register(SwitchItem.class, new SwitchItemBinder((itemView, position, item) -> {
          this.onToggleClicked(itemView, position, item);
@@ -83,8 +83,8 @@ public class SiteDetailFragment extends PlaceholderFragment {
       this.recyclerView.setAdapter(this.adapter);
       // Fixed fallback domain, used when there are no arguments or the key is absent.
       String url = "www.google.com";
-      if (this.r0() != null) {
-         url = this.r0().getString("domain", "www.google.com");
+      if (this.getArguments() != null) {
+         url = this.getArguments().getString("domain", "www.google.com");
       }
 
       this.domain = url;
@@ -103,11 +103,11 @@ public class SiteDetailFragment extends PlaceholderFragment {
       FeatureFlags flags = this.settings.getExtendedFlags();
       List<Object> items = new ArrayList();
       boolean aEnabled = siteRec.isEnabled();
-      SwitchItem summary = new SwitchItem(1, this.T0(R.string.gc, url), aEnabled);
+      SwitchItem summary = new SwitchItem(1, this.getString(R.string.gc, url), aEnabled);
       items.add(summary);
-      HeaderItem sTitle = new HeaderItem(this.S0(R.string.cv));
+      HeaderItem sTitle = new HeaderItem(this.getString(R.string.cv));
       items.add(sTitle);
-      List<SearchEngine> engineList = SearchEngineLoader.load(this.c0());
+      List<SearchEngine> engineList = UserAgentUtils.getBuiltIn(this.requireContext());
       // The -999 entry uses the site's custom search URL as its title, so a custom engine still
       // resolves to a name.
       engineList.add(SearchEngine.create(-999, siteRec.getSearchUrl(null), null));
@@ -130,10 +130,10 @@ public class SiteDetailFragment extends PlaceholderFragment {
          engine = this.formatDomainLabel(engine);
       }
 
-      TextItem engineTxt = new TextItem(2, this.S0(R.string.b8), engine, !aEnabled);
+      TextItem engineTxt = new TextItem(2, this.getString(R.string.b8), engine, !aEnabled);
       items.add(engineTxt);
       // With no site microphone setting, the global value is shown with the inherited wrapper.
-      TextItem micTxt = new TextItem(3, this.S0(R.string.ac), this.formatAskMode(siteRec.isMicrophoneAllowed(flags.isMicrophoneAllowed()), !siteRec.hasMicrophoneSetting()), !aEnabled);
+      TextItem micTxt = new TextItem(3, this.getString(R.string.ac), this.formatAskMode(siteRec.isMicrophoneAllowed(flags.isMicrophoneAllowed()), !siteRec.hasMicrophoneSetting()), !aEnabled);
       items.add(micTxt);
       String cookieTxt;
       // The site's own location value is read with false as the default. Without one, the global
@@ -141,21 +141,21 @@ public class SiteDetailFragment extends PlaceholderFragment {
       if (siteRec.hasLocationSetting()) {
          cookieTxt = this.formatEnabled(siteRec.isLocationEnabled(false), false);
       } else {
-         cookieTxt = this.formatEnabled(flags.isLocationEnabled(), false);
-         cookieTxt = this.formatDomainLabel(flags.isLocationRestricted() ? this.S0(R.string.il) : cookieTxt);
+         cookieTxt = this.formatEnabled(flags.isAllowedByDefault(), false);
+         cookieTxt = this.formatDomainLabel(flags.isLocationRestricted() ? this.getString(R.string.il) : cookieTxt);
       }
 
-      TextItem locTxt = new TextItem(4, this.S0(R.string.ig), cookieTxt, !aEnabled);
+      TextItem locTxt = new TextItem(4, this.getString(R.string.ig), cookieTxt, !aEnabled);
       items.add(locTxt);
-      TextItem imgTxt = new TextItem(6, this.S0(R.string.j7), this.formatEnabled(siteRec.isImagesEnabled(flags.isImagesEnabled()), !siteRec.hasImagesSetting()), !aEnabled);
+      TextItem imgTxt = new TextItem(6, this.getString(R.string.j7), this.formatEnabled(siteRec.isImagesEnabled(flags.isImagesEnabled()), !siteRec.hasImagesSetting()), !aEnabled);
       items.add(imgTxt);
-      HeaderItem hTitle = new HeaderItem(this.S0(R.string.cu));
+      HeaderItem hTitle = new HeaderItem(this.getString(R.string.cu));
       items.add(hTitle);
-      TextItem camTxt = new TextItem(5, this.S0(R.string.ca), this.formatAskMode(siteRec.isCameraAllowed(flags.isCameraAllowed()), !siteRec.hasCameraSetting()), !aEnabled);
+      TextItem camTxt = new TextItem(5, this.getString(R.string.ca), this.formatAskMode(siteRec.isCameraAllowed(flags.isCameraAllowed()), !siteRec.hasCameraSetting()), !aEnabled);
       items.add(camTxt);
-      TextItem senTxt = new TextItem(8, this.S0(R.string.a2), this.formatAskMode(siteRec.isSensorAllowed(flags.isSensorAllowed()), !siteRec.hasSensorSetting()), !aEnabled);
+      TextItem senTxt = new TextItem(8, this.getString(R.string.a2), this.formatAskMode(siteRec.isSensorAllowed(flags.isSensorAllowed()), !siteRec.hasSensorSetting()), !aEnabled);
       items.add(senTxt);
-      HeaderItem hPrivacy = new HeaderItem(this.S0(R.string.cw));
+      HeaderItem hPrivacy = new HeaderItem(this.getString(R.string.cw));
       items.add(hPrivacy);
       // Mode 0 inherits. The global strict flag maps to 3 and otherwise to 2. So an inherited row
       // shows either the c1 label (3) or the disabled label (2), never the enabled one. Explicit
@@ -164,23 +164,23 @@ public class SiteDetailFragment extends PlaceholderFragment {
       if (cookieMode == 0) {
          cookieMode = flags.isStrictThirdPartyCookies() ? 3 : 2;
          cookieTxt = this.formatEnabled(cookieMode != 2, false);
-         cookieTxt = this.formatDomainLabel(cookieMode == 3 ? this.S0(R.string.c1) : cookieTxt);
+         cookieTxt = this.formatDomainLabel(cookieMode == 3 ? this.getString(R.string.c1) : cookieTxt);
       } else {
-         cookieTxt = cookieMode == 3 ? this.S0(R.string.c1) : this.formatEnabled(cookieMode == 1, false);
+         cookieTxt = cookieMode == 3 ? this.getString(R.string.c1) : this.formatEnabled(cookieMode == 1, false);
       }
 
-      TextItem cookTitle = new TextItem(11, this.S0(R.string.kj), cookieTxt, !aEnabled);
+      TextItem cookTitle = new TextItem(11, this.getString(R.string.kj), cookieTxt, !aEnabled);
       items.add(cookTitle);
       int adsMode = siteRec.getAdsMode();
       if (adsMode == 0) {
          adsMode = flags.isStrictAdBlocking() ? 3 : 2;
          cookieTxt = this.formatEnabled(adsMode != 2, false);
-         cookieTxt = this.formatDomainLabel(adsMode == 3 ? this.S0(R.string.c1) : cookieTxt);
+         cookieTxt = this.formatDomainLabel(adsMode == 3 ? this.getString(R.string.c1) : cookieTxt);
       } else {
-         cookieTxt = adsMode == 3 ? this.S0(R.string.c1) : this.formatEnabled(adsMode == 1, false);
+         cookieTxt = adsMode == 3 ? this.getString(R.string.c1) : this.formatEnabled(adsMode == 1, false);
       }
 
-      TextItem adsTitle = new TextItem(12, this.S0(R.string.cl), cookieTxt, !aEnabled);
+      TextItem adsTitle = new TextItem(12, this.getString(R.string.cl), cookieTxt, !aEnabled);
       items.add(adsTitle);
       int winMode = siteRec.getPopupMode();
       if (winMode == 0) {
@@ -188,31 +188,31 @@ public class SiteDetailFragment extends PlaceholderFragment {
          // shows the enabled label, 2 disabled and 3 the c1 label.
          winMode = flags.getPopupMode();
          cookieTxt = this.formatEnabled(winMode != 2, false);
-         cookieTxt = this.formatDomainLabel(winMode == 3 ? this.S0(R.string.c1) : cookieTxt);
+         cookieTxt = this.formatDomainLabel(winMode == 3 ? this.getString(R.string.c1) : cookieTxt);
       } else {
-         cookieTxt = winMode == 3 ? this.S0(R.string.c1) : this.formatEnabled(winMode == 1, false);
+         cookieTxt = winMode == 3 ? this.getString(R.string.c1) : this.formatEnabled(winMode == 1, false);
       }
 
-      TextItem winTitle = new TextItem(7, this.S0(R.string.d7), cookieTxt, !aEnabled);
+      TextItem winTitle = new TextItem(7, this.getString(R.string.d7), cookieTxt, !aEnabled);
       items.add(winTitle);
       // thirdParty is true when the site's cookie mode is 0, meaning it inherits the global mode.
       boolean thirdParty = siteRec.getCookieMode() == 0;
       int dataMode = thirdParty ? flags.getCookieMode() : siteRec.getCookieMode();
       cookieTxt = this.formatEnabled(dataMode != 2, false);
-      cookieTxt = dataMode == 3 ? this.S0(R.string.c1) : cookieTxt;
+      cookieTxt = dataMode == 3 ? this.getString(R.string.c1) : cookieTxt;
       cookieTxt = thirdParty ? this.formatDomainLabel(cookieTxt) : cookieTxt;
-      TextItem dataTitle = new TextItem(9, this.S0(R.string.ld), cookieTxt, !aEnabled);
+      TextItem dataTitle = new TextItem(9, this.getString(R.string.ld), cookieTxt, !aEnabled);
       items.add(dataTitle);
       // The label starts as the R.string.me text and becomes the enabled label only when autoplay
       // resolves to allowed. It is wrapped when the site has no own setting.
       boolean dataSaver = !siteRec.hasAutoplaySetting();
-      cookieTxt = this.S0(R.string.me);
+      cookieTxt = this.getString(R.string.me);
       if (siteRec.isAutoplayAllowed(flags.isAutoplayAllowed())) {
          cookieTxt = this.formatEnabled(true, false);
       }
 
       cookieTxt = dataSaver ? this.formatDomainLabel(cookieTxt) : cookieTxt;
-      TextItem dataSver = new TextItem(10, this.S0(R.string.m_), cookieTxt, !aEnabled);
+      TextItem dataSver = new TextItem(10, this.getString(R.string.m_), cookieTxt, !aEnabled);
       items.add(dataSver);
       return items;
    }
@@ -222,9 +222,9 @@ public class SiteDetailFragment extends PlaceholderFragment {
     * dispatched to the adapter.
     */
    public final void showItems(List<Object> items) {
-      g_2.e_2 diffResult = g_2.b(new ItemDiffCallback(this.adapter.getItems(), items));
+      DiffUtil.DiffResult diffResult = DiffUtil.calculateDiff(new ItemDiffCallback(this.adapter.getItems(), items));
       this.adapter.setItems(items);
-      diffResult.c(this.adapter);
+      diffResult.dispatchUpdatesTo(this.adapter);
    }
 
    /**
@@ -236,7 +236,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
       Bundle result = new Bundle();
       SiteRecord origRec = this.store.findRecord(this.domain, true);
       if ((origRec != null || this.siteRule.isEmpty()) && (origRec == null || origRec.equals(this.siteRule))) {
-         this.G0().q1("result", result);
+         this.getParentFragmentManager().setFragmentResult("result", result);
       } else {
          result.putBoolean("changed", true);
          if (this.siteRule.isEmpty()) {
@@ -245,7 +245,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
             this.store.put(this.domain, this.siteRule);
          }
 
-         this.G0().q1("result", result);
+         this.getParentFragmentManager().setFragmentResult("result", result);
       }
    }
 
@@ -254,7 +254,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
     * showItems, tied to the view lifecycle through LifecycleBinder.
     */
    public final void refreshItems() {
-      p.f(this::loadItems).k(f.a.a.i.a_2.b()).i(b_2.b()).l(LifecycleBinder.bind(this.W0())).b(this::showItems, l.a.a_2::i);
+      Single.fromCallable(this::loadItems).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).to(LifecycleBinder.bind(this.getViewLifecycleOwner())).subscribe(this::showItems, timber.log.Timber::e);
    }
 
    private List<Object> loadItems() {
@@ -312,14 +312,14 @@ public class SiteDetailFragment extends PlaceholderFragment {
       }
 
       FeatureFlags flags = this.settings.getExtendedFlags();
-      String locLabel = this.formatEnabled(flags.isLocationEnabled(), false);
+      String locLabel = this.formatEnabled(flags.isAllowedByDefault(), false);
       if (flags.isLocationRestricted()) {
-         locLabel = this.S0(R.string.il);
+         locLabel = this.getString(R.string.il);
       }
 
       // The first entry shows the inherited value. The entry order must match the index handling
       // in onLocationChosen.
-      AlertDialogBuilder loc = AlertDialogBuilder.with(this.c0()).setTitle(R.string.ig).setSingleChoiceItems(new String[]{this.formatDomainLabel(locLabel), this.formatAllowed(true, false), this.formatAllowed(false, false)}, checked, (adapterView, view, i, id) -> {
+      AlertDialogBuilder loc = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.ig).setSingleChoiceItems(new String[]{this.formatDomainLabel(locLabel), this.formatAllowed(true, false), this.formatAllowed(false, false)}, checked, (adapterView, view, i, id) -> {
          this.onLocationChosen(adapterView, view, i, id);
       });
       loc.setPositiveButton(android.R.string.ok, null).show();
@@ -331,32 +331,32 @@ public class SiteDetailFragment extends PlaceholderFragment {
          checked = this.siteRule.isMicrophoneAllowed(false) ? 1 : 2;
       }
 
-      AlertDialogBuilder mic = AlertDialogBuilder.with(this.c0()).setTitle(R.string.ac).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isMicrophoneAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
+      AlertDialogBuilder mic = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.ac).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isMicrophoneAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
          this.onMicrophoneChosen(adapterView, view, i, id);
       });
       mic.setPositiveButton(android.R.string.ok, null).show();
    }
 
    public final String formatDomainLabel(String label) {
-      return this.T0(R.string.ec, label);
+      return this.getString(R.string.ec, label);
    }
 
    /**
     * With domainLabel true, the plain label is built first and then wrapped as inherited.
     */
    public final String formatEnabled(boolean on, boolean domainLabel) {
-      return domainLabel ? this.formatDomainLabel(this.formatEnabled(on, false)) : this.S0(on ? R.string.bu : R.string.ce);
+      return domainLabel ? this.formatDomainLabel(this.formatEnabled(on, false)) : this.getString(on ? R.string.bu : R.string.ce);
    }
 
    public final String formatAllowed(boolean on, boolean domainLabel) {
-      return domainLabel ? this.formatDomainLabel(this.formatEnabled(on, false)) : this.S0(on ? R.string.bo : R.string.c9);
+      return domainLabel ? this.formatDomainLabel(this.formatEnabled(on, false)) : this.getString(on ? R.string.bo : R.string.c9);
    }
 
    /**
     * Same pattern as formatEnabled, using the ask-mode labels.
     */
    public final String formatAskMode(boolean on, boolean domainLabel) {
-      return domainLabel ? this.formatDomainLabel(this.formatAskMode(on, false)) : this.S0(on ? R.string.la : R.string.l8);
+      return domainLabel ? this.formatDomainLabel(this.formatAskMode(on, false)) : this.getString(on ? R.string.la : R.string.l8);
    }
 
    /**
@@ -383,11 +383,11 @@ public class SiteDetailFragment extends PlaceholderFragment {
       String modeStr = this.formatEnabled(mode != 2, false);
       String label = modeStr;
       if (mode == 3) {
-         label = this.S0(R.string.c1);
+         label = this.getString(R.string.c1);
       }
 
       modeStr = label;
-      AlertDialogBuilder builder = AlertDialogBuilder.with(this.c0()).setTitle(R.string.ld).setSingleChoiceItems(new String[]{this.formatDomainLabel(modeStr), this.formatAllowed(true, false), this.formatAllowed(false, false), this.S0(R.string.c1)}, this.siteRule.getCookieMode(), (adapterView, view, i, id) -> {
+      AlertDialogBuilder builder = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.ld).setSingleChoiceItems(new String[]{this.formatDomainLabel(modeStr), this.formatAllowed(true, false), this.formatAllowed(false, false), this.getString(R.string.c1)}, this.siteRule.getCookieMode(), (adapterView, view, i, id) -> {
          this.onCookiesChosen(adapterView, view, i, id);
       });
       builder.setPositiveButton(android.R.string.ok, null).show();
@@ -401,7 +401,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
 
       // The checked index follows the same 0/1/2 rule as onCameraChosen. The first entry shows the
       // global camera value as inherited.
-      AlertDialogBuilder cam = AlertDialogBuilder.with(this.c0()).setTitle(R.string.ca).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isCameraAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
+      AlertDialogBuilder cam = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.ca).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isCameraAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
          this.onCameraChosen(adapterView, view, i, id);
       });
       cam.setPositiveButton(android.R.string.ok, null).show();
@@ -423,7 +423,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
          checked = this.siteRule.isSensorAllowed(false) ? 1 : 2;
       }
 
-      AlertDialogBuilder sensor = AlertDialogBuilder.with(this.c0()).setTitle(R.string.a2).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isSensorAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
+      AlertDialogBuilder sensor = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.a2).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isSensorAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
          this.onSensorChosen(adapterView, view, i, id);
       });
       sensor.setPositiveButton(android.R.string.ok, null).show();
@@ -435,7 +435,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
     * immediately.
     */
    public final void showSearchEngineDialog() {
-      List<SearchEngine> engineList = SearchEngineLoader.load(this.c0());
+      List<SearchEngine> engineList = UserAgentUtils.getBuiltIn(this.requireContext());
       int sEngine = this.settings.getMaxTabs();
       String engineName = "";
       Iterator engineIterator = engineList.iterator();
@@ -452,7 +452,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
       // Inserted after the default's name has been resolved, so that entry's title carries the
       // name.
       engineList.add(0, SearchEngine.create(-1000, defaultLabel, null));
-      engineList.add(SearchEngine.create(-999, this.S0(R.string.bc), this.siteRule.getSearchUrl(null)));
+      engineList.add(SearchEngine.create(-999, this.getString(R.string.bc), this.siteRule.getSearchUrl(null)));
       String[] engineItems = new String[engineList.size()];
       int checked = 0;
 
@@ -464,7 +464,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
       }
 
       // The same list is passed to the handler, so index i refers to the entry that was shown.
-      AlertDialogBuilder builder = AlertDialogBuilder.with(this.c0()).setTitle(R.string.b8).setSingleChoiceItems(engineItems, checked, (adapterView, view, i, id) -> {
+      AlertDialogBuilder builder = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.b8).setSingleChoiceItems(engineItems, checked, (adapterView, view, i, id) -> {
          this.onSearchEngineChosen(engineList, adapterView, view, i, id);
       });
       builder.show();
@@ -475,12 +475,12 @@ public class SiteDetailFragment extends PlaceholderFragment {
       String modeStr = this.formatEnabled(mode != 2, false);
       String label = modeStr;
       if (mode == 3) {
-         label = this.S0(R.string.c1);
+         label = this.getString(R.string.c1);
       }
 
       modeStr = label;
       // The checked index depends on ads modes 0 to 3 matching this entry order.
-      AlertDialogBuilder builder = AlertDialogBuilder.with(this.c0()).setTitle(R.string.cl).setSingleChoiceItems(new String[]{this.formatDomainLabel(modeStr), this.formatAllowed(true, false), this.formatAllowed(false, false), this.S0(R.string.c1)}, this.siteRule.getAdsMode(), (adapterView, view, i, id) -> {
+      AlertDialogBuilder builder = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.cl).setSingleChoiceItems(new String[]{this.formatDomainLabel(modeStr), this.formatAllowed(true, false), this.formatAllowed(false, false), this.getString(R.string.c1)}, this.siteRule.getAdsMode(), (adapterView, view, i, id) -> {
          this.onAdsChosen(adapterView, view, i, id);
       });
       builder.setPositiveButton(android.R.string.ok, null).show();
@@ -489,7 +489,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
    public final void showDomainEditDialog() {
       String text = this.siteRule.getSearchUrl(null);
       // Not cancelable by outside touch. The input is pre-filled with the current custom URL.
-      AlertDialogBuilder builder = AlertDialogBuilder.with(this.c0()).setTitle(R.string.bc).setCancelable(false).addInput(text, this.S0(R.string.b8), 3).setPositiveButton(android.R.string.ok, (view, it) -> {
+      AlertDialogBuilder builder = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.bc).setCancelable(false).addInput(text, this.getString(R.string.b8), 3).setPositiveButton(android.R.string.ok, (view, it) -> {
          this.onDomainEntered(view, it);
       });
       builder.setNegativeButton(android.R.string.cancel, null).show();
@@ -511,7 +511,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
          checked = this.siteRule.isImagesEnabled(false) ? 1 : 2;
       }
 
-      AlertDialogBuilder images = AlertDialogBuilder.with(this.c0()).setTitle(R.string.j7).setSingleChoiceItems(new String[]{this.formatAllowed(this.settings.getExtendedFlags().isImagesEnabled(), true), this.formatAllowed(true, false), this.formatAllowed(false, false)}, checked, (adapterView, view, i, id) -> {
+      AlertDialogBuilder images = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.j7).setSingleChoiceItems(new String[]{this.formatAllowed(this.settings.getExtendedFlags().isImagesEnabled(), true), this.formatAllowed(true, false), this.formatAllowed(false, false)}, checked, (adapterView, view, i, id) -> {
          this.onImagesChosen(adapterView, view, i, id);
       });
       images.setPositiveButton(android.R.string.ok, null).show();
@@ -609,9 +609,9 @@ public class SiteDetailFragment extends PlaceholderFragment {
     * saveAndReturn() runs before the superclass handling on each call.
     */
    @Override
-   public void y1() {
+   public void onDestroy() {
       this.saveAndReturn();
-      super.y1();
+      super.onDestroy();
    }
 
    private void onAdsChosen(AdapterView adapterView, View view, int i, long id) {
@@ -651,11 +651,11 @@ public class SiteDetailFragment extends PlaceholderFragment {
       String modeStr = this.formatEnabled(mode != 2, false);
       String label = modeStr;
       if (mode == 3) {
-         label = this.S0(R.string.c1);
+         label = this.getString(R.string.c1);
       }
 
       modeStr = label;
-      AlertDialogBuilder builder = AlertDialogBuilder.with(this.c0()).setTitle(R.string.kj).setSingleChoiceItems(new String[]{this.formatDomainLabel(modeStr), this.formatAllowed(true, false), this.formatAllowed(false, false), this.S0(R.string.c1)}, this.siteRule.getThirdPartyCookieMode(), (adapterView, view, i, id) -> {
+      AlertDialogBuilder builder = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.kj).setSingleChoiceItems(new String[]{this.formatDomainLabel(modeStr), this.formatAllowed(true, false), this.formatAllowed(false, false), this.getString(R.string.c1)}, this.siteRule.getThirdPartyCookieMode(), (adapterView, view, i, id) -> {
          this.onThirdPartyCookieChosen(adapterView, view, i, id);
       });
       builder.setPositiveButton(android.R.string.ok, null).show();
@@ -665,7 +665,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
     * Confirming resets siteRule. The store is untouched until saveAndReturn() runs.
     */
    private void showDomainMenu(View view) {
-      AlertDialogBuilder builder = AlertDialogBuilder.with(this.c0()).setTitle(R.string.su).setMessage(this.T0(R.string.kf, this.domain)).setPositiveButton(R.string.ah, (itemView, it) -> {
+      AlertDialogBuilder builder = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.su).setMessage(this.getString(R.string.kf, this.domain)).setPositiveButton(R.string.ah, (itemView, it) -> {
          this.onDomainAdded(itemView, it);
       });
       builder.setNegativeButton(android.R.string.cancel, null).show();
@@ -676,11 +676,11 @@ public class SiteDetailFragment extends PlaceholderFragment {
       String modeStr = this.formatEnabled(mode != 2, false);
       String label = modeStr;
       if (mode == 3) {
-         label = this.S0(R.string.c1);
+         label = this.getString(R.string.c1);
       }
 
       modeStr = label;
-      AlertDialogBuilder builder = AlertDialogBuilder.with(this.c0()).setTitle(R.string.d7).setSingleChoiceItems(new String[]{this.formatDomainLabel(modeStr), this.formatAllowed(true, false), this.formatAllowed(false, false), this.S0(R.string.c1)}, this.siteRule.getPopupMode(), (adapterView, view, i, id) -> {
+      AlertDialogBuilder builder = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.d7).setSingleChoiceItems(new String[]{this.formatDomainLabel(modeStr), this.formatAllowed(true, false), this.formatAllowed(false, false), this.getString(R.string.c1)}, this.siteRule.getPopupMode(), (adapterView, view, i, id) -> {
          this.onPopupChosen(adapterView, view, i, id);
       });
       builder.setPositiveButton(android.R.string.ok, null).show();
@@ -713,13 +713,13 @@ public class SiteDetailFragment extends PlaceholderFragment {
          checked = this.siteRule.isAutoplayAllowed(true) ? 1 : 2;
       }
 
-      String allowStr = this.S0(R.string.me);
+      String allowStr = this.getString(R.string.me);
       if (this.settings.getExtendedFlags().isAutoplayAllowed()) {
          allowStr = this.formatEnabled(true, false);
       }
 
       // The entry order must match onAutoplayChosen: inherit, allow, then the R.string.me choice.
-      AlertDialogBuilder sensor = AlertDialogBuilder.with(this.c0()).setTitle(R.string.m_).setSingleChoiceItems(new String[]{this.formatDomainLabel(allowStr), this.formatEnabled(true, false), this.S0(R.string.me)}, checked, (adapterView, view, i, id) -> {
+      AlertDialogBuilder sensor = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.m_).setSingleChoiceItems(new String[]{this.formatDomainLabel(allowStr), this.formatEnabled(true, false), this.getString(R.string.me)}, checked, (adapterView, view, i, id) -> {
          this.onAutoplayChosen(adapterView, view, i, id);
       });
       sensor.setPositiveButton(android.R.string.ok, null).show();
@@ -729,7 +729,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
    public void onActionBarCreated(TYFActionBar actionBar) {
       super.onActionBarCreated(actionBar);
       ActionBarUtils.setTitleRes(actionBar, R.string.or);
-      actionBar.addMenuItem(new TYFActionBar.MenuItem(0, 0, null, this.S0(R.string.ah)), (it) -> {
+      actionBar.addMenuItem(new TYFActionBar.MenuItem(0, 0, null, this.getString(R.string.ah)), (it) -> {
          this.showDomainMenu(it);
       });
    }

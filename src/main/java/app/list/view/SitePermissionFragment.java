@@ -19,20 +19,20 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import support.kit.ui.dialog.AlertDialogBuilder;
-import support.kit.ui.adapter.FolderListAdapter;
-import support.kit.ui.item.ActionItem;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.common.ui.item.ActionItem;
 import support.kit.ui.item.ActionItemBinder;
-import support.kit.ui.item.HeaderItem;
+import kit.support.ui.item.HeaderItem;
 import support.kit.ui.item.HeaderItemBinder;
-import support.kit.ui.item.ItemBinder;
-import support.kit.ui.item.ItemDiffCallback;
-import support.kit.ui.item.ListItem;
+import kit.support.ui.item.ItemBinder;
+import lib.common.ui.item.ItemDiffCallback;
+import lib.common.ui.item.ListItem;
 import support.kit.ui.item.ListItemBinder;
 import support.kit.ui.item.OnItemClickListener;
 
-import app.main.util.DrawableUtils;
-import app.main.di.AppEnvironment;
+import app.browser.icon.DrawableUtils;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;

@@ -8,9 +8,9 @@ import app.main.settings.site.model.SiteKeys;
 import app.main.settings.site.model.SitePolicies;
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
-import app.main.data.site.SiteEntry;
-import app.main.data.site.SiteRecord;
-import app.main.data.site.store.SiteRepository;
+import app.browser.data.site.SiteEntry;
+import app.browser.data.site.SiteRecord;
+import app.browser.data.site.store.SiteRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -107,7 +107,7 @@ public class SitePermissionViewModel extends AutoDisposeViewModel {
 
     public void removeSite(String site) {
         String normalized = SiteKeys.normalize(site);
-        if (sitePolicies == null || !sitePolicies.hasSite(normalized)) {
+        if (sitePolicies == null || !sitePolicies.remove(normalized)) {
             return;
         }
 

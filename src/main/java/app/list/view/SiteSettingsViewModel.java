@@ -11,9 +11,9 @@ import app.main.settings.site.model.SiteKeys;
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
 import app.settings2.ToggleFlags;
-import app.main.data.site.SiteEntry;
-import app.main.data.site.SiteRecord;
-import app.main.data.site.store.SiteRepository;
+import app.browser.data.site.SiteEntry;
+import app.browser.data.site.SiteRecord;
+import app.browser.data.site.store.SiteRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -44,7 +44,7 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
 
         SiteEntry entry = siteRepository.editEntry(normalized);
         entry.setCustomized(true);
-        entry.setAllowed(allowed);
+        entry.setLocationEnabled(allowed);
         siteRepository.saveEntry(normalized, entry);
         // The same snapshot instance is posted again so the fragment rebuilds. setValue must run
         // on the main thread.
@@ -113,7 +113,7 @@ public class SiteSettingsViewModel extends AutoDisposeViewModel {
 
     public void removeSite(String site) {
         String normalized = SiteKeys.normalize(site);
-        if (sitePolicies == null || !sitePolicies.hasSite(normalized)) {
+        if (sitePolicies == null || !sitePolicies.remove(normalized)) {
             return;
         }
 

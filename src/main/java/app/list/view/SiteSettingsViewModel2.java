@@ -2,7 +2,7 @@ package app.list.view;
 
 import androidx.lifecycle.LiveData;
 
-import b.i.n;
+import androidx.lifecycle.MutableLiveData;
 
 import browser.centent.com.common.rx.AutoDisposeViewModel;
 
@@ -26,8 +26,8 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
    public final BrowserSettings settings;
    public final SiteStore store;
    public SiteFilterImpl filter = null;
-   public final n<Boolean> enabled = new n();
-   public final n<SiteFilterImpl> filterState = new n(null);
+   public final MutableLiveData<Boolean> enabled = new MutableLiveData<>();
+   public final MutableLiveData<SiteFilterImpl> filterState = new MutableLiveData<>(null);
 
    public SiteSettingsViewModel2(SiteStore store, BrowserSettings settings) {
       this.store = store;
@@ -46,7 +46,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
             editor.setEnabled(true);
             editor.setCameraAllowed(allow);
             this.store.put(domain, editor);
-            this.filterState.m(this.filter);
+            this.filterState.setValue(this.filter);
          }
       }
    }
@@ -67,7 +67,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
     * A value that was never set counts as false.
     */
    public boolean isEnabled() {
-      return this.enabled.e() != null && this.enabled.e();
+      return this.enabled.getValue() != null && this.enabled.getValue();
    }
 
    /**
@@ -79,7 +79,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
 
    public void refresh() {
       FeatureFlags flags = this.settings.getExtendedFlags();
-      this.enabled.m(flags.isCameraAllowed());
+      this.enabled.setValue(flags.isCameraAllowed());
       List allowSites = new ArrayList();
       List blockSites = new ArrayList();
       // Records that are missing or not enabled are skipped. So are records whose answer changes
@@ -102,7 +102,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
       // The constructor takes the block list first and the allow list second.
       SiteFilterImpl filterToRender = new SiteFilterImpl(blockSites, allowSites);
       this.filter = filterToRender;
-      this.filterState.m(filterToRender);
+      this.filterState.setValue(filterToRender);
    }
 
    /**
@@ -112,7 +112,7 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
    public void clearSite(String domain) {
       if (this.filter != null) {
          if (this.filter.remove(domain)) {
-            this.filterState.m(this.filter);
+            this.filterState.setValue(this.filter);
             SiteEditor editor = this.store.edit(domain);
             editor.clearCamera();
             if (editor.isEmpty()) {
@@ -133,6 +133,6 @@ public class SiteSettingsViewModel2 extends AutoDisposeViewModel {
       flags.setCameraAllowed(enable);
       this.settings.setExtendedFlags(flags);
       ToggleFlags.getInstance().setPermissionsChanged(true);
-      this.enabled.m(enable);
+      this.enabled.setValue(enable);
    }
 }

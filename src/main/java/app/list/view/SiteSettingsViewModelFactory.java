@@ -5,7 +5,7 @@ import dagger.internal.Factory;
 import javax.inject.Provider;
 
 import app.settings2.BrowserSettings;
-import app.main.data.site.store.SiteRepository;
+import app.browser.data.site.store.SiteRepository;
 
 /**
  * Each get() builds a new view model from the providers' current instances. newInstance lets

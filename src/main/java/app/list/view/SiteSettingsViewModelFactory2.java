@@ -1,8 +1,8 @@
 package app.list.view;
 
-import e.a.d_2;
+import dagger.internal.Factory;
 
-import g.a.a_2;
+import javax.inject.Provider;
 
 import app.settings2.BrowserSettings;
 import app.browser.data.site.store.SiteStore;
@@ -11,21 +11,21 @@ import app.browser.data.site.store.SiteStore;
  * Each call to a() builds a new SiteSettingsViewModel2 from the values the two held providers
  * yield. Nothing is cached here.
  */
-public final class SiteSettingsViewModelFactory2 implements d_2<SiteSettingsViewModel2> {
-   public final a_2<SiteStore> storeProvider;
-   public final a_2<BrowserSettings> settingsProvider;
+public final class SiteSettingsViewModelFactory2 implements Factory<SiteSettingsViewModel2> {
+   public final Provider<SiteStore> storeProvider;
+   public final Provider<BrowserSettings> settingsProvider;
 
-   public SiteSettingsViewModelFactory2(a_2<SiteStore> store, a_2<BrowserSettings> settings) {
+   public SiteSettingsViewModelFactory2(Provider<SiteStore> store, Provider<BrowserSettings> settings) {
       this.storeProvider = store;
       this.settingsProvider = settings;
    }
 
    @Override
-   public SiteSettingsViewModel2 a() {
-      return newInstance(this.storeProvider.a(), this.settingsProvider.a());
+   public SiteSettingsViewModel2 get() {
+      return newInstance(this.storeProvider.get(), this.settingsProvider.get());
    }
 
-   public static SiteSettingsViewModelFactory2 create(a_2<SiteStore> store, a_2<BrowserSettings> settings) {
+   public static SiteSettingsViewModelFactory2 create(Provider<SiteStore> store, Provider<BrowserSettings> settings) {
       return new SiteSettingsViewModelFactory2(store, settings);
    }
 

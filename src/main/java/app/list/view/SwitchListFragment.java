@@ -13,25 +13,25 @@ import com.tuyafeng.support.widget.TYFActionBar;
 
 import browser.centent.com.R;
 
-import lib.common.ui.dialog.AlertDialogBuilder;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import lib.common.ui.adapter.FolderListAdapter;
 import lib.common.ui.item.ActionItem;
 import lib.common.ui.item.ActionItemDelegate;
 import lib.common.ui.item.HeaderDelegate;
-import lib.common.ui.item.HeaderItem;
-import lib.common.ui.item.ItemClickListener;
+import kit.support.ui.item.HeaderItem;
+import app.storage.list.ItemClickListener;
 import lib.common.ui.item.ItemDelegate;
 import lib.common.ui.item.ItemDiffCallback;
 import lib.common.ui.item.ListItem;
 import lib.common.ui.item.ListItemDelegate;
-import lib.common.ui.item.SwitchItem;
+import support.ui.kit.item.SwitchItem;
 import lib.common.ui.item.SwitchItemDelegate;
 
 import app.browser.settings.sites.model.SwitchFilter;
-import app.browser.util.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 import app.script.rules.ActionBarUtils;
 import app.ui.fragment.PlaceholderFragment;
-import app.browser.di.AppEnvironment;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -133,7 +133,7 @@ public class SwitchListFragment extends PlaceholderFragment {
             return items;
         }
         if (filter.getOffSites() != null && !filter.getOffSites().isEmpty()) {
-            items.add(new HeaderItem(getString(R.string.c1)));
+            items.add(new HeaderItem(getString(R.string.ce)));
             for (String site : filter.getOffSites()) {
                 items.add(new ListItem(site.hashCode(), site));
             }

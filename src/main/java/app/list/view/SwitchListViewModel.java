@@ -40,7 +40,7 @@ public class SwitchListViewModel extends AutoDisposeViewModel {
         if (this.filter != null && this.filter.setSite(key, newValue)) {
             SiteEntry entry = this.repository.getOrCreate(key);
             entry.setOverridden(true);
-            entry.setAllowed(newValue);
+            entry.setAutoplayAllowed(newValue);
             this.repository.save(key, entry);
             this.listLive.setValue(this.filter);
         }
@@ -81,8 +81,8 @@ public class SwitchListViewModel extends AutoDisposeViewModel {
             SiteRecord record = this.repository.getRecord(key);
             // Only active records whose state is identical for both arguments are listed. Sites
             // where the two differ are omitted.
-            if (record != null && record.isActive() && record.getState(true) == record.getState(false)) {
-                if (record.getState(false)) {
+            if (record != null && record.isActive() && record.isAutoplayAllowed(true) == record.isAutoplayAllowed(false)) {
+                if (record.isAutoplayAllowed(false)) {
                     onSites.add(key);
                 } else {
                     offSites.add(key);
@@ -95,7 +95,7 @@ public class SwitchListViewModel extends AutoDisposeViewModel {
     }
 
     public void removeItem(String key) {
-        if (this.filter != null && this.filter.contains(key)) {
+        if (this.filter != null && this.filter.remove(key)) {
             // The filter is republished unchanged; the repository is updated afterwards.
             this.listLive.setValue(this.filter);
             SiteEntry entry = this.repository.getOrCreate(key);

@@ -14,16 +14,16 @@ import browser.centent.com.R;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
-import support.ui.kit.dialog.AlertDialogBuilder;
-import support.ui.kit.adapter.FolderListAdapter;
-import support.ui.kit.item.ActionItem;
-import support.ui.kit.item.ActionItemBinder;
-import support.ui.kit.item.HeaderItem;
-import support.ui.kit.item.HeaderItemBinder;
-import support.ui.kit.item.ItemBinder;
-import support.ui.kit.item.ItemDiffCallback;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.adapter.FolderListAdapter;
+import lib.common.ui.item.ActionItem;
+import support.kit.ui.item.ActionItemBinder;
+import kit.support.ui.item.HeaderItem;
+import support.kit.ui.item.HeaderItemBinder;
+import kit.support.ui.item.ItemBinder;
+import lib.common.ui.item.ItemDiffCallback;
 import support.ui.kit.item.ModeItem;
-import support.ui.kit.item.OnItemClickListener;
+import support.kit.ui.item.OnItemClickListener;
 import support.ui.kit.item.SiteItem;
 import support.ui.kit.item.SiteItemBinder;
 import support.ui.kit.item.SwitchItem;
@@ -32,8 +32,8 @@ import support.ui.kit.item.SwitchItemBinder;
 import app.main.list.view.model.SiteGroupMap;
 import app.script.rules.ActionBarUtils;
 import app.ui.fragment.PlaceholderFragment;
-import app.main.graphics.DrawableUtils;
-import app.main.env.AppEnvironment;
+import app.browser.icon.DrawableUtils;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -52,7 +52,7 @@ public class TriStateFragment extends PlaceholderFragment
     public void onViewCreated(View view, Bundle savedInstanceState)
     {
         super.onViewCreated(view, savedInstanceState);
-        recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         
         adapter = new FolderListAdapter(Collections.emptyList());
@@ -114,7 +114,7 @@ public class TriStateFragment extends PlaceholderFragment
         if (null == item || item.isEmpty())
             return;
     
-        AlertDialogBuilder.from(c0())
+        AlertDialogBuilder.from(requireContext())
             .setTitle(item)
             .setChoices(new String[]{getString(R.string.bo), getString(R.string.c9), getString(R.string.c1)}, mapModeToSelection(viewModel.getModeFor(item)),
                 (parent, view, which, id) -> onDialogItemSelected(item, parent, view, which, id))
@@ -129,7 +129,7 @@ public class TriStateFragment extends PlaceholderFragment
      */
     public final void showAddDialog()
     {
-        AlertDialogBuilder builder = AlertDialogBuilder.from(c0())
+        AlertDialogBuilder builder = AlertDialogBuilder.from(requireContext())
             .setTitle(getString(R.string.b3))
             .setMessage(getString(viewModel.getMode() != 2 ? R.string.kl : R.string.kk))
             .setInput("", "www.example.com", InputType.TYPE_CLASS_TEXT)
@@ -162,7 +162,7 @@ public class TriStateFragment extends PlaceholderFragment
         String text = getString(mode == 3 ? R.string.km : R.string.f9);
         list.add(new ModeItem(1, getString(R.string.kj), text, (mode == 3)));
         
-        list.add(new ActionItem(2, getString(R.string.b3), DrawableUtils.getDrawable(c0(), R.drawable.b3, R.string.qa)));
+        list.add(new ActionItem(2, getString(R.string.b3), DrawableUtils.getDrawable(requireContext(), R.drawable.b3, R.string.qa)));
         
         if (data == null)
             return list;
@@ -235,7 +235,7 @@ public class TriStateFragment extends PlaceholderFragment
      * A ticked box gives mode 3. Otherwise the mode is 1 under global mode 2, or 2 under global
      * mode 3. For example, global mode 2 with the box unticked stores 1.
      */
-    private void onDialogConfirm(View v, AlertDialogBuilder.Result result)
+    private void onDialogConfirm(View v, AlertDialogBuilder.DialogResult result)
     {
         final String value = result.values[0];
         final int mode = result.checked ? 3 :
@@ -261,8 +261,8 @@ public class TriStateFragment extends PlaceholderFragment
     
     public final void observeData()
     {
-        viewModel.getModeData().observe(W0(), this::onModeChanged);
-        viewModel.getGroupsData().observe(W0(), this::onGroupsChanged);
+        viewModel.getModeData().observe(getViewLifecycleOwner(), this::onModeChanged);
+        viewModel.getGroupsData().observe(getViewLifecycleOwner(), this::onGroupsChanged);
     }
     
     /**
@@ -270,9 +270,9 @@ public class TriStateFragment extends PlaceholderFragment
      * configuration changes.
      */
     @Override
-    public void t1(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.t1(savedInstanceState);
+        super.onCreate(savedInstanceState);
         viewModel = new ViewModelProvider(this, AppEnvironment.getViewModelFactory())
             .get(TriStateViewModel.class);
     }

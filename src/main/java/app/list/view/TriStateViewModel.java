@@ -2,7 +2,7 @@ package app.list.view;
 
 import androidx.lifecycle.LiveData;
 
-import b.i.n;
+import androidx.lifecycle.MutableLiveData;
 
 import browser.centent.com.common.rx.AutoDisposeViewModel;
 
@@ -10,9 +10,9 @@ import app.main.list.view.model.KeyNormalizer;
 import app.main.list.view.model.SiteGroupMap;
 import app.settings2.BrowserSettings;
 import app.settings2.FeatureFlags;
-import app.main.data.site.SiteEntry;
-import app.main.data.site.SiteRecord;
-import app.main.data.site.store.SiteRepository;
+import app.browser.data.site.SiteEntry;
+import app.browser.data.site.SiteRecord;
+import app.browser.data.site.store.SiteRepository;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -30,8 +30,8 @@ public class TriStateViewModel extends AutoDisposeViewModel
      * dereferences it for any non-null item.
      */
     public SiteGroupMap groups = null;
-    public final n<Integer> modeData = new n<>();
-    public final n<SiteGroupMap> groupsData = new n<>();
+    public final MutableLiveData<Integer> modeData = new MutableLiveData<>();
+    public final MutableLiveData<SiteGroupMap> groupsData = new MutableLiveData<>();
     
     public TriStateViewModel(SiteRepository store, BrowserSettings settings)
     {
@@ -51,10 +51,10 @@ public class TriStateViewModel extends AutoDisposeViewModel
         
         SiteEntry entry = store.getEntry(key);
         entry.setUpdated(true);
-        entry.setMode(mode);
+        entry.setThirdPartyCookieMode(mode);
         store.save(key, entry);
         
-        groupsData.m(groups);
+        groupsData.setValue(groups);
     }
     
     /**
@@ -80,7 +80,7 @@ public class TriStateViewModel extends AutoDisposeViewModel
     public SiteGroupMap getGroups()
     { return groups; }
     
-    public n<SiteGroupMap> getGroupsData()
+    public MutableLiveData<SiteGroupMap> getGroupsData()
     { return groupsData; }
     
     
@@ -96,7 +96,7 @@ public class TriStateViewModel extends AutoDisposeViewModel
             SiteRecord record = store.getRecord(name);
             // Missing or invalid records and records with mode 0 are skipped. Any mode other than
             // 0, 2 or 3 lands in group 1.
-            int mode = record == null ? 0 : record.getMode();
+            int mode = record == null ? 0 : record.getThirdPartyCookieMode();
             if (null == record || !record.isValid())
                 continue;
             else if (mode == 0)
@@ -112,16 +112,16 @@ public class TriStateViewModel extends AutoDisposeViewModel
         groups.addAll(s1, 1);
         groups.addAll(s2, 2);
         groups.addAll(s3, 3);
-        groupsData.m(groups);
+        groupsData.setValue(groups);
     }
     
     public void removeItem(String itemName)
     {
         final String key = KeyNormalizer.normalize(itemName);
-        if (null == groups || !groups.contains(key))
+        if (null == groups || !groups.remove(key))
             return;
     
-        groupsData.m(groups);
+        groupsData.setValue(groups);
         
         SiteEntry entry = store.getEntry(key);
         // Clearing the stored mode may leave the entry empty. In that case it is deleted instead
@@ -149,6 +149,6 @@ public class TriStateViewModel extends AutoDisposeViewModel
         // The global mode is only ever 3 or 2.
         final int mode = appSettings.getExtendedFlags().isTriStateEnabled() ?
                          3 : 2;
-        modeData.m(mode);
+        modeData.setValue(mode);
     }
 }

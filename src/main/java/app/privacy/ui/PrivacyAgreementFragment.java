@@ -13,14 +13,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import b.d.l.q;
+import androidx.core.view.ViewCompat;
 
-import b.h.d.d_2;
+import androidx.fragment.app.FragmentActivity;
 
 import browser.centent.com.R;
 import browser.centent.com.Shell;
 
-import lib.support.ui.listener.ActionBarClickListener;
+import lib.core.widget.click.ActionBarClickListener;
 import lib.support.ui.dialog.AlertDialogBuilder;
 import lib.support.ui.util.DimenUtils;
 import lib.support.ui.util.FragmentUtils;
@@ -28,7 +28,7 @@ import lib.support.ui.util.FragmentUtils;
 import app.ui.fragment.BaseTransactionFragment;
 import app.core.ui.widget.TextRule;
 import app.core.data.policy.PolicyLinks;
-import app.core.env.AppEnvironment;
+import app.browser.env.AppEnvironment;
 
 public class PrivacyAgreementFragment extends BaseTransactionFragment {
 
@@ -36,7 +36,7 @@ public class PrivacyAgreementFragment extends BaseTransactionFragment {
      * The view argument is ignored; every caller ends the same way.
      */
     private void exitApp(View v) {
-        e0().finish();
+        requireActivity().finish();
     }
 
     /**
@@ -65,7 +65,7 @@ public class PrivacyAgreementFragment extends BaseTransactionFragment {
             int id = v.getNextFocusDownId();
             if (id != View.NO_ID ) {
                 // If V0() is null, no lookup happens and focus stays where it is.
-                View target = V0() == null ? null : V0().findViewById(id);
+                View target = getView() == null ? null : getView().findViewById(id);
                 if (target != null) {
                     target.requestFocus();
                 }
@@ -76,21 +76,21 @@ public class PrivacyAgreementFragment extends BaseTransactionFragment {
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         return inflater.inflate(R.layout.o, container, false);
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         PolicyLinks policyLinks = AppEnvironment.getInstance().getPolicyLinks();
         final TextView agreementText = view.findViewById(R.id.e5);
 
-        String privacyText = S0(R.string.s2);
-        String userPolicyText = S0(R.string.mp);
-        String text = T0(R.string.kh, privacyText, userPolicyText);
+        String privacyText = getString(R.string.s2);
+        String userPolicyText = getString(R.string.mp);
+        String text = getString(R.string.kh, privacyText, userPolicyText);
 
         SpannableString spannableString = new SpannableString(text);
 
@@ -102,10 +102,10 @@ public class PrivacyAgreementFragment extends BaseTransactionFragment {
             @Override
             public void onClick(View v) {
                 // The link text doubles as the title of the opened page.
-                openWebPage(policyLinks.getPrivacyUrl(), S0(R.string.s2));
+                openWebPage(policyLinks.getPrivacyUrl(), getString(R.string.s2));
             }
         }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        int linkColor = DimenUtils.getColor(c0(), R.color.p);
+        int linkColor = DimenUtils.getColor(requireContext(), R.color.p);
         spannableString.setSpan(new ForegroundColorSpan(linkColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new UnderlineSpan(), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
@@ -114,7 +114,7 @@ public class PrivacyAgreementFragment extends BaseTransactionFragment {
         spannableString.setSpan(new ClickableSpan() {
             @Override
             public void onClick(View v) {
-                openWebPage(policyLinks.getUserPolicyUrl(), S0(R.string.mp));
+                openWebPage(policyLinks.getUserPolicyUrl(), getString(R.string.mp));
             }
         }, start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         spannableString.setSpan(new ForegroundColorSpan(linkColor), start, end, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -123,7 +123,7 @@ public class PrivacyAgreementFragment extends BaseTransactionFragment {
 
         agreementText.setText(spannableString);
         agreementText.setMovementMethod(LinkMovementMethod.getInstance());
-        q.Y(agreementText, new TextRule(agreementText, t0(), "homeAgree"));
+        ViewCompat.setAccessibilityDelegate(agreementText, new TextRule(agreementText, getContext(), "homeAgree"));
         agreementText.setOnKeyListener((v, keyCode, event) -> handleKeyEvent(v, keyCode, event));
 
         View v3 = view.findViewById(R.id.e3);
@@ -150,7 +150,7 @@ public class PrivacyAgreementFragment extends BaseTransactionFragment {
      */
     public final void acceptAgreement() {
         AppEnvironment.getInstance().setAgreementState(1);
-        d_2 act = e0();
+        FragmentActivity act = requireActivity();
         if (act instanceof Shell) {
             ((Shell) act).onAgreementAccepted();
         }
@@ -158,7 +158,7 @@ public class PrivacyAgreementFragment extends BaseTransactionFragment {
 
     public final void showRejectDialog() {
         // Only the negative button leads to exitApp; the positive button has no listener.
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(R.string.f3)
                 .setMessage(R.string.bl)
                 .setPositiveButton(android.R.string.ok, null)

@@ -19,20 +19,20 @@ import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import b.a.b_2;
+import androidx.activity.OnBackPressedCallback;
 
 import com.tuyafeng.support.widget.TYFActionBar;
 
 import browser.centent.com.R;
 
-import lib.support.web.util.Crypto;
+import lib.common.model.text.Crypto;
 import lib.support.web.util.WebViewHelper;
 import lib.support.ui.util.ActionBarIcons;
 import lib.support.ui.util.DimenUtils;
-import lib.support.ui.builder.ViewBuilder;
-import lib.support.ui.progress.ProgressController;
+import lib.common.ui.builder.ViewBuilder;
+import lib.common.ui.progress.ProgressController;
 
-import app.core.ui.util.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 import app.script.rules.ActionBarUtils;
 import app.script.rules.ViewUtils;
 import app.ui.fragment.ActionBarFragment;
@@ -47,14 +47,14 @@ public class WebPageFragment extends ActionBarFragment {
      * Each back press steps one page back in the WebView. Only when there is no history, or the
      * WebView is already destroyed, is the press passed on to onBackPressed.
      */
-    public final b_2 backCallback = new b_2(true) {
+    public final OnBackPressedCallback backCallback = new OnBackPressedCallback(true) {
         @Override
-        public void b() {
+        public void handleOnBackPressed() {
             if (webView != null && webView.canGoBack()) {
                 webView.goBack();
             } else {
-                f(false);
-                WebPageFragment.this.e0().onBackPressed();
+                setEnabled(false);
+                WebPageFragment.this.requireActivity().onBackPressed();
             }
         }
     };
@@ -69,16 +69,16 @@ public class WebPageFragment extends ActionBarFragment {
         // finishes.
         progressBar.setMax(100);
         progressBar.setIndeterminate(false);
-        Drawable dr = DimenUtils.getDrawable(c0(), R.drawable.at);
+        Drawable dr = DimenUtils.getDrawable(requireContext(), R.drawable.at);
         progressBar.setProgressDrawable(dr);
     }
 
     private void styleTextButton(TextView textView) {
         textView.setText(android.R.string.ok);
-        textView.setTextColor(DimenUtils.getColor(c0(), R.color.p));
+        textView.setTextColor(DimenUtils.getColor(requireContext(), R.color.p));
         textView.setGravity(Gravity.CENTER);
         textView.setTypeface(Typeface.DEFAULT_BOLD);
-        float textSize = TextSizeUtils.getTextSize(c0());
+        float textSize = TextSizeUtils.getTextSize(requireContext());
         textView.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
         textView.setOnClickListener(v -> WebPageFragment.this.onBackClick(v));
     }
@@ -94,40 +94,40 @@ public class WebPageFragment extends ActionBarFragment {
     }
 
     @Override
-    public void A1() {
+    public void onDestroyView() {
         // Nulling webView makes backCallback treat it as gone instead of calling into a destroyed
         // view.
         if (webView != null) {
             webView.destroy();
             webView = null;
         }
-        super.A1();
+        super.onDestroyView();
     }
 
     @Override
-    public void J1() {
+    public void onPause() {
         WebViewHelper.pause(webView);
-        super.J1();
+        super.onPause();
     }
 
     @Override
-    public void O1() {
-        super.O1();
+    public void onResume() {
+        super.onResume();
         WebViewHelper.resume(webView);
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
-        String url = r0() == null ? null : r0().getString("url");
+        String url = getArguments() == null ? null : getArguments().getString("url");
         // Without a url, nothing is loaded and no back callback is registered.
         if (url == null || url.isEmpty() ) {
-            G0().Y0();
+            getParentFragmentManager().popBackStack();
             return ;
         }
 
-        e0().o().a(W0(), backCallback);
+        requireActivity().getOnBackPressedDispatcher().addCallback(getViewLifecycleOwner(), backCallback);
 
         webView.setWebChromeClient(new WebChromeClient() {
             @Override
@@ -193,7 +193,7 @@ public class WebPageFragment extends ActionBarFragment {
         webView.setHorizontalScrollBarEnabled(false);
         webView.loadUrl(url);
 
-        String title = r0() == null ? S0(R.string.tt) : r0().getString("title");
+        String title = getArguments() == null ? getString(R.string.tt) : getArguments().getString("title");
         ActionBarUtils.setTitle(actionBar, title);
 
     }
@@ -203,24 +203,24 @@ public class WebPageFragment extends ActionBarFragment {
 
         // -1 is MATCH_PARENT. The bottom margin equals the button height (R.dimen.ba), so the
         // button never covers the page.
-        webView = new ViewBuilder<>(new WebView(c0()),
+        webView = new ViewBuilder<>(new WebView(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
-                .bottomMargin(DimenUtils.getDimensionPixelSize(c0(), R.dimen.ba))
+                .bottomMargin(DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.ba))
                 .build();
 
-        ProgressBar progressBar = new ViewBuilder<>(new ProgressBar(c0(), null, android.R.attr.progressBarStyleHorizontal),
-                new FrameLayout.LayoutParams(-1, ActionBarIcons.dpToPx(c0(), 2.0F)))
+        ProgressBar progressBar = new ViewBuilder<>(new ProgressBar(requireContext(), null, android.R.attr.progressBarStyleHorizontal),
+                new FrameLayout.LayoutParams(-1, ActionBarIcons.dpToPx(requireContext(), 2.0F)))
                 .visibility(0)
                 .apply(view -> styleProgressBar(view))
                 .build();
 
-        TextView tv = new ViewBuilder<>(new TextView(c0()),
-                new FrameLayout.LayoutParams(-1, DimenUtils.getDimensionPixelSize(c0(), R.dimen.ba), Gravity.BOTTOM))
+        TextView tv = new ViewBuilder<>(new TextView(requireContext()),
+                new FrameLayout.LayoutParams(-1, DimenUtils.getDimensionPixelSize(requireContext(), R.dimen.ba), Gravity.BOTTOM))
                 .background(R.drawable.s)
                 .apply(view -> styleTextButton(view))
                 .build();
 
-        FrameLayout layout = new ViewBuilder<>(new FrameLayout(c0()),
+        FrameLayout layout = new ViewBuilder<>(new FrameLayout(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1))
                 .build();
         layout.addView(webView);
@@ -245,7 +245,7 @@ public class WebPageFragment extends ActionBarFragment {
      * true.
      */
     public final void goBack2() {
-        backCallback.f(false);
-        e0().onBackPressed();
+        backCallback.setEnabled(false);
+        requireActivity().onBackPressed();
     }
 }

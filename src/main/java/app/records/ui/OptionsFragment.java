@@ -16,27 +16,27 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.v;
+import androidx.lifecycle.ViewModelProvider;
 
 import browser.centent.com.R;
 import browser.centent.com.common.widget.SizedLinearLayoutManager;
 
 import app.ui.fragment.BaseTransactionFragment;
 import app.script.rules.ViewUtils;
-import app.base.util.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 
-import kit.ui.dialog.AlertDialogBuilder;
-import kit.ui.recycler.ItemLayouts;
-import kit.ui.recycler.RecyclerAdapter;
-import kit.ui.recycler.ViewHolder;
-import kit.ui.util.ActionBarIcons;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.recycler.ItemLayouts;
+import lib.common.ui.recycler.RecyclerAdapter;
+import lib.core.widget.holder.ViewHolder;
+import lib.support.ui.util.ActionBarIcons;
 import kit.ui.util.ColorUtils;
-import kit.ui.util.DimenUtils;
+import lib.support.ui.util.DimenUtils;
 import kit.ui.builder.LayoutBuilder;
 
 import kit.data.script.model.ScriptInfo;
 
-import app.graphics.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -172,14 +172,14 @@ public class OptionsFragment extends BaseTransactionFragment {
         // guarantee. Only its title changes, so the group rows stay as they are.
         AlertDialogBuilder.Option first = adapter.getItem(0);
         first.setTitle(getString(enabled ? R.string.gg : R.string.f9));
-        adapter.n(0);
+        adapter.notifyItemChanged(0);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getActivity() == null) return;
-        viewModel = new v(getActivity()).a(RecordsViewModel.class);
+        viewModel = new ViewModelProvider(requireParentFragment()).get(RecordsViewModel.class);
     }
 
     @Override

@@ -21,28 +21,28 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.i.v;
+import androidx.lifecycle.ViewModelProvider;
 
 import browser.centent.com.R;
 import browser.centent.com.common.widget.SizedLinearLayoutManager;
 
 import app.ui.fragment.BaseTransactionFragment;
 import app.script.rules.ViewUtils;
-import app.base.util.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 
-import kit.base.text.Crypto;
+import lib.common.model.text.Crypto;
 import kit.data.script.model.ScriptInfo;
-import kit.ui.dialog.AlertDialogBuilder;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import kit.ui.widget.RecordItemView;
-import kit.ui.recycler.ItemAdapter;
-import kit.ui.recycler.ViewHolder;
-import kit.ui.util.ActionBarIcons;
+import lib.common.ui.list.ItemAdapter;
+import lib.core.widget.holder.ViewHolder;
+import lib.support.ui.util.ActionBarIcons;
 import kit.ui.util.ColorUtils;
-import kit.ui.util.DimenUtils;
+import lib.support.ui.util.DimenUtils;
 import kit.ui.builder.LayoutBuilder;
-import kit.ui.builder.ViewBuilder;
+import lib.common.ui.builder.ViewBuilder;
 
-import app.graphics.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -229,14 +229,14 @@ public class RecordListFragment extends BaseTransactionFragment {
         ScriptInfo item = adapter.getItem(index);
         if (item == null) return;
         item.setEnabled(value);
-        adapter.n(index);
+        adapter.notifyItemChanged(index);
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getActivity() == null) return;
-        viewModel = new v(getActivity()).a(RecordsViewModel.class);
+        viewModel = new ViewModelProvider(requireParentFragment()).get(RecordsViewModel.class);
     }
 
     @Override

@@ -13,14 +13,14 @@ import androidx.lifecycle.Lifecycle;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import b.i.v;
+import androidx.lifecycle.ViewModelProvider;
 
-import app.base.BaseContainerFragment;
+import app.browser.ui.BaseContainerFragment;
 import app.script.ScriptEditFragment;
 import app.script.ScriptListFragment;
 
-import kit.ui.dialog.AlertDialogBuilder;
-import kit.ui.util.FragmentUtils;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.support.ui.util.FragmentUtils;
 import kit.ui.builder.LayoutBuilder;
 
 /**
@@ -120,7 +120,7 @@ public class RecordsPagerFragment extends BaseContainerFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        viewModel = new v(this).a(RecordsViewModel.class);
+        viewModel = new ViewModelProvider(this).get(RecordsViewModel.class);
     }
 
     public static class PagerAdapter extends FragmentStateAdapter {

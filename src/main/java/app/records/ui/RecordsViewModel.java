@@ -2,20 +2,20 @@ package app.records.ui;
 
 import androidx.lifecycle.LiveData;
 
-import b.i.n;
+import androidx.lifecycle.MutableLiveData;
 
 import browser.centent.com.common.rx.AutoDisposeViewModel;
 
 import kit.data.script.ScriptRepository;
 import kit.data.script.model.ScriptInfo;
-import kit.ui.dialog.AlertDialogBuilder;
+import lib.support.ui.dialog.AlertDialogBuilder;
 
-import f.a.a.a.d.b_2;
-import f.a.a.b.p;
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.core.Single;
 
 import app.player.AppServices;
-import app.base.SingleLiveEvent;
-import app.base.rx.LifecycleBinder;
+import app.ui.SingleLiveEvent;
+import app.ui.lifecycle.LifecycleBinder;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -24,7 +24,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -34,11 +34,11 @@ import org.json.JSONObject;
  *
  */
 public class RecordsViewModel extends AutoDisposeViewModel {
-    public final n<Integer> tabIndex;
-    public final n<Boolean> checkedSource;
-    public final n<List<ScriptInfo>> itemsSource;
-    public final n<ScriptInfo> selectedSource;
-    public final n<Map<String, List<String>>> groupSource;
+    public final MutableLiveData<Integer> tabIndex;
+    public final MutableLiveData<Boolean> checkedSource;
+    public final MutableLiveData<List<ScriptInfo>> itemsSource;
+    public final MutableLiveData<ScriptInfo> selectedSource;
+    public final MutableLiveData<Map<String, List<String>>> groupSource;
     public final SingleLiveEvent<AlertDialogBuilder.Option> actionSource;
     public final ScriptRepository repository;
     public String path;
@@ -58,11 +58,11 @@ public class RecordsViewModel extends AutoDisposeViewModel {
     }
 
     private void postGroups(HashMap<String, List<String>> map) {
-        groupSource.m(map);
+        groupSource.setValue(map);
     }
 
     public void setTabIndex(int index) {
-        tabIndex.m(index);
+        tabIndex.setValue(index);
     }
 
     /**
@@ -72,7 +72,7 @@ public class RecordsViewModel extends AutoDisposeViewModel {
      * lambda, so no map is posted for it.
      */
     public void loadGroups(String data) {
-        p.f(
+        Single.fromCallable(
                         () -> {
                             HashMap<String, List<String>> map = new HashMap<>();
                             JSONObject self = new JSONObject(data);
@@ -94,12 +94,12 @@ public class RecordsViewModel extends AutoDisposeViewModel {
                             }
                             return map;
                         })
-                .k(f.a.a.i.a_2.b())
-                .i(b_2.b())
-                .l(LifecycleBinder.bind(this))
-                .b(
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .to(LifecycleBinder.bind(this))
+                .subscribe(
                         m -> postGroups(m),
-                        a_2::i);
+                        Timber::e);
     }
 
     /**
@@ -113,17 +113,17 @@ public class RecordsViewModel extends AutoDisposeViewModel {
 
     public RecordsViewModel() {
         path = null;
-        tabIndex = new n<>();
+        tabIndex = new MutableLiveData<>();
         tabIndexLive = tabIndex;
-        itemsSource = new n<>();
+        itemsSource = new MutableLiveData<>();
         items = itemsSource;
-        selectedSource = new n<>();
+        selectedSource = new MutableLiveData<>();
         selectedItem = selectedSource;
         actionSource = new SingleLiveEvent<>();
         actions = actionSource;
-        checkedSource = new n<>();
+        checkedSource = new MutableLiveData<>();
         checkedState = checkedSource;
-        groupSource = new n<>();
+        groupSource = new MutableLiveData<>();
         repository = AppServices.getInstance().getScriptRepository();
     }
 
@@ -143,7 +143,7 @@ public class RecordsViewModel extends AutoDisposeViewModel {
         ScriptInfo script = selectedItem.getValue();
         if (script == null) return;
         script.setEnabled(!script.isEnabled());
-        checkedSource.m(script.isEnabled());
+        checkedSource.setValue(script.isEnabled());
         repository.setEnabled(script.getId(), script.isEnabled());
     }
 
@@ -196,18 +196,18 @@ public class RecordsViewModel extends AutoDisposeViewModel {
     }
 
     public void loadItems(String path) {
-        p.f(() -> queryRecords(path))
-                .l(LifecycleBinder.bind(this))
-                .b(
-                        records -> itemsSource.m(records),
-                        a_2::d);
+        Single.fromCallable(() -> queryRecords(path))
+                .to(LifecycleBinder.bind(this))
+                .subscribe(
+                        records -> itemsSource.setValue(records),
+                        Timber::d);
     }
 
     public void postAction(AlertDialogBuilder.Option action) {
-        actionSource.m(action);
+        actionSource.setValue(action);
     }
 
     public void setSelectedItem(ScriptInfo script) {
-        selectedSource.m(script);
+        selectedSource.setValue(script);
     }
 }

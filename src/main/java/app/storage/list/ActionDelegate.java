@@ -11,13 +11,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import lib.core.widget.click.ActionBarClickListener;
-import lib.core.widget.adapter.ItemDelegate;
+import lib.common.ui.item.ItemDelegate;
 import lib.core.widget.holder.ViewHolder;
-import lib.core.widget.util.ActionBarIcons;
-import lib.core.widget.util.ToastUtils;
-import lib.core.widget.builder.ViewBuilder;
-import app.script.ui.TextSizeUtils;
-import app.script.ui.ViewDelay;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.ToastUtils;
+import lib.common.ui.builder.ViewBuilder;
+import app.browser.ui.util.TextSizeUtils;
+import app.browser.base.style.ViewDelay;
 
 /**
  * Card for an ActionItem with the icon, a bold title and a subtitle stacked and centered. Taps on

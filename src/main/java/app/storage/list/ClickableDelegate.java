@@ -3,7 +3,7 @@ package app.storage.list;
 import android.view.View;
 
 import lib.core.widget.click.ActionBarClickListener;
-import lib.core.widget.adapter.ItemDelegate;
+import lib.common.ui.item.ItemDelegate;
 import lib.core.widget.holder.ViewHolder;
 
 /**

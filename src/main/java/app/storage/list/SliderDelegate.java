@@ -12,9 +12,9 @@ import android.widget.TextView;
 import java.util.Locale;
 
 import lib.core.widget.click.ActionBarClickListener;
-import lib.core.widget.list.ListItemDelegate;
+import lib.common.ui.item.ListItemDelegate;
 import lib.core.widget.holder.ViewHolder;
-import lib.core.widget.util.ActionBarIcons;
+import lib.support.ui.util.ActionBarIcons;
 
 /**
  * Binds a SliderItem to a SliderRowView. Seek bar position p stands for the value min + p * step.

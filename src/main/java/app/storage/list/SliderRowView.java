@@ -12,12 +12,12 @@ import android.widget.TextView;
 
 import browser.centent.com.R;
 
-import lib.core.widget.util.ActionBarIcons;
-import lib.core.widget.util.DimenUtils;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
 import lib.core.widget.util.ShapeUtils;
-import lib.core.widget.util.ThemeColors;
-import lib.core.widget.builder.ViewBuilder;
-import app.script.ui.TextSizeUtils;
+import lib.support.ui.util.ThemeColors;
+import lib.common.ui.builder.ViewBuilder;
+import app.browser.ui.util.TextSizeUtils;
 
 /**
  * Row holding a title, a value label, a seek bar and a sample text box. SliderDelegate fills and

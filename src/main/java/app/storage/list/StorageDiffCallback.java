@@ -1,8 +1,8 @@
 package app.storage.list;
 
-import lib.core.util.ObjectUtils;
+import lib.common.lang.ObjectUtils;
 import lib.core.data.model.HistoryItem;
-import lib.core.widget.list.ListDiffCallback;
+import kit.support.ui.item.ListDiffCallback;
 
 import java.util.List;
 

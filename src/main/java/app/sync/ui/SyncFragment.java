@@ -13,37 +13,37 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.core.common.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 import app.settings2.BrowserSettings;
-import app.core.di.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import h.a.webdav.sync.SyncSource;
 import h.a.webdav.ui.SyncTabsFragment;
-import app.core.sync.model.Account;
+import h.a.webdav.model.Account;
 import app.core.sync.model.AccountBundles;
-import app.core.sync.model.SyncAccount;
+import h.a.webdav.model.SyncAccount;
 import app.core.sync.model.SyncPayload;
-import app.core.sync.result.SyncItem;
-import app.core.ui.rx.LifecycleBinder;
+import h.a.webdav.task.SyncItem;
+import app.ui.lifecycle.LifecycleBinder;
 import app.script.rules.TimeFormatter;
 import app.script.rules.ViewUtils;
 
 import lib.common.lang.ObjectUtils;
 import lib.common.ui.adapter.FolderListAdapter;
-import lib.common.ui.dialog.AlertDialogBuilder;
-import lib.common.ui.list.ActionItem;
-import lib.common.ui.list.ActionItemDelegate;
-import lib.common.ui.list.HeaderItem;
+import lib.support.ui.dialog.AlertDialogBuilder;
+import lib.common.ui.item.ActionItem;
+import lib.common.ui.item.ActionItemDelegate;
+import kit.support.ui.item.HeaderItem;
 import lib.common.ui.list.HeaderItemDelegate;
-import lib.common.ui.list.ItemClickListener;
-import lib.common.ui.list.ItemDelegate;
-import lib.common.ui.list.ItemDiffCallback;
+import app.storage.list.ItemClickListener;
+import lib.common.ui.item.ItemDelegate;
+import lib.common.ui.item.ItemDiffCallback;
 import lib.common.ui.list.RowItem;
 import lib.common.ui.list.RowItemDelegate;
-import lib.common.ui.list.ToggleItem;
+import kit.support.ui.item.ToggleItem;
 import lib.common.ui.list.ToggleItemDelegate;
-import lib.common.ui.util.DimenUtils;
-import lib.common.ui.util.ToastUtils;
-import lib.common.ui.view.ViewBuilder;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.ToastUtils;
+import lib.common.ui.builder.ViewBuilder;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -82,8 +82,8 @@ public class SyncFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        this.recyclerView.setLayoutManager(new LinearLayoutManager(c0()));
-        this.recyclerView.setItemAnimator(new b.k.e.f_2());
+        this.recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
+        this.recyclerView.setItemAnimator(new androidx.recyclerview.widget.DefaultItemAnimator());
         // Starts empty so the first diff inserts every row.
         this.adapter = new FolderListAdapter(Collections.emptyList());
         ActionItemDelegate actionDelegate = new ActionItemDelegate();
@@ -105,7 +105,7 @@ public class SyncFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // -1 is MATCH_PARENT for both width and height.
-        this.recyclerView = (RecyclerView) new ViewBuilder<>(new RecyclerView(c0()), new FrameLayout.LayoutParams(-1, -1)).build();
+        this.recyclerView = (RecyclerView) new ViewBuilder<>(new RecyclerView(requireContext()), new FrameLayout.LayoutParams(-1, -1)).build();
         ViewUtils.applyStyle(this.recyclerView);
         return this.recyclerView;
     }
@@ -131,7 +131,7 @@ public class SyncFragment extends Fragment {
         // Without a non-empty Account payload, the toggle and both rows are built disabled.
         boolean disabled = syncAccount == null || syncAccount.isEmpty();
         if (!disabled) {
-            long timestamp = this.store.getLastSyncTime();
+            long timestamp = this.store.getLastModified();
             String accountText;
             String accountSecondary;
             if (syncAccount.getUsername() == null || syncAccount.getUsername().isEmpty()) {
@@ -158,11 +158,11 @@ public class SyncFragment extends Fragment {
             if (timestamp == 0) {
                 accountSecondary = getString(browser.centent.com.R.string.hw);
             } else {
-                accountSecondary = getString(browser.centent.com.R.string.q4, TimeFormatter.format(c0(), timestamp));
+                accountSecondary = getString(browser.centent.com.R.string.q4, TimeFormatter.format(requireContext(), timestamp));
             }
-            items.add(new ActionItem(2, accountText, accountSecondary, DrawableUtils.create(c0(), browser.centent.com.R.drawable.cv, browser.centent.com.R.string.rs), getString(browser.centent.com.R.string.pn), true));
+            items.add(new ActionItem(2, accountText, accountSecondary, DrawableUtils.create(requireContext(), browser.centent.com.R.drawable.cv, browser.centent.com.R.string.rs), getString(browser.centent.com.R.string.pn), true));
         } else {
-            items.add(new ActionItem(2, getString(browser.centent.com.R.string.q2), getString(browser.centent.com.R.string.l1), DimenUtils.getDrawable(c0(), browser.centent.com.R.drawable.cv), getString(browser.centent.com.R.string.pn), false, false));
+            items.add(new ActionItem(2, getString(browser.centent.com.R.string.q2), getString(browser.centent.com.R.string.l1), DimenUtils.getDrawable(requireContext(), browser.centent.com.R.drawable.cv), getString(browser.centent.com.R.string.pn), false, false));
         }
         items.add(new HeaderItem(getString(browser.centent.com.R.string.c3)));
         boolean autoSyncEnabled = account != null && account.isAutoSync();
@@ -200,9 +200,9 @@ public class SyncFragment extends Fragment {
 
     public final void submitItems(List<Object> items) {
         // The diff is taken against the old list before setItems replaces it.
-        b.k.e.g_2.e_2 result = b.k.e.g_2.b(new ItemDiffCallback(this.adapter.getItems(), items));
+        androidx.recyclerview.widget.DiffUtil.DiffResult result = androidx.recyclerview.widget.DiffUtil.calculateDiff(new ItemDiffCallback(this.adapter.getItems(), items));
         this.adapter.setItems(items);
-        result.c(this.adapter);
+        result.dispatchUpdatesTo(this.adapter);
     }
 
     public final void onToggleClicked(View view, int position, ToggleItem item) {
@@ -213,8 +213,8 @@ public class SyncFragment extends Fragment {
                 // account the click changes nothing.
                 item.setChecked(!item.isChecked());
                 account.setAutoSync(item.isChecked());
-                this.store.saveAccount(account);
-                this.adapter.n(position);
+                this.store.setAccount(account);
+                this.adapter.notifyItemChanged(position);
             }
         }
     }
@@ -255,9 +255,9 @@ public class SyncFragment extends Fragment {
             if (this.store.getAccount().getSyncTypes() == 0) {
                 showChoiceDialog(mode);
             } else {
-                f.a.a.b.p.f(() -> loadItems(mode)).k(f.a.a.i.a_2.b()).i(f.a.a.a.d.b_2.b()).l(LifecycleBinder.bind(W0())).b(items -> {
+                io.reactivex.rxjava3.core.Single.fromCallable(() -> loadItems(mode)).subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io()).observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread()).to(LifecycleBinder.<List>bind(getViewLifecycleOwner())).subscribe(items -> {
                     showItemNames(items);
-                }, l.a.a_2::i);
+                }, timber.log.Timber::e);
             }
         }
     }
@@ -282,7 +282,7 @@ public class SyncFragment extends Fragment {
         }
         SyncAccount updated = new SyncAccount(existing);
         updated.setSyncTypes(flags);
-        this.store.saveAccount(updated);
+        this.store.setAccount(updated);
         refreshItems();
         // autoStart 0 only saves. A positive mode starts that action once at least one type is
         // chosen.
@@ -304,18 +304,18 @@ public class SyncFragment extends Fragment {
      */
     private List loadItems(int category) {
         if (category == 1) {
-            return this.store.syncChanges(true);
+            return this.store.getChanges(true);
         }
         if (category == 2) {
-            return this.store.uploadAll(true);
+            return this.store.getUploads(true);
         }
         if (category == 3) {
-            return this.store.mergeAll(true);
+            return this.store.getChanges(true);
         }
         if (category != 4) {
             return new ArrayList();
         }
-        return this.store.downloadAll(true);
+        return this.store.getDownloads(true);
     }
 
     /**
@@ -324,7 +324,7 @@ public class SyncFragment extends Fragment {
      */
     private void showItemNames(List items) {
         if (items.isEmpty()) {
-            ToastUtils.showToast(c0(), getString(browser.centent.com.R.string.pt));
+            ToastUtils.showToast(requireContext(), getString(browser.centent.com.R.string.pt));
             refreshItems();
             return;
         }
@@ -334,7 +334,7 @@ public class SyncFragment extends Fragment {
             builder.append(((SyncItem) it.next()).getName());
             builder.append("\n");
         }
-        ToastUtils.showMessage(c0(), getString(browser.centent.com.R.string.pu), builder.toString().trim());
+        ToastUtils.showMessage(requireContext(), getString(browser.centent.com.R.string.pu), builder.toString().trim());
     }
 
     /**
@@ -364,7 +364,7 @@ public class SyncFragment extends Fragment {
             selected[selectedCount] = 2;
             selectedCount++;
         }
-        AlertDialogBuilder.with(c0()).title(getString(browser.centent.com.R.string.po)).multiChoiceItems(new String[]{getString(browser.centent.com.R.string.pq), getString(browser.centent.com.R.string.pp), getString(browser.centent.com.R.string.ps)}, Arrays.copyOf(selected, selectedCount)).positiveButton(android.R.string.ok, (view, which) -> onFlagsChosen(existing, autoStart, view, which)).negativeButton(android.R.string.cancel, null).show();
+        AlertDialogBuilder.with(requireContext()).title(getString(browser.centent.com.R.string.po)).multiChoiceItems(new String[]{getString(browser.centent.com.R.string.pq), getString(browser.centent.com.R.string.pp), getString(browser.centent.com.R.string.ps)}, Arrays.copyOf(selected, selectedCount)).positiveButton(android.R.string.ok, (view, which) -> onFlagsChosen(existing, autoStart, view, which)).negativeButton(android.R.string.cancel, null).show();
     }
 
     public final void showSyncDialog() {
@@ -373,12 +373,12 @@ public class SyncFragment extends Fragment {
         Account account = payload instanceof Account ? (Account) payload : null;
         // The callback keeps account and stored as read now. onSyncResult compares against these,
         // not against later store state.
-        e0().m().r1(SYNC_RESULT_KEY, this, (requestKey, result) -> onSyncResult(account, stored, requestKey, result));
-        SyncTabsFragment.newInstance(account).g3(s0(), SyncTabsFragment.class.getSimpleName());
+        requireActivity().getSupportFragmentManager().setFragmentResultListener(SYNC_RESULT_KEY, this, (requestKey, result) -> onSyncResult(account, stored, requestKey, result));
+        SyncTabsFragment.newInstance(account).show(getChildFragmentManager(), SyncTabsFragment.class.getSimpleName());
     }
 
     public final void showActionDialog() {
-        AlertDialogBuilder.with(c0()).titleRes(browser.centent.com.R.string.pv).items(new String[]{getString(browser.centent.com.R.string.q1), getString(browser.centent.com.R.string.pz), getString(browser.centent.com.R.string.pw)}, (parent, view, which, id) -> onMenuItemSelected(parent, view, which, id)).show();
+        AlertDialogBuilder.with(requireContext()).titleRes(browser.centent.com.R.string.pv).items(new String[]{getString(browser.centent.com.R.string.q1), getString(browser.centent.com.R.string.pz), getString(browser.centent.com.R.string.pw)}, (parent, view, which, id) -> onMenuItemSelected(parent, view, which, id)).show();
     }
 
     /**
@@ -390,11 +390,11 @@ public class SyncFragment extends Fragment {
         int titleResId;
         AlertDialogBuilder.ButtonListener listener;
         if (which == 0) {
-            context = c0();
+            context = requireContext();
             titleResId = browser.centent.com.R.string.q0;
             listener = (dialogView, clicked) -> onOptionTwoChosen(dialogView, clicked);
         } else if (which == 1) {
-            context = c0();
+            context = requireContext();
             titleResId = browser.centent.com.R.string.py;
             listener = (dialogView, clicked) -> onOptionFourChosen(dialogView, clicked);
         } else if (which == 2) {
@@ -427,11 +427,16 @@ public class SyncFragment extends Fragment {
             // A first account gets 113, which includes the 64, 16 and 32 type bits. Otherwise the
             // previous supported types are kept.
             SyncAccount account = new SyncAccount(name, 1, existing == null ? 113 : existing.getSupportedTypes(), selected);
-            this.store.saveAccount(account);
+            this.store.setAccount(account);
+            submitItems(buildItems());
+        }
+        if (selected == null && result != null && result.isEmpty()) {
+            // Clear in the account dialog removes the stored account.
+            this.store.setAccount(null);
             submitItems(buildItems());
         }
         // Runs whether or not the result held an account.
-        G0().r(SYNC_RESULT_KEY);
+        requireActivity().getSupportFragmentManager().clearFragmentResultListener(SYNC_RESULT_KEY);
     }
 
     /**

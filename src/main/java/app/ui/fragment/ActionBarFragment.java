@@ -10,7 +10,7 @@ import com.tuyafeng.support.widget.TYFActionBar;
 
 import lib.support.ui.util.ActionBarIcons;
 import lib.support.ui.util.DimenUtils;
-import lib.support.ui.view.ViewBuilder;
+import lib.common.ui.builder.ViewBuilder;
 
 /**
  * 带 Action bar 的 Fragment
@@ -51,7 +51,7 @@ public abstract class ActionBarFragment extends BaseTransactionFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootLayout = (LinearLayout) new ViewBuilder<>(new LinearLayout(c0()),
+        rootLayout = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(new ViewBuilder.Initializer<LinearLayout>() {
                     @Override
@@ -62,9 +62,9 @@ public abstract class ActionBarFragment extends BaseTransactionFragment {
                 .build();
         if (hasActionBar()) {
             TYFActionBar actionBar = (TYFActionBar) new ViewBuilder<>(
-                    new TYFActionBar(c0()),
+                    new TYFActionBar(requireContext()),
                     new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                            DimenUtils.getDimensionPixelSize(c0(), browser.centent.com.R.dimen.b_)))
+                            DimenUtils.getDimensionPixelSize(requireContext(), browser.centent.com.R.dimen.b_)))
                     .apply(new ViewBuilder.Initializer<TYFActionBar>() {
                         @Override
                         public void initialize(TYFActionBar actionBar) {

@@ -6,6 +6,6 @@ public class BaseTransactionFragment extends Fragment implements VisibilityListe
     @Override
     public void onVisibilityChanged(boolean show) {
         // The show flag is not read; both values run the same call chain.
-        G0().l().n(this).h(this).i();
+        getParentFragmentManager().beginTransaction().detach(this).attach(this).commit();
     }
 }

@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.script.rules.ViewUtils;
-import lib.support.ui.view.ViewBuilder;
+import lib.common.ui.builder.ViewBuilder;
 
 /**
  * 带占位符的 Fragment
@@ -27,9 +27,9 @@ public class PlaceholderFragment extends ActionBarFragment {
         // recyclerView must get its parent here, because getPlaceholderView later adds the
         // placeholder to that same parent.
         ViewUtils.setupRecyclerView(recyclerView = (RecyclerView) new ViewBuilder<>(
-                new RecyclerView(c0()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
+                new RecyclerView(requireContext()), new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .build());
-        FrameLayout root = new FrameLayout(c0());
+        FrameLayout root = new FrameLayout(requireContext());
         root.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(recyclerView);
         return root;
@@ -39,7 +39,7 @@ public class PlaceholderFragment extends ActionBarFragment {
      * Override to supply a different empty view; called only while placeholderView is null.
      */
     public View createPlaceholderView() {
-        return ViewUtils.createEmptyView(c0());
+        return ViewUtils.createEmptyView(requireContext());
     }
 
     /**

@@ -11,13 +11,13 @@ import android.widget.TextView;
 
 import browser.centent.com.R;
 
-import lib.support.ui.builder.ViewBuilder;
+import lib.common.ui.builder.ViewBuilder;
 import lib.support.ui.util.ActionBarIcons;
 import lib.support.ui.util.DimenUtils;
 
-import app.browser.icons.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 import app.browser.ui.util.TextSizeUtils;
-import app.browser.ui.util.ViewDelay;
+import app.browser.base.style.ViewDelay;
 import app.script.rules.ViewUtils;
 
 /**

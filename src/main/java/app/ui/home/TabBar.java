@@ -15,13 +15,13 @@ import android.widget.TextView;
 
 import browser.centent.com.R;
 
-import lib.support.ui.builder.ViewBuilder;
-import lib.support.ui.listener.ActionBarClickListener;
+import lib.common.ui.builder.ViewBuilder;
+import lib.core.widget.click.ActionBarClickListener;
 import lib.support.ui.util.ActionBarIcons;
 import lib.support.ui.util.DimenUtils;
 import lib.support.ui.util.ThemeColors;
 
-import app.browser.icons.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 import app.browser.ui.util.TextSizeUtils;
 import app.script.rules.ViewUtils;
 

@@ -6,7 +6,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-import b.d.l.q;
+import androidx.core.view.ViewCompat;
 
 import browser.centent.com.R;
 
@@ -34,17 +34,17 @@ public class ControlBarFragment extends BaseSheetFragment {
      * still call onClose earlier.
      */
     @Override
-    public void A1() {
+    public void onDestroyView() {
         if (listener != null) {
             listener.onClose();
             listener = null;
         }
-        super.A1();
+        super.onDestroyView();
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
@@ -95,11 +95,11 @@ public class ControlBarFragment extends BaseSheetFragment {
             newGravity = (newGravity & ~Gravity.BOTTOM) | Gravity.TOP;
         }
         setGravity(newGravity);
-        // Gravity changes even when V0() returns null; only the icon turn is skipped.
-        if (V0() != null) {
-            View controlIcon = V0().findViewById(R.id.c9);
+        // Gravity changes even when getView() returns null; only the icon turn is skipped.
+        if (getView() != null) {
+            View controlIcon = getView().findViewById(R.id.c9);
             boolean isBottom = (newGravity & Gravity.BOTTOM) == Gravity.BOTTOM;
-            q.c(controlIcon).b(isBottom ? 0.0f : 180.0f).c(240L).f();
+            ViewCompat.animate(controlIcon).rotation(isBottom ? 0.0f : 180.0f).setDuration(240L).start();
         }
     }
 

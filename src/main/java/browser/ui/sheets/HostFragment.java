@@ -6,7 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import lib.common.ui.util.ActionBarIcons;
+import lib.support.ui.util.ActionBarIcons;
 import lib.common.ui.builder.ViewBuilder;
 
 import app.files.browser.FileBrowserFragment;
@@ -25,23 +25,23 @@ public class HostFragment extends BaseSheetFragment {
     public FrameLayout container;
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Clickable so that taps on the container are consumed rather than falling through to
         // views behind the sheet.
         container.setClickable(true);
         container.setFocusable(false);
 
-        s0()
-                .l()
-                .u(containerId, FileBrowserFragment.class, FileBrowserFragment.createArguments(false), null)
-                .i();
+        getChildFragmentManager()
+                .beginTransaction()
+                .replace(containerId, FileBrowserFragment.class, FileBrowserFragment.createArguments(false), null)
+                .commit();
     }
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        container = new ViewBuilder<>(new FrameLayout(c0()), new FrameLayout.LayoutParams(
+        container = new ViewBuilder<>(new FrameLayout(requireContext()), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT))
                 .id(containerId)

@@ -14,7 +14,7 @@ import browser.centent.com.R;
 import lib.common.model.text.Crypto;
 import lib.common.ui.adapter.FolderListAdapter;
 import lib.common.ui.menu.MenuItem;
-import lib.common.ui.util.ActionBarIcons;
+import lib.support.ui.util.ActionBarIcons;
 import lib.common.ui.builder.ViewBuilder;
 
 import app.player.AppServices;
@@ -25,8 +25,8 @@ import app.browser.ui.sheets.menu.PageItem;
 import h.a.v.translate.list.ResultHolder;
 import h.a.v.translate.list.TextHolder;
 import app.browser.web.adblock.AdBlockManager;
-import app.browser.web.url.UrlChecker;
-import app.browser.core.AppEnvironment;
+import app.browser.data.url.UrlChecker;
+import app.browser.env.AppEnvironment;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -56,7 +56,7 @@ public class MenuFragment extends BaseSheetFragment {
     public RecyclerView recyclerView;
 
     private void setupRecycler(RecyclerView rv) {
-        rv.setLayoutManager(new LinearLayoutManager(c0()));
+        rv.setLayoutManager(new LinearLayoutManager(requireContext()));
         ViewUtils.applyStyle(rv);
     }
 
@@ -71,8 +71,8 @@ public class MenuFragment extends BaseSheetFragment {
      * recyclerView is set in createContentView, and this method relies on it being non-null.
      */
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         adapter = new FolderListAdapter(Collections.emptyList());
         ResultHolder pageHolder = new ResultHolder();
@@ -99,7 +99,7 @@ public class MenuFragment extends BaseSheetFragment {
 
     @Override
     public View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
-        recyclerView = new ViewBuilder<>(new RecyclerView(c0()), new FrameLayout.LayoutParams(
+        recyclerView = new ViewBuilder<>(new RecyclerView(requireContext()), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .apply(this::setupRecycler)
                 .build();
@@ -111,7 +111,7 @@ public class MenuFragment extends BaseSheetFragment {
      * title are null and flag is 0.
      */
     public final void loadItems() {
-        Bundle arguments = r0() == null ? new Bundle() : r0();
+        Bundle arguments = getArguments() == null ? new Bundle() : getArguments();
         String url = arguments.getString("url");
         String title = arguments.getString("title");
         int flag = arguments.getInt("flag");
@@ -120,19 +120,19 @@ public class MenuFragment extends BaseSheetFragment {
         boolean canGoForward = (flag & 0x2) != 0;
         boolean secureUrl = Crypto.isWebUrl(url);
         // Only a URL that isn't a web URL is checked for being internal.
-        boolean internal = !secureUrl && UrlChecker.isInternalUrl(c0(), url);
+        boolean internal = !secureUrl && UrlChecker.isInternalUrl(requireContext(), url);
 
         // Row ids here must match the cases in dispatchAction. The page header is always first and
         // row 3 is always present, with its label chosen by canGoForward.
         List items = new ArrayList<>();
         items.add(new PageItem(url, title, canGoBack));
         if (canGoBack) {
-            items.add(new MenuItem(1, S0(R.string.u9)));
+            items.add(new MenuItem(1, getString(R.string.u9)));
         }
         if (secureUrl) {
-            items.add(new MenuItem(2, S0(R.string.as)));
+            items.add(new MenuItem(2, getString(R.string.as)));
         }
-        items.add(new MenuItem(3, S0(canGoForward ? R.string.os : R.string.or)));
+        items.add(new MenuItem(3, getString(canGoForward ? R.string.os : R.string.or)));
 
         boolean blockingAvailable = AppEnvironment.current().getSettings().isBlockingEnabled();
         if (blockingAvailable) {
@@ -145,12 +145,12 @@ public class MenuFragment extends BaseSheetFragment {
                     && !AdBlockManager.getInstance().isWhitelisted(url)
                     && AppServices.get().getSiteRules().canBlock(url);
             if (blockAdsAllowed) {
-                items.add(new MenuItem(4, S0(R.string.og)));
+                items.add(new MenuItem(4, getString(R.string.og)));
             }
         }
 
         adapter.replaceAll(items);
-        adapter.m();
+        adapter.notifyDataSetChanged();
         ActionBarIcons.refresh(recyclerView);
     }
 

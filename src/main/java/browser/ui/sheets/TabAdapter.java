@@ -16,14 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import browser.centent.com.R;
 
 import lib.common.model.tab.TabItem;
-import lib.common.ui.click.ActionBarClickListener;
+import lib.core.widget.click.ActionBarClickListener;
 import lib.common.ui.list.ItemAdapter;
-import lib.common.ui.list.ItemHolder;
-import lib.common.ui.util.DimenUtils;
+import lib.common.ui.holder.ItemHolder;
+import lib.support.ui.util.DimenUtils;
 import lib.common.ui.util.ThemeUtils;
 import lib.common.ui.builder.ViewBuilder;
 
-import app.browser.icons.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 import app.ui.home.HomeTabBar;
 
 import java.util.List;
@@ -38,7 +38,7 @@ public class TabAdapter extends ItemAdapter<TabItem> {
     }
 
     public interface DragStartListener {
-        void onDragStart(RecyclerView.c0 holder);
+        void onDragStart(RecyclerView.ViewHolder holder);
     }
 
     public CloseListener closeListener;
@@ -71,8 +71,8 @@ public class TabAdapter extends ItemAdapter<TabItem> {
 
     @Override
     public void bindView(ItemHolder item, TabItem data, int position) {
-        Context context = item.b_4.getContext();
-        HomeTabBar tabBar = (HomeTabBar) item.b_4;
+        Context context = item.itemView.getContext();
+        HomeTabBar tabBar = (HomeTabBar) item.itemView;
 
         // Built on the first bind and reused for every later row. It is tinted with attribute a5
         // and bounded to a square of dimension g.
@@ -116,7 +116,7 @@ public class TabAdapter extends ItemAdapter<TabItem> {
                 if (closeListener != null) {
                     // The position is read at click time, so a row moved since binding reports
                     // where it is now.
-                    closeListener.onClose(item.l());
+                    closeListener.onClose(item.getAdapterPosition());
                 }
             }
         });

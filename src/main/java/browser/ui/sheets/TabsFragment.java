@@ -16,25 +16,25 @@ import android.widget.LinearLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.k.e.f_2;
-import b.k.e.k_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
 
 import browser.centent.com.R;
 
 import lib.common.model.tab.TabEventListener;
 import lib.common.model.tab.TabItem;
 import lib.common.model.text.Crypto;
-import lib.common.ui.popup.AlertDialogBuilder;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import lib.common.ui.list.ItemAdapter;
-import lib.common.ui.util.ActionBarIcons;
-import lib.common.ui.util.DimenUtils;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
 import lib.common.ui.util.ThemeUtils;
-import lib.common.ui.util.ToastUtils;
+import lib.support.ui.util.ToastUtils;
 import lib.common.ui.builder.ViewBuilder;
 
-import app.browser.icons.DrawableUtils;
+import app.browser.icon.DrawableUtils;
 import app.script.rules.ViewUtils;
-import app.browser.widget.anim.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -110,7 +110,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
 
     public RecyclerView recyclerView;
 
-    public k_2 itemTouchHelper;
+    public ItemTouchHelper itemTouchHelper;
 
     public TabAdapter adapter;
 
@@ -126,41 +126,41 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
      * find no listener.
      */
     @Override
-    public void A1() {
+    public void onDestroyView() {
         if (listener != null) {
             listener.removeTabEventListener(this);
             listener = null;
         }
-        super.A1();
+        super.onDestroyView();
     }
 
     /**
      * With a single tab no menu appears; a non-empty URL is copied instead.
      */
     public final void showItemMenu(View v, TabItem item, int pos) {
-        int itemsCount = adapter.g();
+        int itemsCount = adapter.getItemCount();
         final String tabUrl = item.getUrl();
         if (itemsCount == 1) {
             if (!Crypto.isEmpty(tabUrl)) {
-                ToastUtils.copy(c0(), tabUrl, R.string.t5);
+                ToastUtils.copy(requireContext(), tabUrl, R.string.t5);
             }
             return;
         }
 
         List<AlertDialogBuilder.Item> menuItems = new ArrayList<>();
-        menuItems.add(new AlertDialogBuilder.Item(4, S0(R.string.j)));
-        menuItems.add(new AlertDialogBuilder.Item(1, S0(R.string.k)));
+        menuItems.add(new AlertDialogBuilder.Item(4, getString(R.string.j)));
+        menuItems.add(new AlertDialogBuilder.Item(1, getString(R.string.k)));
         // Actions 3 and 2 appear only for tabs that are neither first nor last.
         if (pos != 0 && pos != itemsCount - 1) {
-            menuItems.add(new AlertDialogBuilder.Item(3, S0(R.string.m)));
-            menuItems.add(new AlertDialogBuilder.Item(2, S0(R.string.l)));
+            menuItems.add(new AlertDialogBuilder.Item(3, getString(R.string.m)));
+            menuItems.add(new AlertDialogBuilder.Item(2, getString(R.string.l)));
         }
 
         if (!Crypto.isEmpty(tabUrl)) {
-            menuItems.add(new AlertDialogBuilder.Item(5, S0(R.string.n)));
+            menuItems.add(new AlertDialogBuilder.Item(5, getString(R.string.n)));
         }
 
-        AlertDialogBuilder.with(c0())
+        AlertDialogBuilder.with(requireContext())
                 .items(menuItems, (parent, view, position, id) -> onMenuItem(tabUrl, pos, parent, view, position, id))
                 .showAt(v);
     }
@@ -179,7 +179,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
                 }
                 break;
             case 5:
-                ToastUtils.copy(c0(), url, R.string.t5);
+                ToastUtils.copy(requireContext(), url, R.string.t5);
                 break;
         }
     }
@@ -190,8 +190,8 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         adapter = new TabAdapter(items);
         adapter.setOnItemClickListener(this::onItemClick);
@@ -205,7 +205,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
 
         // Scrolls only when the stored index fits the current list.
         if (selectedPosition >= 0 && selectedPosition < items.size()) {
-            recyclerView.m1(selectedPosition);
+            recyclerView.scrollToPosition(selectedPosition);
             scrollTo(selectedPosition);
         }
     }
@@ -214,39 +214,39 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
     public View createContentView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
         // The initial height comes from the items present now; later changes go through
         // updateHeight.
-        recyclerView = new ViewBuilder<>(new RecyclerView(c0()),
+        recyclerView = new ViewBuilder<>(new RecyclerView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                         computeHeight()))
                 .id(R.id.d7)
                 .build();
 
-        LinearLayoutManager manager = new LinearLayoutManager(c0());
-        manager.F2((gravity & Gravity.BOTTOM) == Gravity.BOTTOM);
+        LinearLayoutManager manager = new LinearLayoutManager(requireContext());
+        manager.setStackFromEnd((gravity & Gravity.BOTTOM) == Gravity.BOTTOM);
         recyclerView.setLayoutManager(manager);
         ViewUtils.applyStyle(recyclerView);
         recyclerView.setHasFixedSize(true);
 
-        RecyclerView.l_2 animator = new f_2();
-        animator.z(100L);
-        animator.w(100L);
-        animator.x(100L);
+        RecyclerView.ItemAnimator animator = new DefaultItemAnimator();
+        animator.setMoveDuration(100L);
+        animator.setAddDuration(100L);
+        animator.setChangeDuration(100L);
         recyclerView.setItemAnimator(animator);
 
-        itemTouchHelper = new k_2(new k_2.i_2(3, 48) {
+        itemTouchHelper = new ItemTouchHelper(new ItemTouchHelper.SimpleCallback(3, 48) {
 
             @Override
-            public boolean r() {
+            public boolean isLongPressDragEnabled() {
                 return false;
             }
 
             // The adapter moves the row only after the listener accepts the swap; without a
             // listener every move is refused.
             @Override
-            public boolean y(RecyclerView recyclerView, RecyclerView.c0 source, RecyclerView.c0 target) {
-                int sourcePos = source.l();
-                int targetPos = target.l();
+            public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder source, RecyclerView.ViewHolder target) {
+                int sourcePos = source.getAdapterPosition();
+                int targetPos = target.getAdapterPosition();
                 if (listener != null && listener.onMoveTab(sourcePos, targetPos)) {
-                    adapter.q(sourcePos, targetPos);
+                    adapter.notifyItemMoved(sourcePos, targetPos);
                     return true;
                 }
                 return false;
@@ -254,50 +254,50 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
 
             // The row isn't removed here; the adapter changes when onTabRemoved arrives.
             @Override
-            public void B(RecyclerView.c0 viewHolder, int direction) {
-                int pos = viewHolder.l();
+            public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
+                int pos = viewHolder.getAdapterPosition();
                 if (listener != null) {
                     listener.onCloseTab(pos);
                 }
             }
 
             @Override
-            public void c(RecyclerView recyclerView, RecyclerView.c0 viewHolder) {
-                super.c(recyclerView, viewHolder);
-                if (TabsFragment.this.t0() != null) {
-                    Drawable background = DimenUtils.getDrawable(TabsFragment.this.c0(), R.drawable.s);
-                    ActionBarIcons.setBackground(viewHolder.b_4, background);
+            public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+                super.clearView(recyclerView, viewHolder);
+                if (TabsFragment.this.getContext() != null) {
+                    Drawable background = DimenUtils.getDrawable(TabsFragment.this.requireContext(), R.drawable.s);
+                    ActionBarIcons.setBackground(viewHolder.itemView, background);
                 }
             }
 
             @Override
-            public void A(RecyclerView.c0 viewHolder, int actionState) {
+            public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
                 // nb: viewHolder may be null
-                super.A(viewHolder, actionState);
+                super.onSelectedChanged(viewHolder, actionState);
                 // 2 is the drag state
                 if (actionState == 2) {
                     if (viewHolder != null) {
-                        if (TabsFragment.this.t0() != null) {
-                            viewHolder.b_4.setBackgroundColor(DimenUtils.getColor(TabsFragment.this.c0(), R.color.l));
+                        if (TabsFragment.this.getContext() != null) {
+                            viewHolder.itemView.setBackgroundColor(DimenUtils.getColor(TabsFragment.this.requireContext(), R.color.l));
                         }
                     }
                 }
             }
         });
-        itemTouchHelper.m(recyclerView);
+        itemTouchHelper.attachToRecyclerView(recyclerView);
 
-        ImageView addButton = new ViewBuilder<>(new ImageView(c0()),
+        ImageView addButton = new ViewBuilder<>(new ImageView(requireContext()),
                 new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
-                        DimenUtils.getPixelSize(c0(), R.dimen.b4)))
-                .padding(DimenUtils.getPixelSize(c0(), R.dimen.b3))
-                .background(DimenUtils.getDrawable(c0(), R.drawable.s))
+                        DimenUtils.getPixelSize(requireContext(), R.dimen.b4)))
+                .padding(DimenUtils.getPixelSize(requireContext(), R.dimen.b3))
+                .background(DimenUtils.getDrawable(requireContext(), R.drawable.s))
                 .id(R.id.a_)
                 .apply(this::setupAddButton)
                 .build();
 
-        LinearLayout layout = new ViewBuilder<>(new LinearLayout(c0()), new FrameLayout.LayoutParams(
+        LinearLayout layout = new ViewBuilder<>(new LinearLayout(requireContext()), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
-                .verticalPadding(DimenUtils.getPixelSize(c0(), R.dimen.ac))
+                .verticalPadding(DimenUtils.getPixelSize(requireContext(), R.dimen.ac))
                 .apply(v -> v.setOrientation(LinearLayout.VERTICAL))
                 .build();
         layout.addView(recyclerView);
@@ -321,14 +321,14 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
         if (adapter == null) {
             return;
         }
-        adapter.v(pos);
+        adapter.notifyItemRemoved(pos);
         updateHeight();
     }
 
     @Override
     public void onTabChanged(TabItem data, int pos) {
         if (adapter != null && pos >= 0) {
-            adapter.n(pos);
+            adapter.notifyItemChanged(pos);
         }
     }
 
@@ -337,9 +337,9 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
      * 500 stays.
      */
     @Override
-    public void q1(Context context) {
-        super.q1(context);
-        Bundle args = r0();
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        Bundle args = getArguments();
         if (args != null && !args.isEmpty()) {
             maxHeight = args.getInt("max_height", maxHeight);
         }
@@ -351,19 +351,19 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
      * give 428, and no rows give 0.
      */
     public final int computeHeight() {
-        int itemHeight = DimenUtils.getPixelSize(c0(), R.dimen.b5);
-        int handlerHeight = DimenUtils.getPixelSize(c0(), R.dimen.b);
-        int maxPadding = DimenUtils.getPixelSize(c0(), R.dimen.ac) * 2;
+        int itemHeight = DimenUtils.getPixelSize(requireContext(), R.dimen.b5);
+        int handlerHeight = DimenUtils.getPixelSize(requireContext(), R.dimen.b);
+        int maxPadding = DimenUtils.getPixelSize(requireContext(), R.dimen.ac) * 2;
         return Math.min(Math.max(0, maxHeight - handlerHeight - maxPadding),
                 itemHeight * items.size());
     }
 
     private void setupAddButton(ImageView b) {
-        b.setContentDescription(c0().getString(R.string.a8));
-        Drawable addIcon = DrawableUtils.load(c0(), R.drawable.b3,
+        b.setContentDescription(requireContext().getString(R.string.a8));
+        Drawable addIcon = DrawableUtils.load(requireContext(), R.drawable.b3,
                 R.string.qa);
         b.setImageDrawable(
-                ThemeUtils.tint(addIcon, ThemeUtils.getAttrColor(c0(), R.attr.a5)));
+                ThemeUtils.tint(addIcon, ThemeUtils.getAttrColor(requireContext(), R.attr.a5)));
         b.setOnClickListener(this::onAddClicked);
         b.setOnLongClickListener(this::onAddLongClicked);
     }
@@ -387,7 +387,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
             heightAnimator.cancel();
             heightAnimator = null;
         }
-        if (needFix && b1()) {
+        if (needFix && isAdded()) {
             // The repeated start value holds the height still for the first half of the
             // interpolated progress, then moves it to newHeight over the rest of the 350 ms.
             heightAnimator = ValueAnimator.ofInt(layoutParams.height, layoutParams.height, newHeight);
@@ -416,7 +416,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
 
     private void scrollToSelected() {
         final int position = selectedPosition;
-        recyclerView.m1(position);
+        recyclerView.scrollToPosition(position);
         scrollTo(position);
     }
 
@@ -457,11 +457,11 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
         }
     }
 
-    private void startDrag(RecyclerView.c0 holder) {
+    private void startDrag(RecyclerView.ViewHolder holder) {
         if (items.size() < 2) { // no need to drag single item
             return;
         }
-        itemTouchHelper.H(holder);
+        itemTouchHelper.startDrag(holder);
     }
 
     @Override
@@ -469,7 +469,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
         if (adapter == null) {
             return;
         }
-        adapter.p(pos);
+        adapter.notifyItemInserted(pos);
         updateHeight();
     }
 

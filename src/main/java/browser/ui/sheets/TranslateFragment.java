@@ -25,15 +25,15 @@ import app.script.rules.TimestampUtils;
 
 import browser.centent.com.R;
 
-import f.a.a.b.p;
-import f.a.a.c.c_2;
+import io.reactivex.rxjava3.core.Single;
+import io.reactivex.rxjava3.disposables.Disposable;
 
-import lib.common.ui.base.ActionBarClickListener;
-import lib.common.ui.base.CacheStore;
-import lib.common.ui.dialog.AlertDialogBuilder;
+import lib.core.widget.click.ActionBarClickListener;
+import base.kit.ui.cache.CacheStore;
+import lib.support.ui.dialog.AlertDialogBuilder;
 import lib.common.ui.progress.ProgressController;
-import lib.common.ui.result.OperationResult;
-import lib.common.ui.util.ToastUtils;
+import lib.base.ui.result.OperationResult;
+import lib.support.ui.util.ToastUtils;
 
 import java.util.List;
 import java.util.Locale;
@@ -68,7 +68,7 @@ public class TranslateFragment extends BaseFragment {
 
     public final Random random = new Random();
 
-    public c_2 pendingTranslation;
+    public Disposable pendingTranslation;
 
     @Override
     public View V2(LayoutInflater inflater, ViewGroup container,
@@ -77,10 +77,10 @@ public class TranslateFragment extends BaseFragment {
     }
 
     @Override
-    public void S1(View view, Bundle args) {
-        super.S1(view, args);
+    public void onViewCreated(View view, Bundle args) {
+        super.onViewCreated(view, args);
 
-        Locale locale = TimestampUtils.getLocale(c0());
+        Locale locale = TimestampUtils.getLocale(requireContext());
 
         // Language names follow the UI locale; sourceLang starts as the "auto" entry, relabelled
         // with a local string.
@@ -95,7 +95,7 @@ public class TranslateFragment extends BaseFragment {
         }
         targetLang = translator.findTarget(code);
 
-        l.a.a_2.a("source: %s, target: %s", sourceLang, targetLang);
+        timber.log.Timber.d("source: %s, target: %s", sourceLang, targetLang);
 
         inputText = view.findViewById(R.id.aw);
         resultText = view.findViewById(R.id.f4);
@@ -103,7 +103,7 @@ public class TranslateFragment extends BaseFragment {
         clearButton = view.findViewById(R.id.c5);
         copyButton = view.findViewById(R.id.ca);
         translateButton = view.findViewById(R.id.c_);
-        Drawable translateIcon = DrawableUtils.loadIcon(c0(), R.drawable.dm,
+        Drawable translateIcon = DrawableUtils.loadIcon(requireContext(), R.drawable.dm,
                 R.string.s0);
         if (translateIcon != null) {
             // mutate() gives this button its own drawable state, so the white filter does not tint
@@ -132,11 +132,11 @@ public class TranslateFragment extends BaseFragment {
             // every change, including setText from restore, swap and args.
             public void afterTextChanged(Editable editable) {
                 if (editable.length() > 0) {
-                    clearButton.setImageDrawable(DrawableUtils.loadIcon(c0(),
+                    clearButton.setImageDrawable(DrawableUtils.loadIcon(requireContext(),
                             R.drawable.bb, R.string.qd));
                     clearButton.setContentDescription(getString(R.string.ep));
                 } else {
-                    clearButton.setImageDrawable(DrawableUtils.loadIcon(c0(),
+                    clearButton.setImageDrawable(DrawableUtils.loadIcon(requireContext(),
                             R.drawable.bn, R.string.qg));
                     clearButton.setContentDescription(getString(R.string.gm));
                 }
@@ -151,7 +151,7 @@ public class TranslateFragment extends BaseFragment {
                     inputText.setText("");
                     setMode(1);
                 } else {
-                    e0().onBackPressed();
+                    requireActivity().onBackPressed();
                 }
             }
         });
@@ -172,7 +172,7 @@ public class TranslateFragment extends BaseFragment {
 
         // A "text" argument replaces any cached query and is translated right away.
         String text =
-                r0() == null ? null : r0().getString("text", null);
+                getArguments() == null ? null : getArguments().getString("text", null);
         if (text != null && !text.isEmpty()) {
             inputText.setText(text);
             translate();
@@ -220,7 +220,7 @@ public class TranslateFragment extends BaseFragment {
 
     private void onCopyClick(View v) {
         if (resultText.length() > 0) {
-            ToastUtils.copyText(c0(), resultText.getText().toString(), R.string.t4);
+            ToastUtils.copyText(requireContext(), resultText.getText().toString(), R.string.t4);
         }
     }
 
@@ -237,14 +237,14 @@ public class TranslateFragment extends BaseFragment {
     }
 
     @Override
-    public void A1() {
+    public void onDestroyView() {
         // Save before disposing. The pending callback writes into the views, so it must not
         // outlive them.
         saveToCache();
         if (pendingTranslation != null) {
             pendingTranslation.dispose();
         }
-        super.A1();
+        super.onDestroyView();
     }
 
     public final void setMode(int type) {
@@ -252,7 +252,7 @@ public class TranslateFragment extends BaseFragment {
         if (mode == type) {
             return;
         }
-        l.a.a_2.a("enter mode: %d", type);
+        timber.log.Timber.d("enter mode: %d", type);
         mode = type;
 
         // Mode 1 shows 7 input lines when nothing is translated, otherwise 5 plus a one-line
@@ -377,7 +377,7 @@ public class TranslateFragment extends BaseFragment {
             }
             items[index++] = language.getName();
         }
-        AlertDialogBuilder.create(c0())
+        AlertDialogBuilder.create(requireContext())
                 .setTitle(title)
                 .setSingleChoiceItems(items, checkedItem, listener)
                 .show();
@@ -428,10 +428,10 @@ public class TranslateFragment extends BaseFragment {
         progress.start(10 + random.nextInt(35), true);
 
         // Translate off the main thread and deliver the result back on it
-        pendingTranslation = p
-                .f(() -> fetchTranslation(text))
-                .k(f.a.a.i.a_2.b())
-                .i(f.a.a.a.d.b_2.b())
-                .b(result -> { onTranslationResult(result); }, l.a.a_2::b);
+        pendingTranslation = Single
+                .fromCallable(() -> fetchTranslation(text))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
+                .subscribe(result -> { onTranslationResult(result); }, timber.log.Timber::e);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import browser.centent.com.service.DownloadService;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 /**
  * Forwards download notification actions to DownloadService with the action string unchanged.
@@ -21,7 +21,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             return;
         }
 
-        a_2.a("receive action: %s", action);
+        Timber.d("receive action: %s", action);
 
         if ("browser.centent.com.receiver.DownloadReceiver.PAUSE".equals(action)
                 || "browser.centent.com.receiver.DownloadReceiver.RESUME".equals(action)
@@ -37,7 +37,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             try {
                 context.startService(i);
             } catch (Exception e) {
-                a_2.b(e);
+                Timber.e(e);
             }
 
 
@@ -50,7 +50,7 @@ public class DownloadReceiver extends BroadcastReceiver {
             try {
                 context.startService(i);
             } catch (Exception e) {
-                a_2.b(e);
+                Timber.e(e);
             }
 
         }

@@ -6,7 +6,7 @@ import android.content.Intent;
 
 import browser.centent.com.service.ReadAloudService;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 public class ReadAloudReceiver extends BroadcastReceiver {
     @Override
@@ -18,12 +18,12 @@ public class ReadAloudReceiver extends BroadcastReceiver {
             return;
         }
 
-        a_2.a("receive action: %s", action);
+        Timber.d("receive action: %s", action);
 
         Intent i = new Intent(context.getApplicationContext(), ReadAloudService.class);
         i.setAction(action);
         i.putExtra("id", intent.getStringExtra("id"));
 
-        b.d.e.a_2.j(context, i);
+        androidx.core.content.ContextCompat.startForegroundService(context, i);
     }
 }

@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.os.IBinder;
 
-import b.d.d.e_2;
+import androidx.core.app.NotificationCompat;
 
 import browser.centent.com.R;
 import browser.centent.com.Trampoline;
@@ -20,7 +20,7 @@ import lib.downloader.core.listener.TaskObserver;
 
 import app.browser.download.DownloadNotifier;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -65,7 +65,7 @@ public class DownloadService extends Service implements TaskListener, TaskObserv
 
                 // An id of 0 means no id was sent, and nothing happens.
                 if (id > 0) {
-                    a_2.a("pause task %d: %s", id, pause);
+                    Timber.d("pause task %d: %s", id, pause);
                     boolean paused = pause ? downloader.pause(id) : downloader.resume(id);
 
                     // The service keeps running after a resume, after a failed pause, or while
@@ -90,7 +90,7 @@ public class DownloadService extends Service implements TaskListener, TaskObserv
             }
 
             case "browser.centent.com.receiver.DownloadReceiver.RESUME_ALL": {
-                if (!downloader.resumeAll()) {
+                if (downloader.resumeAll()) {
                     return START_STICKY;
                 }
 
@@ -118,7 +118,7 @@ public class DownloadService extends Service implements TaskListener, TaskObserv
             stopForeground(true);
             stopSelf();
         } catch (Exception e) {
-            a_2.i(e);
+            Timber.e(e);
         }
     }
 
@@ -141,7 +141,7 @@ public class DownloadService extends Service implements TaskListener, TaskObserv
 
     @Override
     public void onDestroy() {
-        a_2.a("on destroy");
+        Timber.d("on destroy");
 
         // Unregisters both listeners that onCreate added.
         downloader.unregister(this);
@@ -156,17 +156,17 @@ public class DownloadService extends Service implements TaskListener, TaskObserv
 
     @Override
     public void onStateChanged(FileItem fileItem, int oldState, int state) {
-        a_2.a("task state changed, task: %s, state: %d -> %d", fileItem.getName(), oldState, state);
+        Timber.d("task state changed, task: %s, state: %d -> %d", fileItem.getName(), oldState, state);
 
         updateNotifier(fileItem);
 
         // Completion, failure and pause all recheck the queue; the service stops once nothing is
         // pending.
         if (TaskStates.isCompleted(state) || TaskStates.isFailed(state) || TaskStates.isPaused(state)) {
-            a_2.a("still has tasks in queue: %s", downloader.hasPendingTasks());
+            Timber.d("still has tasks in queue: %s", downloader.hasPendingTasks());
 
             if (!downloader.hasPendingTasks()) {
-                a_2.a("stop self");
+                Timber.d("stop self");
                 requestStop();
             }
         }
@@ -217,23 +217,23 @@ public class DownloadService extends Service implements TaskListener, TaskObserv
         // extras.
         PendingIntent launchPendingIntent = PendingIntent.getActivity(this, 0, intent, PENDING_INTENT_FLAGS);
 
-        e_2.d_2 builder = new e_2.d_2(getApplicationContext(), "browser.centent.com.FORGROUND")
-                .n(android.R.drawable.stat_sys_download_done)
-                .g(launchPendingIntent)
-                .i(getString(R.string.bx))
-                .h(getString(R.string.by))
-                .m(true);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), "browser.centent.com.FORGROUND")
+                .setSmallIcon(android.R.drawable.stat_sys_download_done)
+                .setContentIntent(launchPendingIntent)
+                .setContentTitle(getString(R.string.bx))
+                .setContentText(getString(R.string.by))
+                .setOngoing(true);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            builder.f("progress");
+            builder.setCategory("progress");
         }
 
         // The foreground notification id must be nonzero.
-        startForeground(1, builder.b());
+        startForeground(1, builder.build());
     }
 
     public final void requestStop() {
-        a_2.a("stop download service");
+        Timber.d("stop download service");
         runWhenReady(this::stopDownloadService);
     }
 

@@ -4,9 +4,9 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-import b.d.d.k_2;
+import androidx.core.app.ServiceCompat;
 
-import app.browser.ui.readaloud.ReadAloudItem;
+import h.a.v.readaloud.ReadAloudItem;
 import h.a.v.readaloud.ReadAloudListener;
 import h.a.v.readaloud.ReadAloudManager;
 import h.a.v.readaloud.ReadAloudManagerImpl;
@@ -15,7 +15,7 @@ import app.browser.ui.readaloud.ReadAloudNotifier;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a.a_2;
+import timber.log.Timber;
 
 /**
  * Plays read-aloud items from notification actions and stops once playback finishes or is stopped.
@@ -66,7 +66,7 @@ public class ReadAloudService extends Service implements ReadAloudListener {
             return START_STICKY;
         }
 
-        a_2.a("action: %s", action);
+        Timber.d("action: %s", action);
 
         switch (action) {
             case "browser.centent.com.receiver.ReadAloudReceiver.PAUSE": {
@@ -116,15 +116,15 @@ public class ReadAloudService extends Service implements ReadAloudListener {
     }
 
     private void shutDown(boolean stopService) {
-        a_2.a("stop service: %s", stopService);
+        Timber.d("stop service: %s", stopService);
 
         // stopService maps to 1 and anything else to 2. stopSelf runs in both cases.
         int reason = stopService ? 1 : 2;
         try {
-            k_2.a(this, reason);
+            ServiceCompat.stopForeground(this, reason);
             stopSelf();
         } catch (Exception e) {
-            a_2.i(e);
+            Timber.e(e);
         }
     }
 

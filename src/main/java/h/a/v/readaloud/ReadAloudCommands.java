@@ -3,7 +3,7 @@ package h.a.v.readaloud;
 import android.content.Context;
 import android.content.Intent;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import browser.centent.com.service.ReadAloudService;
 
@@ -28,7 +28,7 @@ public class ReadAloudCommands {
     playIntent.setAction(
         "browser.centent.com.receiver.ReadAloudReceiver.PLAY");
     playIntent.putExtra("id", id);
-    a_2.j(context, playIntent);
+    ContextCompat.startForegroundService(context, playIntent);
   }
 
   /**
@@ -48,7 +48,7 @@ public class ReadAloudCommands {
     intent.putExtra("id", id);
     // Uses the same PLAY action as sendPlay; only the "index" extra differs.
     intent.putExtra("index", startIndex);
-    a_2.j(context, intent);
+    ContextCompat.startForegroundService(context, intent);
   }
 
 
@@ -60,7 +60,7 @@ public class ReadAloudCommands {
   public static void sendStop(Context context) {
     Intent stopIntent = new Intent(context, ReadAloudService.class);
     stopIntent.setAction("browser.centent.com.receiver.ReadAloudReceiver.STOP");
-    a_2.j(context, stopIntent);
+    ContextCompat.startForegroundService(context, stopIntent);
   }
 
   /**
@@ -77,6 +77,6 @@ public class ReadAloudCommands {
     if (id != null) {
       pauseIntent.putExtra("id", id);
     }
-    a_2.j(context, pauseIntent);
+    ContextCompat.startForegroundService(context, pauseIntent);
   }
 }

@@ -20,19 +20,19 @@ import androidx.recyclerview.widget.RecyclerView;
 import browser.centent.com.R;
 
 import support.common.view.recycler.DataAdapter;
-import support.common.view.recycler.ItemLayouts;
-import support.common.view.recycler.RecyclerAdapter;
+import lib.common.ui.recycler.ItemLayouts;
+import lib.common.ui.recycler.RecyclerAdapter;
 import support.common.view.recycler.SimpleViewHolder;
-import support.common.view.util.ActionBarIcons;
-import support.common.view.util.DimenUtils;
-import support.common.view.util.ThemeUtils;
-import support.common.view.util.ToastUtils;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
+import lib.common.ui.util.ThemeUtils;
+import lib.support.ui.util.ToastUtils;
 
-import app.core.env.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import app.settings2.BrowserSettings;
-import app.core.ui.BaseContainerFragment;
+import app.browser.ui.BaseContainerFragment;
 import app.script.rules.ViewUtils;
-import app.core.ui.util.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -98,7 +98,7 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
     ReadAloudItem item = manager.findById(currentId);
 
     String selection = item == null ? null : item.getText(position);
-    ToastUtils.show(c0(), selection, R.string.t4);
+    ToastUtils.show(requireContext(), selection, R.string.t4);
 
     return true;
   }
@@ -115,44 +115,44 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
     if (shouldBeVisible) {
       speedBar.setVisibility(View.VISIBLE);
       speedText.setTypeface(Typeface.DEFAULT_BOLD);
-      speedText.setTextColor(DimenUtils.getColor(c0(), R.color.p));
-      x2().findViewById(R.id.c6)
+      speedText.setTextColor(DimenUtils.getColor(requireContext(), R.color.p));
+      requireView().findViewById(R.id.c6)
           .setVisibility(View.GONE);
-      x2().findViewById(R.id.bx)
+      requireView().findViewById(R.id.bx)
           .setVisibility(View.GONE);
-      x2().findViewById(R.id.c4)
+      requireView().findViewById(R.id.c4)
           .setVisibility(View.GONE);
-      x2().findViewById(R.id.d2)
+      requireView().findViewById(R.id.d2)
           .setVisibility(View.GONE);
     } else {
       speedBar.setVisibility(View.GONE);
       speedText.setTypeface(Typeface.DEFAULT);
-      speedText.setTextColor(TextSizeUtils.getTextColor(c0()));
-      x2().findViewById(R.id.c6)
+      speedText.setTextColor(TextSizeUtils.getTextColor(requireContext()));
+      requireView().findViewById(R.id.c6)
           .setVisibility(View.VISIBLE);
-      x2().findViewById(R.id.bx)
+      requireView().findViewById(R.id.bx)
           .setVisibility(View.VISIBLE);
-      x2().findViewById(R.id.c4)
+      requireView().findViewById(R.id.c4)
           .setVisibility(View.VISIBLE);
-      x2().findViewById(R.id.d2)
+      requireView().findViewById(R.id.d2)
           .setVisibility(View.VISIBLE);
     }
   }
 
   private void scrollToCurrent() {
-    list.u1(currentIndex);
+    list.smoothScrollToPosition(currentIndex);
   }
 
   private void smoothScrollToCurrent() {
-    list.m1(currentIndex);
+    list.scrollToPosition(currentIndex);
   }
 
   @Override
-  public void A1() {
+  public void onDestroyView() {
     // Clear pending handler calls.
     handler.removeCallbacksAndMessages(null);
     // Pending seek callbacks are dropped so applyPendingIndex cannot run later.
-    super.A1();
+    super.onDestroyView();
   }
 
   public final void loadContent() {
@@ -180,7 +180,7 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
   }
 
   public final void setEmptyState(boolean isEmpty) {
-    View root = V0();
+    View root = getView();
     if (root == null) {
       return;
     }
@@ -201,13 +201,13 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
 
     if (item.isPlaying()) {
       // Pause is sent with no id.
-      ReadAloudCommands.sendPause(c0(), null);
+      ReadAloudCommands.sendPause(requireContext(), null);
     } else {
       if (item.isFinished()) {
         // Reset to initial chunk.
         item.setIndex(0);
       }
-      ReadAloudCommands.sendPlay(c0(), item.getId());
+      ReadAloudCommands.sendPlay(requireContext(), item.getId());
     }
   }
 
@@ -265,7 +265,7 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
   }
 
   public final void playAt(int position) {
-    ReadAloudCommands.sendPlayAt(c0(), currentId, position);
+    ReadAloudCommands.sendPlayAt(requireContext(), currentId, position);
   }
 
   /**
@@ -282,13 +282,13 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
     this.currentIndex = currentIndex;
 
     // Refresh representation of previous selected item.
-    if (previousIndex >= 0 && previousIndex < textAdapter.g()) {
-      textAdapter.n(previousIndex);
+    if (previousIndex >= 0 && previousIndex < textAdapter.getItemCount()) {
+      textAdapter.notifyItemChanged(previousIndex);
     }
 
-    if (this.currentIndex >= 0 && this.currentIndex < textAdapter.g()) {
+    if (this.currentIndex >= 0 && this.currentIndex < textAdapter.getItemCount()) {
       // Update representation for the newly selected item.
-      textAdapter.n(this.currentIndex);
+      textAdapter.notifyItemChanged(this.currentIndex);
 
       // Scroll to selected element if not paused.
       if (pauseUntil >= 0
@@ -300,7 +300,7 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
 
   public final void updatePlayIcon(boolean isPlaying) {
     // Does nothing once the view is gone.
-    View root = V0();
+    View root = getView();
     if (root == null) {
       return;
     }
@@ -308,11 +308,11 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
     play.setImageResource(isPlaying
         ? R.drawable.co : R.drawable.cp);
     play.setContentDescription(
-        S0(isPlaying ? R.string.fh : R.string.fi));
+        getString(isPlaying ? R.string.fh : R.string.fi));
   }
 
   @Override
-  public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+  public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
     View root = inflater.inflate(
         R.layout.j,
         container, false);
@@ -320,30 +320,30 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
   }
 
   @Override
-  public void t1(Bundle savedInstanceState) {
-    super.t1(savedInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
 
-    manager = ReadAloudManagerImpl.getInstance(c0());
+    manager = ReadAloudManagerImpl.getInstance(requireContext());
     settings = AppEnvironment.getSettings();
   }
 
   @Override
-  public void O1() {
-    Context context = c0();
+  public void onResume() {
+    Context context = requireContext();
 
-    super.O1();
+    super.onResume();
     // Both sides use 80% of the screen width, capped at 450dp and 600dp. At 1080px wide and
     // density 3, that gives 864 by 864.
     int width = Math.min(ActionBarIcons.getScreenWidth(context) * 4 / 5, ActionBarIcons.dpToPx(context, 450));
     int height = Math.min(ActionBarIcons.getScreenWidth(context) * 4 / 5, ActionBarIcons.dpToPx(context, 600));
-    if (Y2() != null && Y2().getWindow() != null) {
-      Y2().getWindow().setLayout(width, height);
+    if (getDialog() != null && getDialog().getWindow() != null) {
+      getDialog().getWindow().setLayout(width, height);
     }
   }
 
   @Override
-  public void S1(View view, Bundle savedInstanceState) {
-    super.S1(view, savedInstanceState);
+  public void onViewCreated(View view, Bundle savedInstanceState) {
+    super.onViewCreated(view, savedInstanceState);
 
     list = view.findViewById(R.id.d1);
 
@@ -357,12 +357,12 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
 
       @Override
       public void onBindItem(SimpleViewHolder holder, String item, final int position) {
-        TextView text = ((TextView) holder.b_4);
+        TextView text = ((TextView) holder.itemView);
         text.setText(item);
         boolean isSelected = position == getCurrentIndex(ReadAloudDialogFragment.this);
         text.setTypeface(isSelected ? Typeface.DEFAULT_BOLD : Typeface.DEFAULT);
-        final int horizontalPadding = ActionBarIcons.dpToPx(c0(), 16);
-        final int verticalPadding = ActionBarIcons.dpToPx(c0(), 8);
+        final int horizontalPadding = ActionBarIcons.dpToPx(requireContext(), 16);
+        final int verticalPadding = ActionBarIcons.dpToPx(requireContext(), 8);
         text.setPadding(horizontalPadding, verticalPadding,
             horizontalPadding, verticalPadding);
         text.setSingleLine(false);
@@ -375,16 +375,16 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
     textAdapter.setOnItemLongClickListener(this::onSentenceLongClicked);
 
     // Set content and scroll state.
-    list.setLayoutManager(new LinearLayoutManager(c0()));
+    list.setLayoutManager(new LinearLayoutManager(requireContext()));
     ViewUtils.styleScrollBar(list);
     ViewUtils.styleEdgeEffect(list);
     // With no animator, rebinding the highlighted rows causes no change animation.
     list.setItemAnimator(null);
     list.setAdapter(textAdapter);
 
-    list.k(new RecyclerView.t(){
+    list.addOnScrollListener(new RecyclerView.OnScrollListener(){
       @Override
-      public void a(RecyclerView recyclerView, int newState) {
+      public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
         switch (newState) {
           // Idle after an automatic scroll leaves pauseUntil unchanged. Only the end of a user
           // drag starts the 3 second pause.
@@ -415,7 +415,7 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
         }
 
         // The play icon is updated only while the view exists.
-        if (V0() != null) {
+        if (getView() != null) {
           // Update play state in UI.
           boolean isPlaying = !item.isFinished() && item.isPlaying();
           applyPlayState(ReadAloudDialogFragment.this, isPlaying);

@@ -98,7 +98,7 @@ public class ReadAloudManagerImpl implements ReadAloudManager {
   }
 
   private void notifyListeners(ReadAloudItem item) {
-    for (ReadAloudListener listener : listeners) {
+    for (ReadAloudListener listener : listeners == null ? new ArrayList<ReadAloudListener>() : new ArrayList<>(listeners)) {
       listener.onChanged(item);
     }
   }

@@ -13,7 +13,7 @@ import h.a.webdav.task.SyncItem;
 import h.a.webdav.task.SyncTask;
 import app.player.AppServices;
 import h.a.cloud.client.CloudClient;
-import h.a.env.AppEnvironment;
+import app.browser.env.AppEnvironment;
 import app.script.rules.PathUtils;
 
 import java.io.BufferedReader;
@@ -91,7 +91,7 @@ public class WebDavSyncManager implements SyncSource {
             writer.newLine();
             writer.flush();
         } catch (IOException e) {
-            l.a.ErrorLogger.log(e);
+            timber.log.Timber.e(e);
         }
     }
 
@@ -129,14 +129,14 @@ public class WebDavSyncManager implements SyncSource {
                         }
                     }
                 } catch (JSONException e) {
-                    l.a.ErrorLogger.log(e);
+                    timber.log.Timber.e(e);
                 }
                 if (account != null) {
                     break;
                 }
             }
         } catch (IOException e) {
-            l.a.ErrorLogger.log(e);
+            timber.log.Timber.e(e);
         }
         applyAccount(account);
     }

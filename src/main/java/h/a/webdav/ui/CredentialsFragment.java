@@ -7,14 +7,14 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
-import b.i.v;
+import androidx.lifecycle.ViewModelProvider;
 
 import browser.centent.com.R;
 
-import d.h.text.StringUtils;
+import app.ui.rules.StringUtils;
 
-import d.h.ui.widget.ActionBarIcons;
-import d.h.ui.widget.ToastUtils;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.ToastUtils;
 
 import h.a.webdav.model.Account;
 import app.ui.fragment.BaseTransactionFragment;
@@ -39,13 +39,13 @@ public class CredentialsFragment extends BaseTransactionFragment {
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.n, container, false);
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.e2).setOnClickListener(this::onTabClick);
 
         hostInput = (EditText) view.findViewById(R.id.az);
@@ -59,7 +59,7 @@ public class CredentialsFragment extends BaseTransactionFragment {
         // The stored password is never put into the field. The hint only picks between two strings
         // depending on whether a password is stored.
         passwordInput.setText("");
-        passwordInput.setHint(S0(TextUtils.isEmpty(config.getPassword()) ? R.string.i3 : R.string.i4));
+        passwordInput.setHint(getString(TextUtils.isEmpty(config.getPassword()) ? R.string.i3 : R.string.i4));
 
         view.findViewById(R.id.e9).setOnClickListener(this::onClearClick);
         view.findViewById(R.id.ed).setOnClickListener(this::onSaveClick);
@@ -104,10 +104,10 @@ public class CredentialsFragment extends BaseTransactionFragment {
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
-        if (F0() != null) {
-            viewModel = new v(F0()).a(WebDavViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getParentFragment() != null) {
+            viewModel = new ViewModelProvider(getParentFragment()).get(WebDavViewModel.class);
         }
     }
 }

@@ -10,7 +10,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import b.i.v;
+import androidx.lifecycle.ViewModelProvider;
 
 import browser.centent.com.R;
 
@@ -31,13 +31,13 @@ public class OptionsFragment extends BaseTransactionFragment {
     }
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return inflater.inflate(R.layout.m, container, false);
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         view.findViewById(R.id.bu).setOnClickListener(this::onNavigateClick);
 
         CheckBox viewSyncStatus = (CheckBox) view.findViewById(R.id.am);
@@ -68,10 +68,10 @@ public class OptionsFragment extends BaseTransactionFragment {
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
-        if (F0() != null) {
-            viewModel = new v(F0()).a(WebDavViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getParentFragment() != null) {
+            viewModel = new ViewModelProvider(getParentFragment()).get(WebDavViewModel.class);
         }
     }
 }

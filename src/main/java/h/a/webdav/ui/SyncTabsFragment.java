@@ -10,13 +10,13 @@ import androidx.fragment.app.Fragment;
 import androidx.viewpager2.adapter.FragmentStateAdapter;
 import androidx.viewpager2.widget.ViewPager2;
 
-import b.i.v;
+import androidx.lifecycle.ViewModelProvider;
 
-import d.h.ui.view.ViewBuilder;
+import lib.common.ui.builder.ViewBuilder;
 
 import h.a.webdav.model.Account;
-import h.a.webdav.model.AccountBundles;
-import h.a.common.BaseContainerFragment;
+import app.core.sync.model.AccountBundles;
+import app.browser.ui.BaseContainerFragment;
 
 public class SyncTabsFragment extends BaseContainerFragment {
 
@@ -25,24 +25,24 @@ public class SyncTabsFragment extends BaseContainerFragment {
     public ViewPager2 pager;
 
     @Override
-    public View x1(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        pager = new ViewBuilder<>(new ViewPager2(c0()),
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        pager = new ViewBuilder<>(new ViewPager2(requireContext()),
                 new FrameLayout.LayoutParams(-1, -1)).build();
         return pager;
     }
 
     @Override
-    public void S1(View view, Bundle savedInstanceState) {
-        super.S1(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
         // This runs on every view creation, so autoSync and remotePath in the model are reset to
         // the argument values each time.
-        viewModel.loadConfig(AccountBundles.fromBundle(r0()));
+        viewModel.loadConfig(AccountBundles.fromBundle(getArguments()));
 
         // Swiping is disabled, so pages change only through selectTab.
         pager.setUserInputEnabled(false);
-        pager.setAdapter(new FragmentStateAdapter(s0(), f()) {
+        pager.setAdapter(new FragmentStateAdapter(getChildFragmentManager(), getLifecycle()) {
             @Override
-            public Fragment L(int position) {
+            public Fragment createFragment(int position) {
                 switch (position) {
                     case 0:
                         return new CredentialsFragment();
@@ -55,17 +55,17 @@ public class SyncTabsFragment extends BaseContainerFragment {
             }
 
             @Override
-            public int g() {
+            public int getItemCount() {
                 return 2;
             }
         });
 
-        viewModel.getTabSelection().h(this, this::scrollToTab);
-        viewModel.getConfigResult().h(this, this::onSyncResult);
+        viewModel.getTabSelection().observe(getViewLifecycleOwner(), this::scrollToTab);
+        viewModel.getConfigResult().observe(getViewLifecycleOwner(), this::onSyncResult);
     }
 
     private void scrollToTab(Integer position) {
-        pager.j(position, true);
+        pager.setCurrentItem(position, true);
     }
 
     /**
@@ -75,16 +75,20 @@ public class SyncTabsFragment extends BaseContainerFragment {
         if (result != null) {
             Bundle result1 = AccountBundles.toBundle(result);
             if (result1 != null) {
-                e0().m().q1("syncingDialogResult", result1);
+                requireActivity().getSupportFragmentManager().setFragmentResult("syncingDialogResult", result1);
             }
         }
-        W2();
+        if (result == null) {
+            // Clear: an empty result tells the settings screen to remove the stored account.
+            requireActivity().getSupportFragmentManager().setFragmentResult("syncingDialogResult", new Bundle());
+        }
+        dismiss();
     }
 
     @Override
-    public void t1(Bundle savedInstanceState) {
-        super.t1(savedInstanceState);
-        viewModel = new v(this).a(WebDavViewModel.class);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        viewModel = new ViewModelProvider(this).get(WebDavViewModel.class);
     }
 
     /**
@@ -92,7 +96,7 @@ public class SyncTabsFragment extends BaseContainerFragment {
      */
     public static SyncTabsFragment newInstance(Account config) {
         SyncTabsFragment fragment = new SyncTabsFragment();
-        fragment.E2(AccountBundles.toBundle(config));
+        fragment.setArguments(AccountBundles.toBundle(config));
         return fragment;
     }
 }

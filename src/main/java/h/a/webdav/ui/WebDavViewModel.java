@@ -4,11 +4,11 @@ import android.text.TextUtils;
 
 import androidx.lifecycle.LiveData;
 
-import b.i.n;
+import androidx.lifecycle.MutableLiveData;
 
 import browser.centent.com.common.rx.AutoDisposeViewModel;
 
-import d.h.text.StringUtils;
+import app.ui.rules.StringUtils;
 
 import h.a.webdav.model.Account;
 import app.script.rules.PathUtils;
@@ -16,9 +16,9 @@ import app.script.rules.KeyboardUtils;
 
 public class WebDavViewModel extends AutoDisposeViewModel {
 
-    public final n<Integer> tabSelection = new n<>();
+    public final MutableLiveData<Integer> tabSelection = new MutableLiveData<>();
 
-    public final n<Account> configResult = new n<>();
+    public final MutableLiveData<Account> configResult = new MutableLiveData<>();
 
     public Account config;
 
@@ -30,7 +30,7 @@ public class WebDavViewModel extends AutoDisposeViewModel {
      * Posts null, which SyncTabsFragment handles without passing a result on.
      */
     public void clearConfig() {
-        configResult.m(null);
+        configResult.setValue(null);
     }
 
     /**
@@ -87,7 +87,7 @@ public class WebDavViewModel extends AutoDisposeViewModel {
                 path = path.substring(0, path.length() - 1);
             }
         }
-        configResult.m(new Account(host, remoteName, password, autoSync, path));
+        configResult.setValue(new Account(host, remoteName, password, autoSync, path));
     }
 
     /**
@@ -110,7 +110,7 @@ public class WebDavViewModel extends AutoDisposeViewModel {
     }
 
     public void selectTab(int position) {
-        tabSelection.m(position);
+        tabSelection.setValue(position);
     }
 
     public void setRemotePath(String remotePath) {

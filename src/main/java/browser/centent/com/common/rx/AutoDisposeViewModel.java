@@ -2,26 +2,26 @@ package browser.centent.com.common.rx;
 
 import autodispose2.lifecycle.LifecycleEndedException;
 
-import b.i.u;
+import androidx.lifecycle.ViewModel;
 
-import c.t.d_2;
-import c.t.e_2;
-import c.t.f_2;
+import autodispose2.lifecycle.CorrespondingEventsFunction;
+import autodispose2.lifecycle.LifecycleScopeProvider;
+import autodispose2.lifecycle.LifecycleScopes;
 
-import f.a.a.b.k_2;
-import f.a.a.j.a_2;
+import io.reactivex.rxjava3.core.Observable;
+import io.reactivex.rxjava3.subjects.BehaviorSubject;
 
 /**
  * Exposes a lifecycle with two events, CREATED then CLEARED, for binding subscriptions to this
  * ViewModel.
  */
-public class AutoDisposeViewModel extends u implements e_2<AutoDisposeViewModel.ViewModelEvent> {
+public class AutoDisposeViewModel extends ViewModel implements LifecycleScopeProvider<AutoDisposeViewModel.ViewModelEvent> {
 
     /**
      * CREATED maps to CLEARED as the end event; any other last event throws, so binding after
      * clearing fails instead of waiting forever.
      */
-    public static final d_2<ViewModelEvent> LIFECYCLE_END_MAPPER =
+    public static final CorrespondingEventsFunction<ViewModelEvent> LIFECYCLE_END_MAPPER =
             lastEvent -> {
                 if (lastEvent != ViewModelEvent.CREATED) {
                     throw new LifecycleEndedException(
@@ -33,35 +33,35 @@ public class AutoDisposeViewModel extends u implements e_2<AutoDisposeViewModel.
     /**
      * Seeded with CREATED so a() reports CREATED until h() runs.
      */
-    public final a_2<ViewModelEvent> lifecycleSubject = a_2.P(ViewModelEvent.CREATED);
+    public final BehaviorSubject<ViewModelEvent> lifecycleSubject = BehaviorSubject.createDefault(ViewModelEvent.CREATED);
 
     @Override
-    public d_2<ViewModelEvent> b() {
+    public CorrespondingEventsFunction<ViewModelEvent> correspondingEvents() {
         return LIFECYCLE_END_MAPPER;
     }
 
     @Override
-    public k_2<ViewModelEvent> c() {
-        return lifecycleSubject.u();
+    public Observable<ViewModelEvent> lifecycle() {
+        return lifecycleSubject.hide();
     }
 
     @Override
-    public f.a.a.b.d_2 d() {
-        return f_2.c(this);
+    public io.reactivex.rxjava3.core.CompletableSource requestScope() {
+        return LifecycleScopes.resolveScopeFromLifecycle(this);
     }
 
     // Emits CLEARED when the ViewModel is cleared.
     @Override
-    public void h() {
+    public void onCleared() {
         // CLEARED is emitted before super.h() so bound subscribers see the end event before the
         // superclass's clearing runs.
         lifecycleSubject.onNext(ViewModelEvent.CLEARED);
-        super.h();
+        super.onCleared();
     }
 
     @Override
-    public ViewModelEvent a() {
-        return lifecycleSubject.Q();
+    public ViewModelEvent peekLifecycle() {
+        return lifecycleSubject.getValue();
     }
 
     public enum ViewModelEvent {

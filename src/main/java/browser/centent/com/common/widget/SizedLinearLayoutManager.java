@@ -23,14 +23,14 @@ public class SizedLinearLayoutManager extends LinearLayoutManager {
      * height of 900, 600 is passed on.
      */
     @Override
-    public void D1(int width, int height) {
+    public void setMeasuredDimension(int width, int height) {
         if (maxWidth > 0) {
             width = Math.min(maxWidth, width);
         }
         if (maxHeight > 0) {
             height = Math.min(maxHeight, height);
         }
-        super.D1(width, height);
+        super.setMeasuredDimension(width, height);
     }
 
     public void setMaxHeight(int height) {

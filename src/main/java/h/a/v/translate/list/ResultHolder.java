@@ -21,15 +21,15 @@ import app.browser.data.url.UrlChecker;
 import app.browser.icon.DrawableUtils;
 import app.script.rules.IntentUtils;
 import app.script.rules.ViewUtils;
-import app.browser.util.theme.TextSizeUtils;
-import lib.common.core.security.Crypto;
-import lib.common.ui.adapter.ItemDelegate;
-import lib.common.ui.base.ActionBarClickListener;
+import app.browser.ui.util.TextSizeUtils;
+import lib.common.model.text.Crypto;
+import lib.common.ui.item.ItemDelegate;
+import lib.core.widget.click.ActionBarClickListener;
 import lib.common.ui.builder.ViewBuilder;
 import lib.common.ui.holder.ItemHolder;
-import lib.common.ui.util.ActionBarIcons;
-import lib.common.ui.util.DimenUtils;
-import lib.common.ui.util.ToastUtils;
+import lib.support.ui.util.ActionBarIcons;
+import lib.support.ui.util.DimenUtils;
+import lib.support.ui.util.ToastUtils;
 
 /**
  * Row with a title, a URL body and speak and copy buttons. The ids are generated once per process
@@ -43,8 +43,20 @@ public class ResultHolder extends ItemDelegate<ResultItem, ItemHolder> {
     public static final int bodyId = ActionBarIcons.generateViewId();
 
     public interface ActionListener {
-        void onSpeak();
-        void onCopy();
+        default void onSpeak() {
+            onPrimaryAction();
+        }
+        default void onCopy() {
+            onSecondaryAction();
+        }
+
+        /** The speak button, for listeners that name it by place. */
+        default void onPrimaryAction() {
+        }
+
+        /** The copy button. */
+        default void onSecondaryAction() {
+        }
     }
 
     public ActionListener listener;

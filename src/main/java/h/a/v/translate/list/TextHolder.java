@@ -9,12 +9,12 @@ import android.widget.TextView;
 
 import browser.centent.com.R;
 
-import app.browser.util.theme.TextSizeUtils;
+import app.browser.ui.util.TextSizeUtils;
 import app.storage.list.ClickableDelegate;
 import lib.common.ui.builder.ViewBuilder;
 import lib.common.ui.holder.ItemHolder;
 import lib.common.ui.model.TextItem;
-import lib.common.ui.util.DimenUtils;
+import lib.support.ui.util.DimenUtils;
 
 /**
  * One-line list row, ellipsized at the end, full width and wrap height (-1 and -2 are MATCH_PARENT

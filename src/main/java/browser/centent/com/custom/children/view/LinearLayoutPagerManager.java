@@ -19,13 +19,13 @@ public class LinearLayoutPagerManager extends LinearLayoutManager {
     }
 
     @Override
-    public RecyclerView.p E() {
-        return applyPageSize(super.E());
+    public RecyclerView.LayoutParams generateDefaultLayoutParams() {
+        return applyPageSize(super.generateDefaultLayoutParams());
     }
 
     @Override
-    public RecyclerView.p G(ViewGroup.LayoutParams lp) {
-        return applyPageSize(super.G(lp));
+    public RecyclerView.LayoutParams generateLayoutParams(ViewGroup.LayoutParams lp) {
+        return applyPageSize(super.generateLayoutParams(lp));
     }
 
     /**
@@ -33,8 +33,8 @@ public class LinearLayoutPagerManager extends LinearLayoutManager {
      * pagesPerView of 0 divides as a float and rounds to Integer.MAX_VALUE instead of throwing.
      */
     public final int getPageSize() {
-        int orientation = this.p2();
-        int size = orientation == LinearLayoutManager.HORIZONTAL ? this.p0() : this.X();
+        int orientation = this.getOrientation();
+        int size = orientation == LinearLayoutManager.HORIZONTAL ? this.getWidth() : this.getHeight();
         return Math.round((float) size / pagesPerView);
     }
 
@@ -42,7 +42,7 @@ public class LinearLayoutPagerManager extends LinearLayoutManager {
         // v1() is skipped when the count is unchanged.
         if (pagesPerView != this.pagesPerView) {
             this.pagesPerView = pagesPerView;
-            v1();
+            requestLayout();
         }
     }
 
@@ -50,9 +50,9 @@ public class LinearLayoutPagerManager extends LinearLayoutManager {
      * Mutates and returns the same params object and sets only the dimension along the
      * orientation.
      */
-    public final RecyclerView.p applyPageSize(RecyclerView.p params) {
+    public final RecyclerView.LayoutParams applyPageSize(RecyclerView.LayoutParams params) {
         int pageSize = getPageSize();
-        if (this.p2() == LinearLayoutManager.HORIZONTAL) {
+        if (this.getOrientation() == LinearLayoutManager.HORIZONTAL) {
             params.width = pageSize;
         } else {
             params.height = pageSize;
@@ -64,7 +64,7 @@ public class LinearLayoutPagerManager extends LinearLayoutManager {
      * 判断给定的LayoutParams是否受此LayoutManager的支持。
      */
     @Override
-    public boolean n(RecyclerView.p lp) {
-        return super.n(lp) && lp.width == getPageSize();
+    public boolean checkLayoutParams(RecyclerView.LayoutParams lp) {
+        return super.checkLayoutParams(lp) && lp.width == getPageSize();
     }
 }

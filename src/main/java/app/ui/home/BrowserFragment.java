@@ -1,0 +1,264 @@
+package app.ui.home;
+
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import java.util.List;
+
+import app.browser.data.search.engine.SearchEngine;
+import app.browser.env.AppEnvironment;
+import app.script.rules.SearchEngines;
+import browser.centent.com.R;
+import lib.common.model.tab.TabEventListener;
+import lib.common.model.tab.TabItem;
+import lib.support.ui.util.DimenUtils;
+
+/**
+ * The main screen: the current tab's page (one WebView per tab, kept by the tabs model) above the bottom toolbar
+ * {@link TabBar}. The toolbar's address view shows the page and opens the address bar; its five buttons run the
+ * actions stored for toolbar slots 0-4 through the host.
+ */
+public class BrowserFragment extends Fragment implements TabEventListener {
+
+    /** What the activity gives the main screen. */
+    public interface Host {
+        TabsModel getTabsModel();
+
+        /** A toolbar button (slot 0-4) was pressed. */
+        void onToolbarSlot(int slot);
+
+        /** The address view was tapped (long: the page menu). */
+        void onAddressClick(boolean longPress);
+
+        /** No WebView could be created on this device. */
+        void onWebViewUnavailable(int code);
+    }
+
+    public FrameLayout pageContainer;
+    public TabBar tabBar;
+    public TextView addressView;
+    private TabsModel tabs;
+
+    private Host host() {
+        return (Host) requireActivity();
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        LinearLayout root = new LinearLayout(requireContext());
+        root.setOrientation(LinearLayout.VERTICAL);
+        root.setBackgroundColor(0xFFFFFFFF);
+        pageContainer = new FrameLayout(requireContext());
+        root.addView(pageContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
+        tabBar = new TabBar(requireContext());
+        tabBar.setBackgroundColor(0xFFF1F3F4);
+        root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                DimenUtils.getPixelSize(requireContext(), R.dimen.b)));
+        addressView = new TextView(requireContext());
+        addressView.setSingleLine(true);
+        addressView.setEllipsize(TextUtils.TruncateAt.END);
+        addressView.setGravity(Gravity.CENTER_VERTICAL);
+        addressView.setPadding(24, 0, 24, 0);
+        addressView.setTextColor(0xFF202124);
+        addressView.setHint(R.string.nx);
+        addressView.setOnClickListener(v -> host().onAddressClick(false));
+        addressView.setOnLongClickListener(v -> {
+            host().onAddressClick(true);
+            return true;
+        });
+        tabBar.setItemView(addressView);
+        tabBar.setOnItemClickListener(this::onToolbarClick);
+        return root;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        tabs = host().getTabsModel();
+        tabs.addTabEventListener(this);
+        applyFullscreen();
+        if (tabs.size() == 0) {
+            tabs.open(homePage(), true);
+        } else {
+            showCurrent();
+        }
+    }
+
+    @Override
+    public void onDestroyView() {
+        tabs.removeTabEventListener(this);
+        pageContainer.removeAllViews();
+        super.onDestroyView();
+    }
+
+    /** The address a new tab opens: the home page setting. */
+    public static String homePage() {
+        String home = AppEnvironment.getSettings().getHomeUrl();
+        return TextUtils.isEmpty(home) ? "about:blank" : home;
+    }
+
+    private void onToolbarClick(View view) {
+        int id = view.getId();
+        int slot = id == TabBar.tabIdOne ? 0 : id == TabBar.tabIdTwo ? 1 : id == TabBar.tabIdThree ? 2
+                : id == TabBar.countTextId ? 3 : id == TabBar.tabIdFive ? 4 : -1;
+        if (slot >= 0) {
+            host().onToolbarSlot(slot);
+        }
+    }
+
+    /** The current tab's WebView, created (and loaded) on first use; null when none can be made. */
+    public WebView currentPage() {
+        TabItem tab = tabs == null ? null : tabs.getCurrent();
+        return tab == null ? null : pageOf(tab);
+    }
+
+    private WebView pageOf(TabItem tab) {
+        WebView page = tabs.getPage(tab);
+        if (page != null) {
+            return page;
+        }
+        try {
+            page = new WebView(requireContext());
+        } catch (RuntimeException e) {
+            host().onWebViewUnavailable(e.getMessage() != null && e.getMessage().contains("webview") ? 1 : 0);
+            return null;
+        }
+        page.getSettings().setJavaScriptEnabled(true);
+        page.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                tab.setUrl(url);
+                tab.setFavicon(favicon);
+                tabs.changed(tab);
+                AppEnvironment.getHistoryStore().record(url, tab.getTitle());
+            }
+        });
+        page.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public void onReceivedTitle(WebView view, String title) {
+                tab.setTitle(title);
+                tabs.changed(tab);
+                AppEnvironment.getHistoryStore().setTitle(tab.getUrl(), title);
+            }
+        });
+        page.setDownloadListener((url, userAgent, disposition, mime, length) -> lib.support.download.RepositoryFactory
+                .create(requireContext()).download(url, disposition, mime, AppEnvironment.getInstance().getCurrentPath()));
+        tabs.putPage(tab, page);
+        if (!TextUtils.isEmpty(tab.getUrl())) {
+            page.loadUrl(tab.getUrl());
+        }
+        return page;
+    }
+
+    private void showCurrent() {
+        if (pageContainer == null) {
+            return;
+        }
+        WebView page = currentPage();
+        pageContainer.removeAllViews();
+        if (page != null) {
+            if (page.getParent() instanceof ViewGroup) {
+                ((ViewGroup) page.getParent()).removeView(page);
+            }
+            pageContainer.addView(page, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+        }
+        updateBar();
+    }
+
+    private void updateBar() {
+        if (tabBar == null) {
+            return;
+        }
+        tabBar.setTabSize(tabs.size());
+        TabItem tab = tabs.getCurrent();
+        String text = tab == null ? "" : TextUtils.isEmpty(tab.getTitle()) ? tab.getUrl() : tab.getTitle();
+        addressView.setText("about:blank".equals(text) ? "" : text);
+    }
+
+    /** Loads an address or, for other text, the search engine's results for it into the current tab. */
+    public void load(String input) {
+        TabItem tab = tabs.getCurrent();
+        if (tab == null || TextUtils.isEmpty(input) || TextUtils.isEmpty(input.trim())) {
+            return;
+        }
+        String url = toUrl(input.trim());
+        tab.setUrl(url);
+        tab.setTitle("");
+        tabs.changed(tab);
+        AppEnvironment.getHistoryStore().record(url, "");
+        WebView page = currentPage();
+        if (page != null) {
+            page.loadUrl(url);
+        }
+    }
+
+    /** An address as typed (a scheme is added when missing), or the search URL of the chosen engine. */
+    public static String toUrl(String input) {
+        if (input.contains("://") || input.startsWith("about:") || input.startsWith("javascript:")
+                || input.startsWith("file:") || input.startsWith("data:")) {
+            return input;
+        }
+        if (!input.contains(" ") && input.contains(".") && !input.startsWith(".") && !input.endsWith(".")) {
+            return "http://" + input;
+        }
+        int engineId = AppEnvironment.getSettings().getRetryCount();
+        List<SearchEngine> engines = SearchEngines.getEngines(AppEnvironment.getInstance().getContext());
+        SearchEngine engine = engines.get(0);
+        for (SearchEngine candidate : engines) {
+            if (candidate.getId() == engineId) {
+                engine = candidate;
+            }
+        }
+        return engine.getValue().replace("%s", Uri.encode(input));
+    }
+
+    /** Applies the full screen setting to the window. */
+    public void applyFullscreen() {
+        if (AppEnvironment.getSettings().isFullscreen()) {
+            requireActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        } else {
+            requireActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        }
+    }
+
+    @Override
+    public void onTabAdded(TabItem data, int pos) {
+        updateBar();
+        tabBar.animateBadge();
+    }
+
+    @Override
+    public void onTabRemoved(int pos) {
+        updateBar();
+    }
+
+    @Override
+    public void onTabChanged(TabItem data, int pos) {
+        updateBar();
+    }
+
+    @Override
+    public void onTabMoved(int position, int offset) {
+    }
+
+    @Override
+    public void onCurrentTabChanged(int position, int offset, int selectedPosition) {
+        showCurrent();
+    }
+}

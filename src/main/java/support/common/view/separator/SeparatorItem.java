@@ -1,0 +1,7 @@
+package support.common.view.separator;
+
+/**
+ * A thin line between list sections.
+ */
+public class SeparatorItem {
+}

@@ -1,0 +1,131 @@
+package browser;
+
+import static browser.MainScreenSupport.browser;
+import static browser.MainScreenSupport.layout;
+import static browser.MainScreenSupport.loadedUrl;
+import static browser.MainScreenSupport.pickPopup;
+import static browser.MainScreenSupport.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.KeyEvent;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.address.SearchResultFragment;
+import app.address.UrlInputFragment;
+import app.browser.env.AppEnvironment;
+import app.ui.home.BrowserFragment;
+import browser.centent.com.Shell;
+import browser.centent.com.ShellTestSupport;
+
+/**
+ * The address bar: Enter loads an address or searches, suggestions come from history, bookmarks and open tabs.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddressBarTest {
+
+    private static UrlInputFragment open(Shell shell) {
+        browser(shell).addressView.performClick();
+        ShadowLooper.idleMainLooper();
+        return (UrlInputFragment) ShellTestSupport.top(shell);
+    }
+
+    private static void enter(UrlInputFragment input, String text) {
+        input.urlInput.setText(text);
+        input.urlInput.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** Waits for the debounced suggestions of the typed text. */
+    private static void type(UrlInputFragment input, String text) throws InterruptedException {
+        input.urlInput.setText(text);
+        for (int i = 0; i < 100 && (input.suggestions.isEmpty() || input.lastRequestCount != input.requestCount); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+    }
+
+    @Test
+    public void enterLoadsAddressOrSearch() {
+        Shell shell = start();
+        enter(open(shell), "example.com");
+        assertEquals("http://example.com", loadedUrl(shell));
+        assertTrue(ShellTestSupport.top(shell) instanceof BrowserFragment);
+
+        enter(open(shell), "cats and dogs");
+        assertEquals("https://www.google.com/search?q=cats%20and%20dogs", loadedUrl(shell));
+    }
+
+    @Test
+    public void emptyFieldSubmitsNothing() {
+        Shell shell = start();
+        String before = loadedUrl(shell);
+        enter(open(shell), "");
+        assertEquals(before, loadedUrl(shell));
+    }
+
+    @Test
+    public void enginePickerChangesSearchEngine() {
+        Shell shell = start();
+        UrlInputFragment input = open(shell);
+        input.engineButton.performClick();
+        ShadowLooper.idleMainLooper();
+        pickPopup("Bing");
+        assertEquals(1, AppEnvironment.getSettings().getRetryCount());
+        enter(input, "weather");
+        assertEquals("https://www.bing.com/search?q=weather", loadedUrl(shell));
+    }
+
+    @Test
+    public void historySuggestionFillsAndLoads() throws Exception {
+        Shell shell = start();
+        AppEnvironment.getHistoryStore().record("https://news.test/today", "Today's news");
+        UrlInputFragment input = open(shell);
+        type(input, "news");
+        assertEquals(1, input.suggestions.size());
+        assertEquals(1, input.suggestions.get(0).getType());
+        layout(shell.getWindow().getDecorView());
+        android.view.View row = input.suggestionList.findViewHolderForAdapterPosition(0).itemView;
+        row.findViewById(browser.centent.com.R.id.bz).performClick();
+        assertEquals("https://news.test/today", input.urlInput.getText().toString());
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://news.test/today", loadedUrl(shell));
+    }
+
+    @Test
+    public void openTabSuggestionSwitchesTab() throws Exception {
+        Shell shell = start();
+        browser(shell).load("https://shop.test/");
+        shell.getTabsModel().onAddClick();
+        UrlInputFragment input = open(shell);
+        type(input, "shop");
+        assertEquals(4, input.suggestions.get(0).getType());
+        layout(shell.getWindow().getDecorView());
+        input.suggestionList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shell.getTabsModel().getCurrentIndex());
+        assertEquals(2, shell.getTabsModel().size());
+    }
+
+    @Test
+    public void historyButtonResultGoesToTheField() {
+        Shell shell = start();
+        AppEnvironment.getHistoryStore().record("https://docs.test/guide", "Guide");
+        UrlInputFragment input = open(shell);
+        input.historyButton.performClick();
+        ShadowLooper.idleMainLooper();
+        SearchResultFragment search = (SearchResultFragment) ShellTestSupport.top(shell);
+        assertEquals(1, search.results.size());
+        layout(shell.getWindow().getDecorView());
+        search.resultList.performItemClick(null, 0, 0);
+        ShadowLooper.idleMainLooper();
+        assertEquals("https://docs.test/guide", loadedUrl(shell));
+        assertFalse(ShellTestSupport.top(shell) instanceof UrlInputFragment);
+    }
+}

@@ -1,0 +1,90 @@
+package browser.ui;
+
+import static browser.MainScreenSupport.layout;
+import static browser.MainScreenSupport.page;
+import static browser.MainScreenSupport.pickPopup;
+import static browser.MainScreenSupport.pressSlot;
+import static browser.MainScreenSupport.start;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+import app.ui.home.HomeTabBar;
+import app.ui.home.TabsModel;
+import browser.centent.com.R;
+import browser.centent.com.Shell;
+import browser.ui.sheets.TabsFragment;
+
+/**
+ * The tabs sheet: lists the open tabs, tap selects, the close view closes, add opens a tab, long-press actions.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TabsSheetTest {
+
+    private static TabsFragment openSheet(Shell shell) {
+        TabsFragment sheet = (TabsFragment) pressSlot(shell, 3);
+        layout(shell.getWindow().getDecorView());
+        return sheet;
+    }
+
+    private static HomeTabBar row(TabsFragment sheet, int pos) {
+        RecyclerView.ViewHolder holder = sheet.recyclerView.findViewHolderForAdapterPosition(pos);
+        return (HomeTabBar) holder.itemView;
+    }
+
+    @Test
+    public void addSelectAndCloseTabs() {
+        Shell shell = start();
+        TabsModel tabs = shell.getTabsModel();
+        TabsFragment sheet = openSheet(shell);
+        sheet.requireView().findViewById(R.id.a_).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, tabs.size());
+        assertEquals(1, tabs.getCurrentIndex());
+        tabs.getTabs().get(0).setTitle("First page");
+        tabs.changed(tabs.getTabs().get(0));
+        layout(shell.getWindow().getDecorView());
+        assertEquals("First page", ((TextView) row(sheet, 0).getTextView()).getText().toString());
+
+        row(sheet, 0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, tabs.getCurrentIndex());
+        assertTrue(tabs.getTabs().get(0).isActive());
+
+        row(sheet, 1).getCloseView().performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, tabs.size());
+        assertEquals(page(shell), tabs.getPage(tabs.getCurrent()));
+    }
+
+    @Test
+    public void longPressClosesOtherTabs() {
+        Shell shell = start();
+        TabsModel tabs = shell.getTabsModel();
+        tabs.onAddClick();
+        tabs.onAddClick();
+        TabsFragment sheet = openSheet(shell);
+        row(sheet, 1).performLongClick();
+        pickPopup(shell.getString(R.string.j));
+        assertEquals(1, tabs.size());
+    }
+
+    @Test
+    public void moveSwapsTabsAndKeepsCurrent() {
+        Shell shell = start();
+        TabsModel tabs = shell.getTabsModel();
+        tabs.onAddClick();
+        int firstId = tabs.getTabs().get(0).getId();
+        assertTrue(tabs.onMoveTab(0, 1));
+        assertEquals(firstId, tabs.getTabs().get(1).getId());
+        assertEquals(0, tabs.getCurrentIndex());
+    }
+}
