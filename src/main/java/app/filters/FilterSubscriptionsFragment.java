@@ -377,7 +377,7 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
     final String oldUrl = currentEntry == null ? null : currentEntry.getUrl();
 
     // The duplicate check compares the normalized URL, case-insensitively, against every listed
-    // subscription.
+    // subscription other than the one being edited.
     final String newUrl = Crypto.normalizeUrl(url);
     final int ni = indexOfSubscription(newUrl);
 

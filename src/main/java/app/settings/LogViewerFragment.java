@@ -180,7 +180,7 @@ public class LogViewerFragment extends ActionBarFragment {
     public final void reloadLogs() {
         logFiles = findLogFiles();
 
-        // Action 0 is shown only when there is at least one log to act on.
+        // The delete action is shown only when there is at least one log to act on.
         actionBar.setActionVisible(deleteActionId, !logFiles.isEmpty());
         final String message = KeyboardUtils.getDeviceInfo(requireContext());
 

@@ -62,7 +62,7 @@ public class TextFileStore {
             String line;
             while ((line = inFile.readLine()) != null) {
                 // readLine drops line terminators; lines are joined with "\n" (the last one is removed
-                // below), so text written by writeText reads back unchanged.
+                // below), so text without "\r" or a final "\n" reads back unchanged.
                 result.append(line).append("\n");
             }
         } catch (final Exception e) {

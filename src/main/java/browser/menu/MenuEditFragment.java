@@ -56,7 +56,7 @@ public class MenuEditFragment extends PlaceholderFragment {
    */
   private void onResetConfirmed(View v, AlertDialogBuilder.Dialog dialog) {
     // Clearing both lists makes rebuildItems fall back to the default ids, all placed in the
-    // removed section in ascending order.
+    // added section in their default order.
     settings.setFilterList(null);
     settings.setMenuOrder(null);
     rebuildItems();

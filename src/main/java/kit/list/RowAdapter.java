@@ -1,122 +1,32 @@
 package kit.list;
 
-import android.content.Context;
-import android.util.TypedValue;
-import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.LinearLayout;
-import android.widget.Switch;
-import android.widget.TextView;
 
-import androidx.annotation.NonNull;
-import androidx.recyclerview.widget.RecyclerView;
-
-import java.util.ArrayList;
 import java.util.List;
 
+import lib.support.ui.list.ListAdapter;
+
 /**
- * Rows built in code. A tap on a switch row flips its checked state first, then the listener gets
- * the row with its new state.
+ * The {@link ListAdapter} under the name the settings screens use: a tap on a switch row flips its
+ * checked state first, then the {@link RowListener} gets the row with its new state.
  */
-public class RowAdapter extends RecyclerView.Adapter<RowAdapter.Holder> {
+public class RowAdapter extends ListAdapter {
 
     public interface RowListener {
         void onRowAction(View view, int position, RowItem row);
     }
 
-    private final List<RowItem> items;
-    private RowListener listener;
-
     public RowAdapter(List<RowItem> items) {
-        this.items = new ArrayList<>(items);
+        super(items);
     }
 
     public void setRowListener(RowListener listener) {
-        this.listener = listener;
+        setOnItemClickListener(listener == null ? null
+                : (view, position, row) -> listener.onRowAction(view, position, (RowItem) row));
     }
 
-    public int indexOfType(int type) {
-        for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getType() == type) {
-                return i;
-            }
-        }
-        return -1;
-    }
-
+    @Override
     public RowItem itemAt(int position) {
-        if (position < 0 || position >= items.size()) {
-            return null;
-        }
-        return items.get(position);
-    }
-
-    @Override
-    public int getItemCount() {
-        return items.size();
-    }
-
-    @NonNull
-    @Override
-    public Holder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        Context context = parent.getContext();
-        int pad = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 16, context.getResources().getDisplayMetrics());
-        LinearLayout row = new LinearLayout(context);
-        row.setOrientation(LinearLayout.HORIZONTAL);
-        row.setGravity(Gravity.CENTER_VERTICAL);
-        row.setPadding(pad, pad / 2, pad, pad / 2);
-        row.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        LinearLayout texts = new LinearLayout(context);
-        texts.setOrientation(LinearLayout.VERTICAL);
-        TextView title = new TextView(context);
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        TextView summary = new TextView(context);
-        summary.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-        texts.addView(title);
-        texts.addView(summary);
-        row.addView(texts, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
-        Switch toggle = new Switch(context);
-        toggle.setClickable(false);
-        toggle.setFocusable(false);
-        row.addView(toggle);
-        return new Holder(row, title, summary, toggle);
-    }
-
-    @Override
-    public void onBindViewHolder(@NonNull Holder holder, int position) {
-        RowItem item = items.get(position);
-        holder.title.setText(item.getTitle());
-        String sub = item.getSummary();
-        holder.summary.setText(sub);
-        holder.summary.setVisibility(sub == null || sub.isEmpty() ? View.GONE : View.VISIBLE);
-        holder.toggle.setVisibility(item.hasSwitch() ? View.VISIBLE : View.GONE);
-        holder.toggle.setChecked(item.isChecked());
-        holder.itemView.setOnClickListener(v -> {
-            int pos = holder.getAdapterPosition();
-            if (pos == RecyclerView.NO_POSITION) {
-                return;
-            }
-            RowItem row = items.get(pos);
-            if (row.hasSwitch()) {
-                row.setChecked(!row.isChecked());
-            }
-            if (listener != null) {
-                listener.onRowAction(v, pos, row);
-            }
-        });
-    }
-
-    public static class Holder extends RecyclerView.ViewHolder {
-        final TextView title;
-        final TextView summary;
-        final Switch toggle;
-
-        Holder(View itemView, TextView title, TextView summary, Switch toggle) {
-            super(itemView);
-            this.title = title;
-            this.summary = summary;
-            this.toggle = toggle;
-        }
+        return (RowItem) super.itemAt(position);
     }
 }

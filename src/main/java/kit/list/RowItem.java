@@ -1,70 +1,21 @@
 package kit.list;
 
+import lib.support.ui.list.ListItem;
+
 /**
- * One row of a {@link RowAdapter}: a type (what the row does), a title, an optional summary and,
- * for switch rows, a checked state.
+ * One row of a {@link RowAdapter}: a {@link ListItem} with the constructors the settings screens use.
  */
-public class RowItem {
-    private final int type;
-    private final String title;
-    private String summary;
-    private final boolean hasSwitch;
-    private boolean checked;
-    private boolean enabled = true;
+public class RowItem extends ListItem {
 
     public RowItem(int type, String title) {
-        this(type, title, null, false, false);
+        super(type, title);
     }
 
     public RowItem(int type, String title, boolean checked) {
-        this(type, title, null, true, checked);
+        super(type, title, checked);
     }
 
     public RowItem(int type, String title, String summary, boolean checked) {
-        this(type, title, summary, true, checked);
-    }
-
-    private RowItem(int type, String title, String summary, boolean hasSwitch, boolean checked) {
-        this.type = type;
-        this.title = title;
-        this.summary = summary;
-        this.hasSwitch = hasSwitch;
-        this.checked = checked;
-    }
-
-    public int getType() {
-        return type;
-    }
-
-    public String getTitle() {
-        return title;
-    }
-
-    public String getSummary() {
-        return summary;
-    }
-
-    public void setSummary(String summary) {
-        this.summary = summary;
-    }
-
-    public boolean hasSwitch() {
-        return hasSwitch;
-    }
-
-    public boolean isChecked() {
-        return checked;
-    }
-
-    public void setChecked(boolean checked) {
-        this.checked = checked;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+        super(type, title, summary, checked);
     }
 }

@@ -109,11 +109,7 @@ public class BookmarksTest {
     }
 
     private BookmarkFragment openBookmarks() {
-        shell.getSupportFragmentManager().beginTransaction()
-                .replace(ContainerIds.main, new BookmarksHostFragment())
-                .addToBackStack(null)
-                .commit();
-        idle();
+        browser.MainScreenSupport.pickMenuItem(shell, 2, false);  // the menu item titled "Bookmarks"
         Fragment host = top();
         return (BookmarkFragment) host.getChildFragmentManager().findFragmentById(R.id.bookmarks_host);
     }
@@ -583,20 +579,15 @@ public class BookmarksTest {
     public void browserDialogPicksBookmark() {
         BookmarkFolder work = folder("Work", "");
         bookmark("https://w.example/", "Wiki", work.getId());
-        Bundle[] picked = new Bundle[1];
-        FragmentManager fm = shell.getSupportFragmentManager();
-        fm.setFragmentResultListener("result", shell, (k, b) -> picked[0] = b);
-        FolderPickerDialog.newInstance("").show(fm, "browse");
-        idle();
-        FolderPickerDialog dialog = (FolderPickerDialog) fm.findFragmentByTag("browse");
+        browser.MainScreenSupport.pickMenuItem(shell, 2, true);  // long press on "Bookmarks"
+        FolderPickerDialog dialog = (FolderPickerDialog) shell.getSupportFragmentManager().findFragmentByTag("bookmark_browser");
 
         row(dialog.recyclerView, 0).performClick();
         idle();
         row(dialog.recyclerView, 1).performClick();
         idle();
 
-        assertNotNull(picked[0]);
-        assertEquals("https://w.example/", picked[0].getString("url"));
+        assertEquals("https://w.example/", shell.getTabsModel().getCurrent().getUrl());
     }
 
     @Test
@@ -605,7 +596,9 @@ public class BookmarksTest {
         assertTrue(repo.deleteBookmark(alpha.getId()));
         assertNull(repo.getBookmarkByUrl("https://a.example/"));
 
-        lib.support.ui.util.FragmentUtils.open(top(), BookmarkImportFragment.class);
+        BookmarkFragment list = openBookmarks();
+        clickAction(list.requireView(), R.id.dr);
+        pickMenuItem(shell.getString(R.string.bookmark_recovery));
         BookmarkImportFragment tool = (BookmarkImportFragment) top();
         row(tool.recyclerView, 0).performClick();
         idle();

@@ -67,6 +67,25 @@ public class ActionPickerFragmentTest {
     }
 
     @Test
+    public void slideOnMainToolbarRunsGestureSlot() {
+        Shell shell = AboutFragmentTest.startAtHub();
+        AppEnvironment.getSettings().setTimeout(5);  // slot 5, the slide one way: "New tab"
+        browser.centent.com.ShellTestSupport.back(shell);
+        View root = SettingsTestSupport.top(shell).requireView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 720, 1280);
+        View slider = (View) SettingsTestSupport.find(root, TabBar.class).getParent();
+        int before = shell.getTabsModel().size();
+        long t = android.os.SystemClock.uptimeMillis();
+        slider.onTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 10, 10, 0));
+        slider.onTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, 400, 10, 0));
+        slider.onTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_UP, 700, 10, 0));
+        ShadowLooper.idleMainLooper();
+        assertEquals(before + 1, shell.getTabsModel().size());
+    }
+
+    @Test
     public void switchRowSavesItsState() {
         Shell shell = AboutFragmentTest.startAtHub();
         openButtons(shell);

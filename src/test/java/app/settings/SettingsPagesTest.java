@@ -94,8 +94,8 @@ public class SettingsPagesTest {
 
     @Test
     public void permissionsPageTextSizeAndZoomSwitch() {
-        FragmentUtils.open(top(shell), PermissionsFragment.class);
-        ShadowLooper.idleMainLooper();
+        browser.centent.com.ShellTestSupport.back(shell);
+        browser.MainScreenSupport.pickMenuItem(shell, 18, true);  // long press on "Page menu": the page settings
         assertTrue(top(shell) instanceof PermissionsFragment);
         tapRow(shell, R.string.n9);
         pick(3);

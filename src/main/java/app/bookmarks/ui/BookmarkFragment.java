@@ -67,6 +67,7 @@ import app.browser.data.bookmark.BookmarkFolder;
 import app.browser.data.request.BookmarkRequest;
 import app.browser.env.AppEnvironment;
 import app.bookmarks.BookmarkEditFragment;
+import app.bookmarks.BookmarkImportFragment;
 import app.bookmarks.FolderPickerFragment;
 import app.bookmarks.ItemPickerFragment;
 import app.browser.icon.DrawableUtils;
@@ -606,11 +607,12 @@ public class BookmarkFragment extends Fragment {
         items.add(new AlertDialogBuilder.MenuItem(1, this.getString(R.string.kw)));
         items.add(new AlertDialogBuilder.MenuItem(2, this.getString(R.string.p4)));
 
-        // Import (3) and export (4) are offered only in the root folder. The ids must match
+        // Import (3), export (4) and the recovery tool (5) are offered only in the root folder. The ids must match
         // onAddMenuClick.
         if (BookmarkFolder.isRoot(bookmarkViewModel.getCurrentFolder())) {
             items.add(new AlertDialogBuilder.MenuItem(3, this.getString(R.string.in)));
             items.add(new AlertDialogBuilder.MenuItem(4, this.getString(R.string.gq)));
+            items.add(new AlertDialogBuilder.MenuItem(5, this.getString(R.string.bookmark_recovery)));
         }
         menu.setListItems(items, this::onAddMenuClick);
 
@@ -631,6 +633,8 @@ public class BookmarkFragment extends Fragment {
             pickFile();
         } else if (id == 4L) {
             exportHtml();
+        } else if (id == 5L) {
+            FragmentUtils.show(requireParentFragment(), BookmarkImportFragment.class, null);
         }
     }
 

@@ -96,7 +96,7 @@ public class SwitchListViewModel extends AutoDisposeViewModel {
 
     public void removeItem(String key) {
         if (this.filter != null && this.filter.remove(key)) {
-            // The filter is republished unchanged; the repository is updated afterwards.
+            // The filter, now without the key, is republished; the repository is updated afterwards.
             this.listLive.setValue(this.filter);
             SiteEntry entry = this.repository.getOrCreate(key);
             entry.clearAllowed();

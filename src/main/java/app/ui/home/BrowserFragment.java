@@ -24,6 +24,7 @@ import app.browser.data.search.engine.SearchEngine;
 import app.browser.env.AppEnvironment;
 import app.script.rules.SearchEngines;
 import browser.centent.com.R;
+import kit.widget.SliderLayout;
 import lib.common.model.tab.TabEventListener;
 import lib.common.model.tab.TabItem;
 import lib.support.ui.util.DimenUtils;
@@ -67,7 +68,18 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         root.addView(pageContainer, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         tabBar = new TabBar(requireContext());
         tabBar.setBackgroundColor(0xFFF1F3F4);
-        root.addView(tabBar, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        // A strong slide on the toolbar runs the gesture slots 5 (one way) and 6 (the other), as the toolbar
+        // settings page shows them.
+        SliderLayout slider = new SliderLayout(requireContext());
+        slider.setInterceptTouchEvent(true);
+        slider.setSliderListener((value, released) -> {
+            if (released && Math.abs(value) >= 0.8) {
+                host().onToolbarSlot(value > 0 ? 5 : 6);
+            }
+        });
+        slider.addView(tabBar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        root.addView(slider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 DimenUtils.getPixelSize(requireContext(), R.dimen.b)));
         addressView = new TextView(requireContext());
         addressView.setSingleLine(true);

@@ -15,6 +15,7 @@ import app.browser.data.bookmark.Bookmark;
 import app.browser.data.request.BookmarkRequest;
 import app.browser.env.AppEnvironment;
 import app.bookmark.edit.BookmarkPagerFragment;
+import app.bookmarks.FolderPickerDialog;
 import app.bookmarks.ui.BookmarksHostFragment;
 import app.filters.AdblockSettingsFragment;
 import app.history.HistoryHostFragment;
@@ -26,6 +27,7 @@ import app.script.ScriptListFragment;
 import app.script.rules.ShareUtils;
 import app.settings.ClearDataFragment;
 import app.settings.FontSettingsFragment;
+import app.settings.PermissionsFragment;
 import app.settings.SettingsMenuFragment;
 import app.settings.UserAgentFragment;
 import app.settings2.BrowserSettings;
@@ -56,8 +58,9 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
 
     /** Internal action of toolbar slot 3 by default: the tabs sheet. */
     private static final int ACTION_TABS = 100;
-    /** What toolbar slots 0-4 do while their stored action is 0 ("default"): back, forward, home, tabs, menu. */
-    private static final int[] DEFAULT_ACTIONS = {12, 13, 19, ACTION_TABS, 4};
+    /** What toolbar slots 0-6 do while their stored action is 0 ("default"): back, forward, home, tabs, menu; the
+     * two slide gestures nothing. */
+    private static final int[] DEFAULT_ACTIONS = {12, 13, 19, ACTION_TABS, 4, 0, 0};
 
     private TabsModel tabs;
     private AutoScroller autoScroller;
@@ -165,7 +168,7 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
     public void onToolbarSlot(int slot) {
         BrowserSettings settings = AppEnvironment.getSettings();
         int[] stored = {settings.getProxyPort(), settings.getWindowHeight(), settings.getLoadCount(),
-                settings.getMenuOrder(), settings.getTimeout()};
+                settings.getMenuOrder(), settings.getTimeout(), settings.getSavedPosition(), settings.getTotal()};
         runAction(stored[slot] != 0 ? stored[slot] : DEFAULT_ACTIONS[slot]);
     }
 
@@ -312,7 +315,11 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 }
                 break;
             case 2:
-                open(BookmarksHostFragment.class, null);
+                if (longPressed) {
+                    showBookmarkBrowser();
+                } else {
+                    open(BookmarksHostFragment.class, null);
+                }
                 break;
             case 3:
                 ToastUtils.copy(this, currentUrl(), R.string.t5);
@@ -354,7 +361,11 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 runAction(3);
                 break;
             case 18:
-                showPageMenu();
+                if (longPressed) {
+                    open(PermissionsFragment.class, null);
+                } else {
+                    showPageMenu();
+                }
                 break;
             case 19:
                 open(UserAgentFragment.class, null);
@@ -462,6 +473,13 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
     }
 
     // ---------------- sheets ----------------
+
+    /** The bookmarks in a dialog: the one picked opens as the dialog's "result" says. */
+    private void showBookmarkBrowser() {
+        getSupportFragmentManager().setFragmentResultListener("result", this,
+                (key, result) -> openUrl(result.getString("url"), result.getInt("mode")));
+        FolderPickerDialog.newInstance("").show(getSupportFragmentManager(), "bookmark_browser");
+    }
 
     private void showMenuSheet() {
         MenuSheetFragment.newInstance(currentUrl(), currentTitle(), -1, Gravity.BOTTOM)

@@ -1,70 +1,43 @@
 package core.ui.settings;
 
+import lib.support.ui.list.ListItem;
+
 /**
- * One row of a {@link SettingsAdapter}: a title, an optional subtitle and, for switch rows, a checked state.
+ * One row of a {@link SettingsAdapter}: a {@link ListItem} whose type is the setting's id and whose
+ * summary is its subtitle.
  */
-public class SettingsItem {
-    private final int id;
-    private final String title;
-    private String subtitle;
-    private final boolean isSwitch;
-    private boolean checked;
-    private boolean enabled = true;
+public class SettingsItem extends ListItem {
 
     public SettingsItem(int id, String title) {
-        this(id, title, null, false, false);
+        super(id, title);
     }
 
     public SettingsItem(int id, String title, String subtitle) {
-        this(id, title, subtitle, false, false);
+        super(id, title, subtitle);
     }
 
     public SettingsItem(int id, String title, boolean checked) {
-        this(id, title, null, true, checked);
+        super(id, title, checked);
     }
 
     public SettingsItem(int id, String title, String subtitle, boolean checked) {
-        this(id, title, subtitle, true, checked);
-    }
-
-    private SettingsItem(int id, String title, String subtitle, boolean isSwitch, boolean checked) {
-        this.id = id;
-        this.title = title;
-        this.subtitle = subtitle;
-        this.isSwitch = isSwitch;
-        this.checked = checked;
+        super(id, title, subtitle, checked);
     }
 
     public int getId() {
-        return id;
-    }
-
-    public String getTitle() {
-        return title;
+        return getType();
     }
 
     public String getSubtitle() {
-        return subtitle;
+        return getSummary();
     }
 
     public void setSubtitle(String subtitle) {
-        this.subtitle = subtitle;
-    }
-
-    public void setSummary(String summary) {
-        this.subtitle = summary;
+        setSummary(subtitle);
     }
 
     public boolean isSwitch() {
-        return isSwitch;
-    }
-
-    public boolean isChecked() {
-        return checked;
-    }
-
-    public void setChecked(boolean checked) {
-        this.checked = checked;
+        return hasSwitch();
     }
 
     /**
@@ -72,15 +45,7 @@ public class SettingsItem {
      * accepts the tap reads this, which flips the switch and returns its new state.
      */
     public boolean getValue() {
-        checked = !checked;
-        return checked;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
-    }
-
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+        setChecked(!isChecked());
+        return isChecked();
     }
 }

@@ -69,7 +69,7 @@ public class SyncTabsFragment extends BaseContainerFragment {
     }
 
     /**
-     * A null result, as posted by clearConfig, sets no bundle but still reaches W2.
+     * A null result, as posted by clearConfig, sends an empty bundle, then reaches W2.
      */
     private void onSyncResult(Account result) {
         if (result != null) {

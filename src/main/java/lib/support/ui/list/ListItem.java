@@ -1,7 +1,7 @@
 package lib.support.ui.list;
 
 /**
- * One row of a {@link ListAdapter}: a type (what the row does), a title, an optional summary and,
+ * One row of a {@link ListAdapter} (also RowItem, SettingsItem): a type (what the row does), a title, an optional summary and,
  * for switch rows, a checked state.
  */
 public class ListItem {
