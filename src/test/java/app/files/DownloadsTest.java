@@ -50,7 +50,6 @@ import lib.downloader.core.data.task.TaskStates;
 import lib.support.download.FileRepository;
 import lib.support.download.RepositoryFactory;
 import lib.support.download.model.item.FileItem;
-import lib.support.ui.util.FragmentUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,11 +128,9 @@ public class DownloadsTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    /** The downloads screen as the menu opens it: HostFragment over the main screen, the browser inside. */
+    /** The downloads screen as the menu opens it (the item titled "Downloads"): HostFragment, the browser inside. */
     private FileBrowserFragment openDownloads() {
-        FragmentUtils.open(ShellTestSupport.top(shell), HostFragment.class, null);
-        ShadowLooper.idleMainLooper();
-        Fragment host = ShellTestSupport.top(shell);
+        Fragment host = browser.MainScreenSupport.pickMenuItem(shell, 4, false);
         assertTrue(host instanceof HostFragment);
         return (FileBrowserFragment) host.getChildFragmentManager().findFragmentById(HostFragment.containerId);
     }
@@ -220,6 +217,14 @@ public class DownloadsTest {
         assertEquals(200_000, file.length());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(rowText(screen, 0).contains("Done"));
+    }
+
+    @Test
+    public void linkTheMainScreenPageHandsOverIsDownloaded() throws Exception {
+        android.webkit.WebView page = browser.MainScreenSupport.browser(shell).currentPage();
+        shadowOf(page).getDownloadListener().onDownloadStart(base + "/a.txt", "", "attachment; filename=\"a.txt\"",
+                "text/plain", 5);
+        waitFor(() -> new File(folder, "a.txt").length() > 0);
     }
 
     @Test

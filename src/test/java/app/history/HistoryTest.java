@@ -36,7 +36,6 @@ import browser.centent.com.Shell;
 import browser.centent.com.ShellTestSupport;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import lib.support.ui.util.FragmentUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -95,8 +94,7 @@ public class HistoryTest {
     }
 
     private HistoryFragment openHistory() {
-        FragmentUtils.open(ShellTestSupport.top(shell), HistoryHostFragment.class,
-                HistoryHostFragment.createArgs(HistoryHostFragment.PAGE_HISTORY));
+        browser.MainScreenSupport.pickMenuItem(shell, 24, false);  // the menu item titled "History"
         idle();
         Fragment host = ShellTestSupport.top(shell);
         assertTrue(host instanceof HistoryHostFragment);

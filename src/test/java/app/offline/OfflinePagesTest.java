@@ -42,13 +42,11 @@ import app.browser.data.model.OfflinePage;
 import app.browser.data.source.page.PageRepository;
 import app.browser.env.AppEnvironment;
 import app.browser.pdf.PdfViewerFragment;
-import app.history.HistoryHostFragment;
 import browser.centent.com.R;
 import browser.centent.com.Shell;
 import browser.centent.com.ShellTestSupport;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
 import io.reactivex.rxjava3.schedulers.Schedulers;
-import lib.support.ui.util.FragmentUtils;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -130,8 +128,7 @@ public class OfflinePagesTest {
     }
 
     private OfflineCacheFragment openOffline() {
-        FragmentUtils.open(ShellTestSupport.top(shell), HistoryHostFragment.class,
-                HistoryHostFragment.createArgs(HistoryHostFragment.PAGE_OFFLINE));
+        browser.MainScreenSupport.pickMenuItem(shell, 13, true);  // long press on "Saved pages": the list only
         idle();
         // The list loads through the search field's first (debounced) text.
         try {

@@ -86,12 +86,12 @@ public class ScriptRecordsTest {
 
     /** The pager as the main screen shows it for the current page: a menu over the page. */
     private RecordsPagerFragment showRecords(String url) {
-        Fragment browser = shell.getSupportFragmentManager().findFragmentByTag("browser");
-        assertNotNull(browser);
-        RecordsPagerFragment pager = RecordsPagerFragment.newInstance(url);
-        pager.show(browser.getChildFragmentManager(), "records");
+        Fragment main = shell.getSupportFragmentManager().findFragmentByTag("browser");
+        assertNotNull(main);
+        browser.MainScreenSupport.browser(shell).load(url);
+        browser.MainScreenSupport.pickMenuItem(shell, 27, false);  // "User scripts": the scripts of this page
         idle();
-        return pager;
+        return (RecordsPagerFragment) main.getChildFragmentManager().findFragmentByTag("records");
     }
 
     private static <T extends Fragment> T page(RecordsPagerFragment pager, Class<T> type) {

@@ -127,7 +127,7 @@ public class ReadAloudTranslateTest {
     @Test
     public void translateSelectedTextSwapCopyClearAndRestore() throws Exception {
         WebView page = MainScreenSupport.page(shell);
-        TranslateLauncher.openForPage(shell, page);
+        shell.runAction(18);  // the toolbar action "Translate"
         shadowOf(page).getLastEvaluatedJavascriptCallback().onReceiveValue("\"Hello world\"");
         ShadowLooper.idleMainLooper();
         TranslateFragment sheet = (TranslateFragment) ShellTestSupport.top(shell);
@@ -184,7 +184,14 @@ public class ReadAloudTranslateTest {
     @Test
     public void readPageAloudSentenceBySentence() {
         WebView page = MainScreenSupport.page(shell);
-        ReadAloudLauncher.readPage(shell, page);
+        shell.onAddressClick(true);  // long press on the address: the page menu, whose header speaks the page
+        ShadowLooper.idleMainLooper();
+        androidx.recyclerview.widget.RecyclerView rows =
+                ((browser.ui.sheets.MenuFragment) browser.centent.com.ShellTestSupport.top(shell)).recyclerView;
+        rows.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
+        rows.layout(0, 0, 720, 1280);
+        rows.findViewHolderForAdapterPosition(0).itemView.findViewById(h.a.v.translate.list.ResultHolder.speakId).performClick();
         shadowOf(page).getLastEvaluatedJavascriptCallback()
                 .onReceiveValue("\"First sentence. Second one!\\nThird line\"");
         ShadowLooper.idleMainLooper();
