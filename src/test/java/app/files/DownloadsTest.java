@@ -212,10 +212,9 @@ public class DownloadsTest {
         assertTrue(rowText(screen, 0).contains("slow.bin"));
 
         slowGate.countDown();
-        waitFor(() -> item.getState() == TaskStates.COMPLETED);
+        waitFor(() -> item.getState() == TaskStates.COMPLETED && shadowOf(service.get()).isStoppedBySelf());
         File file = new File(folder, "slow.bin");
         assertEquals(200_000, file.length());
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
         assertTrue(rowText(screen, 0).contains("Done"));
     }
 
@@ -242,8 +241,7 @@ public class DownloadsTest {
         new DownloadReceiver().onReceive(shell, pause);
         Intent forwarded = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
         service.withIntent(forwarded).startCommand(0, 2);
-        waitFor(() -> item.getState() == TaskStates.PAUSED);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        waitFor(() -> item.getState() == TaskStates.PAUSED && shadowOf(service.get()).isStoppedBySelf());
 
         // "Resume all" from the paused notification: runs again (from the start; the server ignores ranges).
         ServiceController<DownloadService> again = Robolectric.buildService(DownloadService.class).create();

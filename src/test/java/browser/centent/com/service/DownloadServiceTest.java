@@ -98,8 +98,8 @@ public class DownloadServiceTest {
                 new Intent("browser.centent.com.receiver.DownloadReceiver.RESUME").putExtra("id", id))
                 .create().startCommand(0, 1);
         FileItem task = repository.find(id);
-        waitFor(() -> task.getState() == TaskStates.FAILED);
-        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+        // The state changes on the download thread; the service hears of it on the main thread.
+        waitFor(() -> task.getState() == TaskStates.FAILED && shadowOf(service.get()).isStoppedBySelf());
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification failed = shadowOf(nm).getNotification(1000 + (int) id);
