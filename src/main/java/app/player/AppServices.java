@@ -56,7 +56,7 @@ public final class AppServices {
         return store;
     }
 
-    // ---- data change notices (settings-b-helper: AccountFragment after a bookmark download) ----
+    // ---- data change notices (AccountFragment after a bookmark download) ----
     private final java.util.List<Runnable> dataListeners = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     /** The object that announces changes of the stored data (this object). */
@@ -89,7 +89,7 @@ public final class AppServices {
         return scriptRepository;
     }
 
-    /** Pages kept for reading offline, one text file per page address (main-screen-helper; the menu's restore item). */
+    /** Pages kept for reading offline, one text file per page address (the menu's restore item). */
     public TextFileStore getPageStore() {
         return getStore();
     }

@@ -2,19 +2,67 @@ package app.browser.env;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Environment;
 
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
-import timber.log.Timber;
-
+import app.address.UrlInputFragment;
+import app.address.UrlInputFragmentHelper;
+import app.bookmarks.BookmarkViewModels;
+import app.browser.common.proxy.ProxyConfigStore;
+import app.browser.data.db.BookmarkDatabase;
+import app.browser.data.history.HistoryController;
+import app.browser.data.history.HistoryStore;
+import app.browser.data.search.engine.SearchEngine;
 import app.browser.data.site.store.SiteStore;
-import app.list.view.SiteViewModels;
-
+import app.browser.data.source.page.PageRepository;
+import app.browser.data.source.useragent.UserAgentDao;
+import app.browser.data.store.url.UrlStore;
 import app.core.data.policy.PolicyLinks;
-import app.ui.FileLoggingTree;
+import app.data.bookmark.BookmarkRepository;
+import app.filters.AdblockSettingsFragment;
+import app.filters.AdblockSettingsFragmentInjector;
+import app.filters.CustomFiltersFragment;
+import app.filters.CustomFiltersFragmentInjector;
+import app.filters.FilterSubscriptionsFragment;
+import app.filters.FilterSubscriptionsFragmentInjector;
+import app.list.view.SiteViewModels;
+import app.main.history.HistoryViewModel;
+import app.offline.CacheRepositoryBinder;
+import app.offline.FragmentCallback;
+import app.offline.OfflinePageViewModel;
+import app.offline.OfflinePageViewModelFactory;
+import app.script.rules.SearchEngines;
+import app.settings.AccountFragment;
+import app.settings.AccountFragmentBinder;
+import app.settings.FlagSelectFragment;
+import app.settings.FlagSelectSetters;
+import app.settings.ProxySettingsBinder;
+import app.settings.ProxySettingsFragment;
+import app.settings.SettingsFieldSetters;
+import app.settings.SettingsFragment2;
+import app.settings.UrlListBinder;
+import app.settings.UrlListFragment;
 import app.settings2.BrowserSettings;
 import app.settings2.PrefsBrowserSettings;
+import app.sync.ui.SyncFragment;
+import app.sync.ui.SyncFragmentAccess;
+import app.ui.FileLoggingTree;
+import browser.centent.com.R;
+import core.data.Store;
+import h.a.webdav.sync.SyncSource;
+import h.a.webdav.sync.WebDavSyncManager;
+import h.a.webdav.task.BookmarkDataSet;
+import h.a.webdav.task.DataSet;
+import h.a.webdav.task.ShortcutDataSet;
+import lib.support.account.AccountInfo;
+import lib.toolkit.data.DataSource;
+
+import timber.log.Timber;
+
+import java.io.File;
+import java.util.List;
 
 /**
  * Creates the app-wide objects once and hands them out; its inject and register calls fill screens' fields.
@@ -78,7 +126,7 @@ public final class AppEnvironment implements ViewModelProvider.Factory {
         preferences.edit().putInt("agreement_state", state).apply();
     }
 
-    // ---- site settings (sites-helper) ----
+    // ---- site settings ----
     private SiteStore siteStore;
 
     /** The one per-site rules store (SQLite), created on first use. */
@@ -109,18 +157,18 @@ public final class AppEnvironment implements ViewModelProvider.Factory {
         if (vm != null) {
             return vm;
         }
-        vm = app.bookmarks.BookmarkViewModels.create(modelClass);
+        vm = BookmarkViewModels.create(modelClass);
         if (vm != null) {
             return vm;
         }
-        if (modelClass == app.main.history.HistoryViewModel.class) {
-            return modelClass.cast(new app.main.history.HistoryViewModel(getHistoryStore()));
+        if (modelClass == HistoryViewModel.class) {
+            return modelClass.cast(new HistoryViewModel(getHistoryStore()));
         }
         throw new IllegalArgumentException("Unknown view model " + modelClass.getName());
     }
 
-    // ---- settings pages (settings-a-helper) ----
-    private lib.toolkit.data.DataSource dataSource;
+    // ---- settings pages ----
+    private DataSource dataSource;
 
     /** Same object as component(context); SettingsFragment2 registers itself on it. */
     public static AppEnvironment from(Context context) {
@@ -133,43 +181,43 @@ public final class AppEnvironment implements ViewModelProvider.Factory {
     }
 
     /** The app's databases as backups see them. */
-    public static synchronized lib.toolkit.data.DataSource getDataSource() {
+    public static synchronized DataSource getDataSource() {
         if (instance.dataSource == null) {
-            lib.toolkit.data.DataSource dataSource = instance.dataSource = new lib.toolkit.data.DataSource(instance.context);
+            DataSource dataSource = instance.dataSource = new DataSource(instance.context);
             // a restore replaces the database files: the stores reopen them on their next query
             dataSource.addCloser(() -> getBookmarkRepository().getDatabase().close());
-            dataSource.addCloser(() -> app.browser.data.source.useragent.UserAgentDao.get(instance.context).close());
+            dataSource.addCloser(() -> UserAgentDao.get(instance.context).close());
         }
         return instance.dataSource;
     }
 
     /** The folder of the app's own files (backed up as files/). */
-    public static java.io.File getDataDir() {
+    public static File getDataDir() {
         return instance.context.getFilesDir();
     }
 
-    public static java.io.File getCacheDir() {
+    public static File getCacheDir() {
         return instance.context.getCacheDir();
     }
 
     /** The folder the app's log files are written to. */
-    public static java.io.File getLogDir() {
-        return new java.io.File(instance.context.getFilesDir(), "logs");
+    public static File getLogDir() {
+        return new File(instance.context.getFilesDir(), "logs");
     }
 
-    public void register(app.settings.SettingsFragment2 fragment) {
-        app.settings.SettingsFieldSetters.setCache(fragment, settings);
-        app.settings.SettingsFieldSetters.setConfig(fragment, getDataSource());
-        app.settings.SettingsFieldSetters.setDispatcher(fragment, getBookmarkRepository());
+    public void register(SettingsFragment2 fragment) {
+        SettingsFieldSetters.setCache(fragment, settings);
+        SettingsFieldSetters.setConfig(fragment, getDataSource());
+        SettingsFieldSetters.setDispatcher(fragment, getBookmarkRepository());
     }
 
-    public void inject(app.settings.FlagSelectFragment fragment) {
-        app.settings.FlagSelectSetters.setFlagStore(fragment, settings);
+    public void inject(FlagSelectFragment fragment) {
+        FlagSelectSetters.setFlagStore(fragment, settings);
     }
 
-    // ---- about, account, proxy, user agents, URL list (settings-b-helper) ----
-    private app.browser.common.proxy.ProxyConfigStore proxyConfigStore;
-    private lib.support.account.AccountInfo accountInfo;
+    // ---- about, account, proxy, user agents, URL list ----
+    private ProxyConfigStore proxyConfigStore;
+    private AccountInfo accountInfo;
 
     /** Same object as component(context); ProxySettingsFragment and UrlListFragment register on it. */
     public static AppEnvironment get(Context context) {
@@ -177,73 +225,73 @@ public final class AppEnvironment implements ViewModelProvider.Factory {
     }
 
     /** The proxy settings and the proxy in force, created on first use. */
-    public static synchronized app.browser.common.proxy.ProxyConfigStore getProxyConfigStore() {
+    public static synchronized ProxyConfigStore getProxyConfigStore() {
         if (instance.proxyConfigStore == null) {
-            instance.proxyConfigStore = new app.browser.common.proxy.ProxyConfigStore(instance.context);
+            instance.proxyConfigStore = new ProxyConfigStore(instance.context);
         }
         return instance.proxyConfigStore;
     }
 
     /** This installation's identity for bookmark sync. */
-    public static synchronized lib.support.account.AccountInfo getAccountInfo() {
+    public static synchronized AccountInfo getAccountInfo() {
         if (instance.accountInfo == null) {
-            instance.accountInfo = new lib.support.account.AccountInfo(instance.context);
+            instance.accountInfo = new AccountInfo(instance.context);
         }
         return instance.accountInfo;
     }
 
     /** The user agents the user added (SQLite). */
-    public static app.browser.data.source.useragent.UserAgentDao getUserAgents() {
-        return app.browser.data.source.useragent.UserAgentDao.get(instance.context);
+    public static UserAgentDao getUserAgents() {
+        return UserAgentDao.get(instance.context);
     }
 
-    public void inject(app.settings.AccountFragment fragment) {
-        app.settings.AccountFragmentBinder.setAccountInfo(fragment, getAccountInfo());
-        app.settings.AccountFragmentBinder.setSettingsStore(fragment, settings);
+    public void inject(AccountFragment fragment) {
+        AccountFragmentBinder.setAccountInfo(fragment, getAccountInfo());
+        AccountFragmentBinder.setSettingsStore(fragment, settings);
     }
 
-    public void registerProxySettings(app.settings.ProxySettingsFragment fragment) {
-        app.settings.ProxySettingsBinder.bindProxyConfig(fragment, getProxyConfigStore());
+    public void registerProxySettings(ProxySettingsFragment fragment) {
+        ProxySettingsBinder.bindProxyConfig(fragment, getProxyConfigStore());
     }
 
-    public void registerUrlList(app.settings.UrlListFragment fragment) {
-        app.settings.UrlListBinder.bindUrlStore(fragment, new app.browser.data.store.url.UrlStore(getSiteStore()));
+    public void registerUrlList(UrlListFragment fragment) {
+        UrlListBinder.bindUrlStore(fragment, new UrlStore(getSiteStore()));
     }
 
-    private app.browser.data.db.BookmarkDatabase bookmarkDatabase;
-    private app.data.bookmark.BookmarkRepository bookmarkRepository;
+    private BookmarkDatabase bookmarkDatabase;
+    private BookmarkRepository bookmarkRepository;
 
     /** The one bookmark database (bookmarks, favorites, backups; user agents through userAgents()). */
-    public static synchronized app.browser.data.db.BookmarkDatabase getBookmarkDatabase() {
+    public static synchronized BookmarkDatabase getBookmarkDatabase() {
         if (instance.bookmarkDatabase == null) {
-            instance.bookmarkDatabase = new app.browser.data.db.BookmarkDatabase(instance.context);
+            instance.bookmarkDatabase = new BookmarkDatabase(instance.context);
         }
         return instance.bookmarkDatabase;
     }
 
     /** The one bookmark store over getBookmarkDatabase(). */
-    public static synchronized app.data.bookmark.BookmarkRepository getBookmarkRepository() {
+    public static synchronized BookmarkRepository getBookmarkRepository() {
         if (instance.bookmarkRepository == null) {
-            instance.bookmarkRepository = new app.data.bookmark.BookmarkRepository(getBookmarkDatabase());
+            instance.bookmarkRepository = new BookmarkRepository(getBookmarkDatabase());
         }
         return instance.bookmarkRepository;
     }
 
-    public static app.browser.data.db.BookmarkDatabase database() {
+    public static BookmarkDatabase database() {
         return getBookmarkDatabase();
     }
 
-    public static app.browser.data.db.BookmarkDatabase getDatabase() {
+    public static BookmarkDatabase getDatabase() {
         return getBookmarkDatabase();
     }
 
     /** What bookmark sync uploads and merges into: the bookmark store. */
-    public static app.data.bookmark.BookmarkRepository getPrimaryStore() {
+    public static BookmarkRepository getPrimaryStore() {
         return getBookmarkRepository();
     }
 
     /** The favorites kept beside the bookmarks. */
-    public static app.browser.data.db.BookmarkDatabase getSecondaryStore() {
+    public static BookmarkDatabase getSecondaryStore() {
         return getBookmarkDatabase();
     }
 
@@ -251,32 +299,32 @@ public final class AppEnvironment implements ViewModelProvider.Factory {
         return instance.context;
     }
 
-    // ---- ad-block filters (filters-helper) ----
-    private core.data.Store filterStore;
+    // ---- ad-block filters ----
+    private Store filterStore;
 
     /** The one ad-block filter store (custom filters file + subscriptions), created on first use. */
-    public static synchronized core.data.Store getFilterStore() {
+    public static synchronized Store getFilterStore() {
         if (instance.filterStore == null) {
-            instance.filterStore = new core.data.Store(instance.context, instance.settings);
+            instance.filterStore = new Store(instance.context, instance.settings);
         }
         return instance.filterStore;
     }
 
-    public void injectAdblockSettings(app.filters.AdblockSettingsFragment fragment) {
-        app.filters.AdblockSettingsFragmentInjector.setPresenter(fragment, getFilterStore());
-        app.filters.AdblockSettingsFragmentInjector.setSettingsStore(fragment, settings);
+    public void injectAdblockSettings(AdblockSettingsFragment fragment) {
+        AdblockSettingsFragmentInjector.setPresenter(fragment, getFilterStore());
+        AdblockSettingsFragmentInjector.setSettingsStore(fragment, settings);
     }
 
-    public void injectCustomFilters(app.filters.CustomFiltersFragment fragment) {
-        app.filters.CustomFiltersFragmentInjector.setPresenter(fragment, getFilterStore());
+    public void injectCustomFilters(CustomFiltersFragment fragment) {
+        CustomFiltersFragmentInjector.setPresenter(fragment, getFilterStore());
     }
 
-    public void injectFilterSubscriptions(app.filters.FilterSubscriptionsFragment fragment) {
-        app.filters.FilterSubscriptionsFragmentInjector.setSubscriptionStore(fragment, getFilterStore());
-        app.filters.FilterSubscriptionsFragmentInjector.setPrefs(fragment, settings);
+    public void injectFilterSubscriptions(FilterSubscriptionsFragment fragment) {
+        FilterSubscriptionsFragmentInjector.setSubscriptionStore(fragment, getFilterStore());
+        FilterSubscriptionsFragmentInjector.setPrefs(fragment, settings);
     }
 
-    // ---- bookmarks (bookmarks-helper) ----
+    // ---- bookmarks ----
 
     /** The same factory as getViewModelFactory(). */
     public static ViewModelProvider.Factory getFactory() {
@@ -294,30 +342,30 @@ public final class AppEnvironment implements ViewModelProvider.Factory {
     }
 
     /** The bookmark store (the same object as getBookmarkRepository()); find(url) tells whether a url is bookmarked. */
-    public static app.data.bookmark.BookmarkRepository getBookmarks() {
+    public static BookmarkRepository getBookmarks() {
         return getBookmarkRepository();
     }
 
-    private app.browser.data.history.HistoryStore historyStore;
+    private HistoryStore historyStore;
 
-    /** The visited pages (main-screen-helper): the main screen records, the address bar searches. */
-    public static synchronized app.browser.data.history.HistoryStore getHistoryStore() {
+    /** The visited pages: the main screen records, the address bar searches. */
+    public static synchronized HistoryStore getHistoryStore() {
         if (instance.historyStore == null) {
-            instance.historyStore = new app.browser.data.history.HistoryStore(instance.context);
+            instance.historyStore = new HistoryStore(instance.context);
         }
         return instance.historyStore;
     }
 
     /** The address bar's settings and suggestions (history, bookmarks; the open tabs come with setPendingItems). */
-    public void inject(app.address.UrlInputFragment fragment) {
-        app.address.UrlInputFragmentHelper.setDataManager(fragment, settings);
-        app.address.UrlInputFragmentHelper.setHistoryController(fragment,
-                new app.browser.data.history.HistoryController(getHistoryStore(), getBookmarkRepository()));
+    public void inject(UrlInputFragment fragment) {
+        UrlInputFragmentHelper.setDataManager(fragment, settings);
+        UrlInputFragmentHelper.setHistoryController(fragment,
+                new HistoryController(getHistoryStore(), getBookmarkRepository()));
     }
 
     /** The search engines the address bar knows (to show a results page's query instead of its URL). */
-    public java.util.List<app.browser.data.search.engine.SearchEngine> getSearchEngines() {
-        return app.script.rules.SearchEngines.getEngines(context);
+    public List<SearchEngine> getSearchEngines() {
+        return SearchEngines.getEngines(context);
     }
 
     /** The environment, for callers that reach the settings through it. */
@@ -325,36 +373,36 @@ public final class AppEnvironment implements ViewModelProvider.Factory {
         return instance;
     }
 
-    // ---- offline pages and history screen (history-helper) ----
-    private app.browser.data.source.page.PageRepository pageRepository;
+    // ---- offline pages and history screen ----
+    private PageRepository pageRepository;
 
     /** The offline page store (saved pages as files + SQLite rows). */
-    public static synchronized app.browser.data.source.page.PageRepository getPageRepository() {
+    public static synchronized PageRepository getPageRepository() {
         if (instance.pageRepository == null) {
-            instance.pageRepository = new app.browser.data.source.page.PageRepository(instance.context);
+            instance.pageRepository = new PageRepository(instance.context);
         }
         return instance.pageRepository;
     }
 
     /** Fills the offline pages screen's view model (scoped to the screen) when it attaches. */
-    public app.offline.FragmentCallback.CallbackFactory getCallbackFactory() {
+    public FragmentCallback.CallbackFactory getCallbackFactory() {
         return () -> fragment -> {
-            app.offline.OfflinePageViewModelFactory factory =
-                    app.offline.OfflinePageViewModelFactory.create(AppEnvironment::getPageRepository);
-            app.offline.CacheRepositoryBinder.bindRepository(fragment, new ViewModelProvider(fragment,
+            OfflinePageViewModelFactory factory =
+                    OfflinePageViewModelFactory.create(AppEnvironment::getPageRepository);
+            CacheRepositoryBinder.bindRepository(fragment, new ViewModelProvider(fragment,
                     new ViewModelProvider.Factory() {
                         @Override
                         public <T extends ViewModel> T create(Class<T> modelClass) {
                             return modelClass.cast(factory.get());
                         }
-                    }).get(app.offline.OfflinePageViewModel.class));
+                    }).get(OfflinePageViewModel.class));
         };
     }
 
     /** The download folder setting: a folder path or name, or a content:// tree the user picked. Never null. */
     public String getCurrentPath() {
         String path = settings.getDownloadPath();
-        return path == null || path.isEmpty() ? android.os.Environment.DIRECTORY_DOWNLOADS : path;
+        return path == null || path.isEmpty() ? Environment.DIRECTORY_DOWNLOADS : path;
     }
 
     /** Makes a tree the user picked (with write access) the download folder. */
@@ -362,42 +410,42 @@ public final class AppEnvironment implements ViewModelProvider.Factory {
         settings.setDownloadPath(uri);
     }
 
-    // ---- WebDAV sync (sync-helper) ----
-    private h.a.webdav.sync.WebDavSyncManager syncSource;
+    // ---- WebDAV sync ----
+    private WebDavSyncManager syncSource;
 
     /** The program's SyncSource: the WebDAV account (stored in files/webdav_account.json) and its sync tasks. */
-    public static synchronized h.a.webdav.sync.SyncSource getSyncSource() {
+    public static synchronized SyncSource getSyncSource() {
         if (instance.syncSource == null) {
-            instance.syncSource = new h.a.webdav.sync.WebDavSyncManager(instance.context, "", "",
-                    new java.io.File(instance.context.getFilesDir(), "webdav_account.json").getPath(),
+            instance.syncSource = new WebDavSyncManager(instance.context, "", "",
+                    new File(instance.context.getFilesDir(), "webdav_account.json").getPath(),
                     getAccountInfo().getDeviceId());
         }
         return instance.syncSource;
     }
 
-    public void inject(app.sync.ui.SyncFragment fragment) {
-        app.sync.ui.SyncFragmentAccess.setStore(fragment, getSyncSource());
-        app.sync.ui.SyncFragmentAccess.setSettings(fragment, settings);
+    public void inject(SyncFragment fragment) {
+        SyncFragmentAccess.setStore(fragment, getSyncSource());
+        SyncFragmentAccess.setSettings(fragment, settings);
     }
 
     /** Sync type 0x10: the bookmarks. */
-    public static h.a.webdav.task.DataSet getPullSource() {
-        return new h.a.webdav.task.BookmarkDataSet(instance.context.getString(browser.centent.com.R.string.pp),
+    public static DataSet getPullSource() {
+        return new BookmarkDataSet(instance.context.getString(R.string.pp),
                 getBookmarkRepository());
     }
 
     /** Sync type 0x40: the home shortcuts. */
-    public static h.a.webdav.task.DataSet getPushSource() {
-        return new h.a.webdav.task.ShortcutDataSet(instance.context.getString(browser.centent.com.R.string.pq),
+    public static DataSet getPushSource() {
+        return new ShortcutDataSet(instance.context.getString(R.string.pq),
                 getBookmarkDatabase());
     }
 
     /** Sync type 0x20: the history. */
-    public static app.browser.data.history.HistoryStore getCloudSource() {
+    public static HistoryStore getCloudSource() {
         return getHistoryStore();
     }
 
-    public static app.browser.data.db.BookmarkDatabase getCloudStore() {
+    public static BookmarkDatabase getCloudStore() {
         return getBookmarkDatabase();
     }
 

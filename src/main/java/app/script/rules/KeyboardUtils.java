@@ -21,12 +21,11 @@ import java.util.Locale;
 
 /**
  * Keyboard, permission and platform helpers. {@link #isPro()} is the paid state: nothing here buys it, so it answers
- * false (only a test may set it).
+ * false.
  */
 public final class KeyboardUtils {
     /** Accent colour of the app's cards and sliders. */
     public static final int ACCENT_COLOR = 0xFF1E88E5;
-    private static boolean pro;
 
     private KeyboardUtils() {
     }
@@ -60,12 +59,7 @@ public final class KeyboardUtils {
     // ---- paid state and platform ----
 
     public static boolean isPro() {
-        return pro;
-    }
-
-    /** For tests only. */
-    public static void setProForTesting(boolean value) {
-        pro = value;
+        return false;
     }
 
     /** Whether the paid script features are shown. */

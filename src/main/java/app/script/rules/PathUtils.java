@@ -204,7 +204,7 @@ public final class PathUtils {
         }
     }
 
-    /** The non-empty lines of a downloaded filter list, as they are (filters-helper: PathListFragment). */
+    /** The non-empty lines of a downloaded filter list, as they are (PathListFragment). */
     public static List<String> listEntries(String path) {
         List<String> lines = new ArrayList<>();
         if (path == null || !new File(path).isFile()) {

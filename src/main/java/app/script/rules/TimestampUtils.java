@@ -73,7 +73,7 @@ public final class TimestampUtils {
         list.add(new Subscription("https://easylist.to/easylist/easylist.txt", "EasyList"));
         list.add(new Subscription("https://easylist.to/easylist/easyprivacy.txt", "EasyPrivacy"));
         list.add(new Subscription("https://secure.fanboy.co.nz/fanboy-annoyance.txt", "Fanboy's Annoyance List"));
-        // filters-helper: each gets its download file, and starts off, so nothing is fetched until
+        // each gets its download file, and starts off, so nothing is fetched until
         // the user turns one on and updates.
         for (Subscription subscription : list) {
             subscription.setPath(PathUtils.createFile(context, subscription.getUrl().substring(

@@ -78,7 +78,7 @@ public class HistoryStore extends SQLiteOpenHelper {
         getWritableDatabase().delete("history", null, null);
     }
 
-    // ---- history screen (history-helper) ----
+    // ---- history screen ----
 
     /** One page of the history list, newest first: rows [offset, offset + limit) whose address or title contains
      * the text (all rows for empty text); each entry carries its visit time in seconds. */

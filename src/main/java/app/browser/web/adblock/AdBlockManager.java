@@ -30,7 +30,7 @@ public final class AdBlockManager {
     }
 
     /**
-     * Whether the user allowed ads on this page's site (its site record's ads mode is "allow"), main-screen-helper.
+     * Whether the user allowed ads on this page's site (its site record's ads mode is "allow").
      */
     public boolean isWhitelisted(String url) {
         String host = lib.common.model.text.Crypto.getHost(url);

@@ -36,7 +36,7 @@ public final class ArrayUtils {
         return isTooShort(values, length) || values[length - 1] == null || values[length - 1].trim().isEmpty();
     }
 
-    /** The entry at the selected index, shown as a choice row's current value (filters-helper: ScriptListFragment). */
+    /** The entry at the selected index, shown as a choice row's current value (ScriptListFragment). */
     public static String getItemsWithSelection(Context context, int arrayRes, int selected) {
         return getItem(context, arrayRes, selected);
     }
