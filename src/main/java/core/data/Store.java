@@ -14,6 +14,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import app.script.rules.PathUtils;
@@ -34,6 +35,7 @@ public class Store {
     private final Context context;
     private final BrowserSettings settings;
     private final SharedPreferences prefs;
+    private List<FilterParser.Filter> activeRules;
 
     public Store(Context context, BrowserSettings settings) {
         this.context = context.getApplicationContext();
@@ -147,7 +149,28 @@ public class Store {
         return files;
     }
 
+    /**
+     * The request rules (blocking and "@@" exception rules) of the active filter files, as FilterParser reads
+     * them. They are read once and again only after a change to the filters or subscriptions.
+     */
+    public synchronized List<FilterParser.Filter> getActiveRules() {
+        if (activeRules == null) {
+            List<FilterParser.Filter> rules = new ArrayList<>();
+            for (String path : getActiveFilterFiles()) {
+                for (String line : PathUtils.readFilters(path)) {
+                    FilterParser.Filter rule = FilterParser.parse(line);
+                    if (rule != null && (rule.type == FilterParser.Filter.BLOCK || rule.type == FilterParser.Filter.ALLOW)) {
+                        rules.add(rule);
+                    }
+                }
+            }
+            activeRules = Collections.unmodifiableList(rules);
+        }
+        return activeRules;
+    }
+
     private void updateCounts() {
+        activeRules = null;
         if (settings == null) {
             return;
         }

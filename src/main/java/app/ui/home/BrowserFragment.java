@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -22,6 +24,7 @@ import java.util.List;
 
 import app.browser.data.search.engine.SearchEngine;
 import app.browser.env.AppEnvironment;
+import app.browser.web.adblock.AdBlockManager;
 import app.script.rules.SearchEngines;
 import browser.centent.com.R;
 import kit.widget.SliderLayout;
@@ -151,6 +154,8 @@ public class BrowserFragment extends Fragment implements TabEventListener {
             return null;
         }
         page.getSettings().setJavaScriptEnabled(true);
+        PageScripts scripts = new PageScripts(page);
+        page.addJavascriptInterface(scripts, PageScripts.BRIDGE);
         page.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
@@ -158,6 +163,17 @@ public class BrowserFragment extends Fragment implements TabEventListener {
                 tab.setFavicon(favicon);
                 tabs.changed(tab);
                 AppEnvironment.getHistoryStore().record(url, tab.getTitle());
+                scripts.onPageStarted();
+            }
+
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+                return AdBlockManager.getInstance().intercept(tab.getUrl(), request);
+            }
+
+            @Override
+            public void onPageFinished(WebView view, String url) {
+                scripts.onPageFinished(view, url);
             }
         });
         page.setWebChromeClient(new WebChromeClient() {

@@ -391,7 +391,9 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 if (longPressed || browser() == null) {
                     open(ScriptListFragment.class, null);
                 } else {
-                    RecordsPagerFragment.newInstance(currentUrl()).show(browser().getChildFragmentManager(), "records");
+                    RecordsPagerFragment records = RecordsPagerFragment.newInstance(currentUrl());
+                    app.ui.home.PageScripts.bindCommands(records, currentPage());
+                    records.show(browser().getChildFragmentManager(), "records");
                 }
                 break;
             case 28:

@@ -1,5 +1,6 @@
 package core.data.filter;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
@@ -7,6 +8,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
 import java.util.regex.Pattern;
 import java.util.regex.PatternSyntaxException;
 
@@ -32,10 +36,118 @@ public final class FilterParser {
 
         public final String text;
         public final int type;
+        /** Request rules: the address pattern as a regular expression; null for element-hiding rules. */
+        private final Pattern address;
+        private boolean thirdParty;
+        private boolean firstParty;
+        private final List<String> domains = new ArrayList<>();
+        private final List<String> notDomains = new ArrayList<>();
 
         Filter(String text, int type) {
             this.text = text;
             this.type = type;
+            this.address = null;
+        }
+
+        /** A request rule: its address pattern and its options (after "$", comma-separated; may be empty). */
+        Filter(String text, int type, String pattern, String options) {
+            this.text = text;
+            this.type = type;
+            boolean matchCase = false;
+            for (String option : options.split(",")) {
+                String o = option.trim().toLowerCase(Locale.ROOT);
+                if (o.equals("match-case")) {
+                    matchCase = true;
+                } else if (o.equals("third-party")) {
+                    thirdParty = true;
+                } else if (o.equals("~third-party")) {
+                    firstParty = true;
+                } else if (o.startsWith("domain=")) {
+                    for (String d : o.substring(7).split("\\|")) {
+                        if (d.startsWith("~")) {
+                            notDomains.add(d.substring(1));
+                        } else if (!d.isEmpty()) {
+                            domains.add(d);
+                        }
+                    }
+                }
+            }
+            this.address = Pattern.compile(toRegex(pattern), matchCase ? 0 : Pattern.CASE_INSENSITIVE);
+        }
+
+        /**
+         * Whether this request rule applies to a request for url made by a page of pageHost: the address
+         * matches its pattern ("||" anchors a host and its subdomains, "|" the start or end, "*" any text,
+         * "^" a separator, /.../ a regular expression) and the options it keeps allow it: third-party or
+         * ~third-party (the request's host is, or is not, the page's host, a subdomain of it or a parent),
+         * domain=a|~b (pages of these hosts or their subdomains) and match-case. Resource-type options are
+         * not known for a page's request and leave the rule as it is. Element-hiding rules match no request.
+         */
+        public boolean matches(String url, String pageHost) {
+            if (address == null || !address.matcher(url).find()) {
+                return false;
+            }
+            if (thirdParty || firstParty) {
+                String host = Uri.parse(url).getHost();
+                boolean sameSite = host != null && pageHost != null
+                        && (isSubdomain(host, pageHost) || isSubdomain(pageHost, host));
+                if (thirdParty == sameSite) {
+                    return false;
+                }
+            }
+            for (String d : notDomains) {
+                if (pageHost != null && isSubdomain(pageHost, d)) {
+                    return false;
+                }
+            }
+            if (domains.isEmpty()) {
+                return true;
+            }
+            for (String d : domains) {
+                if (pageHost != null && isSubdomain(pageHost, d)) {
+                    return true;
+                }
+            }
+            return false;
+        }
+
+        private static boolean isSubdomain(String host, String domain) {
+            host = host.toLowerCase(Locale.ROOT);
+            return host.equals(domain) || host.endsWith("." + domain);
+        }
+
+        private static String toRegex(String pattern) {
+            if (pattern.length() > 2 && pattern.startsWith("/") && pattern.endsWith("/")) {
+                return pattern.substring(1, pattern.length() - 1);
+            }
+            StringBuilder regex = new StringBuilder();
+            int start = 0;
+            int end = pattern.length();
+            if (pattern.startsWith("||")) {
+                regex.append("^[a-z][a-z0-9+.-]*://([^/?#]*\\.)?");
+                start = 2;
+            } else if (pattern.startsWith("|")) {
+                regex.append('^');
+                start = 1;
+            }
+            boolean anchorEnd = end > start && pattern.charAt(end - 1) == '|';
+            if (anchorEnd) {
+                end--;
+            }
+            for (int i = start; i < end; i++) {
+                char c = pattern.charAt(i);
+                if (c == '*') {
+                    regex.append(".*");
+                } else if (c == '^') {
+                    regex.append("([^\\w.%-]|$)");
+                } else {
+                    if (!Character.isLetterOrDigit(c)) {
+                        regex.append('\\');
+                    }
+                    regex.append(c);
+                }
+            }
+            return anchorEnd ? regex.append('$').toString() : regex.toString();
         }
     }
 
@@ -71,9 +183,10 @@ public final class FilterParser {
             rule = rule.substring(2);
         }
         String pattern = rule;
+        String options = "";
         int dollar = rule.lastIndexOf('$');
         if (dollar >= 0 && !(rule.startsWith("/") && rule.endsWith("/"))) {
-            String options = rule.substring(dollar + 1);
+            options = rule.substring(dollar + 1);
             pattern = rule.substring(0, dollar);
             if (options.isEmpty()) {
                 return null;
@@ -94,7 +207,7 @@ public final class FilterParser {
                 return null;
             }
         }
-        return new Filter(text, type);
+        return new Filter(text, type, pattern, options);
     }
 
     private static int indexOfHiding(String text) {
