@@ -674,37 +674,47 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             for (int index : indices) {
                 mask += 1 << index;
             }
+            // The full mask is stored so showCleanupDialog can pre-check the same rows next time.
+            flags = mask;
+        }
+
+        this.prefs.setLogLevel(flags);
+        clearData(requireContext(), this.prefs, flags);
+    }
+
+    /**
+     * Clears the kinds of browsing data whose bits are set in the mask (bit i is row i of R.array.c): this
+     * dialog's choice, and the "clear data on exit" choice (getMargin) when the user leaves with Exit.
+     */
+    public static void clearData(Context context, BrowserSettings prefs, int mask) {
+        if (mask != 0) {
             if ((mask & 1) != 0) {
-                IntentUtils.clearHistory(requireContext());
-                IntentUtils.clearSearchHistory(requireContext());
-                this.prefs.clearHistory();
+                IntentUtils.clearHistory(context);
+                IntentUtils.clearSearchHistory(context);
+                prefs.clearHistory();
                 AppServices.getPreferences().getStore().clearAll();
             }
             if ((mask & 2) != 0) {
-                IntentUtils.clearCache(requireContext());
+                IntentUtils.clearCache(context);
             }
             if ((mask & 4) != 0) {
-                IntentUtils.clearCookies(requireContext());
+                IntentUtils.clearCookies(context);
                 ToggleFlags.getInstance().setDataCleared(true);
             }
             if ((mask & 8) != 0) {
                 IntentUtils.clearWebStorage();
             }
             if ((mask & 0x10) != 0) {
-                IntentUtils.clearFormData(requireContext());
+                IntentUtils.clearFormData(context);
             }
             if ((mask & 0x20) != 0) {
-                IntentUtils.clearPasswords(requireContext());
+                IntentUtils.clearPasswords(context);
             }
             // The toast appears only when at least one of the six clear actions above ran.
             if ((mask & 0x3f) != 0) {
-                ToastUtils.showToastText(requireContext(), getResources().getString(R.string.e4));
+                ToastUtils.showToastText(context, context.getResources().getString(R.string.e4));
             }
-            // The full mask is stored so showCleanupDialog can pre-check the same rows next time.
-            flags = mask;
         }
-
-        this.prefs.setLogLevel(flags);
     }
 
     private void onSyncOptionSelected(SettingsItem item, int position, AdapterView<?> parent, View selView, int selectedIndex, long id) {

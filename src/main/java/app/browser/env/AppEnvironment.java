@@ -11,6 +11,7 @@ import app.address.UrlInputFragment;
 import app.address.UrlInputFragmentHelper;
 import app.bookmarks.BookmarkViewModels;
 import app.browser.common.proxy.ProxyConfigStore;
+import app.browser.common.proxy.WebViewProxy;
 import app.browser.data.db.BookmarkDatabase;
 import app.browser.data.history.HistoryController;
 import app.browser.data.history.HistoryStore;
@@ -228,6 +229,7 @@ public final class AppEnvironment implements ViewModelProvider.Factory {
     public static synchronized ProxyConfigStore getProxyConfigStore() {
         if (instance.proxyConfigStore == null) {
             instance.proxyConfigStore = new ProxyConfigStore(instance.context);
+            instance.proxyConfigStore.addListener(WebViewProxy::apply);
         }
         return instance.proxyConfigStore;
     }

@@ -18,8 +18,6 @@ import lib.common.model.text.Crypto;
  * Opening pages, clearing browsing data, and date texts.
  */
 public final class IntentUtils {
-    /** Database of the browsing history (its owner opens it under this name). */
-    public static final String HISTORY_DATABASE = "history.db";
     /** Database of the typed search queries. */
     public static final String SEARCH_HISTORY_DATABASE = "search_history.db";
 
@@ -75,8 +73,9 @@ public final class IntentUtils {
 
     // ---- clearing data ----
 
+    /** Empties the visited pages in the store that keeps them open (suggestions and the history screen read it). */
     public static void clearHistory(Context context) {
-        context.deleteDatabase(HISTORY_DATABASE);
+        app.browser.env.AppEnvironment.getHistoryStore().clear();
     }
 
     public static void clearSearchHistory(Context context) {

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 
 import java.util.List;
 
+import app.browser.common.proxy.WebViewProxy;
 import app.browser.data.search.engine.SearchEngine;
 import app.browser.env.AppEnvironment;
 import app.script.rules.SearchEngines;
@@ -104,6 +105,8 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         tabs = host().getTabsModel();
         tabs.addTabEventListener(this);
         applyFullscreen();
+        PrivacyScreen.apply(this);
+        WebViewProxy.apply(AppEnvironment.getProxyConfigStore().getAppliedConfig());
         if (tabs.size() == 0) {
             tabs.open(homePage(), true);
         } else {
@@ -230,7 +233,7 @@ public class BrowserFragment extends Fragment implements TabEventListener {
             return "http://" + input;
         }
         int engineId = AppEnvironment.getSettings().getRetryCount();
-        List<SearchEngine> engines = SearchEngines.getEngines(AppEnvironment.getInstance().getContext());
+        List<SearchEngine> engines = SearchEngines.load(AppEnvironment.getInstance().getContext());
         SearchEngine engine = engines.get(0);
         for (SearchEngine candidate : engines) {
             if (candidate.getId() == engineId) {

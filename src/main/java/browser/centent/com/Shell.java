@@ -411,6 +411,8 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 open(ClearDataFragment.class, null);
                 break;
             case 34:
+                app.settings.SettingsFragment2.clearData(this, AppEnvironment.getSettings(),
+                        AppEnvironment.getSettings().getMargin());
                 finish();
                 break;
             case 35:
