@@ -99,6 +99,21 @@ public class AddressBarTest {
     }
 
     @Test
+    public void textMatchingNothingClearsSuggestions() throws Exception {
+        Shell shell = start();
+        AppEnvironment.getHistoryStore().record("https://news.test/today", "Today's news");
+        UrlInputFragment input = open(shell);
+        type(input, "news");
+        assertEquals(1, input.suggestions.size());
+        input.urlInput.setText("zzqx");
+        for (int i = 0; i < 100 && !(input.suggestions.isEmpty() && input.lastRequestCount == input.requestCount); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(input.suggestions.isEmpty());
+    }
+
+    @Test
     public void openTabSuggestionSwitchesTab() throws Exception {
         Shell shell = start();
         browser(shell).load("https://shop.test/");

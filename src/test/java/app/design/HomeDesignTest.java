@@ -201,6 +201,21 @@ public class HomeDesignTest {
     }
 
     @Test
+    public void usedAsHomePageTheDesignShowsOnHomeButtonAndNewTabs() throws Exception {
+        AppEnvironment.getSettings().setText("Good morning");
+        ShellTestSupport.click(home, R.id.es);
+        ShellTestSupport.back(shell);
+        ShellTestSupport.back(shell);
+        browser.MainScreenSupport.pressSlot(shell, 2); // home
+        File page = new File(shell.getFilesDir(), "homepage.html");
+        assertEquals("file://" + page.getAbsolutePath(), browser.MainScreenSupport.loadedUrl(shell));
+        assertTrue(new String(Files.readAllBytes(page.toPath()), StandardCharsets.UTF_8).contains("Good morning"));
+        shell.getTabsModel().onAddClick();
+        assertEquals(2, shell.getTabsModel().size());
+        assertEquals("file://" + page.getAbsolutePath(), browser.MainScreenSupport.loadedUrl(shell));
+    }
+
+    @Test
     public void favouriteSliderCommitsOnReleaseAndToggleSaves() {
         DesignBaseFragment panel = openPanel(R.id.cs);
         tapPanelRow(panel, shell.getString(R.string.uk));

@@ -18,10 +18,12 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.IOException;
 import java.util.List;
 
 import app.browser.data.search.engine.SearchEngine;
 import app.browser.env.AppEnvironment;
+import app.browser.ui.homepage.HomepageCssWriter;
 import app.script.rules.SearchEngines;
 import browser.centent.com.R;
 import kit.widget.SliderLayout;
@@ -118,10 +120,22 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         super.onDestroyView();
     }
 
-    /** The address a new tab opens: the home page setting. */
+    /** The address a new tab opens: the home page setting; about:home is the designed page. */
     public static String homePage() {
         String home = AppEnvironment.getSettings().getHomeUrl();
+        if ("about:home".equals(home)) {
+            return designedHomePage();
+        }
         return TextUtils.isEmpty(home) ? "about:blank" : home;
+    }
+
+    /** The home page design's page, written from the design settings as the design preview loads it. */
+    private static String designedHomePage() {
+        try {
+            return HomepageCssWriter.write(AppEnvironment.getInstance().getContext(), AppEnvironment.getSettings());
+        } catch (IOException e) {
+            return "about:blank";
+        }
     }
 
     private void onToolbarClick(View view) {

@@ -3,12 +3,18 @@ package browser.centent.com;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
+import android.text.TextUtils;
 import android.view.Gravity;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 
+import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.ViewModelProvider;
 
 import app.address.UrlInputFragment;
 import app.browser.data.bookmark.Bookmark;
@@ -25,9 +31,9 @@ import app.records.ui.RecordsPagerFragment;
 import app.scan.QrScanFragment;
 import app.script.ScriptListFragment;
 import app.script.rules.ShareUtils;
-import app.settings.ClearDataFragment;
 import app.settings.FontSettingsFragment;
 import app.settings.PermissionsFragment;
+import app.settings.SettingsFragment2;
 import app.settings.SettingsMenuFragment;
 import app.settings.UserAgentFragment;
 import app.settings2.BrowserSettings;
@@ -42,6 +48,7 @@ import browser.ui.sheets.ControlBarFragment;
 import browser.ui.sheets.HostFragment;
 import browser.ui.sheets.MenuFragment;
 import browser.ui.sheets.TabsFragment;
+import h.a.v.readaloud.ReadAloudLauncher;
 import lib.common.model.tab.TabItem;
 import lib.kit.ui.util.ContainerIds;
 import lib.support.ui.util.ToastUtils;
@@ -64,12 +71,34 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
 
     private TabsModel tabs;
     private AutoScroller autoScroller;
+    private boolean webViewErrorShown;
+
+    /** The open tabs, kept while the activity is made again (rotation, menu item 30's orientations). */
+    public static class KeptTabs extends ViewModel {
+        final TabsModel tabs = new TabsModel(BrowserFragment::homePage);
+    }
+
+    /** Back on the main screen goes back in the page while it can; then it leaves as before. */
+    private final OnBackPressedCallback pageBack = new OnBackPressedCallback(true) {
+        @Override
+        public void handleOnBackPressed() {
+            WebView page = getSupportFragmentManager().getBackStackEntryCount() == 0 ? currentPage() : null;
+            if (page != null && page.canGoBack()) {
+                page.goBack();
+            } else {
+                setEnabled(false);
+                getOnBackPressedDispatcher().onBackPressed();
+                setEnabled(true);
+            }
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         AppEnvironment.init(this);
-        tabs = new TabsModel(BrowserFragment::homePage);
+        tabs = new ViewModelProvider(this).get(KeptTabs.class).tabs;
+        getOnBackPressedDispatcher().addCallback(this, pageBack);
         autoScroller = new AutoScroller(this::currentPage);
         FrameLayout container = new FrameLayout(this);
         container.setId(ContainerIds.main);
@@ -183,9 +212,13 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
 
     @Override
     public void onWebViewUnavailable(int code) {
-        Fragment error = new WebViewErrorFragment();
-        error.setArguments(WebViewErrorFragment.createArgs(code));
-        showRoot(error);
+        // Called while the main screen is being shown (inside its commitNow): the error screen replaces it after that.
+        if (!webViewErrorShown) {
+            webViewErrorShown = true;
+            Fragment error = new WebViewErrorFragment();
+            error.setArguments(WebViewErrorFragment.createArgs(code));
+            getSupportFragmentManager().beginTransaction().replace(ContainerIds.main, error).commit();
+        }
     }
 
     // ---------------- results ----------------
@@ -294,11 +327,13 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
             case 20:
                 open(HostFragment.class, null);
                 break;
+            case 14:
+                findInPage(page);
+                break;
             case ACTION_TABS:
                 showTabsSheet();
                 break;
             default:
-                // 14 find in page: no such screen here
                 break;
         }
     }
@@ -343,6 +378,12 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
             case 10:
                 open(SettingsMenuFragment.class, null);
                 break;
+            case 11:
+                runAction(14);
+                break;
+            case 12:
+                savePage();
+                break;
             case 13:
                 if (longPressed || currentPage() == null) {
                     open(HistoryHostFragment.class, HistoryHostFragment.createArgs(HistoryHostFragment.PAGE_OFFLINE));
@@ -353,6 +394,9 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 break;
             case 14:
                 runAction(15);
+                break;
+            case 15:
+                runAction(20);
                 break;
             case 16:
                 runAction(2);
@@ -408,7 +452,10 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 chooseOrientation();
                 break;
             case 31:
-                open(ClearDataFragment.class, null);
+                showClearDataChoice();
+                break;
+            case 32:
+                showReaderMode(currentPage());
                 break;
             case 34:
                 finish();
@@ -417,9 +464,54 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 open(MenuEditFragment.class, null);
                 break;
             default:
-                // 0 closed without a choice; 11 find in page, 12/15 logins, 23 element picker, 32 reader, 33 gray:
-                // no such screens here
+                // 0 closed without a choice; 23 element picker (disabled unless a flag nothing sets is on), 33 gray
                 break;
+        }
+    }
+
+    /** Toolbar action 14 and menu item 11: the typed text's matches are highlighted in the page. */
+    private void findInPage(WebView page) {
+        if (page != null) {
+            lib.support.ui.dialog.AlertDialogBuilder.create(this).setTitleRes(R.string.z)
+                    .addInput(null, R.string.z, InputType.TYPE_CLASS_TEXT)
+                    .setPositiveButton(android.R.string.ok, (view, result) -> page.findAllAsync(result.values[0]))
+                    .setNegativeButton(android.R.string.cancel, null).show();
+        }
+    }
+
+    /** Menu item 12: saves the page to the saved pages, staying on it. */
+    private void savePage() {
+        if (currentPage() != null) {
+            AppEnvironment.getPageRepository().savePage(currentPage(), saved -> {
+                if (saved != null) {
+                    ToastUtils.show(this, R.string.gv);
+                }
+            });
+        }
+    }
+
+    /** Menu item 31: the settings' clear-data choice (SettingsFragment2's dialog), over the main screen. */
+    private void showClearDataChoice() {
+        Fragment found = getSupportFragmentManager().findFragmentByTag("clear_data");
+        if (found instanceof SettingsFragment2) {
+            ((SettingsFragment2) found).showCleanupDialog();
+        } else {
+            SettingsFragment2 settings = new SettingsFragment2();
+            getSupportFragmentManager().beginTransaction().add(settings, "clear_data")
+                    .setMaxLifecycle(settings, Lifecycle.State.CREATED).runOnCommit(settings::showCleanupDialog).commit();
+        }
+    }
+
+    /** Menu item 32: the page's title and text alone, in a plain readable page; Back returns to the page. */
+    private void showReaderMode(WebView page) {
+        String url = currentUrl();
+        String title = currentTitle() == null ? "" : currentTitle();
+        if (page != null) {
+            page.evaluateJavascript(ReadAloudLauncher.PAGE_TEXT_SCRIPT, value -> page.loadDataWithBaseURL(url,
+                    "<meta name=\"viewport\" content=\"width=device-width\"><body style=\"margin:16px;"
+                            + "font:18px/1.6 serif;white-space:pre-wrap\"><h2>" + TextUtils.htmlEncode(title) + "</h2>"
+                            + TextUtils.htmlEncode(ReadAloudLauncher.decodeScriptResult(value)) + "</body>",
+                    "text/html", "utf-8", url));
         }
     }
 

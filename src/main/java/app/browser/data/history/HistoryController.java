@@ -38,9 +38,14 @@ public class HistoryController {
         historyLimit = limit > 0 ? limit : DEFAULT_HISTORY;
     }
 
-    /** Emits the suggestions for the text once (an empty list for empty text); total 0 or less is the default. */
+    /**
+     * Emits the suggestions for the text (an empty list for empty text), then an empty closing batch: the address bar
+     * keeps the previous rows while a first batch is empty and clears them on the closing one. Total 0 or less is the
+     * default.
+     */
     public Observable<List<SuggestionItem>> query(String text, int total) {
-        return Observable.fromCallable(() -> suggest(text, total > 0 ? total : DEFAULT_TOTAL));
+        return Observable.fromCallable(() -> suggest(text, total > 0 ? total : DEFAULT_TOTAL))
+                .concatWith(Observable.just(new ArrayList<>()));
     }
 
     public List<SuggestionItem> suggest(String text, int total) {

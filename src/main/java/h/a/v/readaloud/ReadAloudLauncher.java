@@ -57,7 +57,7 @@ public final class ReadAloudLauncher {
     }
 
     /** The string a WebView's evaluateJavascript reports (JSON: a quoted string, or null). */
-    static String decodeScriptResult(String value) {
+    public static String decodeScriptResult(String value) {
         if (value == null || value.isEmpty() || "null".equals(value)) {
             return "";
         }
