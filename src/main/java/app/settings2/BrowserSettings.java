@@ -470,7 +470,8 @@ public interface BrowserSettings {
 
     void setBookmarkSort(int mode);
 
-    /** Written by the main screen's full screen action; read with isFullscreen. */
+    /** Written by the main screen's full screen action; read with isFullscreen. The Options page's "full-screen pages"
+     * switch (getFeatureFlags().isPageOptionEnabled) is the same value. */
     void setFullscreen(boolean on);
 
     /** Written by the menu's auto scroll item; read with isRunning. */

@@ -29,6 +29,9 @@ public class PrefsBrowserSettings implements BrowserSettings {
             24, 25, 26, 23, 27, 28, 29, 30, 31, 32, 33, 34, 35
     };
 
+    /** The page flags of a new install: dark pages follow night mode (64) and images are shown (16777216). */
+    private static final int DEFAULT_WEB_FLAGS = 64 | 16777216;
+
     private final SharedPrefsStore store;
     private VersionInfo versionInfo;
 
@@ -109,7 +112,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
 
     @Override
     public FeatureFlags getExtendedFlags() {
-        return new FeatureFlags(getInt("webflag", 0));
+        return new FeatureFlags(getInt("webflag", DEFAULT_WEB_FLAGS));
     }
 
     @Override
@@ -947,7 +950,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
 
     @Override
     public boolean isFullscreen() {
-        return getBool("fullscreenmode", false);
+        return getFeatureFlags().isPageOptionEnabled();
     }
 
     @Override
@@ -1162,7 +1165,9 @@ public class PrefsBrowserSettings implements BrowserSettings {
 
     @Override
     public void setFullscreen(boolean on) {
-        putBool("fullscreenmode", on);
+        FeatureFlags flags = getFeatureFlags();
+        flags.setPageOptionEnabled(on);
+        saveFeatureFlags(flags);
     }
 
     @Override
