@@ -3,13 +3,17 @@ package app.ui.home;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Message;
 import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.webkit.GeolocationPermissions;
+import android.webkit.PermissionRequest;
 import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
@@ -54,6 +58,7 @@ public class BrowserFragment extends Fragment implements TabEventListener {
     public TabBar tabBar;
     public TextView addressView;
     private TabsModel tabs;
+    private final PageRules rules = new PageRules();
 
     private Host host() {
         return (Host) requireActivity();
@@ -107,8 +112,29 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         if (tabs.size() == 0) {
             tabs.open(homePage(), true);
         } else {
+            // after the screen that was closed has saved its values
+            view.post(this::applySettings);
             showCurrent();
         }
+    }
+
+    /** Applies the settings and site rules again to every open page (a settings screen or a switch changed them). */
+    public void applySettings() {
+        if (tabs == null || getActivity() == null) {
+            return;
+        }
+        applyFullscreen();
+        for (TabItem tab : tabs.getTabs()) {
+            if (tabs.getPage(tab) != null) {
+                rules.apply(tabs.getPage(tab), tab.getUrl());
+            }
+        }
+    }
+
+    /** Menu item 33: gray mode on or off for every page. */
+    public void toggleGray() {
+        rules.toggleGray();
+        applySettings();
     }
 
     @Override
@@ -150,10 +176,16 @@ public class BrowserFragment extends Fragment implements TabEventListener {
             host().onWebViewUnavailable(e.getMessage() != null && e.getMessage().contains("webview") ? 1 : 0);
             return null;
         }
-        page.getSettings().setJavaScriptEnabled(true);
+        rules.apply(page, tab.getUrl());
         page.setWebViewClient(new WebViewClient() {
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                return rules.navigate(view, request);
+            }
+
+            @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                rules.apply(view, url);
                 tab.setUrl(url);
                 tab.setFavicon(favicon);
                 tabs.changed(tab);
@@ -167,14 +199,44 @@ public class BrowserFragment extends Fragment implements TabEventListener {
                 tabs.changed(tab);
                 AppEnvironment.getHistoryStore().setTitle(tab.getUrl(), title);
             }
+
+            @Override
+            public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+                return openWindow(view, isUserGesture, resultMsg);
+            }
+
+            @Override
+            public void onPermissionRequest(PermissionRequest request) {
+                rules.onPermissionRequest(tabs.getPage(tab), request);
+            }
+
+            @Override
+            public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+                rules.onGeolocation(tabs.getPage(tab), origin, callback);
+            }
         });
         page.setDownloadListener((url, userAgent, disposition, mime, length) -> lib.support.download.RepositoryFactory
                 .create(requireContext()).download(url, disposition, mime, AppEnvironment.getInstance().getCurrentPath()));
         tabs.putPage(tab, page);
         if (!TextUtils.isEmpty(tab.getUrl())) {
-            page.loadUrl(tab.getUrl());
+            page.loadUrl(tab.getUrl(), PageRules.headers());
         }
         return page;
+    }
+
+    /** A page opens a new window (multiple windows on): it opens as a tab, behind the current one with links in
+     * background; a pop-up the user did not ask for is refused where pop-ups are blocked. */
+    private boolean openWindow(WebView view, boolean userGesture, Message resultMsg) {
+        if (!userGesture && rules.blocksPopups(view.getUrl())) {
+            return false;
+        }
+        WebView page = pageOf(tabs.open("", !AppEnvironment.getSettings().getExtendedFlags().isFeatureBetaTwo()));
+        if (page == null) {
+            return false;
+        }
+        ((WebView.WebViewTransport) resultMsg.obj).setWebView(page);
+        resultMsg.sendToTarget();
+        return true;
     }
 
     private void showCurrent() {
@@ -216,7 +278,8 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         AppEnvironment.getHistoryStore().record(url, "");
         WebView page = currentPage();
         if (page != null) {
-            page.loadUrl(url);
+            rules.apply(page, url);
+            page.loadUrl(url, PageRules.headers());
         }
     }
 

@@ -410,6 +410,11 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
             case 31:
                 open(ClearDataFragment.class, null);
                 break;
+            case 33:
+                if (browser() != null) {
+                    browser().toggleGray();
+                }
+                break;
             case 34:
                 finish();
                 break;
@@ -417,7 +422,7 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 open(MenuEditFragment.class, null);
                 break;
             default:
-                // 0 closed without a choice; 11 find in page, 12/15 logins, 23 element picker, 32 reader, 33 gray:
+                // 0 closed without a choice; 11 find in page, 12/15 logins, 23 element picker, 32 reader:
                 // no such screens here
                 break;
         }
@@ -428,6 +433,9 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
         FeatureFlags flags = settings.getExtendedFlags();
         flags.setFlag(bit, !flags.hasFlags(bit));
         settings.setExtendedFlags(flags);
+        if (browser() != null) {
+            browser().applySettings();
+        }
     }
 
     /** The add-bookmark dialog for the current page (edit page and folder list). */
