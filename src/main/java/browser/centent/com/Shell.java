@@ -459,6 +459,11 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
             case 32:
                 showReaderMode(currentPage());
                 break;
+            case 33:
+                if (browser() != null) {
+                    browser().toggleGray();
+                }
+                break;
             case 34:
                 app.settings.SettingsFragment2.clearData(this, AppEnvironment.getSettings(),
                         AppEnvironment.getSettings().getMargin());
@@ -468,7 +473,7 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 open(MenuEditFragment.class, null);
                 break;
             default:
-                // 0 closed without a choice; 23 element picker (disabled unless a flag nothing sets is on), 33 gray
+                // 0 closed without a choice; 23 element picker (disabled unless a flag nothing sets is on)
                 break;
         }
     }
@@ -524,6 +529,9 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
         FeatureFlags flags = settings.getExtendedFlags();
         flags.setFlag(bit, !flags.hasFlags(bit));
         settings.setExtendedFlags(flags);
+        if (browser() != null) {
+            browser().applySettings();
+        }
     }
 
     /** The add-bookmark dialog for the current page (edit page and folder list). */
