@@ -100,7 +100,7 @@ public class MenuEditFragment extends PlaceholderFragment {
 
   private void showResetDialog(View view) {
     AlertDialogBuilder.create(requireContext())
-        .setTitle(R.string.n5)
+        .setTitle(R.string.menu_reset_title)
         .setMessage(R.string.f5)
         .setPositiveButton(R.string.ah, this::onResetConfirmed)
         .setNegativeButton(android.R.string.cancel, null)

@@ -27,7 +27,7 @@ public class MenuItemFactory {
             case 1:
                 icon = R.drawable.cl;
                 desc = R.string.r9;
-                title = R.string.a9;
+                title = R.string.menu_auto_scroll;
                 break;
             case 2:
                 icon = R.drawable.b_;

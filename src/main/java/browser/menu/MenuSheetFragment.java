@@ -430,7 +430,7 @@ public class MenuSheetFragment extends BaseContainerFragment {
         if (null != autoScrollItem) {
             autoScrollItem.setChecked(settings.isRunning());
             // The on or off string is formatted with the item's own title.
-            autoScrollItem.setDescription(getString(autoScrollItem.isChecked() ? R.string.j1 : R.string.j0, getString(R.string.a9)));
+            autoScrollItem.setDescription(getString(autoScrollItem.isChecked() ? R.string.j1 : R.string.j0, getString(R.string.menu_auto_scroll)));
         }
 
         MenuItem multiWindowItem = findItem(5);

@@ -112,7 +112,7 @@ public class FlagListFragment extends PlaceholderFragment {
     @Override
     public void onActionBarCreated(TYFActionBar actionBar) {
         super.onActionBarCreated(actionBar);
-        ActionBarUtils.setTitle(actionBar, getString(R.string.ca));
+        ActionBarUtils.setTitle(actionBar, getString(R.string.site_camera));
     }
 
     public final void showAddDialog() {
@@ -127,7 +127,7 @@ public class FlagListFragment extends PlaceholderFragment {
      */
     public final List<Object> buildItems(boolean current, SwitchFilter filter) {
         List<Object> items = new ArrayList<>();
-        items.add(new SwitchItem(1, getString(R.string.ca), current));
+        items.add(new SwitchItem(1, getString(R.string.site_camera), current));
         items.add(new ActionItem(2, getString(R.string.b3), DrawableUtils.getDrawable(getContext(), R.drawable.b3, R.string.qa)));
         if (filter == null) {
             return items;

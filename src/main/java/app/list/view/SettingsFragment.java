@@ -128,15 +128,15 @@ public class SettingsFragment extends PlaceholderFragment {
         String imageAlpha = getYesNoText(ext.isFeatureMu());
         // Mu on but not yet applied shows its own string instead of the on text.
         if (ext.isFeatureMu() && !ext.isFeatureMuApplied()) {
-            imageAlpha = getString(R.string.iq);
+            imageAlpha = getString(R.string.dnt_without_gpc);
         }
         list.add(new SettingItem(9, getString(R.string.dm),
                 imageAlpha));
         list.add(new SettingItem(10, getString(R.string.mm),
-                ext.isFeatureTheta() ? getString(R.string.c1) : getString(R.string.bu)));
+                ext.isFeatureTheta() ? getString(R.string.mn) : getString(R.string.bu)));
 
         list.add(new HeaderItem(getString(R.string.cu)));
-        list.add(new SettingItem(12, getString(R.string.ca),
+        list.add(new SettingItem(12, getString(R.string.site_camera),
                 ext.isFeatureZeta() ? getString(R.string.la) : getString(R.string.l8)));
 
         list.add(new HeaderItem(getString(R.string.cw)));
@@ -144,7 +144,7 @@ public class SettingsFragment extends PlaceholderFragment {
         // blank.
         list.add(new SettingItem(4, getString(R.string.d7), getLabelForValue(ext.getSitePermissionMode())));
         list.add(new SettingItem(11, getString(R.string.ld), getLabelForValue(ext.getMarkerListMode())));
-        list.add(new SettingItem(5, getString(R.string.jp), getBoolText(ext.isFeaturePsi())));
+        list.add(new SettingItem(5, getString(R.string.jp), getYesNoText(ext.isFeaturePsi())));
         list.add(new SettingItem(6, getString(R.string.cl), getBoolText(ext.isFeatureKappa())));
         list.add(new SettingItem(7, getString(R.string.kj), getBoolText(ext.isFeatureOmega())));
         // Only the on state reuses getYesNoText; off shows a separate string.

@@ -133,7 +133,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
       TextItem engineTxt = new TextItem(2, this.getString(R.string.b8), engine, !aEnabled);
       items.add(engineTxt);
       // With no site microphone setting, the global value is shown with the inherited wrapper.
-      TextItem micTxt = new TextItem(3, this.getString(R.string.ac), this.formatAskMode(siteRec.isMicrophoneAllowed(flags.isMicrophoneAllowed()), !siteRec.hasMicrophoneSetting()), !aEnabled);
+      TextItem micTxt = new TextItem(3, this.getString(R.string.site_microphone), this.formatAskMode(siteRec.isMicrophoneAllowed(flags.isMicrophoneAllowed()), !siteRec.hasMicrophoneSetting()), !aEnabled);
       items.add(micTxt);
       String cookieTxt;
       // The site's own location value is read with false as the default. Without one, the global
@@ -151,9 +151,9 @@ public class SiteDetailFragment extends PlaceholderFragment {
       items.add(imgTxt);
       HeaderItem hTitle = new HeaderItem(this.getString(R.string.cu));
       items.add(hTitle);
-      TextItem camTxt = new TextItem(5, this.getString(R.string.ca), this.formatAskMode(siteRec.isCameraAllowed(flags.isCameraAllowed()), !siteRec.hasCameraSetting()), !aEnabled);
+      TextItem camTxt = new TextItem(5, this.getString(R.string.site_camera), this.formatAskMode(siteRec.isCameraAllowed(flags.isCameraAllowed()), !siteRec.hasCameraSetting()), !aEnabled);
       items.add(camTxt);
-      TextItem senTxt = new TextItem(8, this.getString(R.string.a2), this.formatAskMode(siteRec.isSensorAllowed(flags.isSensorAllowed()), !siteRec.hasSensorSetting()), !aEnabled);
+      TextItem senTxt = new TextItem(8, this.getString(R.string.site_sensors), this.formatAskMode(siteRec.isSensorAllowed(flags.isSensorAllowed()), !siteRec.hasSensorSetting()), !aEnabled);
       items.add(senTxt);
       HeaderItem hPrivacy = new HeaderItem(this.getString(R.string.cw));
       items.add(hPrivacy);
@@ -331,7 +331,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
          checked = this.siteRule.isMicrophoneAllowed(false) ? 1 : 2;
       }
 
-      AlertDialogBuilder mic = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.ac).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isMicrophoneAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
+      AlertDialogBuilder mic = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.site_microphone).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isMicrophoneAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
          this.onMicrophoneChosen(adapterView, view, i, id);
       });
       mic.setPositiveButton(android.R.string.ok, null).show();
@@ -401,7 +401,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
 
       // The checked index follows the same 0/1/2 rule as onCameraChosen. The first entry shows the
       // global camera value as inherited.
-      AlertDialogBuilder cam = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.ca).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isCameraAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
+      AlertDialogBuilder cam = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.site_camera).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isCameraAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
          this.onCameraChosen(adapterView, view, i, id);
       });
       cam.setPositiveButton(android.R.string.ok, null).show();
@@ -423,7 +423,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
          checked = this.siteRule.isSensorAllowed(false) ? 1 : 2;
       }
 
-      AlertDialogBuilder sensor = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.a2).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isSensorAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
+      AlertDialogBuilder sensor = AlertDialogBuilder.with(this.requireContext()).setTitle(R.string.site_sensors).setSingleChoiceItems(new String[]{this.formatAskMode(this.settings.getExtendedFlags().isSensorAllowed(), true), this.formatAskMode(true, false), this.formatAskMode(false, false)}, checked, (adapterView, view, i, id) -> {
          this.onSensorChosen(adapterView, view, i, id);
       });
       sensor.setPositiveButton(android.R.string.ok, null).show();

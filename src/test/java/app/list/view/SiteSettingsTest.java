@@ -86,7 +86,7 @@ public class SiteSettingsTest {
                 {R.string.cl, ChoiceListFragment.class}, {R.string.kj, TriStateFragment.class},
                 {R.string.j7, BlockListFragment.class}, {R.string.dm, PrivacySettingsFragment.class},
                 {R.string.mm, GlobalPermissionFragment.class}, {R.string.ld, MarkerListFragment.class},
-                {R.string.ca, FlagListFragment.class}, {R.string.m_, SwitchListFragment.class},
+                {R.string.site_camera, FlagListFragment.class}, {R.string.m_, SwitchListFragment.class},
                 {R.string.bm, app.settings.UrlListFragment.class}};
         for (Object[] page : pages) {
             Fragment opened = tapRow(s((Integer) page[0]));
@@ -138,7 +138,7 @@ public class SiteSettingsTest {
         tapRow(s(R.string.m_));
         addSite("a.example.com", false);
         ShellTestSupport.back(shell);
-        tapRow(s(R.string.ca));
+        tapRow(s(R.string.site_camera));
         addSite("a.example.com", false);
         ShellTestSupport.back(shell);
         tapRow(s(R.string.ig));
@@ -170,7 +170,7 @@ public class SiteSettingsTest {
         assertTrue(top() instanceof SiteDetailFragment);
         assertTrue(rowText(s(R.string.j7)).contains(s(R.string.ce)));
 
-        int[] rows = {R.string.ac, R.string.ig, R.string.ca, R.string.a2, R.string.j7, R.string.m_};
+        int[] rows = {R.string.site_microphone, R.string.ig, R.string.site_camera, R.string.site_sensors, R.string.j7, R.string.m_};
         for (int row : rows) {
             tapRow(s(row));
             chooseInDialog(1);
