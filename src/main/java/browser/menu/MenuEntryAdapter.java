@@ -55,11 +55,11 @@ public class MenuEntryAdapter extends ClickableDelegate<MenuEntry> {
         View view = new ViewBuilder<>(new ImageTextView(context), new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
                 .background(DimenUtils.getDrawable(context, R.drawable.r))
-                .horizontalPadding(ActionBarIcons.dpToPx(context, 15))
+                .horizontalPadding(ActionBarIcons.dpToPx(context, 2))
                 .verticalPadding(ActionBarIcons.dpToPx(context, 5))
                 .apply(theView -> {
                     theView.setCompoundDrawablePadding(ActionBarIcons.dpToPx(context, 2));
-                    theView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getTextSize(context));
+                    theView.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.getSmallTextSize(context));
                     theView.setDrawableSize(DimenUtils.getDimenPx(context, R.dimen.aj), DimenUtils.getDimenPx(context, R.dimen.aj));
                     theView.setDrawableTint(ResourceUtils.getAttrColor(context, R.attr.a5));
                     theView.setGravity(Gravity.CENTER);

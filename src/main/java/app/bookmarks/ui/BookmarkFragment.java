@@ -794,7 +794,7 @@ public class BookmarkFragment extends Fragment {
         editText.setHint(R.string.nx);
         editText.setInputType(InputType.TYPE_CLASS_TEXT);
         editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        DimenUtils.setBackground(editText, DrawableUtils.getDrawable(requireContext(), R.drawable.bb, R.string.qd));
+        DimenUtils.setBackground(editText, DrawableUtils.getDrawable(requireContext(), R.drawable.search_field, R.string.qd));
     }
 
     private void buildActionItems(ActionBar bar) {
@@ -831,7 +831,7 @@ public class BookmarkFragment extends Fragment {
         recyclerView.setAdapter(recyclerAdapter);
         actionBar.setOnActionClickListener(this::onActionClick);
 
-        Drawable searchDrawable = DrawableUtils.getDrawable(requireContext(), R.drawable.bb, R.string.qd);
+        Drawable searchDrawable = DrawableUtils.getDrawable(requireContext(), R.drawable.search_field, R.string.qd);
         // When the drawable is null, it is not tinted and null is passed on as the background.
         if (searchDrawable != null) {
             TintUtils.tint(searchDrawable, ColorUtils.getThemeColor(requireContext(), R.attr.a5));

@@ -283,8 +283,10 @@ public class ViewBuilder<T extends View> {
         return this;
     }
 
+    /** Margin at the left and right only (the downloads filter row keeps its 36dp height for its labels). */
     public ViewBuilder<T> setMargin(int px) {
-        return margin(px);
+        margins().setMargins(px, 0, px, 0);
+        return this;
     }
 
     /** Margin on all sides in the unit. */
