@@ -537,8 +537,8 @@ public class BookmarksTest {
         shadowOf(shell).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(in)));
         idle();
 
-        // Two bookmarks and their folder: the message counts all three and says so.
-        assertEquals("3 bookmarks and folders imported", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        // Two bookmarks in their folder: the message counts the bookmarks, not the folder.
+        assertEquals("2 bookmarks imported", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("News", repo.getFolders().get(0).getTitle());
         assertEquals("N & M", repo.getBookmarkByUrl("https://n.example/").getTitle());
         assertTrue(titles(list).contains("Top"));

@@ -465,7 +465,7 @@ public class BookmarkRepository {
     /**
      * Imports folders and bookmarks (as from BookmarkIO.read or BookmarkPartitioner): a folder with the same
      * title under the same parent is merged, a bookmark whose url is already in that folder is skipped.
-     * Returns the number of bookmarks and folders added.
+     * Returns the number of bookmarks added (folders are not counted).
      */
     public int importAll(Pair<List<BookmarkFolder>, List<Bookmark>> data) {
         if (data == null) {
@@ -511,7 +511,6 @@ public class BookmarkRepository {
                     }
                     if (insertFolder(copy)) {
                         idMap.put(f.getId(), copy.getId());
-                        count++;
                     }
                 }
             }
