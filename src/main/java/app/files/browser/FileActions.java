@@ -3,6 +3,9 @@ package app.files.browser;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
+
+import app.script.rules.ShareUtils;
 
 import lib.downloader.core.data.task.TaskStates;
 import lib.support.download.FileRepository;
@@ -39,11 +42,13 @@ public final class FileActions {
     /** Shows a folder row's folder in a file manager. */
     public static void openFolder(Context context, long id) {
         FileItem folder = VirtualFiles.find(context, id);
-        if (folder == null || folder.getUri() == null) {
+        // Handed over through the app's FileProvider: a file:// Uri may not leave the app.
+        Uri uri = folder == null || folder.getFile() == null ? null : ShareUtils.contentUri(context, folder.getFile());
+        if (uri == null) {
             return;
         }
-        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(folder.getUri(), "resource/folder")
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent intent = new Intent(Intent.ACTION_VIEW).setDataAndType(uri, "resource/folder")
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             context.startActivity(intent);
         } catch (ActivityNotFoundException e) {

@@ -45,25 +45,34 @@ public final class ShareUtils {
 
     /**
      * A view intent that opens a downloaded file in another app. A local file is handed over through the
-     * app's FileProvider (authority "browser.centent.com.provider") when one is declared.
+     * app's FileProvider ({@link #contentUri}) when a provider folder holds it.
      */
     public static Intent buildOpenIntent(lib.downloader.core.data.task.FileItem item) {
         Uri uri = item.getUri();
         java.io.File file = item.getFile();
         android.content.Context context = app.browser.env.AppEnvironment.getInstance() == null ? null
                 : app.browser.env.AppEnvironment.getInstance().getContext();
-        if (file != null && context != null) {
-            try {
-                uri = androidx.core.content.FileProvider.getUriForFile(context, "browser.centent.com.provider", file);
-            } catch (RuntimeException e) {
-                // No provider for that folder: the file Uri is used as it is.
-                timber.log.Timber.w(e);
-            }
+        Uri shared = file == null || context == null ? null : contentUri(context, file);
+        if (shared != null) {
+            uri = shared;
         }
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setDataAndType(uri, item.getMime() == null ? "*/*" : item.getMime());
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK);
         return intent;
+    }
+
+    /**
+     * The content Uri the app's FileProvider (authority "browser.centent.com.provider", folders in
+     * res/xml/file_paths.xml) gives a local file or folder; null when no provider folder holds it.
+     */
+    public static Uri contentUri(Context context, File file) {
+        try {
+            return androidx.core.content.FileProvider.getUriForFile(context, "browser.centent.com.provider", file);
+        } catch (RuntimeException e) {
+            timber.log.Timber.w(e);
+            return null;
+        }
     }
 
     /** A view intent for the URL, with the type when given. */
