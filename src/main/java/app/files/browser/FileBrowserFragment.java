@@ -978,10 +978,10 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     // File Item operations
     private void onItemChanged(FileItem Item, boolean payload) {
         if (Item == null || recyclerView == null || adapter == null) return;
-        int listIndex = indexOfItem(Item.getId(), false);
+        int listIndex = indexOfItem(Item.getId(), Item instanceof ScannedItem);
         if (listIndex == -1) return;
         // Progress updates pass payload 1 so the adapter can rebind part of the row. Other changes
-        // pass null for a full rebind. Only non-scanned items are looked up here.
+        // pass null for a full rebind.
         itemList.set(listIndex, Item, payload ? 1 : null);
     }
 
@@ -1271,7 +1271,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
                 // other unopened type gets a toast.
                 if (Build.VERSION.SDK_INT >= 21 && "application/pdf".equals(item.getMime())) {
 
-                    FragmentUtils.open(this, PdfViewerFragment.class, BundleBuilder
+                    FragmentUtils.open(getParentFragment(), PdfViewerFragment.class, BundleBuilder
                             .create()
                             .put("pdfPath", item.getUri().toString())
                             .put("pdfName", item.getName())

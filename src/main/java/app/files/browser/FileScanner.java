@@ -100,7 +100,7 @@ public class FileScanner {
             Long id = ids.get(path);
             boolean added = id == null;
             if (added) {
-                id = (long) ids.size() + 1;
+                id = RepositoryFactory.create(context).idOf(Uri.fromFile(file));
                 ids.put(path, id);
             }
             ScannedItem item = new ScannedItem();

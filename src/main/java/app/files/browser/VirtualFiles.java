@@ -22,7 +22,7 @@ public final class VirtualFiles {
     /** The download folder itself. */
     public static final String ROOT = "";
 
-    /** Row ids by folder path; they stay the same while the app runs. */
+    /** Row ids by folder path (the engine's ids of rows that are no task); they stay the same while the app runs. */
     private static final Map<String, Long> IDS = new HashMap<>();
     private static final Map<Long, VirtualItem> ITEMS = new HashMap<>();
 
@@ -47,7 +47,7 @@ public final class VirtualFiles {
             String path = dir.getAbsolutePath();
             Long id = IDS.get(path);
             if (id == null) {
-                id = (long) IDS.size() + 1;
+                id = lib.support.download.RepositoryFactory.create(context).idOf(Uri.fromFile(dir));
                 IDS.put(path, id);
             }
             VirtualItem item = new VirtualItem();

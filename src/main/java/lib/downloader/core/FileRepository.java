@@ -58,6 +58,9 @@ public class FileRepository {
     private final Map<Long, Worker> workers = new ConcurrentHashMap<>();
     /** Where each task's file was when last written to the table. */
     private final Map<Long, String> placed = new ConcurrentHashMap<>();
+    /** The ids of the rows that are no task (files and folders found in the download folder), by place. */
+    private final Map<String, Long> otherIds = new ConcurrentHashMap<>();
+    private long lastOtherId;
     private final List<TaskListener> taskListeners = new CopyOnWriteArrayList<>();
     private final List<TaskObserver> taskObservers = new CopyOnWriteArrayList<>();
 
@@ -114,6 +117,20 @@ public class FileRepository {
         return false;
     }
 
+    /**
+     * The id of a row that is no task, by its place: below zero, so it never meets a task's id, and the same
+     * for the same place while the app runs.
+     */
+    public synchronized long idOf(Uri place) {
+        Long id = otherIds.get(place.toString());
+        if (id == null) {
+            id = --lastOtherId;
+            otherIds.put(place.toString(), id);
+            placed.put(id, place.toString());
+        }
+        return id;
+    }
+
     public boolean isRunning(long id) {
         return workers.containsKey(id);
     }
@@ -141,17 +158,23 @@ public class FileRepository {
 
     /**
      * Writes a task's fields back (name, folder, type, place, state ...). When its place changed (a
-     * rename), the file's content moves to the new place.
+     * rename), the file's content moves to the new place. A row that is no task ({@link #idOf}) is only
+     * moved on disk.
      */
     public void update(FileItem item) {
         lib.support.download.model.item.FileItem stored = items.get(item.getId());
-        if (stored == null) {
-            return;
-        }
         String before = placed.get(item.getId());
         if (before != null && item.getUri() != null && !before.equals(item.getUri().toString())
                 && !workers.containsKey(item.getId())) {
             moveContent(Uri.parse(before), item.getUri());
+            if (stored == null) {
+                otherIds.remove(before);
+                otherIds.put(item.getUri().toString(), item.getId());
+                placed.put(item.getId(), item.getUri().toString());
+            }
+        }
+        if (stored == null) {
+            return;
         }
         if (stored != item) {
             int state = stored.getState();
