@@ -60,7 +60,7 @@ public final class Crypto {
         return scheme.equals("about") || scheme.equals("javascript");
     }
 
-    /** A URL with a scheme, or text that looks like a host name (example.com/path). */
+    /** A URL with a scheme (an http or https one with a host), or text that looks like a host (example.com/path). */
     public static boolean isUrl(String text) {
         if (isEmpty(text)) {
             return false;
@@ -69,7 +69,8 @@ public final class Crypto {
         if (t.contains(" ")) {
             return false;
         }
-        return isWebUrl(t) || isLocalUrl(t) || isInternalUrl(t) || HOST_LIKE.matcher(t).matches();
+        return (isWebUrl(t) && !getHost(t).isEmpty()) || isLocalUrl(t) || isInternalUrl(t)
+                || HOST_LIKE.matcher(t).matches();
     }
 
     public static boolean isValidUrl(String text) {
