@@ -6,7 +6,8 @@ import android.os.Bundle;
 
 /**
  * Target of the download notifications (action {@link #ACTION}): forwards to {@link Shell}, asking it
- * to open the downloads screen, and closes.
+ * to open the downloads screen, and closes. It runs in a task of its own (manifest: empty taskAffinity, singleTask):
+ * the notifications' intents clear the task they start in, which must not be Shell's.
  */
 public class Trampoline extends Activity {
     public static final String ACTION = "browser.centent.com.DOWNLOADER";
