@@ -84,6 +84,7 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 (key, result) -> openUrl(result.getString(BookmarksHostFragment.KEY_URL),
                         result.getInt(BookmarksHostFragment.KEY_MODE)));
         applyOrientation();
+        app.browser.download.NotificationPermission.askOnFirstDownload(this);
         if (savedInstanceState == null) {
             if (AppEnvironment.getInstance().getAgreementState() == 1) {
                 showMainScreen();
