@@ -3,8 +3,11 @@ package browser;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
@@ -13,6 +16,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.util.Collections;
+import java.util.Map;
 
 import app.browser.env.AppEnvironment;
 import app.ui.home.BrowserFragment;
@@ -45,6 +51,35 @@ public final class MainScreenSupport {
 
     public static WebView page(Shell shell) {
         return browser(shell).currentPage();
+    }
+
+    /** A sub-resource request of the current page, with its Accept header, as its WebView hands it to the page's client. */
+    public static WebResourceResponse intercept(Shell shell, String url, String accept) {
+        return shadowOf(page(shell)).getWebViewClient().shouldInterceptRequest(page(shell), new WebResourceRequest() {
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            public boolean isForMainFrame() {
+                return false;
+            }
+
+            public boolean isRedirect() {
+                return false;
+            }
+
+            public boolean hasGesture() {
+                return false;
+            }
+
+            public String getMethod() {
+                return "GET";
+            }
+
+            public Map<String, String> getRequestHeaders() {
+                return Collections.singletonMap("Accept", accept);
+            }
+        });
     }
 
     public static String loadedUrl(Shell shell) {

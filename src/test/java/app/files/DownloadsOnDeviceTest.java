@@ -8,7 +8,6 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.StrictMode;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -40,7 +39,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import app.browser.env.AppEnvironment;
 import app.browser.pdf.PdfViewerFragment;
@@ -114,15 +112,6 @@ public class DownloadsOnDeviceTest {
         server.stop(0);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(20);
-        }
-        ShadowLooper.idleMainLooper();
-        assertTrue(condition.getAsBoolean());
-    }
-
     /** The downloads screen as the menu opens it (the item titled "Downloads"). */
     private FileBrowserFragment openDownloads() {
         Fragment host = browser.MainScreenSupport.pickMenuItem(shell, 4, false);
@@ -135,7 +124,7 @@ public class DownloadsOnDeviceTest {
         screen.requireView().findViewById(R.id.dm).performClick();
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         List<EditText> fields = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), EditText.class, fields);
+        DownloadsTest.collect(dialog.getWindow().getDecorView(), EditText.class, fields);
         fields.get(0).setText(url);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
@@ -149,32 +138,21 @@ public class DownloadsOnDeviceTest {
             }
         }
         FileItem task = newest;
-        waitFor(() -> task.getState() == TaskStates.COMPLETED);
+        DownloadsTest.waitFor(() -> task.getState() == TaskStates.COMPLETED && row(screen, task.getName()) != null);
         return task;
-    }
-
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
-        if (type.isInstance(view)) {
-            out.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                collect(((ViewGroup) view).getChildAt(i), type, out);
-            }
-        }
     }
 
     /** The texts of the list row whose texts contain the given one, or null. */
     private static List<TextView> row(FileBrowserFragment screen, String containing) {
         List<RecyclerView> lists = new ArrayList<>();
-        collect(screen.requireView(), RecyclerView.class, lists);
+        DownloadsTest.collect(screen.requireView(), RecyclerView.class, lists);
         RecyclerView list = lists.get(0);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             List<TextView> texts = new ArrayList<>();
-            collect(list.getChildAt(i), TextView.class, texts);
+            DownloadsTest.collect(list.getChildAt(i), TextView.class, texts);
             for (TextView t : texts) {
                 if (t.getText().toString().contains(containing)) {
                     return texts;
@@ -213,7 +191,7 @@ public class DownloadsOnDeviceTest {
     public void folderRowOpensThroughAContentUri() throws Exception {
         assertTrue(new File(folder, "sub").mkdirs());
         FileBrowserFragment screen = openDownloads();
-        waitFor(() -> row(screen, "sub") != null);
+        DownloadsTest.waitFor(() -> row(screen, "sub") != null);
         List<TextView> row = row(screen, "sub");
         row.get(row.size() - 1).performClick();
         Intent open = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -226,20 +204,20 @@ public class DownloadsOnDeviceTest {
         Files.write(new File(folder, "other.txt").toPath(), "other".getBytes(StandardCharsets.UTF_8));
         FileBrowserFragment screen = openDownloads();
         FileItem task = download(screen, base + "/a.txt");
-        waitFor(() -> row(screen, "other.txt") != null);
+        DownloadsTest.waitFor(() -> row(screen, "other.txt") != null);
         rowView(row(screen, "other.txt")).performLongClick();
         browser.MainScreenSupport.pickPopup("Rename");
         AlertDialog rename = (AlertDialog) ShadowAlertDialog.getLatestDialog();
         List<EditText> fields = new ArrayList<>();
-        collect(rename.getWindow().getDecorView(), EditText.class, fields);
+        DownloadsTest.collect(rename.getWindow().getDecorView(), EditText.class, fields);
         fields.get(0).setText("renamed.txt");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         File renamed = new File(folder, "renamed.txt");
-        waitFor(() -> !new File(folder, "other.txt").exists() && row(screen, "renamed.txt") != null);
+        DownloadsTest.waitFor(() -> !new File(folder, "other.txt").exists() && row(screen, "renamed.txt") != null);
         assertEquals("other", new String(Files.readAllBytes(renamed.toPath()), StandardCharsets.UTF_8));
         assertEquals("a.txt", task.getName());
         assertEquals(BODY, new String(Files.readAllBytes(new File(folder, "a.txt").toPath()), StandardCharsets.UTF_8));
-        assertNotNull(row(screen, "a.txt"));
+        DownloadsTest.waitFor(() -> row(screen, "a.txt") != null);  // the download keeps its own row
     }
 
     @Test
@@ -247,7 +225,7 @@ public class DownloadsOnDeviceTest {
         Files.write(new File(folder, "doc.pdf").toPath(), new byte[]{1});
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         FileBrowserFragment screen = openDownloads();
-        waitFor(() -> row(screen, "doc.pdf") != null);
+        DownloadsTest.waitFor(() -> row(screen, "doc.pdf") != null);
         rowView(row(screen, "doc.pdf")).performClick();
         assertTrue(ShellTestSupport.top(shell) instanceof PdfViewerFragment);
     }

@@ -119,7 +119,7 @@ public class DownloadsTest {
         server.stop(0);
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
             ShadowLooper.idleMainLooper();
             Thread.sleep(20);
@@ -152,7 +152,7 @@ public class DownloadsTest {
         return newest;
     }
 
-    private static <T extends View> void collect(View view, Class<T> type, List<T> out) {
+    static <T extends View> void collect(View view, Class<T> type, List<T> out) {
         if (type.isInstance(view)) {
             out.add(type.cast(view));
         }

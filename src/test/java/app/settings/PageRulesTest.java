@@ -4,6 +4,7 @@ import static app.settings.SettingsTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -150,6 +151,19 @@ public class PageRulesTest {
         assertFalse(web().getLoadsImagesAutomatically());
         assertFalse(web().getJavaScriptEnabled());
         assertTrue(web().getMediaPlaybackRequiresUserGesture());
+        // fonts, style sheets and frames are held by the page's request hook once checked
+        assertNull(MainScreenSupport.intercept(shell, "http://127.0.0.1/a.woff2", "*/*"));
+        ShellTestSupport.openSettings(shell);
+        tapRow(shell, R.string.ob);
+        tapRow(shell, R.string.sm);
+        tapRow(shell, R.string.p8);
+        tapRow(shell, R.string.pa);
+        tapRow(shell, R.string.p_);
+        back(3);
+        assertNotNull(MainScreenSupport.intercept(shell, "http://127.0.0.1/a.woff2", "*/*"));
+        assertNotNull(MainScreenSupport.intercept(shell, "http://127.0.0.1/s", "text/css,*/*;q=0.1"));
+        assertNotNull(MainScreenSupport.intercept(shell, "http://127.0.0.1/frame", "text/html,*/*"));
+        assertNull(MainScreenSupport.intercept(shell, "http://127.0.0.1/app.js", "*/*"));
     }
 
     // ---- Location and links; menu item 5 (multiple windows) ----

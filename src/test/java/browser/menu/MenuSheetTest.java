@@ -69,7 +69,7 @@ public class MenuSheetTest {
     }
 
     @Test
-    public void bookmarkItemSavesPageAndStarRemovesIt() {
+    public void bookmarkItemSavesPageAndStarRemovesIt() throws InterruptedException {
         Shell shell = start();
         browser(shell).load("https://recipes.test/");
         pickMenuItem(shell, 7, false);
@@ -78,7 +78,7 @@ public class MenuSheetTest {
         ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
         dialog.getChildFragmentManager().getFragments().get(0).requireView().findViewById(R.id.ed).performClick();
         for (int i = 0; i < 100 && AppEnvironment.getBookmarkRepository().find("https://recipes.test/") == null; i++) {
-            android.os.SystemClock.sleep(30);
+            Thread.sleep(30);  // the save runs on a worker thread
             ShadowLooper.idleMainLooper();
         }
         assertNotNull(AppEnvironment.getBookmarkRepository().find("https://recipes.test/"));

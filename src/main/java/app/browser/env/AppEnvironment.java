@@ -34,6 +34,7 @@ import app.offline.CacheRepositoryBinder;
 import app.offline.FragmentCallback;
 import app.offline.OfflinePageViewModel;
 import app.offline.OfflinePageViewModelFactory;
+import app.script.rules.ScriptRules;
 import app.script.rules.SearchEngines;
 import app.settings.AccountFragment;
 import app.settings.AccountFragmentBinder;
@@ -83,6 +84,7 @@ public final class AppEnvironment implements ViewModelProvider.Factory {
         policyLinks = new PolicyLinks(preferences);
         Timber.uprootAll();
         Timber.plant(new FileLoggingTree(context));
+        ScriptRules.setEnabled(settings.getPageFlags().isScriptRulesEnabled(), false);
     }
 
     /**

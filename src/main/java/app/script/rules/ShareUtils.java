@@ -87,10 +87,13 @@ public final class ShareUtils {
         return intent;
     }
 
-    /** Opens the Uri in another app; false when none can open it. */
+    /** Opens the Uri (a local file through the FileProvider) in another app; false when none can open it. */
     public static boolean canOpenWith(Context context, Uri uri, String mimeType) {
         if (uri == null) {
             return false;
+        }
+        if ("file".equals(uri.getScheme()) && contentUri(context, new File(uri.getPath())) != null) {
+            uri = contentUri(context, new File(uri.getPath()));
         }
         Intent intent = buildViewIntent(uri.toString(), mimeType);
         if (intent.resolveActivity(context.getPackageManager()) == null) {
@@ -105,7 +108,8 @@ public final class ShareUtils {
         File file = new File(path);
         String ext = MimeTypeMap.getFileExtensionFromUrl(file.getName());
         String mime = ext == null ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(ext.toLowerCase());
-        start(context, buildViewIntent(Uri.fromFile(file).toString(), mime == null ? "*/*" : mime));
+        Uri uri = contentUri(context, file);
+        start(context, buildViewIntent((uri == null ? Uri.fromFile(file) : uri).toString(), mime == null ? "*/*" : mime));
     }
 
     /** A mail to the address with subject, text and a copy address (empty ones are left out). */

@@ -216,7 +216,8 @@ public class BrowserFragment extends Fragment implements TabEventListener {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
-                return AdBlockManager.getInstance().intercept(tab.getUrl(), request);
+                WebResourceResponse held = PageRules.hold(request);
+                return held != null ? held : AdBlockManager.getInstance().intercept(tab.getUrl(), request);
             }
 
             @Override

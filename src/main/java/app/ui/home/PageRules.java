@@ -13,9 +13,11 @@ import android.webkit.GeolocationPermissions;
 import android.webkit.PermissionRequest;
 import android.webkit.ValueCallback;
 import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -61,7 +63,7 @@ public class PageRules {
     public void apply(WebView page, String url) {
         BrowserSettings settings = AppEnvironment.getSettings();
         FeatureFlags flags = settings.getExtendedFlags();
-        // Options -> Content loading: 1 images, 2 scripts, 4 videos load only when allowed.
+        // Options -> Content loading: 1 images, 2 scripts, 4 videos load only when allowed (the others: hold).
         int held = settings.getFlagMask();
         SiteRecord site = siteOf(url);
         Context context = page.getContext();
@@ -90,6 +92,23 @@ public class PageRules {
         boolean dark = site != null && site.hasLocationSetting() ? site.isLocationEnabled(false)
                 : flags.isAllowedEverywhere() || flags.isAllowedByDefault() && isNight(context, flags);
         applyLook(page, dark);
+    }
+
+    /**
+     * Options -> Content loading for what WebSettings has no switch for: 8 fonts, 16 style sheets and 32 frames are
+     * answered empty while held; null lets the request through.
+     */
+    public static WebResourceResponse hold(WebResourceRequest request) {
+        int held = AppEnvironment.getSettings().getFlagMask();
+        String path = request.getUrl().getPath() == null ? "" : request.getUrl().getPath().toLowerCase();
+        String accept = String.valueOf(request.getRequestHeaders().get("Accept"));
+        boolean font = path.matches(".*\\.(woff2?|ttf|otf|eot)");
+        boolean css = path.endsWith(".css") || accept.startsWith("text/css");
+        boolean frame = !request.isForMainFrame() && accept.startsWith("text/html");
+        if (font && (held & 8) != 0 || css && (held & 16) != 0 || frame && (held & 32) != 0) {
+            return new WebResourceResponse("text/plain", "UTF-8", new ByteArrayInputStream(new byte[0]));
+        }
+        return null;
     }
 
     /** Night mode as the menu's night mode item shows it: on, or following a dark system. */

@@ -1,8 +1,6 @@
 package app.ui.home;
 
-import android.net.Uri;
 import android.view.View;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -18,9 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import app.filters.AdblockSettingsFragment;
 import app.list.view.ChoiceListFragment;
@@ -88,32 +84,7 @@ public class PageFiltersAndScriptsTest {
     }
 
     private WebResourceResponse request(String url) {
-        WebViewClient client = shadowOf(MainScreenSupport.page(shell)).getWebViewClient();
-        return client.shouldInterceptRequest(MainScreenSupport.page(shell), new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse(url);
-            }
-
-            public boolean isForMainFrame() {
-                return false;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return false;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return Collections.emptyMap();
-            }
-        });
+        return MainScreenSupport.intercept(shell, url, "*/*");
     }
 
     private boolean blocked(String url) throws Exception {
