@@ -3,11 +3,13 @@ package browser;
 import static browser.MainScreenSupport.browser;
 import static browser.MainScreenSupport.layout;
 import static browser.MainScreenSupport.loadedUrl;
+import static browser.MainScreenSupport.page;
 import static browser.MainScreenSupport.pickPopup;
 import static browser.MainScreenSupport.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 
@@ -15,6 +17,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
 
 import app.address.SearchResultFragment;
 import app.address.UrlInputFragment;
@@ -58,7 +62,27 @@ public class AddressBarTest {
         assertTrue(ShellTestSupport.top(shell) instanceof BrowserFragment);
 
         enter(open(shell), "cats and dogs");
-        assertEquals("https://www.google.com/search?q=cats%20and%20dogs", loadedUrl(shell));
+        assertEquals("https://www.google.com/search?q=cats+and+dogs", loadedUrl(shell));
+    }
+
+    @Test
+    public void typedAboutHomeIsTheDesignedPageKnownByItsName() {
+        Shell shell = start();
+        enter(open(shell), "about:home");
+        String designed = "file://" + new File(shell.getFilesDir(), "homepage.html").getAbsolutePath();
+        assertEquals(designed, loadedUrl(shell));
+        shadowOf(page(shell)).getWebViewClient().onPageStarted(page(shell), designed, null);
+        assertEquals("about:home", shell.getTabsModel().getCurrent().getUrl());
+        assertTrue(AppEnvironment.getHistoryStore().getAll().isEmpty());
+        assertEquals("", open(shell).urlInput.getText().toString());
+    }
+
+    @Test
+    public void designedHomePageSearchBoxSearchesWithTheChosenEngine() {
+        Shell shell = start();
+        enter(open(shell), "about:home");
+        assertTrue(MainScreenSupport.follow(shell, "about:search?q=red+kittens"));
+        assertEquals("https://www.google.com/search?q=red+kittens", loadedUrl(shell));
     }
 
     @Test

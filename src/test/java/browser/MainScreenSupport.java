@@ -55,13 +55,22 @@ public final class MainScreenSupport {
 
     /** A sub-resource request of the current page, with its Accept header, as its WebView hands it to the page's client. */
     public static WebResourceResponse intercept(Shell shell, String url, String accept) {
-        return shadowOf(page(shell)).getWebViewClient().shouldInterceptRequest(page(shell), new WebResourceRequest() {
+        return shadowOf(page(shell)).getWebViewClient().shouldInterceptRequest(page(shell), request(url, false, accept));
+    }
+
+    /** A link (or form) the current page follows in its main frame, as its WebView hands it to the page's client. */
+    public static boolean follow(Shell shell, String url) {
+        return shadowOf(page(shell)).getWebViewClient().shouldOverrideUrlLoading(page(shell), request(url, true, "text/html"));
+    }
+
+    public static WebResourceRequest request(String url, boolean mainFrame, String accept) {
+        return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url);
             }
 
             public boolean isForMainFrame() {
-                return false;
+                return mainFrame;
             }
 
             public boolean isRedirect() {
@@ -79,7 +88,7 @@ public final class MainScreenSupport {
             public Map<String, String> getRequestHeaders() {
                 return Collections.singletonMap("Accept", accept);
             }
-        });
+        };
     }
 
     public static String loadedUrl(Shell shell) {

@@ -125,7 +125,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
      */
     public final void showEngineMenu(View view) {
         KeyboardUtils.hide(this.urlInput);
-        List<SearchEngine> enabledEngines = SearchEngines.getEngines(requireContext());
+        List<SearchEngine> enabledEngines = AppEnvironment.getInstance().getSearchEngines();
         int engineCount = enabledEngines.size();
         String[] engineNames = new String[engineCount];
         int currentEngineId = this.dataManager.getRetryCount();

@@ -148,8 +148,10 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
      * by the dialog row.
      */
     private void onThemeItemSelected(SettingsItem item, int position, AdapterView<?> parent, View selView, int index, long id) {
-        prefs.setUserAgent(this.themeEntries[0][index]);
+        // the user agent list's choice (row 2's, by id), which the pages follow
+        prefs.setPageCount(SearchProfiles.loadAll(requireContext()).get(index).getId());
         item.setSubtitle(this.themeEntries[1][index]);
+        updateProfileSummary(this.themeEntries[1][index]);
         this.settingsAdapter.updateItem(position);
         this.themeIndex = index;
     }
@@ -1108,7 +1110,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
 
         // An empty or null value selects entry 0. Otherwise the last entry in themeEntries[0]
         // equal to it wins, because the loop does not break.
-        String currentTheme = this.prefs.getProxyHost();
+        String currentTheme = app.ui.home.PageRules.userAgent(activity, null);
         if ((currentTheme == null) || currentTheme.isEmpty()) {
             this.themeIndex = 0;
         } else {

@@ -23,7 +23,6 @@ import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
 import android.webkit.PermissionRequest;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.SeekBar;
@@ -130,6 +129,24 @@ public class PageRulesTest {
         tapRow(shell, "Mine");
         back(3);
         assertEquals("Mine/1.0", web().getUserAgentString());
+    }
+
+    @Test
+    public void userAgentStringRowAndUserAgentListAreOneChoice() {
+        ShellTestSupport.openSettings(shell);
+        tapRow(shell, R.string.od);
+        tapRow(shell, R.string.b6);
+        pick(1);  // Desktop
+        assertTrue(rowText(shell, shell.getString(R.string.b8)).contains("Desktop"));
+        back(2);
+        assertEquals(UserAgentUtils.getBuiltIn(shell).get(1).getValue(), web().getUserAgentString());
+
+        ShellTestSupport.openSettings(shell);
+        tapRow(shell, R.string.od);
+        tapRow(shell, R.string.b8);
+        tapRow(shell, "iPhone");
+        back(1);
+        assertTrue(rowText(shell, shell.getString(R.string.b6)).contains("iPhone"));
     }
 
     // ---- Options: full-screen pages, content loading ----
@@ -409,32 +426,7 @@ public class PageRulesTest {
         assertEquals("1", sent.get("Sec-GPC"));
 
         // a link the page follows is loaded with them too
-        WebResourceRequest link = new WebResourceRequest() {
-            public Uri getUrl() {
-                return Uri.parse("http://news.test/story");
-            }
-
-            public boolean isForMainFrame() {
-                return true;
-            }
-
-            public boolean isRedirect() {
-                return false;
-            }
-
-            public boolean hasGesture() {
-                return true;
-            }
-
-            public String getMethod() {
-                return "GET";
-            }
-
-            public Map<String, String> getRequestHeaders() {
-                return new HashMap<>();
-            }
-        };
-        assertTrue(shadowOf(page()).getWebViewClient().shouldOverrideUrlLoading(page(), link));
+        assertTrue(MainScreenSupport.follow(shell, "http://news.test/story"));
         assertEquals("http://news.test/story", shadowOf(page()).getLastLoadedUrl());
         assertEquals("1", shadowOf(page()).getLastAdditionalHttpHeaders().get("DNT"));
     }

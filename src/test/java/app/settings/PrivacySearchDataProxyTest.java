@@ -31,6 +31,7 @@ import browser.centent.com.ShellTestSupport;
 import static app.settings.SettingsTestSupport.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The main screen obeys the privacy screen (night filter, secure screen), the custom search engine, the clear-data
@@ -82,9 +83,8 @@ public class PrivacySearchDataProxyTest {
         assertEquals(0, shell.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_SECURE);
     }
 
-    @Test
-    public void customSearchEngineIsWhatTheAddressBarSearches() {
-        Shell shell = startShell();
+    /** General -> Search engine -> Custom with this address, then the words searched from the address bar. */
+    private static UrlInputFragment searchWithCustomEngine(Shell shell, String address, String words) {
         tapRow(shell, R.string.od);
         tapRow(shell, R.string.np);
         android.widget.ListView engines = find(content(dialog()), android.widget.ListView.class);
@@ -93,17 +93,41 @@ public class PrivacySearchDataProxyTest {
                 pick(i);
             }
         }
-        type("https://search.example/find?q=%s");
+        type(address);
         ok();
         backToMainScreen(shell);
         MainScreenSupport.browser(shell).addressView.performClick();
         ShadowLooper.idleMainLooper();
         UrlInputFragment input = (UrlInputFragment) top(shell);
-        input.urlInput.setText("red apples");
+        input.urlInput.setText(words);
         input.urlInput.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP,
                 android.view.KeyEvent.KEYCODE_ENTER));
         ShadowLooper.idleMainLooper();
-        assertEquals("https://search.example/find?q=red%20apples", MainScreenSupport.loadedUrl(shell));
+        return input;
+    }
+
+    @Test
+    public void customSearchEngineIsListedCheckedAndItsResultsShowTheWords() {
+        Shell shell = startShell();
+        searchWithCustomEngine(shell, "https://search.example/find?q=%s", "red apples");
+        assertEquals("https://search.example/find?q=red+apples", MainScreenSupport.loadedUrl(shell));
+        MainScreenSupport.browser(shell).addressView.performClick();
+        ShadowLooper.idleMainLooper();
+        UrlInputFragment input = (UrlInputFragment) top(shell);
+        assertEquals("red apples", input.urlInput.getText().toString());
+        input.engineButton.performClick();
+        ShadowLooper.idleMainLooper();
+        android.widget.ListView engines = shadowOf(RuntimeEnvironment.getApplication()).getLatestListPopupWindow()
+                .getListView();
+        int checked = engines.getCheckedItemPosition();
+        assertEquals(shell.getString(R.string.dz), engines.getItemAtPosition(checked));
+    }
+
+    @Test
+    public void customSearchEngineWithoutPlaceholderGetsTheWordsAppended() {
+        Shell shell = startShell();
+        searchWithCustomEngine(shell, "https://search.example/find?q=", "red apples");
+        assertEquals("https://search.example/find?q=red+apples", MainScreenSupport.loadedUrl(shell));
     }
 
     @Test

@@ -138,10 +138,6 @@ public class SettingsFragment2Test {
         find(content(dialog()), support.kit.ui.view.ItemPicker.class).select(1);
         assertEquals(1, settings.getDelayMs());
         assertTrue(settings.getPageFlags().isOptionI());
-        tapRow(shell, R.string.b6);
-        pick(1);
-        String desktop = app.browser.base.util.UserAgentUtils.getBuiltIn(shell).get(1).getValue();
-        assertEquals(desktop, settings.getProxyHost());
     }
 
     @Test

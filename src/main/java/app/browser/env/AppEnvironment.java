@@ -367,9 +367,10 @@ public final class AppEnvironment implements ViewModelProvider.Factory {
                 new HistoryController(getHistoryStore(), getBookmarkRepository()));
     }
 
-    /** The search engines the address bar knows (to show a results page's query instead of its URL). */
+    /** The search engines to choose from, the custom one included: the address bar's list, its searches and the
+     * queries it shows for results pages. */
     public List<SearchEngine> getSearchEngines() {
-        return SearchEngines.getEngines(context);
+        return SearchEngines.load(context);
     }
 
     /** The environment, for callers that reach the settings through it. */

@@ -1,7 +1,6 @@
 package app.ui.home;
 
 import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -23,6 +22,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
+import java.io.File;
 import java.io.IOException;
 import java.util.List;
 
@@ -31,9 +31,9 @@ import app.browser.data.search.engine.SearchEngine;
 import app.browser.env.AppEnvironment;
 import app.browser.ui.homepage.HomepageCssWriter;
 import app.browser.web.adblock.AdBlockManager;
-import app.script.rules.SearchEngines;
 import browser.centent.com.R;
 import kit.widget.SliderLayout;
+import lib.common.model.text.Crypto;
 import lib.common.model.tab.TabEventListener;
 import lib.common.model.tab.TabItem;
 import lib.support.ui.util.DimenUtils;
@@ -151,17 +151,20 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         super.onDestroyView();
     }
 
-    /** The address a new tab opens: the home page setting; about:home is the designed page. */
+    /** The address a new tab opens: the home page setting. */
     public static String homePage() {
         String home = AppEnvironment.getSettings().getHomeUrl();
-        if ("about:home".equals(home)) {
-            return designedHomePage();
-        }
         return TextUtils.isEmpty(home) ? "about:blank" : home;
     }
 
-    /** The home page design's page, written from the design settings as the design preview loads it. */
-    private static String designedHomePage() {
+    /**
+     * What the WebView loads for an address: about:home is the home page design's page, written from the design
+     * settings as the design preview loads it.
+     */
+    static String pageUrl(String url) {
+        if (!"about:home".equals(url)) {
+            return url;
+        }
         try {
             return HomepageCssWriter.write(AppEnvironment.getInstance().getContext(), AppEnvironment.getSettings());
         } catch (IOException e) {
@@ -184,6 +187,12 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         return tab == null ? null : pageOf(tab);
     }
 
+    /** The address shown and kept for a page the WebView loaded: the designed page is about:home. */
+    private String nameOf(String url) {
+        File designed = new File(requireContext().getFilesDir(), HomepageCssWriter.HTML_FILE);
+        return ("file://" + designed.getAbsolutePath()).equals(url) ? "about:home" : url;
+    }
+
     private WebView pageOf(TabItem tab) {
         WebView page = tabs.getPage(tab);
         if (page != null) {
@@ -201,16 +210,22 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         page.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
+                String url = request.getUrl().toString();
+                if (url.startsWith("about:search?")) {
+                    // the designed home page's search box (its one field, q)
+                    load(Crypto.decode(url.substring(url.indexOf('=') + 1)));
+                    return true;
+                }
                 return rules.navigate(view, request);
             }
 
             @Override
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 rules.apply(view, url);
-                tab.setUrl(url);
+                tab.setUrl(nameOf(url));
                 tab.setFavicon(favicon);
                 tabs.changed(tab);
-                AppEnvironment.getHistoryStore().record(url, tab.getTitle());
+                AppEnvironment.getHistoryStore().record(tab.getUrl(), tab.getTitle());
                 scripts.onPageStarted();
             }
 
@@ -252,7 +267,7 @@ public class BrowserFragment extends Fragment implements TabEventListener {
                 .create(requireContext()).download(url, disposition, mime, AppEnvironment.getInstance().getCurrentPath()));
         tabs.putPage(tab, page);
         if (!TextUtils.isEmpty(tab.getUrl())) {
-            page.loadUrl(tab.getUrl(), PageRules.headers());
+            page.loadUrl(pageUrl(tab.getUrl()), PageRules.headers());
         }
         return page;
     }
@@ -304,7 +319,7 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         if (tab == null || TextUtils.isEmpty(input) || TextUtils.isEmpty(input.trim())) {
             return;
         }
-        String url = toUrl(input.trim());
+        String url = Crypto.toUrl(input.trim(), searchUrl());
         tab.setUrl(url);
         tab.setTitle("");
         tabs.changed(tab);
@@ -312,28 +327,21 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         WebView page = currentPage();
         if (page != null) {
             rules.apply(page, url);
-            page.loadUrl(url, PageRules.headers());
+            page.loadUrl(pageUrl(url), PageRules.headers());
         }
     }
 
-    /** An address as typed (a scheme is added when missing), or the search URL of the chosen engine. */
-    public static String toUrl(String input) {
-        if (input.contains("://") || input.startsWith("about:") || input.startsWith("javascript:")
-                || input.startsWith("file:") || input.startsWith("data:")) {
-            return input;
-        }
-        if (!input.contains(" ") && input.contains(".") && !input.startsWith(".") && !input.endsWith(".")) {
-            return "http://" + input;
-        }
+    /** The search URL of the chosen engine (the first when none is). */
+    private static String searchUrl() {
         int engineId = AppEnvironment.getSettings().getRetryCount();
-        List<SearchEngine> engines = SearchEngines.load(AppEnvironment.getInstance().getContext());
+        List<SearchEngine> engines = AppEnvironment.getInstance().getSearchEngines();
         SearchEngine engine = engines.get(0);
         for (SearchEngine candidate : engines) {
             if (candidate.getId() == engineId) {
                 engine = candidate;
             }
         }
-        return engine.getValue().replace("%s", Uri.encode(input));
+        return engine.getValue();
     }
 
     /** Applies the full screen setting to the window. */

@@ -80,8 +80,8 @@ public class PageRules {
         web.setSupportMultipleWindows(flags.isMultiWindowEnabled());
         web.setJavaScriptCanOpenWindowsAutomatically(!blocksPopups(url));
         web.setGeolocationEnabled(flags.isFeatureC());
-        // Saved pages and the home page design are written under the app's files folder.
-        web.setAllowFileAccess(url != null && url.startsWith("file://" + context.getFilesDir().getAbsolutePath()));
+        // Saved pages and the home page design (about:home) are written under the app's files folder.
+        web.setAllowFileAccess("about:home".equals(url) || url != null && url.startsWith("file://" + context.getFilesDir().getAbsolutePath()));
         int cookies = site != null && site.getCookieMode() != 0 ? site.getCookieMode() : flags.getCookieMode();
         int thirdParty = site != null && site.getThirdPartyCookieMode() != 0 ? site.getThirdPartyCookieMode()
                 : flags.isStrictThirdPartyCookies() ? 3 : 2;
@@ -137,7 +137,7 @@ public class PageRules {
     }
 
     /** The user agent chosen for the site, else the one chosen in the user agents list; null is the WebView's. */
-    static String userAgent(Context context, SiteRecord site) {
+    public static String userAgent(Context context, SiteRecord site) {
         int id = site == null || site.getSearchEngineId() == SiteRecord.ENGINE_DEFAULT
                 ? AppEnvironment.getSettings().getMaxTabs() : site.getSearchEngineId();
         if (id == SiteRecord.ENGINE_CUSTOM) {

@@ -558,7 +558,9 @@ public class AlertDialogBuilder {
         popup.setAnchorView(anchor);
         popup.setModal(true);
         popup.setContentWidth(dp(220));
-        popup.setAdapter(new ArrayAdapter<>(context, android.R.layout.simple_list_item_1, listLabels));
+        boolean single = listMode == LIST_SINGLE;
+        popup.setAdapter(new ArrayAdapter<>(context, single ? android.R.layout.simple_list_item_single_choice
+                : android.R.layout.simple_list_item_1, listLabels));
         popup.setOnItemClickListener((parent, view, position, id) -> {
             dismiss();
             if (itemClickListener != null) {
@@ -566,6 +568,10 @@ public class AlertDialogBuilder {
             }
         });
         popup.show();
+        if (single && checkedItem >= 0) {
+            popup.getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+            popup.getListView().setItemChecked(checkedItem, true);
+        }
         return this;
     }
 
