@@ -1,7 +1,6 @@
 package browser.menu;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -63,11 +62,9 @@ public class MenuEntryAdapter extends ClickableDelegate<MenuEntry> {
                     theView.setDrawableSize(DimenUtils.getDimenPx(context, R.dimen.aj), DimenUtils.getDimenPx(context, R.dimen.aj));
                     theView.setDrawableTint(ResourceUtils.getAttrColor(context, R.attr.a5));
                     theView.setGravity(Gravity.CENTER);
-                    // Exactly two lines, ellipsized at the end, keep every cell the same height
-                    // whatever the title length.
-                    theView.setLines(2);
-                    theView.setMaxLines(2);
-                    theView.setEllipsize(TextUtils.TruncateAt.END);
+                    // At least two lines, so short titles keep the cells the same height; a longer
+                    // title takes more lines and shows whole (the grid makes its row as tall).
+                    theView.setMinLines(2);
                 }).build();
         return new ItemHolder(view);
     }

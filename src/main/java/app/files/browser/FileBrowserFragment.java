@@ -1037,7 +1037,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         if (item.getPath() != null && !item.getPath().isEmpty())
             items.add(new AlertDialogBuilder.MenuItem(4, getString(R.string.o)));
 
-        items.add(new AlertDialogBuilder.MenuItem(5, getString(R.string.am)));
+        items.add(new AlertDialogBuilder.MenuItem(5, getString(R.string.file_open_with)));
         items.add(new AlertDialogBuilder.MenuItem(3, getString(R.string.s)));
 
         AlertDialogBuilder.create(requireContext())
