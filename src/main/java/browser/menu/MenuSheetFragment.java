@@ -452,8 +452,8 @@ public class MenuSheetFragment extends BaseContainerFragment {
 
         MenuItem fxFilterItem = findItem(8);
         if (null != fxFilterItem) {
-            // Checked while JavaScript runs on the page: the filter blocks it, and so does Options -> Content loading (2).
-            fxFilterItem.setChecked(!settings.getExtendedFlags().isJsFilterEnabled() && (settings.getFlagMask() & 2) == 0);
+            // Checked ("JavaScript: on") while the filter lets JavaScript run.
+            fxFilterItem.setChecked(!settings.getExtendedFlags().isJsFilterEnabled());
             fxFilterItem.setDescription(getString(fxFilterItem.isChecked() ? R.string.j1 : R.string.j0, getString(R.string.ac)));
         }
 
