@@ -5,6 +5,7 @@ import static browser.MainScreenSupport.layout;
 import static browser.MainScreenSupport.loadedUrl;
 import static browser.MainScreenSupport.pickPopup;
 import static browser.MainScreenSupport.start;
+import static browser.MainScreenSupport.startTurnable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.view.KeyEvent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.address.SearchResultFragment;
@@ -126,6 +128,23 @@ public class AddressBarTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, shell.getTabsModel().getCurrentIndex());
         assertEquals(2, shell.getTabsModel().size());
+    }
+
+    @Test
+    public void openTabSuggestionAfterTheScreenTurns() throws Exception {
+        ActivityController<Shell> controller = startTurnable();
+        browser(controller.get()).load("https://shop.test/");
+        controller.get().getTabsModel().onAddClick();
+        open(controller.get());
+        controller.recreate();
+        Shell shell = controller.get();
+        UrlInputFragment input = (UrlInputFragment) ShellTestSupport.top(shell);
+        type(input, "shop");
+        assertEquals(4, input.suggestions.get(0).getType());
+        layout(shell.getWindow().getDecorView());
+        input.suggestionList.findViewHolderForAdapterPosition(0).itemView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(0, shell.getTabsModel().getCurrentIndex());
     }
 
     @Test

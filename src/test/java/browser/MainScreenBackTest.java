@@ -7,7 +7,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.provider.Settings;
 import android.util.AndroidRuntimeException;
 import android.webkit.WebView;
 
@@ -69,11 +68,12 @@ public class MainScreenBackTest {
 
     @Test
     @Config(shadows = NoWebView.class)
-    public void noWebViewShowsTheErrorScreen() {
+    public void noWebViewShowsTheInstallScreen() {
         Shell shell = start();
         Fragment top = ShellTestSupport.top(shell);
         assertTrue(top instanceof WebViewErrorFragment);
         ShellTestSupport.click(top, R.id.e8);
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(shell).getNextStartedActivity().getAction());
+        String store = String.valueOf(shadowOf(shell).getNextStartedActivity().getData());
+        assertTrue(store, store.contains("com.google.android.webview"));
     }
 }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.Collections;
@@ -39,10 +40,15 @@ public final class MainScreenSupport {
     }
 
     public static Shell start() {
+        return startTurnable().get();
+    }
+
+    /** Shell started as start() does, through its controller: controller.recreate() is what a turned screen does. */
+    public static ActivityController<Shell> startTurnable() {
         AppEnvironment.init(RuntimeEnvironment.getApplication()).setAgreementState(1);
-        Shell shell = Robolectric.buildActivity(Shell.class).setup().get();
+        ActivityController<Shell> controller = Robolectric.buildActivity(Shell.class).setup();
         ShadowLooper.idleMainLooper();
-        return shell;
+        return controller;
     }
 
     public static BrowserFragment browser(Shell shell) {

@@ -5,6 +5,7 @@ import static browser.MainScreenSupport.page;
 import static browser.MainScreenSupport.pickPopup;
 import static browser.MainScreenSupport.pressSlot;
 import static browser.MainScreenSupport.start;
+import static browser.MainScreenSupport.startTurnable;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,12 +16,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.ui.home.HomeTabBar;
 import app.ui.home.TabsModel;
 import browser.centent.com.R;
 import browser.centent.com.Shell;
+import browser.centent.com.ShellTestSupport;
 import browser.ui.sheets.TabsFragment;
 
 /**
@@ -63,6 +66,22 @@ public class TabsSheetTest {
         ShadowLooper.idleMainLooper();
         assertEquals(1, tabs.size());
         assertEquals(page(shell), tabs.getPage(tabs.getCurrent()));
+    }
+
+    @Test
+    public void sheetOpenWhenTheScreenTurnsListsAndAddsTabs() {
+        ActivityController<Shell> controller = startTurnable();
+        controller.get().getTabsModel().onAddClick();
+        openSheet(controller.get());
+        controller.recreate();
+        Shell shell = controller.get();
+        TabsFragment sheet = (TabsFragment) ShellTestSupport.top(shell);
+        layout(shell.getWindow().getDecorView());
+        assertEquals(2, sheet.recyclerView.getChildCount()); // both rows shown
+        sheet.requireView().findViewById(R.id.a_).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, shell.getTabsModel().size());
+        assertEquals(3, sheet.adapter.getItemCount());
     }
 
     @Test

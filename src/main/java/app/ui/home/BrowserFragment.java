@@ -25,6 +25,7 @@ import androidx.fragment.app.Fragment;
 
 import java.io.IOException;
 import java.util.List;
+import java.util.Locale;
 
 import app.browser.common.proxy.WebViewProxy;
 import app.browser.data.search.engine.SearchEngine;
@@ -192,7 +193,8 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         try {
             page = new WebView(requireContext());
         } catch (RuntimeException e) {
-            host().onWebViewUnavailable(e.getMessage() != null && e.getMessage().contains("webview") ? 1 : 0);
+            host().onWebViewUnavailable(
+                    e.getMessage() != null && e.getMessage().toLowerCase(Locale.ROOT).contains("webview") ? 1 : 0);
             return null;
         }
         rules.apply(page, tab.getUrl());

@@ -1,5 +1,6 @@
 package browser.centent.com;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -12,6 +13,7 @@ import android.widget.FrameLayout;
 import androidx.activity.OnBackPressedCallback;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
@@ -95,9 +97,16 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        tabs = new ViewModelProvider(this).get(KeptTabs.class).tabs;
+        // before super.onCreate, which brings back the sheets that were open when the activity was made again
+        getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentAttached(FragmentManager fm, Fragment fragment, Context context) {
+                joinSheet(fragment);
+            }
+        }, true);
         super.onCreate(savedInstanceState);
         AppEnvironment.init(this);
-        tabs = new ViewModelProvider(this).get(KeptTabs.class).tabs;
         getOnBackPressedDispatcher().addCallback(this, pageBack);
         autoScroller = new AutoScroller(this::currentPage);
         FrameLayout container = new FrameLayout(this);
@@ -437,7 +446,6 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                     open(ScriptListFragment.class, null);
                 } else {
                     RecordsPagerFragment records = RecordsPagerFragment.newInstance(currentUrl());
-                    app.ui.home.PageScripts.bindCommands(records, currentPage());
                     records.show(browser().getChildFragmentManager(), "records");
                 }
                 break;
@@ -579,6 +587,25 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
 
     // ---------------- sheets ----------------
 
+    /** Joins a sheet as it is attached, new or made again with the activity (the screen turned): the tabs sheet
+     * and the address bar get the open tabs, the records sheet the commands of the current page's scripts. */
+    private void joinSheet(Fragment fragment) {
+        if (fragment instanceof TabsFragment) {
+            ((TabsFragment) fragment).setItems(tabs.getTabs(), tabs.getCurrentIndex());
+            ((TabsFragment) fragment).setListener(tabs);
+        } else if (fragment instanceof RecordsPagerFragment) {
+            app.ui.home.PageScripts.bindCommands((RecordsPagerFragment) fragment, tabs.getPage(tabs.getCurrent()));
+        } else if (fragment instanceof UrlInputFragment) {
+            List<BookmarkRequest> open = new ArrayList<>();
+            for (TabItem tab : tabs.getTabs()) {
+                BookmarkRequest request = new BookmarkRequest(tab.getUrl(), tab.getTitle());
+                request.setTabId(tab.getId());
+                open.add(request);
+            }
+            ((UrlInputFragment) fragment).setPendingItems(open);
+        }
+    }
+
     /** The bookmarks in a dialog: the one picked opens as the dialog's "result" says. */
     private void showBookmarkBrowser() {
         getSupportFragmentManager().setFragmentResultListener("result", this,
@@ -594,13 +621,6 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
     private void showAddressBar() {
         UrlInputFragment input = new UrlInputFragment();
         input.setArguments(UrlInputFragment.createArguments(null, currentUrl(), false, 0));
-        List<BookmarkRequest> open = new ArrayList<>();
-        for (TabItem tab : tabs.getTabs()) {
-            BookmarkRequest request = new BookmarkRequest(tab.getUrl(), tab.getTitle());
-            request.setTabId(tab.getId());
-            open.add(request);
-        }
-        input.setPendingItems(open);
         showOver(input);
     }
 
@@ -609,8 +629,6 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
         Bundle args = new Bundle();
         args.putInt("max_height", getResources().getDisplayMetrics().heightPixels * 2 / 3);
         sheet.setArguments(args);
-        sheet.setItems(tabs.getTabs(), tabs.getCurrentIndex());
-        sheet.setListener(tabs);
         showOver(sheet);
     }
 

@@ -13,6 +13,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
@@ -246,6 +247,27 @@ public class PageFiltersAndScriptsTest {
         row(options.list, 3).performClick();
         String js = shadowOf(page).getLastEvaluatedJavascript();
         assertTrue(js, js.contains("News") && js.contains("[\"Greet\"]") && js.contains("command()"));
+    }
+
+    @Test
+    public void scriptCommandRunsFromTheRecordsSheetAfterTheScreenTurns() {
+        ActivityController<Shell> controller = MainScreenSupport.startTurnable();
+        shell = controller.get();
+        ShellTestSupport.openSettings(shell);
+        installNewsScript();
+        WebView page = open("/news/today.html");
+        finishLoad(page);
+        String key = AppServices.getInstance().getScriptRepository().findByKey("test/News").getKey();
+        ((PageScripts) shadowOf(page).getJavascriptInterface(PageScripts.BRIDGE)).registerCommand(key, "Greet");
+        MainScreenSupport.pickMenuItem(shell, 27, false);
+
+        controller.recreate();
+        RecordsPagerFragment pager = (RecordsPagerFragment) MainScreenSupport.browser(controller.get())
+                .getChildFragmentManager().findFragmentByTag("records");
+        row(page(pager, RecordListFragment.class).list, 0).performClick();
+        row(page(pager, OptionsFragment.class).list, 3).performClick();
+        String js = shadowOf(page).getLastEvaluatedJavascript();
+        assertTrue(js, js.contains("[\"Greet\"]") && js.contains("command()"));
     }
 
     private static <T extends Fragment> T page(RecordsPagerFragment pager, Class<T> type) {
