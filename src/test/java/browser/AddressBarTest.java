@@ -140,22 +140,7 @@ public class AddressBarTest {
     }
 
     @Test
-    public void openTabSuggestionSwitchesTab() throws Exception {
-        Shell shell = start();
-        browser(shell).load("https://shop.test/");
-        shell.getTabsModel().onAddClick();
-        UrlInputFragment input = open(shell);
-        type(input, "shop");
-        assertEquals(4, input.suggestions.get(0).getType());
-        layout(shell.getWindow().getDecorView());
-        input.suggestionList.findViewHolderForAdapterPosition(0).itemView.performClick();
-        ShadowLooper.idleMainLooper();
-        assertEquals(0, shell.getTabsModel().getCurrentIndex());
-        assertEquals(2, shell.getTabsModel().size());
-    }
-
-    @Test
-    public void openTabSuggestionAfterTheScreenTurns() throws Exception {
+    public void openTabSuggestionSwitchesTabAlsoAfterTheScreenTurns() throws Exception {
         ActivityController<Shell> controller = startTurnable();
         browser(controller.get()).load("https://shop.test/");
         controller.get().getTabsModel().onAddClick();
@@ -169,6 +154,7 @@ public class AddressBarTest {
         input.suggestionList.findViewHolderForAdapterPosition(0).itemView.performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(0, shell.getTabsModel().getCurrentIndex());
+        assertEquals(2, shell.getTabsModel().size());
     }
 
     @Test

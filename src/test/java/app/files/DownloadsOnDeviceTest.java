@@ -114,7 +114,11 @@ public class DownloadsOnDeviceTest {
 
     /** The downloads screen as the menu opens it (the item titled "Downloads"). */
     private FileBrowserFragment openDownloads() {
+        // the screen's first listing is read before the user acts (a later one would drop a row added meanwhile)
+        io.reactivex.rxjava3.plugins.RxJavaPlugins.setIoSchedulerHandler(
+                s -> io.reactivex.rxjava3.schedulers.Schedulers.trampoline());
         Fragment host = browser.MainScreenSupport.pickMenuItem(shell, 4, false);
+        io.reactivex.rxjava3.plugins.RxJavaPlugins.setIoSchedulerHandler(null);
         return (FileBrowserFragment) host.getChildFragmentManager().findFragmentById(HostFragment.containerId);
     }
 
