@@ -1,5 +1,6 @@
 package browser;
 
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
@@ -155,6 +156,16 @@ public final class MainScreenSupport {
             }
         }
         throw new AssertionError("no popup entry " + label);
+    }
+
+    /** The view of a list's row, the list laid out at phone size. */
+    public static View row(RecyclerView list, int position) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 720, 1280);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        assertNotNull("row " + position, holder);
+        return holder.itemView;
     }
 
     /** Lays a dialog's window out at phone size so its list makes its rows. */
