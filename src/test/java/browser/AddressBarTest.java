@@ -13,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
+import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +65,7 @@ public class AddressBarTest {
         assertTrue(ShellTestSupport.top(shell) instanceof BrowserFragment);
 
         enter(open(shell), "cats and dogs");
-        assertEquals("https://www.google.com/search?q=cats+and+dogs", loadedUrl(shell));
+        assertEquals("https://www.google.com/search?q=cats%20and%20dogs", loadedUrl(shell));
     }
 
     @Test
@@ -84,7 +85,7 @@ public class AddressBarTest {
         Shell shell = start();
         enter(open(shell), "about:home");
         assertTrue(MainScreenSupport.follow(shell, "about:search?q=red+kittens"));
-        assertEquals("https://www.google.com/search?q=red+kittens", loadedUrl(shell));
+        assertEquals("https://www.google.com/search?q=red%20kittens", loadedUrl(shell));
     }
 
     @Test
@@ -155,6 +156,21 @@ public class AddressBarTest {
         ShadowLooper.idleMainLooper();
         assertEquals(0, shell.getTabsModel().getCurrentIndex());
         assertEquals(2, shell.getTabsModel().size());
+    }
+
+    @Test
+    public void pageKeptWhenTheScreenTurnsLoadsIntoHistoryAndTitle() {
+        ActivityController<Shell> controller = startTurnable();
+        browser(controller.get()).load("https://one.test/");
+        controller.recreate();
+        Shell shell = controller.get();
+        ShadowLooper.idleMainLooper();
+        enter(open(shell), "two.test");
+        WebView kept = page(shell);
+        shadowOf(kept).getWebViewClient().onPageStarted(kept, "http://two.test/", null);
+        shadowOf(kept).getWebChromeClient().onReceivedTitle(kept, "Two");
+        assertEquals("Two", browser(shell).addressView.getText().toString());
+        assertEquals("Two", AppEnvironment.getHistoryStore().search("two.test", 0).get(0).getTitle());
     }
 
     @Test

@@ -110,7 +110,7 @@ public class PrivacySearchDataProxyTest {
     public void customSearchEngineIsListedCheckedAndItsResultsShowTheWords() {
         Shell shell = startShell();
         searchWithCustomEngine(shell, "https://search.example/find?q=%s", "red apples");
-        assertEquals("https://search.example/find?q=red+apples", MainScreenSupport.loadedUrl(shell));
+        assertEquals("https://search.example/find?q=red%20apples", MainScreenSupport.loadedUrl(shell));
         MainScreenSupport.browser(shell).addressView.performClick();
         ShadowLooper.idleMainLooper();
         UrlInputFragment input = (UrlInputFragment) top(shell);
@@ -124,10 +124,20 @@ public class PrivacySearchDataProxyTest {
     }
 
     @Test
-    public void customSearchEngineWithoutPlaceholderGetsTheWordsAppended() {
+    public void customSearchEngineWithoutPlaceholderGetsTheWordsAppendedAndShowsThem() {
         Shell shell = startShell();
         searchWithCustomEngine(shell, "https://search.example/find?q=", "red apples");
-        assertEquals("https://search.example/find?q=red+apples", MainScreenSupport.loadedUrl(shell));
+        assertEquals("https://search.example/find?q=red%20apples", MainScreenSupport.loadedUrl(shell));
+        MainScreenSupport.browser(shell).addressView.performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("red apples", ((UrlInputFragment) top(shell)).urlInput.getText().toString());
+    }
+
+    @Test
+    public void customSearchEngineGetsTheWordsWholeInItsPath() {
+        Shell shell = startShell();
+        searchWithCustomEngine(shell, "http://search.test/wiki/%s", "red fox");
+        assertEquals("http://search.test/wiki/red%20fox", MainScreenSupport.loadedUrl(shell));
     }
 
     @Test

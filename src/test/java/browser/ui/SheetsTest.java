@@ -13,6 +13,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import app.browser.env.AppEnvironment;
@@ -60,6 +61,30 @@ public class SheetsTest {
         ShadowLooper.idleMainLooper();
         assertFalse(AppEnvironment.getSettings().isRunning());
         assertTrue(ShellTestSupport.top(shell) instanceof BrowserFragment);
+    }
+
+    @Test
+    public void pageMenuAndControlBarOpenWhenTheScreenTurnsStillAct() {
+        ActivityController<Shell> controller = browser.MainScreenSupport.startTurnable();
+        browser(controller.get()).load("https://second.test/");
+        shadowOf(browser(controller.get()).currentPage()).pushEntryToHistory("https://first.test/");
+        shadowOf(browser(controller.get()).currentPage()).pushEntryToHistory("https://second.test/");
+        pickMenuItem(controller.get(), 1, false);
+        browser(controller.get()).addressView.performLongClick();
+        ShadowLooper.idleMainLooper();
+        controller.recreate();
+        Shell shell = controller.get();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AppEnvironment.getSettings().isRunning());
+        browser.MainScreenSupport.layout(shell.getWindow().getDecorView());
+        MenuFragment sheet = (MenuFragment) ShellTestSupport.top(shell);
+        browser.MainScreenSupport.findByText(sheet.requireView(), shell.getString(R.string.u9)).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, shadowOf(browser(shell).currentPage()).getGoBackInvocations());
+        ControlBarFragment bar = (ControlBarFragment) ShellTestSupport.top(shell);
+        bar.requireView().findViewById(R.id.e9).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(AppEnvironment.getSettings().isRunning());
     }
 
     @Test

@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.browser.data.search.engine.SearchEngine;
+import lib.common.model.text.Crypto;
 
 /**
  * The built-in search engines (value = search URL with %s for the query) and reading the query back from a
@@ -43,7 +44,17 @@ public final class SearchEngines {
         Uri page = Uri.parse(url);
         for (SearchEngine engine : engines) {
             String template = engine.getValue();
-            if (template == null || !template.contains("%s")) {
+            if (template == null || template.isEmpty()) {
+                continue;
+            }
+            int at = template.indexOf("%s");
+            if (at < 0 || template.lastIndexOf('?', at) < 0) {
+                // the words stand in the path or are appended (Crypto.toUrl): between the text before and after %s
+                String before = at < 0 ? template : template.substring(0, at);
+                String after = at < 0 ? "" : template.substring(at + 2);
+                if (url.length() > before.length() + after.length() && url.startsWith(before) && url.endsWith(after)) {
+                    return Crypto.decode(url.substring(before.length(), url.length() - after.length()));
+                }
                 continue;
             }
             Uri pattern = Uri.parse(template.replace("%s", "QUERY"));

@@ -1,5 +1,6 @@
 package app.ui.home;
 
+import android.content.MutableContextWrapper;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.os.Message;
@@ -122,6 +123,12 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         } else {
             // after the screen that was closed has saved its values
             view.post(this::applySettings);
+            // pages kept while the screen was made again (it turned) load, download and ask through this one now
+            for (TabItem tab : tabs.getTabs()) {
+                if (tabs.getPage(tab) != null) {
+                    join(tab, tabs.getPage(tab));
+                }
+            }
             showCurrent();
         }
     }
@@ -200,14 +207,25 @@ public class BrowserFragment extends Fragment implements TabEventListener {
             return page;
         }
         try {
-            page = new WebView(requireContext());
+            page = new WebView(new MutableContextWrapper(requireContext()));
         } catch (RuntimeException e) {
             host().onWebViewUnavailable(
                     e.getMessage() != null && e.getMessage().toLowerCase(Locale.ROOT).contains("webview") ? 1 : 0);
             return null;
         }
+        join(tab, page);
+        tabs.putPage(tab, page);
+        if (!TextUtils.isEmpty(tab.getUrl())) {
+            page.loadUrl(pageUrl(tab.getUrl()), PageRules.headers());
+        }
+        return page;
+    }
+
+    /** Gives a tab's page, new or kept from the screen made before this one, this screen's context and clients. */
+    private void join(TabItem tab, WebView page) {
+        ((MutableContextWrapper) page.getContext()).setBaseContext(requireContext());
         rules.apply(page, tab.getUrl());
-        PageScripts scripts = new PageScripts(page);
+        PageScripts scripts = PageScripts.of(page);
         page.addJavascriptInterface(scripts, PageScripts.BRIDGE);
         page.setWebViewClient(new WebViewClient() {
             @Override
@@ -267,11 +285,6 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         });
         page.setDownloadListener((url, userAgent, disposition, mime, length) -> lib.support.download.RepositoryFactory
                 .create(requireContext()).download(url, disposition, mime, AppEnvironment.getInstance().getCurrentPath()));
-        tabs.putPage(tab, page);
-        if (!TextUtils.isEmpty(tab.getUrl())) {
-            page.loadUrl(pageUrl(tab.getUrl()), PageRules.headers());
-        }
-        return page;
     }
 
     /** A page opens a new window (multiple windows on): it opens as a tab, behind the current one with links in

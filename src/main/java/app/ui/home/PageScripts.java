@@ -48,6 +48,14 @@ public class PageScripts {
         }
     }
 
+    /** The page's scripts, made on its first use. */
+    static PageScripts of(WebView page) {
+        synchronized (PAGES) {
+            PageScripts scripts = PAGES.get(page);
+            return scripts != null ? scripts : new PageScripts(page);
+        }
+    }
+
     /** A new load began: the commands of the previous one are gone. */
     public void onPageStarted() {
         loading = true;

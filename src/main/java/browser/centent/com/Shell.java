@@ -72,7 +72,7 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
     private static final int[] DEFAULT_ACTIONS = {12, 13, 19, ACTION_TABS, 4, 0, 0};
 
     private TabsModel tabs;
-    private AutoScroller autoScroller;
+    private final AutoScroller autoScroller = new AutoScroller(this::currentPage);
     private boolean webViewErrorShown;
 
     /** The open tabs, kept while the activity is made again (rotation, menu item 30's orientations). */
@@ -108,7 +108,6 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
         super.onCreate(savedInstanceState);
         AppEnvironment.init(this);
         getOnBackPressedDispatcher().addCallback(this, pageBack);
-        autoScroller = new AutoScroller(this::currentPage);
         FrameLayout container = new FrameLayout(this);
         container.setId(ContainerIds.main);
         setContentView(container);
@@ -588,7 +587,8 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
     // ---------------- sheets ----------------
 
     /** Joins a sheet as it is attached, new or made again with the activity (the screen turned): the tabs sheet
-     * and the address bar get the open tabs, the records sheet the commands of the current page's scripts. */
+     * and the address bar get the open tabs, the records sheet the commands of the current page's scripts, the page
+     * menu its actions, the control bar the auto scroll (started under it). */
     private void joinSheet(Fragment fragment) {
         if (fragment instanceof TabsFragment) {
             ((TabsFragment) fragment).setItems(tabs.getTabs(), tabs.getCurrentIndex());
@@ -603,6 +603,10 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 open.add(request);
             }
             ((UrlInputFragment) fragment).setPendingItems(open);
+        } else if (fragment instanceof MenuFragment) {
+            joinPageMenu((MenuFragment) fragment);
+        } else if (fragment instanceof ControlBarFragment) {
+            joinControlBar((ControlBarFragment) fragment);
         }
     }
 
@@ -640,11 +644,15 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
         args.putString("title", currentTitle());
         args.putInt("flag", (page != null && page.canGoBack() ? 1 : 0) | (page != null && page.canGoForward() ? 2 : 0));
         sheet.setArguments(args);
+        showOver(sheet);
+    }
+
+    private void joinPageMenu(MenuFragment sheet) {
         sheet.setListener(new MenuFragment.Listener() {
             @Override
             public void onPagePrimary() {
                 sheet.dismiss();
-                h.a.v.readaloud.ReadAloudLauncher.readPage(Shell.this, page);
+                h.a.v.readaloud.ReadAloudLauncher.readPage(Shell.this, currentPage());
             }
 
             @Override
@@ -673,6 +681,7 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
             @Override
             public void onToggle() {
                 sheet.dismiss();
+                WebView page = currentPage();
                 if (page != null && page.canGoForward()) {
                     runAction(13);
                 } else {
@@ -680,11 +689,13 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 }
             }
         });
-        showOver(sheet);
     }
 
     private void showControlBar() {
-        ControlBarFragment bar = new ControlBarFragment();
+        showOver(new ControlBarFragment());
+    }
+
+    private void joinControlBar(ControlBarFragment bar) {
         bar.setListener(new ControlBarFragment.Listener() {
             @Override
             public void onFirstButtonClick() {
@@ -710,7 +721,6 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
             }
         });
         autoScroller.start();
-        showOver(bar);
     }
 
     /** The About screen's "check for update" row: asks the update server, then tells the outcome in a toast. */

@@ -4,7 +4,6 @@ import android.net.Uri;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.net.URLEncoder;
 import java.util.regex.Pattern;
 
 /**
@@ -101,12 +100,8 @@ public final class Crypto {
         if (searchUrl == null || searchUrl.isEmpty()) {
             return t;
         }
-        String query;
-        try {
-            query = URLEncoder.encode(t, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
-            query = t;
-        }
+        // encoded for any part of the address (a space is %20, not a form's +)
+        String query = Uri.encode(t);
         return searchUrl.contains("%s") ? searchUrl.replace("%s", query) : searchUrl + query;
     }
 

@@ -87,7 +87,7 @@ public class AlertDialogBuilderTest {
     @Test
     public void typedTextBecomesAUrlOrASearch() {
         assertEquals("http://example.com/a", Crypto.toUrl(" example.com/a ", "https://s.test/?q=%s"));
-        assertEquals("https://s.test/?q=two+words", Crypto.toUrl("two words", "https://s.test/?q=%s"));
+        assertEquals("https://s.test/?q=two%20words", Crypto.toUrl("two words", "https://s.test/?q=%s"));
         assertEquals("example.com", Crypto.getHost("https://Example.com/x"));
     }
 
