@@ -97,6 +97,7 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        AppEnvironment.init(this);
         tabs = new ViewModelProvider(this).get(KeptTabs.class).tabs;
         // before super.onCreate, which brings back the sheets that were open when the activity was made again
         getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
@@ -106,7 +107,6 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
             }
         }, true);
         super.onCreate(savedInstanceState);
-        AppEnvironment.init(this);
         getOnBackPressedDispatcher().addCallback(this, pageBack);
         FrameLayout container = new FrameLayout(this);
         container.setId(ContainerIds.main);
