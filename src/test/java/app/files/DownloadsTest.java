@@ -28,7 +28,6 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -103,11 +102,7 @@ public class DownloadsTest {
         server.start();
         base = "http://127.0.0.1:" + server.getAddress().getPort();
 
-        Field f = AppEnvironment.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        shell = Robolectric.buildActivity(Shell.class).setup().get();
-        ShellTestSupport.click(ShellTestSupport.top(shell), R.id.e3);
+        shell = ShellTestSupport.startAgreed();
         folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "dl-" + System.nanoTime());
         AppEnvironment.getSettings().setDownloadPath(folder.getAbsolutePath());
         repository = RepositoryFactory.create(shell);

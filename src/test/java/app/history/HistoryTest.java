@@ -13,13 +13,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -54,11 +52,7 @@ public class HistoryTest {
     @Before
     public void setUp() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        Field f = AppEnvironment.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        shell = Robolectric.buildActivity(Shell.class).setup().get();
-        ShellTestSupport.click(ShellTestSupport.top(shell), R.id.e3);
+        shell = ShellTestSupport.startAgreed();
         store = AppEnvironment.getHistoryStore();
         base.kit.ui.cache.CacheStore.instance().remove(HistoryFragment.CACHE_HISTORY);
         // The main screen's side: it loads what the screens send as RESULT_OPEN_URL.

@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -23,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -63,11 +61,7 @@ public class OfflinePagesTest {
     @Before
     public void setUp() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        Field f = AppEnvironment.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
-        shell = Robolectric.buildActivity(Shell.class).setup().get();
-        ShellTestSupport.click(ShellTestSupport.top(shell), R.id.e3);
+        shell = ShellTestSupport.startAgreed();
         repo = AppEnvironment.getPageRepository();
         base.kit.ui.cache.CacheStore.instance().remove("OFFLINE_CACHE");
         shell.getSupportFragmentManager().setFragmentResultListener(BookmarksHostFragment.RESULT_OPEN_URL, shell,

@@ -10,7 +10,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -19,14 +18,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import app.browser.env.AppEnvironment;
 import app.player.AppServices;
 import app.records.ui.OptionsFragment;
 import app.records.ui.RecordListFragment;
 import app.records.ui.RecordsPagerFragment;
 import app.script.ScriptEditFragment;
 import app.script.ScriptListFragment;
-import browser.centent.com.R;
 import browser.centent.com.Shell;
 import browser.centent.com.ShellTestSupport;
 import io.reactivex.rxjava3.plugins.RxJavaPlugins;
@@ -55,14 +52,10 @@ public class ScriptRecordsTest {
     @Before
     public void setUp() throws Exception {
         RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
-        Field f = AppEnvironment.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         Field services = AppServices.class.getDeclaredField("instance");
         services.setAccessible(true);
         services.set(null, null);
-        shell = Robolectric.buildActivity(Shell.class).setup().get();
-        ShellTestSupport.click(ShellTestSupport.top(shell), R.id.e3);
+        shell = ShellTestSupport.startAgreed();
         scripts = AppServices.getInstance().getScriptRepository();
         newsId = scripts.insert(ScriptRequest.create(script("News cleaner", "*://news.example/*"), null));
         scripts.insert(ScriptRequest.create(script("Other site", "*://other.example/*"), null));

@@ -69,12 +69,8 @@ public class ReadAloudTranslateTest {
     @Before
     public void setUp() throws Exception {
         ReadAloudManagerImpl.instance = null;
-        java.lang.reflect.Field f = AppEnvironment.class.getDeclaredField("instance");
-        f.setAccessible(true);
-        f.set(null, null);
         app = RuntimeEnvironment.getApplication();
-        shell = Robolectric.buildActivity(Shell.class).setup().get();
-        ShellTestSupport.click(ShellTestSupport.top(shell), R.id.e3);
+        shell = ShellTestSupport.startAgreed();
         server = new TranslateServer(0).start();
         Translator.setServer(shell, server.getBaseUrl());
     }
