@@ -87,7 +87,7 @@ public class SettingsFragment2Test {
     @Test
     public void searchEngineAndCustomUrl() {
         tapRow(shell, R.string.np);
-        pick(0);
+        pick(1);
         int first = settings.getRetryCount();
         assertTrue(rowText(shell, shell.getString(R.string.np)).length() > shell.getString(R.string.np).length() + 1);
         tapRow(shell, R.string.np);
@@ -103,6 +103,10 @@ public class SettingsFragment2Test {
         ok();
         assertEquals(-999, settings.getRetryCount());
         assertTrue(first != -999);
+        // opened again on the same screen, the dialog checks Custom
+        tapRow(shell, R.string.np);
+        list = find(content(dialog()), android.widget.ListView.class);
+        assertEquals(shell.getString(R.string.dz), list.getItemAtPosition(list.getCheckedItemPosition()));
     }
 
     @Test

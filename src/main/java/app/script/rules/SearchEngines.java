@@ -27,12 +27,13 @@ public final class SearchEngines {
         return list;
     }
 
-    /** The engines to choose from: the built-in ones, then the custom entry (id -999, the typed URL). */
+    /** The engines to choose from: the custom entry first (id -999, the typed URL; the settings screen marks it
+     * chosen as index 0), then the built-in ones. */
     public static List<SearchEngine> load(Context context) {
         List<SearchEngine> list = getEngines(context);
         app.browser.env.AppEnvironment env = app.browser.env.AppEnvironment.getInstance();
         String customUrl = env == null ? null : app.browser.env.AppEnvironment.getSettings().getSearchUrl();
-        list.add(SearchEngine.create(-999, context.getString(browser.centent.com.R.string.dz), customUrl));
+        list.add(0, SearchEngine.create(-999, context.getString(browser.centent.com.R.string.dz), customUrl));
         return list;
     }
 

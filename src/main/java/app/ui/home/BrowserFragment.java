@@ -346,11 +346,11 @@ public class BrowserFragment extends Fragment implements TabEventListener {
         }
     }
 
-    /** The search URL of the chosen engine (the first when none is). */
+    /** The search URL of the chosen engine (the first built-in one, after the custom entry, when none is). */
     private static String searchUrl() {
         int engineId = AppEnvironment.getSettings().getRetryCount();
         List<SearchEngine> engines = AppEnvironment.getInstance().getSearchEngines();
-        SearchEngine engine = engines.get(0);
+        SearchEngine engine = engines.get(1);
         for (SearchEngine candidate : engines) {
             if (candidate.getId() == engineId) {
                 engine = candidate;
