@@ -4,7 +4,6 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +32,7 @@ import kit.data.script.model.ScriptInfo;
 import kit.data.script.model.ScriptRequest;
 import kit.ui.widget.RecordItemView;
 
+import static browser.MainScreenSupport.row;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -94,15 +94,6 @@ public class ScriptRecordsTest {
             }
         }
         throw new AssertionError("no page " + type.getSimpleName());
-    }
-
-    private static View row(RecyclerView list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1280, View.MeasureSpec.AT_MOST));
-        list.layout(0, 0, 720, list.getMeasuredHeight());
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-        assertNotNull("row " + position, holder);
-        return holder.itemView;
     }
 
     private static List<String> titles(OptionsFragment options) {
