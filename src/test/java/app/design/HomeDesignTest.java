@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -216,7 +217,7 @@ public class HomeDesignTest {
     }
 
     @Test
-    public void favouriteSliderCommitsOnReleaseAndToggleSaves() {
+    public void favouriteSliderCommitsOnReleaseAndOnKeysAndToggleSaves() {
         DesignBaseFragment panel = openPanel(R.id.cs);
         tapPanelRow(panel, shell.getString(R.string.uk));
         SeekBar seekBar = panel.requireView().findViewById(R.id.d3);
@@ -226,6 +227,10 @@ public class HomeDesignTest {
         listener.onStopTrackingTouch(seekBar);
         ShadowLooper.idleMainLooper();
         assertEquals(40, nextStart().getFlagsBase().getIconSize());
+        // moved with a remote's keys there is no touch to release: the value is saved at once
+        seekBar.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        ShadowLooper.idleMainLooper();
+        assertEquals(40 + seekBar.getKeyProgressIncrement(), nextStart().getFlagsBase().getIconSize());
 
         tapPanelRow(panel, shell.getString(R.string.h3));
         assertFalse(nextStart().getFlagsBase().isShowTitles());

@@ -70,19 +70,26 @@ public abstract class DesignBaseFragment extends BaseTransactionFragment impleme
             seekBar.setMax(item.getMax() - item.getMin());
             seekBar.setProgress(item.getValue() - item.getMin());
             seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+                private boolean tracking;
+
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                     item.setValue(progress + item.getMin());
                     itemAdapter.notifyItemChanged(position);
+                    // A change from the keys has no touch to wait for and is committed at once.
+                    if (fromUser && !tracking) {
+                        onItemClicked(item, position);
+                    }
                 }
 
                 @Override
                 public void onStartTrackingTouch(SeekBar seekBar) {
-
+                    tracking = true;
                 }
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
+                    tracking = false;
                     // During a drag only the item and its row change; the value is committed when
                     // the touch is released.
                     onItemClicked(item, position);
