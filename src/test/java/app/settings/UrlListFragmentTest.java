@@ -1,5 +1,7 @@
 package app.settings;
 
+import android.view.View;
+
 import androidx.fragment.app.Fragment;
 
 import org.junit.Test;
@@ -13,7 +15,9 @@ import browser.centent.com.Shell;
 import browser.centent.com.ShellTestSupport;
 import lib.support.ui.util.FragmentUtils;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,12 +41,19 @@ public class UrlListFragmentTest {
     }
 
     @Test
-    public void addingAUrlOpensItsDetailPage() {
+    public void addingAUrlOpensItsDetailPageAndBackShowsTheEmptyList() {
         Shell shell = AboutFragmentTest.startAtHub();
         FragmentUtils.open(SettingsTestSupport.top(shell), UrlListFragment.class);
         LogViewerFragmentTest.tapDescribed(SettingsTestSupport.top(shell).requireView(), shell.getString(R.string.a7));
         SettingsTestSupport.type("https://www.example.org/path");
         SettingsTestSupport.ok();
         assertTrue(SettingsTestSupport.top(shell) instanceof SiteDetailFragment);
+
+        // back on the list, still empty: its view is made again and shows the empty view, not the list
+        ShellTestSupport.back(shell);
+        UrlListFragment list = (UrlListFragment) SettingsTestSupport.top(shell);
+        assertEquals(View.GONE, list.recyclerView.getVisibility());
+        assertSame(list.recyclerView.getParent(), list.placeholderView.getParent());
+        assertEquals(View.VISIBLE, list.placeholderView.getVisibility());
     }
 }

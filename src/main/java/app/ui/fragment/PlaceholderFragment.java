@@ -32,6 +32,9 @@ public class PlaceholderFragment extends ActionBarFragment {
         FrameLayout root = new FrameLayout(requireContext());
         root.setLayoutParams(new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         root.addView(recyclerView);
+        // A view made again starts with the list shown and builds its own placeholder.
+        placeholderView = null;
+        showingPlaceholder = false;
         return root;
     }
 
@@ -43,7 +46,7 @@ public class PlaceholderFragment extends ActionBarFragment {
     }
 
     /**
-     * Lazily built once, then added as a sibling of the list inside the FrameLayout root. Calling
+     * Lazily built once per view, then added as a sibling of the list inside the FrameLayout root. Calling
      * this before createContentView fails because recyclerView is still null.
      */
     public final View getPlaceholderView() {
