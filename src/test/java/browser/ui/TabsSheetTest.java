@@ -11,6 +11,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.concurrent.TimeUnit;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -94,6 +97,19 @@ public class TabsSheetTest {
         row(sheet, 1).performLongClick();
         pickPopup(shell.getString(R.string.j));
         assertEquals(1, tabs.size());
+    }
+
+    @Test
+    public void newItemsForTheOpenSheetResizeItsList() {
+        Shell shell = start();
+        TabsModel tabs = shell.getTabsModel();
+        tabs.onAddClick();
+        tabs.onAddClick();
+        TabsFragment sheet = openSheet(shell);
+        int threeRows = sheet.recyclerView.getLayoutParams().height;
+        sheet.setItems(new ArrayList<>(tabs.getTabs().subList(0, 1)), 0);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals(threeRows / 3, sheet.recyclerView.getLayoutParams().height);
     }
 
     @Test

@@ -503,6 +503,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
 
         View recyclerView = this.recyclerView;
         if (recyclerView != null) {
+            updateHeight();
             recyclerView.post(this::scrollToSelected);
         }
     }
