@@ -91,7 +91,7 @@ public class DesignViewModel extends ViewModel {
     public void updateColorDesign(ColorDesign newColorDesign, boolean notifyObserver) {
         colorDesign.setColor(newColorDesign.getColor());
         settings.setSyncResult(colorDesign);
-        timber.log.Timber.d("background design info: %s", backgroundDesign);
+        timber.log.Timber.d("background design info: %s", colorDesign);
         ToggleFlags.getInstance().setToggleF(true);
         if (notifyObserver) {
             refreshTrigger.setValue(true);

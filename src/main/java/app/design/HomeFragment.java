@@ -70,6 +70,7 @@ public class HomeFragment extends ActionBarFragment{
      */
     public final int primaryColor = -14540254;
     public int savedNavBarColor;
+    public int savedNavBarDividerColor;
     public int savedStatusBarColor;
     public int savedUiVisibility;
     public FrameLayout panelContainer;
@@ -189,7 +190,7 @@ public class HomeFragment extends ActionBarFragment{
         window.setNavigationBarColor(savedNavBarColor);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            window.setNavigationBarDividerColor(savedNavBarColor);
+            window.setNavigationBarDividerColor(savedNavBarDividerColor);
         }
     }
 
@@ -211,6 +212,9 @@ public class HomeFragment extends ActionBarFragment{
         savedUiVisibility = window.getDecorView().getSystemUiVisibility();
         savedStatusBarColor = window.getStatusBarColor();
         savedNavBarColor = window.getNavigationBarColor();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+            savedNavBarDividerColor = window.getNavigationBarDividerColor();
+        }
     }
 
     /**

@@ -35,6 +35,7 @@ import core.common.ui.result.PickImageContract;
 import lib.support.ui.util.ActionBarIcons;
 import lib.support.ui.util.DimenUtils;
 import lib.support.ui.util.ToastUtils;
+import lib.base.ui.util.IOUtils;
 
 import io.reactivex.rxjava3.core.Maybe;
 
@@ -197,6 +198,7 @@ public class QrScanFragment extends Fragment {
     private Bitmap decodeBitmap(Uri source) throws FileNotFoundException {
         InputStream in = requireContext().getContentResolver().openInputStream(source);
         Bitmap bitmap = BitmapFactory.decodeStream(in);
+        IOUtils.close(in);
 
         return bitmap;
     }

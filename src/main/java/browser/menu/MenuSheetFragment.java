@@ -172,6 +172,10 @@ public class MenuSheetFragment extends BaseContainerFragment {
      */
     private boolean onItemLongClicked(View view, int position) {
         MenuItem item = items.get(position);
+        // The next-page item only pages, on release as a click.
+        if (item.getId() == 9) {
+            return false;
+        }
         selectedId = item.getId();
         longPressed = true;
         dismiss();

@@ -33,6 +33,10 @@ public class HostFragment extends BaseSheetFragment {
         container.setClickable(true);
         container.setFocusable(false);
 
+        // A file browser kept from before the view was made again stays, with its place.
+        if (getChildFragmentManager().findFragmentById(containerId) != null) {
+            return;
+        }
         getChildFragmentManager()
                 .beginTransaction()
                 .replace(containerId, FileBrowserFragment.class, FileBrowserFragment.createArguments(false), null)
