@@ -130,6 +130,8 @@ public class ActionPickerFragment extends PlaceholderFragment {
                 break;
             }
         }
+        // The rows are new and none is marked yet, so an index kept from an earlier view is dropped.
+        selectedIndex = -1;
         selectItem(selectedPosition);
         recyclerView.scrollToPosition(selectedPosition);
         // In disposable mode a tap confirms the choice, so only the other mode adds a confirm

@@ -291,7 +291,9 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         String tempFile = PathUtils.tempPath(requireContext(), "temp", UUID.randomUUID().toString() + ".zip");
         BackupManager manager = getBackupManager();
         if (tempFile != null && manager.createZip(new File(tempFile), this.compressionLevel)) {
-            return FileUtils.copyFile(requireContext(), Uri.fromFile(new File(tempFile)), uri);
+            boolean copied = FileUtils.copyFile(requireContext(), Uri.fromFile(new File(tempFile)), uri);
+            new File(tempFile).delete();
+            return copied;
         } else {
             return manager.writeBackupTo(FileUtils.openOutputStream(requireContext(), uri), this.compressionLevel);
         }
@@ -494,6 +496,10 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                     InputStream inputStream = FileUtils.openInputStream(requireContext(), sourceUri);
                     if (backupManager.restoreFrom(inputStream)) {
                         status = RESTORE_STATUS_SUCCESS;
+                    }
+                    // restoreFrom has closed the stream, so the temp copy can go.
+                    if (tempFile != null) {
+                        new File(tempFile).delete();
                     }
                 } else {
                     StringBuilder contentBuilder = new StringBuilder();
@@ -1203,6 +1209,8 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             return;
         }
 
+        // A stored package that is no longer installed falls back to entry 0.
+        this.browserIndex = 0;
         for (int i = 0; i < this.browserEntries.size(); i++) {
             String pkg = this.browserEntries.get(i).first;
             if (preferredBrowser.equals(pkg)) {

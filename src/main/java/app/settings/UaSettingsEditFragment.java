@@ -172,7 +172,7 @@ public class UaSettingsEditFragment extends ActionBarFragment {
     }
 
     // Inserts a new entry or updates the existing one
-    private Boolean saveSettings() {
+    private synchronized Boolean saveSettings() {
         // An id of 0 or less means the entry is not stored yet, so it is inserted with equal
         // create and update times and status 1.
         if (settings.getId() <= 0) {

@@ -26,8 +26,8 @@ public class VersionInfo {
         }
 
         int majorVersion = 0;
-        // aInfo.versionName must be non-null here.
-        final int dotIndex = aInfo.versionName.indexOf('.');
+        // A package with no version name gets major version 0.
+        final int dotIndex = aInfo.versionName == null ? -1 : aInfo.versionName.indexOf('.');
         // The major version is the number before the first dot. "12.3" gives 12, while "12" with
         // no dot or ".5" gives 0. A non-numeric prefix is logged and leaves 0.
         if (dotIndex > 0) {

@@ -158,6 +158,30 @@ public class SettingsFragment2Test {
     }
 
     @Test
+    public void videoAppChoiceFallsBackWhenTheAppIsGone() {
+        Intent video = app.script.rules.ShareUtils.buildViewIntent(
+                "https://file-examples.com/wp-content/uploads/2017/04/file_example_MP4_480_1_5MG.mp4", null);
+        android.content.pm.ResolveInfo player = new android.content.pm.ResolveInfo();
+        player.activityInfo = new android.content.pm.ActivityInfo();
+        player.activityInfo.packageName = "org.example.player";
+        player.activityInfo.name = "org.example.player.Play";
+        player.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        player.activityInfo.applicationInfo.packageName = "org.example.player";
+        player.activityInfo.nonLocalizedLabel = "Example player";
+        shadowOf(shell.getPackageManager()).addResolveInfoForIntent(video, player);
+        tapRow(shell, R.string.a9);
+        browser.centent.com.ShellTestSupport.back(shell);
+        tapRow(shell, R.string.gw);
+        pick(1);
+        assertEquals("org.example.player", settings.getSyncKey());
+        // the app is uninstalled while a sub-page is open; back on the list the row falls back to the built-in player
+        tapRow(shell, R.string.a9);
+        shadowOf(shell.getPackageManager()).removeResolveInfosForIntent(video, "org.example.player");
+        browser.centent.com.ShellTestSupport.back(shell);
+        assertTrue(rowText(shell, shell.getString(R.string.gw)).contains(shell.getString(R.string.ml)));
+    }
+
+    @Test
     public void clearBrowsingDataStoresKinds() {
         tapRow(shell, R.string.d3);
         check(1, 2);
