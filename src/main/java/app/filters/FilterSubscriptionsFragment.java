@@ -244,7 +244,7 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
 
   public final void checkForUpdates() {
     // Guards against overlapping runs. The flag is cleared when there is nothing to update and
-    // when the run completes.
+    // when the run completes or fails.
     if (refreshing) {
       return;
     }
@@ -274,7 +274,7 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
             .to(LifecycleBinder.bind(this)))
         .subscribe(
             (io.reactivex.rxjava3.functions.Consumer<Integer>) updates -> onUpdateResult(updates),
-            (io.reactivex.rxjava3.functions.Consumer<Throwable>) timber.log.Timber::d,
+            (io.reactivex.rxjava3.functions.Consumer<Throwable>) e -> { timber.log.Timber.d(e); refreshing = false; },
             () -> onUpdateComplete());
   }
 
@@ -301,14 +301,13 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
   }
 
   /**
-   * Returns -1 when the parser reports the subscription as not loaded. Otherwise it loads it and
-   * returns its current index, which may also be -1 if it is no longer listed.
+   * Returns -1 when the parser reports the subscription as not loaded or its download fails.
+   * Otherwise it returns its current index, which may also be -1 if it is no longer listed.
    */
   private Integer updateSubscription(Subscription subscription) {
-    if (!FilterParser.isLoaded(subscription.getUrl(), subscription.getPath())) {
+    if (!FilterParser.isLoaded(subscription.getUrl(), subscription.getPath()) || !FilterParser.loadSubscription(subscription)) {
       return -1;
     }
-    FilterParser.loadSubscription(subscription);
     return indexOfSubscription(subscription.getUrl());
   }
 
@@ -486,18 +485,19 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
       // Cleared before scheduling, so repeated pauses do not queue duplicate saves of the same
       // change.
       changed = false;
+      final List<Subscription> saved = new ArrayList<>(subscriptions);
       BackgroundTasks.run(
           new Runnable() {
             @Override
             public void run() {
-              saveSubscriptions();
+              saveSubscriptions(saved);
             }
           });
     }
   }
 
-  private void saveSubscriptions() {
-    subscriptionStore.save(subscriptions);
+  private void saveSubscriptions(List<Subscription> saved) {
+    subscriptionStore.save(saved);
   }
 
   public final void refreshList(final List<Object> newList) {

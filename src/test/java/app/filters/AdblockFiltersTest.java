@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -106,6 +107,12 @@ public class AdblockFiltersTest {
         ok();
         flushBackground();
         assertEquals(Arrays.asList("||track.example.com^"), customFile());
+        // an edit to a rejected line keeps the rule
+        tapRow(shell, "||track.example.com^");
+        type("two words");
+        ok();
+        flushBackground();
+        assertEquals(Arrays.asList("||track.example.com^"), customFile());
 
         longPressRow(shell, "||track.example.com^");
         pickPopup(1);
@@ -175,6 +182,28 @@ public class AdblockFiltersTest {
         for (Subscription saved : store.getSavedSubscriptions()) {
             assertFalse("not a url".equals(saved.getUrl()));
         }
+    }
+
+    @Test
+    public void failedUpdatesAreNotShownAsDoneAndLetTheNextOneRun() throws Exception {
+        tapRow(shell, s(R.string.hb));
+        addSubscription("http://127.0.0.1:1/list.txt");
+        ShellTestSupport.back(shell);
+        tapRow(shell, s(R.string.hb));
+        tapText(shell, s(R.string.tu));
+        assertEquals(s(R.string.fv), ShadowToast.getTextOfLatestToast());
+        // a mistyped port fails the run with an error
+        addSubscription("http://127.0.0.1:99999/list.txt");
+        tapText(shell, s(R.string.tu));
+        ShadowToast.reset();
+        tapText(shell, s(R.string.tu));
+        assertEquals(s(R.string.fv), ShadowToast.getTextOfLatestToast());
+    }
+
+    private void addSubscription(String url) {
+        tapText(shell, s(R.string.a7));
+        type(url);
+        ok();
     }
 
     @Test
