@@ -6,6 +6,7 @@ import android.app.Instrumentation;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -567,6 +568,24 @@ public class BookmarksTest {
         Bookmark saved = AppEnvironment.getBookmarks().find("https://page.example/");
         assertNotNull(saved);
         assertEquals("Page", saved.getTitle());
+    }
+
+    @Test
+    public void addBookmarkDialogAddsFolderOnEnterWithoutEmptyNameError() {
+        BookmarkPagerFragment dialog = BookmarkPagerFragment.newInstanceWithUrlAndTitle("https://page.example/", "Page");
+        dialog.show(shell.getSupportFragmentManager(), "add");
+        idle();
+        dialog.getChildFragmentManager().getFragments().get(0).requireView().findViewById(R.id.ek).performClick();
+        idle();
+        View folders = dialog.getChildFragmentManager().getFragments().get(1).requireView();
+        folders.findViewById(R.id.c3).performClick();
+        EditText name = folders.findViewById(R.id.at);
+        name.setText("Trips");
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertNull(name.getAnimation());  // no shake for an empty name
+        idle();
+        assertNotNull(repo.findFolder("Trips"));
     }
 
     @Test

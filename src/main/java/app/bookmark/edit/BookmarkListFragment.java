@@ -133,7 +133,7 @@ public class BookmarkListFragment extends BaseTransactionFragment {
   private boolean onSearchKey(View v, int keyCode, KeyEvent event) {
     // Only Enter is consumed; other keys pass on to the EditText.
     if (keyCode == KeyEvent.KEYCODE_ENTER) {
-      submitSearch();
+      if (event.getAction() == KeyEvent.ACTION_DOWN) submitSearch();
       return true;
     }
     return false;
