@@ -225,6 +225,26 @@ public class DownloadsOnDeviceTest {
     }
 
     @Test
+    public void selectionModeDeletesOnlyTheRowChosenAfterTheScreenResumes() throws Exception {
+        Files.write(new File(folder, "keep.txt").toPath(), new byte[]{1});
+        Files.write(new File(folder, "gone.txt").toPath(), new byte[]{1});
+        FileBrowserFragment screen = openDownloads();
+        DownloadsTest.waitFor(() -> row(screen, "keep.txt") != null && row(screen, "gone.txt") != null);
+        screen.requireView().findViewById(2131296418).performClick();
+        io.reactivex.rxjava3.plugins.RxJavaPlugins.setIoSchedulerHandler(
+                s -> io.reactivex.rxjava3.schedulers.Schedulers.trampoline());
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
+        io.reactivex.rxjava3.plugins.RxJavaPlugins.setIoSchedulerHandler(null);
+        rowView(row(screen, "gone.txt")).performClick();
+        screen.requireView().findViewById(R.id.dn).performClick();
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        DownloadsTest.waitFor(() -> row(screen, "gone.txt") == null || row(screen, "keep.txt") == null);
+        assertNull(row(screen, "gone.txt"));
+        assertNotNull(row(screen, "keep.txt"));
+    }
+
+    @Test
     public void pdfNoAppOpensIsShownInShellsMainContainer() throws Exception {
         Files.write(new File(folder, "doc.pdf").toPath(), new byte[]{1});
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);

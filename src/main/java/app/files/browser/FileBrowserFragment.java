@@ -1186,10 +1186,10 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
 
     private void applyList(List<FileItem> sortedFiles) {
         // Selection mode survives a reload only if the new list is non-empty. When it does, the
-        // whole new range is selected before the list is replaced.
+        // old selection is cleared before the list is replaced.
         selectionManager.setActive(selectionManager.isActive() && !sortedFiles.isEmpty());
         if (selectionManager.isActive()) {
-            selectionManager.selectRange(0, sortedFiles.size());
+            selectionManager.clear();
         }
         itemList.replaceAll(sortedFiles);
     }
