@@ -189,7 +189,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
                   .to(LifecycleBinder.bind(this))
-                  .subscribe(this::onSaved);
+                  .subscribe(this::onSaved, timber.log.Timber::e);
     }
 
     public void setParentFolder(BookmarkFolder parentFolder) {

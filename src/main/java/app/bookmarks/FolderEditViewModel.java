@@ -192,7 +192,7 @@ public class FolderEditViewModel extends AutoDisposeViewModel {
                   .subscribeOn(Schedulers.io())
                   .observeOn(AndroidSchedulers.mainThread())
                   .to(LifecycleBinder.bind(this))
-                  .subscribe(this::onSaved);
+                  .subscribe(this::onSaved, timber.log.Timber::e);
     }
 
     /**
