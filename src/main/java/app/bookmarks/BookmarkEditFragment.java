@@ -294,7 +294,7 @@ public class BookmarkEditFragment extends ActionBarFragment {
 
     private void styleUrlInput(FormEditText urlInput) {
         urlInput.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        urlInput.setInputType(InputType.TYPE_TEXT_VARIATION_URI);
+        urlInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
         urlInput.setHint(R.string.i6);
         urlInput.setGravity(Gravity.CENTER_VERTICAL);
         ViewUtils.applyInputStyle(urlInput);

@@ -191,7 +191,7 @@ public class BookmarkImportFragment extends PlaceholderFragment {
     private Integer countBookmarksForImport() {
         List<BookmarkRequest> requests = bookmarkRepository.getAll();
         if (requests.isEmpty()) {
-            return 1;
+            return 0;
         }
         Pair<List<BookmarkFolder>, List<Bookmark>> root = BookmarkPartitioner.partition(requests);
         return bookmarkImporter.importAll(root);

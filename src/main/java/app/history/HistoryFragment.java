@@ -508,6 +508,7 @@ public class HistoryFragment extends Fragment {
         historyView.addOnScrollListener(scrollListener);
 
         viewModel.editMode.observe(getViewLifecycleOwner(), editMode -> onEditModeChanged((Boolean) editMode));
+        historyLoaded = false;
         // This runs last, so every observer and the back callback are registered before any load
         // request is made.
         restoreState(view);

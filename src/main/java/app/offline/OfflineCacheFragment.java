@@ -672,7 +672,7 @@ public class OfflineCacheFragment extends Fragment {
         // Positions are read again from the selection when the picker returns.
         int[] pages = selection.getSelectedPositions(false);
 
-        if (pages.length == 0) {
+        if (uri == null || pages.length == 0) {
             return;
         }
 
