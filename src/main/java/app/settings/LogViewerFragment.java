@@ -330,7 +330,7 @@ public class LogViewerFragment extends ActionBarFragment {
     private void onScrollChanged(ObservableScrollView scrollView, int l, int t, int oldL, int oldT) {
         // up is the distance from the visible bottom to the content's bottom. Zero means the view
         // is scrolled fully down.
-        int bottom = scrollView.getChildAt(scrollView.getChildCount() - 1).getBottom();
+        int bottom = scrollView.getChildAt(scrollView.getChildCount() - 1).getHeight();
         int up = bottom - (scrollView.getHeight() + scrollView.getScrollY());
         if (up == 0) loadNextChunk();
     }

@@ -131,4 +131,20 @@ public class LogViewerFragmentTest {
         }
         org.junit.Assert.assertNull(findDescribed(viewer.requireView(), shell.getString(R.string.s)));
     }
+
+    @Test
+    public void scrollingToTheEndShowsTheLinesPastTheFirstFifty() throws Exception {
+        Shell shell = AboutFragmentTest.startAtHub();
+        for (int i = 1; i <= 120; i++) {
+            Timber.i("numbered line %d", i);
+        }
+        LogViewerFragment viewer = openViewer(shell);
+        android.widget.ScrollView scroll = (android.widget.ScrollView) viewer.logView.getParent();
+        for (int i = 0; i < 100 && !viewer.logView.getText().toString().contains("numbered line 120"); i++) {
+            scroll.fullScroll(android.view.View.FOCUS_DOWN);
+            Thread.sleep(30);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(viewer.logView.getText().toString().contains("numbered line 120"));
+    }
 }
