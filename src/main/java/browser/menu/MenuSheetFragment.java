@@ -147,7 +147,7 @@ public class MenuSheetFragment extends BaseContainerFragment {
                     targetPos = 0;
                     nextIndex = 0;
                 }
-                recyclerView.scrollToPosition(targetPos);
+                ((GridLayoutManager) recyclerView.getLayoutManager()).scrollToPositionWithOffset(targetPos, 0);
                 indicator.setCurrentIndex(nextIndex);
 
                 // System bars are refreshed after the scroll, with the flag taken from bottom

@@ -105,6 +105,8 @@ public class MenuSheetTest {
         assertEquals(4, sheet.items.size() / 10);
         browser.MainScreenSupport.clickItem(sheet, 9, false);
         assertEquals(1, sheet.indicator.getCurrentIndex());
+        assertEquals(10, ((androidx.recyclerview.widget.GridLayoutManager) sheet.recyclerView.getLayoutManager())
+                .findFirstVisibleItemPosition());  // the second page starts at the sheet's edge
         assertTrue(sheet.isAdded());
         sheet.closeButton.performClick();
         ShadowLooper.idleMainLooper();
