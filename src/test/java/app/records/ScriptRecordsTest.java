@@ -123,6 +123,8 @@ public class ScriptRecordsTest {
         assertEquals(1, pager.pager.getCurrentItem());
         OptionsFragment options = page(pager, OptionsFragment.class);
         assertEquals("News cleaner", options.titleView.getText().toString());
+        // The header's name has the row's width beside the icon, so it shows.
+        assertTrue(options.titleView.getWidth() > 0);
         assertEquals(List.of("Off", "Edit", "Manage scripts"), titles(options));
 
         row(options.list, 0).performClick();
