@@ -197,6 +197,8 @@ public class RecordsViewModel extends AutoDisposeViewModel {
 
     public void loadItems(String path) {
         Single.fromCallable(() -> queryRecords(path))
+                .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
                 .to(LifecycleBinder.bind(this))
                 .subscribe(
                         records -> itemsSource.setValue(records),
