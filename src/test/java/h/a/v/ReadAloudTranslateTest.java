@@ -253,6 +253,22 @@ public class ReadAloudTranslateTest {
     }
 
     @Test
+    public void closedDialogStopsListening() {
+        String id = ReadAloudLauncher.readAloud(shell, "Page", "One. Two.");
+        ShadowLooper.idleMainLooper();
+        ReadAloudManagerImpl manager = ReadAloudManagerImpl.getInstance(shell);
+        ReadAloudDialogFragment dialog = (ReadAloudDialogFragment) shell.getSupportFragmentManager()
+                .findFragmentByTag(ReadAloudLauncher.DIALOG_TAG);
+        dialog.dismiss();
+        manager.playById(id); // a change on its way to the dialog as it closes
+        ShadowLooper.idleMainLooper();
+        assertNull(manager.listeners);
+        ReadAloudLauncher.readAloud(shell, "Page", "One. Two."); // opened again, it listens again
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, manager.listeners.size());
+    }
+
+    @Test
     public void stopClearsPlaylistAndEmptyPageShowsEmptyState() {
         ReadAloudLauncher.readAloud(shell, "Empty", "   ");
         ShadowLooper.idleMainLooper();

@@ -48,6 +48,7 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
   public RecyclerView list;
 
   public ReadAloudManager manager;
+  public ReadAloudListener listener;
   public BrowserSettings settings;
 
   public String currentId = null;
@@ -151,6 +152,7 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
   public void onDestroyView() {
     // Clear pending handler calls.
     handler.removeCallbacksAndMessages(null);
+    manager.removeListener(listener);
     // Pending seek callbacks are dropped so applyPendingIndex cannot run later.
     super.onDestroyView();
   }
@@ -405,7 +407,7 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
     });
 
     // Set listener for playlist and item update.
-    manager.addListener(new ReadAloudListener() {
+    manager.addListener(listener = new ReadAloudListener() {
       @Override
       public void onChanged(ReadAloudItem item) {
         if (getCurrentId(ReadAloudDialogFragment.this) != null
