@@ -432,6 +432,6 @@ public class TranslateFragment extends BaseFragment {
                 .fromCallable(() -> fetchTranslation(text))
                 .subscribeOn(io.reactivex.rxjava3.schedulers.Schedulers.io())
                 .observeOn(io.reactivex.rxjava3.android.schedulers.AndroidSchedulers.mainThread())
-                .subscribe(result -> { onTranslationResult(result); }, timber.log.Timber::e);
+                .subscribe(result -> { onTranslationResult(result); }, error -> { timber.log.Timber.e(error); onTranslationResult(OperationResult.of(null)); });
     }
 }

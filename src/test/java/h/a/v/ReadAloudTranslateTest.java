@@ -175,6 +175,10 @@ public class ReadAloudTranslateTest {
         ShadowLooper.idleMainLooper();
         waitFor(() -> sheet.mode == 1 && sheet.detectedLang == null);
         assertEquals(View.GONE, sheet.requireView().findViewById(R.id.f4).getVisibility());
+
+        Translator.setServer(shell, "ftp://127.0.0.1:9/"); // not an HTTP service: the request cannot even be made
+        ShellTestSupport.click(sheet, R.id.c_);
+        waitFor(() -> sheet.requireView().findViewById(R.id.cn).getVisibility() == View.GONE);
     }
 
     @Test
