@@ -71,6 +71,18 @@ public class MainScreenTest {
     }
 
     @Test
+    public void toolbarSqueezedToNothingAndBack() {
+        Shell shell = start();
+        android.view.View root = shell.getWindow().getDecorView();
+        MainScreenSupport.layout(root);
+        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(0, android.view.View.MeasureSpec.EXACTLY),
+                android.view.View.MeasureSpec.makeMeasureSpec(1280, android.view.View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 0, 1280); // a window with no width, as while it is being resized
+        MainScreenSupport.layout(root);
+        assertEquals(android.view.View.VISIBLE, root.findViewById(TabBar.tabIdOne).getVisibility());
+    }
+
+    @Test
     public void fullScreenActionFlipsSetting() {
         Shell shell = start();
         AppEnvironment.getSettings().setFontSizeLevel(2); // slot 4: "Full screen"

@@ -298,7 +298,7 @@ public class TabBar extends LinearLayout {
         }
 
         // Total count of views.
-        int count = actualWidth / widthInDp;
+        int count = widthInDp > 0 ? actualWidth / widthInDp : 7;
 
         // Don't show two extra views in some cases.
         boolean bothExtras = count > 8;
