@@ -175,6 +175,10 @@ public class ReadAloudTranslateTest {
         ShadowLooper.idleMainLooper();
         waitFor(() -> sheet.mode == 1 && sheet.detectedLang == null);
         assertEquals(View.GONE, sheet.requireView().findViewById(R.id.f4).getVisibility());
+
+        Translator.setServer(shell, "ftp://127.0.0.1:9/"); // not an HTTP service: the request cannot even be made
+        ShellTestSupport.click(sheet, R.id.c_);
+        waitFor(() -> sheet.requireView().findViewById(R.id.cn).getVisibility() == View.GONE);
     }
 
     @Test
@@ -250,6 +254,22 @@ public class ReadAloudTranslateTest {
         shadowOf(speed).getOnSeekBarChangeListener().onStopTrackingTouch(speed);
         assertEquals(1.5f, AppEnvironment.getSettings().getZoomFactor(), 0.001f);
         assertEquals("1.50x", text(dialog.requireView(), R.id.ew));
+    }
+
+    @Test
+    public void closedDialogStopsListening() {
+        String id = ReadAloudLauncher.readAloud(shell, "Page", "One. Two.");
+        ShadowLooper.idleMainLooper();
+        ReadAloudManagerImpl manager = ReadAloudManagerImpl.getInstance(shell);
+        ReadAloudDialogFragment dialog = (ReadAloudDialogFragment) shell.getSupportFragmentManager()
+                .findFragmentByTag(ReadAloudLauncher.DIALOG_TAG);
+        dialog.dismiss();
+        manager.playById(id); // a change on its way to the dialog as it closes
+        ShadowLooper.idleMainLooper();
+        assertNull(manager.listeners);
+        ReadAloudLauncher.readAloud(shell, "Page", "One. Two."); // opened again, it listens again
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, manager.listeners.size());
     }
 
     @Test
