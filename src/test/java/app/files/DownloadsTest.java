@@ -263,7 +263,8 @@ public class DownloadsTest {
         FileBrowserFragment screen = openDownloads();
         FileItem failed = startFromDialog(screen, base + "/missing");
         waitFor(() -> failed.getState() == TaskStates.FAILED);
-        assertTrue(rowText(screen, 0).contains("Failed"));
+        // The row follows the state through a posted update, so it is waited for as well.
+        waitFor(() -> rowText(screen, 0).contains("Failed"));
 
         // An invalid URL is refused with a toast, nothing is added.
         int before = repository.getAll().size();
