@@ -998,7 +998,14 @@ public class PrefsBrowserSettings implements BrowserSettings {
             while (keys.hasNext()) {
                 String key = keys.next();
                 Object value = json.get(key);
-                if (value instanceof Boolean) {
+                // JSON keeps no number type: whole-number floats and small longs come back as ints, so
+                // the keys stored as long or float are put back in their own type.
+                if (value instanceof Number
+                        && (key.equals("filterupdated") || key.startsWith("lastcheck_") || key.startsWith("updater_"))) {
+                    store.putLong2(key, ((Number) value).longValue());
+                } else if (value instanceof Number && key.equals("readaloudspeed")) {
+                    store.prefs.edit().putFloat(key, ((Number) value).floatValue()).apply();
+                } else if (value instanceof Boolean) {
                     putBool(key, (Boolean) value);
                 } else if (value instanceof Integer) {
                     putInt(key, (Integer) value);

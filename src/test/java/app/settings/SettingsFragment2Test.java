@@ -217,6 +217,9 @@ public class SettingsFragment2Test {
     @Test
     public void backupZipAndRestore() throws Exception {
         settings.setTabCount(150);
+        // whole-number floats and longs come back from the backup's JSON as ints; they are read back in their own type
+        settings.setZoomFactorValue(1.0f);
+        settings.setCheckInterval("https://example.org/list.txt", 86_400_000L);
         app.data.bookmark.BookmarkRepository store = AppEnvironment.getBookmarkRepository();
         store.insertBookmark(app.browser.data.bookmark.Bookmark.create("https://example.org/kept", "Kept"));
         File zip = file("backup.zip");
@@ -231,6 +234,8 @@ public class SettingsFragment2Test {
         tapRow(shell, R.string.io);
         answerPicker(shell, Uri.fromFile(zip));
         assertEquals(150, AppEnvironment.getSettings().getSortOrder());
+        assertEquals(1.0f, AppEnvironment.getSettings().getZoomFactor(), 0f);
+        assertEquals(86_400_000L, AppEnvironment.getSettings().getCheckInterval("https://example.org/list.txt"));
         assertEquals("https://example.org/kept", store.getBookmarks().get(0).getUrl());
     }
 
