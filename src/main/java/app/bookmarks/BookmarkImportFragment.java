@@ -316,8 +316,8 @@ public class BookmarkImportFragment extends PlaceholderFragment {
         // Both cached icons are built lazily, once per adapter, and reused for every row. Only
         // favicons are decoded per bind.
         bookmarkAdapter = new RecyclerAdapter<BookmarkRequest>(ItemLayout.imageText(), Collections.emptyList()) {
-            public Drawable bookmarkIcon;
             public Drawable folderIcon;
+            public Drawable bookmarkIcon;
 
             @Override
             public void onItemViewCreated(View itemView) {
@@ -335,21 +335,21 @@ public class BookmarkImportFragment extends PlaceholderFragment {
                 // Folder rows always use the first cached icon. Bookmark rows use their favicon
                 // file when it exists, else the second cached icon.
                 if (request.isFolder()) {
-                    if (bookmarkIcon == null) {
-                        bookmarkIcon = DrawableUtils.createIcon(BookmarkImportFragment.this.requireContext(),
+                    if (folderIcon == null) {
+                        folderIcon = DrawableUtils.createIcon(BookmarkImportFragment.this.requireContext(),
                                 R.drawable.c3, R.string.qk);
-                        TintUtils.tint(bookmarkIcon, ThemeUtils.resolveColor(BookmarkImportFragment.this.requireContext(), R.attr.a5));
+                        TintUtils.tint(folderIcon, ThemeUtils.resolveColor(BookmarkImportFragment.this.requireContext(), R.attr.a5));
                     }
-                    icon = bookmarkIcon;
+                    icon = folderIcon;
                 } else {
                     String iconPath = FaviconUtils.getIconPath(BookmarkImportFragment.this.requireContext(), request.getUrl());
                     if (iconPath == null || iconPath.isEmpty() || !new File(iconPath).exists()) {
-                        if (folderIcon == null) {
-                            folderIcon = DrawableUtils.createIcon(BookmarkImportFragment.this.requireContext(),
+                        if (bookmarkIcon == null) {
+                            bookmarkIcon = DrawableUtils.createIcon(BookmarkImportFragment.this.requireContext(),
                                     R.drawable.b9, R.string.qc);
-                            TintUtils.tint(folderIcon, ThemeUtils.resolveColor(BookmarkImportFragment.this.requireContext(), R.attr.a5));
+                            TintUtils.tint(bookmarkIcon, ThemeUtils.resolveColor(BookmarkImportFragment.this.requireContext(), R.attr.a5));
                         }
-                        icon = folderIcon;
+                        icon = bookmarkIcon;
                     } else {
                         // Decodes the file on every bind and gives null for an unreadable file.
                         icon = Drawable.createFromPath(iconPath);
