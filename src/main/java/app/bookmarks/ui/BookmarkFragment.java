@@ -204,9 +204,9 @@ public class BookmarkFragment extends Fragment {
             if (!BookmarkFolder.isRoot(this.bookmarkViewModel.getCurrentFolder()) && position <= 0) {
                 return false;
             }
-            this.showBookmarkMenu(item.getFolder(), view, position);
+            this.showFolderMenu(item.getFolder(), view, position);
         } else if (item.getBookmark() != null) {
-            this.showFolderMenu(item.getBookmark(), view, position);
+            this.showBookmarkMenu(item.getBookmark(), view, position);
         }
         return true;
     }
@@ -306,12 +306,12 @@ public class BookmarkFragment extends Fragment {
         }
     }
 
-    private void onDeleteBookmark(BookmarkFolder bookmark, View v, AlertDialogBuilder.ButtonListener which) {
-        this.bookmarkViewModel.deleteFolder(bookmark.getId());
+    private void onDeleteFolder(BookmarkFolder folder, View v, AlertDialogBuilder.ButtonListener which) {
+        this.bookmarkViewModel.deleteFolder(folder.getId());
         ToggleFlags.getInstance().setToggleC(true);
     }
 
-    private void onDeleteFolder(Bookmark bookmark, View v, AlertDialogBuilder.ButtonListener which) {
+    private void onDeleteBookmark(Bookmark bookmark, View v, AlertDialogBuilder.ButtonListener which) {
         this.bookmarkViewModel.deleteBookmark(bookmark.getId());
     }
 
@@ -638,19 +638,19 @@ public class BookmarkFragment extends Fragment {
         }
     }
 
-    public final void showBookmarkMenu(BookmarkFolder folder, View v, int pos) {
+    public final void showFolderMenu(BookmarkFolder folder, View v, int pos) {
         AlertDialogBuilder menu = AlertDialogBuilder.create(requireContext())
                 .setItems(new String[]{
                         getString(R.string.x),
                         getString(R.string.b),
                         getString(R.string.s)
-                }, (v1, v2, p, id) -> onBookmarkMenuClick(folder, v1, v2, p, id));
+                }, (parent, view, p, id) -> onFolderMenuClick(folder, parent, view, p, id));
 
         menu.showAsDropDown(v);
     }
 
-    private void onBookmarkMenuClick(BookmarkFolder folder, AdapterView<?> v, View v2, int pos, long id) {
-        // Positions follow the order of the strings in showBookmarkMenu, so the two must be
+    private void onFolderMenuClick(BookmarkFolder folder, AdapterView<?> parent, View view, int pos, long id) {
+        // Positions follow the order of the strings in showFolderMenu, so the two must be
         // changed together.
         if (pos == 0) {
             this.showEditDialog(folder.getId(), null);
@@ -666,13 +666,13 @@ public class BookmarkFragment extends Fragment {
             AlertDialogBuilder.create(requireContext())
                     .setTitle(R.string.kq)
                     .setMessage(getString(R.string.ei, folder.getName()))
-                    .setPositiveButton(android.R.string.ok, (v3, which) -> onDeleteBookmark(folder, v3, which))
+                    .setPositiveButton(android.R.string.ok, (button, which) -> onDeleteFolder(folder, button, which))
                     .setNegativeButton(android.R.string.cancel, null)
                     .show();
         }
     }
 
-    public final void showFolderMenu(Bookmark item, View v, int pos) {
+    public final void showBookmarkMenu(Bookmark item, View v, int pos) {
         AlertDialogBuilder menu = AlertDialogBuilder.create(requireContext())
                 .setItems(new String[]{
                         getString(R.string.a_),
@@ -682,13 +682,13 @@ public class BookmarkFragment extends Fragment {
                         getString(R.string.s),
                         getString(R.string.n),
                         getString(R.string.am)
-                }, (v1, v2, p, id) -> onFolderMenuClick(item, v1, v2, p, id));
+                }, (parent, view, p, id) -> onBookmarkMenuClick(item, parent, view, p, id));
 
         menu.showAsDropDown(v);
     }
 
-    private void onFolderMenuClick(Bookmark item, AdapterView<?> v, View v2, int pos, long id) {
-        // Positions follow the seven strings in showFolderMenu. Position 0 opens with mode 2 and
+    private void onBookmarkMenuClick(Bookmark item, AdapterView<?> parent, View view, int pos, long id) {
+        // Positions follow the seven strings in showBookmarkMenu. Position 0 opens with mode 2 and
         // position 1 with mode 1, while a plain tap uses mode 0.
         if (pos == 3) {
             String url = item.getUrl();
@@ -708,7 +708,7 @@ public class BookmarkFragment extends Fragment {
             AlertDialogBuilder.create(requireContext())
                     .setTitle(R.string.s)
                     .setMessage(getString(R.string.el, item.getTitle()))
-                    .setPositiveButton(android.R.string.ok, (v3, which) -> onDeleteFolder(item, v3, which))
+                    .setPositiveButton(android.R.string.ok, (button, which) -> onDeleteBookmark(item, button, which))
                     .setNegativeButton(android.R.string.cancel, null)
                     .show();
         } else if (pos == 2) {
