@@ -280,19 +280,19 @@ public class BookmarkFragment extends Fragment {
         // With no uri, nothing is loaded and no dialog is shown.
         if (uri != null) {
             showLoadingDialog();
-            bookmarkViewModel.loadFile(FileUtils.getPath(requireContext(), uri));
+            bookmarkViewModel.importFile(FileUtils.getPath(requireContext(), uri));
         }
     }
 
     private void onContentPicked(Uri uri) {
         if (uri != null) {
             showLoadingDialog();
-            bookmarkViewModel.loadFile(FileUtils.getPath(requireContext(), uri));
+            bookmarkViewModel.importFile(FileUtils.getPath(requireContext(), uri));
         }
     }
 
     private void onFileCreated(Uri uri) {
-        loadFile(uri, null);
+        exportToFile(uri, null);
     }
 
     private void onPermissionResult(Boolean granted) {
@@ -320,7 +320,7 @@ public class BookmarkFragment extends Fragment {
         bookmarkViewModel.deleteItems(itemIds);
     }
 
-    public void showSelectedCount(int count) {
+    public void showImportCount(int count) {
         // Closes the loading dialog. A positive count gets a long toast with the number, and zero
         // or less gets a short fixed one.
         dismissDialog();
@@ -358,8 +358,8 @@ public class BookmarkFragment extends Fragment {
         bookmarkViewModel.getBookmarks().observe(getViewLifecycleOwner(), this::onBookmarksLoaded);
         bookmarkViewModel.getEmptyState().observe(getViewLifecycleOwner(), this::onEmptyChanged);
         bookmarkViewModel.getHint().observe(getViewLifecycleOwner(), this::updateHint);
-        bookmarkViewModel.getSelectedCount().observe(getViewLifecycleOwner(), this::showSelectedCount);
-        bookmarkViewModel.getSearchResult().observe(getViewLifecycleOwner(), this::showSearchResult);
+        bookmarkViewModel.getImportCount().observe(getViewLifecycleOwner(), this::showImportCount);
+        bookmarkViewModel.getExportResult().observe(getViewLifecycleOwner(), this::showExportResult);
     }
 
     private void onBackEnabledChanged(Integer enabled) {
@@ -455,7 +455,7 @@ public class BookmarkFragment extends Fragment {
      * Closes the loading dialog in every case. Null shows one message, a non-empty string is shown
      * with the result in an alert, and an empty string shows a third message.
      */
-    public final void showSearchResult(String fileResult) {
+    public final void showExportResult(String fileResult) {
         this.dismissDialog();
         if (fileResult == null) {
             ToastUtils.showShort(requireContext(), R.string.kz);
@@ -503,14 +503,14 @@ public class BookmarkFragment extends Fragment {
         }
     }
 
-    public final void loadFile(Uri uri, String saveFileName) {
+    public final void exportToFile(Uri uri, String saveFileName) {
         // With no uri, nothing is loaded and no dialog is shown. saveFileName is null when the
         // file came from the create-document picker.
         if (uri == null) {
             return;
         }
         showLoadingDialog();
-        bookmarkViewModel.importFile(uri.toString(), saveFileName);
+        bookmarkViewModel.exportFile(uri.toString(), saveFileName);
     }
 
     public final void pickFile() {
@@ -1106,7 +1106,7 @@ public class BookmarkFragment extends Fragment {
         // The saved name joins the Downloads directory and the file's display name, for example
         // Download/name.html.
         String saveFileName = PathUtils.join(Environment.DIRECTORY_DOWNLOADS, displayName);
-        loadFile(uri, saveFileName);
+        exportToFile(uri, saveFileName);
     }
 
     private void retrySave(String baseName) {

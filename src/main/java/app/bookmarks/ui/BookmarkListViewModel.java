@@ -98,12 +98,12 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     }
 
     /** The number of bookmarks an HTML import added (0 = failure). */
-    public LiveData<Integer> getSelectedCount() {
+    public LiveData<Integer> getImportCount() {
         return importCount;
     }
 
     /** The export result: null = nothing written or failure, "" = done, else the path shown to the user. */
-    public LiveData<String> getSearchResult() {
+    public LiveData<String> getExportResult() {
         return exportResult;
     }
 
@@ -323,7 +323,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
     }
 
     /** Imports a bookmark HTML file into the current store; posts how many entries were added. */
-    public void loadFile(String path) {
+    public void importFile(String path) {
         if (path == null || path.isEmpty()) {
             importCount.setValue(0);
             return;
@@ -348,7 +348,7 @@ public class BookmarkListViewModel extends AutoDisposeViewModel {
      * Exports every folder and bookmark as a bookmark HTML file to path. Posts displayName (or "" when it is
      * null) when something was written, else null.
      */
-    public void importFile(String path, String displayName) {
+    public void exportFile(String path, String displayName) {
         if (path == null || path.isEmpty()) {
             exportResult.setValue(null);
             return;
