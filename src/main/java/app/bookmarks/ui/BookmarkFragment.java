@@ -712,7 +712,7 @@ public class BookmarkFragment extends Fragment {
                     .setNegativeButton(android.R.string.cancel, null)
                     .show();
         } else if (pos == 2) {
-            this.openFolderPicker(item.getId());
+            this.openBookmarkEditor(item.getId());
         }
     }
 
@@ -725,7 +725,7 @@ public class BookmarkFragment extends Fragment {
         Fragment parentFragment = getParentFragment() == null ? this : getParentFragment();
         parentFragment
                 .getParentFragmentManager()
-                .setFragmentResultListener(FolderPickerFragment.FRAGMENT_TAG, this, this::onExportResult);
+                .setFragmentResultListener(FolderPickerFragment.FRAGMENT_TAG, this, this::onFolderEditResult);
         // A null item means a new entry is created in the given folder; editing passes the item
         // and a null folder.
         boolean isBookmark = item != null;
@@ -740,7 +740,7 @@ public class BookmarkFragment extends Fragment {
         );
     }
 
-    private void onExportResult(String requestKey, Bundle result) {
+    private void onFolderEditResult(String requestKey, Bundle result) {
         String path = result.getString("id");
         if (path != null) {
             bookmarkViewModel.refresh();
@@ -749,7 +749,7 @@ public class BookmarkFragment extends Fragment {
         f.getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
-    private void onMoveResult(String requestKey, Bundle result) {
+    private void onBookmarkEditResult(String requestKey, Bundle result) {
         String targetId = result.getString("id");
         if (targetId != null) {
             // During a search, the query is rerun so the list keeps its filter; otherwise the
@@ -765,11 +765,11 @@ public class BookmarkFragment extends Fragment {
         f.getParentFragmentManager().clearFragmentResultListener(requestKey);
     }
 
-    public final void openFolderPicker(String id) {
+    public final void openBookmarkEditor(String id) {
         Fragment parentFragment = getParentFragment() == null ? this : getParentFragment();
         parentFragment
                 .getParentFragmentManager()
-                .setFragmentResultListener(BookmarkEditFragment.TAG, getViewLifecycleOwner(), this::onMoveResult);
+                .setFragmentResultListener(BookmarkEditFragment.TAG, getViewLifecycleOwner(), this::onBookmarkEditResult);
         FragmentUtils.show(
                 parentFragment,
                 BookmarkEditFragment.class,
@@ -884,7 +884,7 @@ public class BookmarkFragment extends Fragment {
                 if (isDragging) {
                     // Reordering is blocked in this sort mode, so point the user to the sort menu.
                     if (bookmarkViewModel.getViewMode() == 2) {
-                        BookmarkFragment.this.retryLoad();
+                        BookmarkFragment.this.showSortHint();
                     }
                     viewHolder.itemView.setBackgroundColor(ResourceUtils.getColor(requireContext(), R.color.l));
                 }
@@ -1083,7 +1083,7 @@ public class BookmarkFragment extends Fragment {
      * The check passes while retryCount is 0 to 3, so the snackbar appears at most four times.
      * After that retryCount stays at 4 and later calls return early.
      */
-    public final void retryLoad() {
+    public final void showSortHint() {
         int count = this.retryCount;
         if (count > 3) {
             return;
