@@ -446,7 +446,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
       return;
     }
     lastActionTime = SystemClock.elapsedRealtime();
-    Single.fromCallable(this::isBookmarked)
+    Single.fromCallable(this::deleteCurrentBookmark)
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
         .to(LifecycleBinder.c(this))
@@ -454,7 +454,7 @@ public class BookmarkEditViewModel extends AutoDisposeViewModel {
             timber.log.Timber::e);
   }
 
-  private Boolean isBookmarked() {
+  private Boolean deleteCurrentBookmark() {
     Bookmark item = getCurrentBookmark();
     // Returns the repository n() result for the bookmark's c(); only true fires the refresh and
     // close events.

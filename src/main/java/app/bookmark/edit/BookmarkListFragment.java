@@ -67,9 +67,9 @@ public class BookmarkListFragment extends BaseTransactionFragment {
     super.onViewCreated(v, savedInstanceState);
     // bu only returns to the edit page; c3 opens and closes the panel used to name a new folder.
     v.findViewById(R.id.bu)
-        .setOnClickListener(this::onAddClicked);
+        .setOnClickListener(this::onBackClicked);
     addButton = v.findViewById(R.id.c3);
-    addButton.setOnClickListener(this::onSearchClicked);
+    addButton.setOnClickListener(this::onAddClicked);
     searchInput = v.findViewById(R.id.at);
     searchInput.setOnKeyListener(this::onSearchKey);
     searchPanel = v.findViewById(R.id.e1);
@@ -192,11 +192,11 @@ public class BookmarkListFragment extends BaseTransactionFragment {
     submitSearch();
   }
 
-  private void onSearchClicked(View v) {
+  private void onAddClicked(View v) {
     toggleSearch();
   }
 
-  private void onAddClicked(View v) {
+  private void onBackClicked(View v) {
     // An open panel is closed before switching back to the edit page.
     if (searchPanel.getVisibility() ==
         View.VISIBLE) {
