@@ -230,7 +230,7 @@ public class DownloadsOnDeviceTest {
         Files.write(new File(folder, "gone.txt").toPath(), new byte[]{1});
         FileBrowserFragment screen = openDownloads();
         DownloadsTest.waitFor(() -> row(screen, "keep.txt") != null && row(screen, "gone.txt") != null);
-        screen.requireView().findViewById(2131296418).performClick();
+        screen.requireView().findViewById(R.id.action_select_all).performClick();
         io.reactivex.rxjava3.plugins.RxJavaPlugins.setIoSchedulerHandler(
                 s -> io.reactivex.rxjava3.schedulers.Schedulers.trampoline());
         controller.pause().resume();

@@ -329,7 +329,7 @@ public class DownloadsTest {
         waitFor(() -> list.getAdapter().getItemCount() == 1);
 
         // Selection mode: select all checks every row; the delete action then names the count.
-        screen.requireView().findViewById(2131296418).performClick();
+        screen.requireView().findViewById(R.id.action_select_all).performClick();
         screen.requireView().findViewById(R.id.dt).performClick();
         ShadowLooper.idleMainLooper();
         List<android.widget.CheckBox> checks = new ArrayList<>();

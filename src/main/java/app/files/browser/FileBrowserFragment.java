@@ -411,18 +411,18 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     private void onActionClick(View view, ActionBar.ActionItem actionItem) {
         if (actionItem.getId() == R.id.dm) {
             showNewItemDialog();
-        } else if (actionItem.getId() == 2131296418) {
+        } else if (actionItem.getId() == R.id.action_select_all) {
             selectionManager.setActive(!selectionManager.isActive());
         } else if (actionItem.getId() == R.id.dt) {
             int count = adapter.getCount();
             // An empty list has no range to change.
             if (count == 0) return;
 
-            if (count + 0 == selectionManager.getCount())
+            if (count == selectionManager.getCount())
                 selectionManager.deselectRange(0, count);
             else selectionManager.selectRange(0, count);
 
-            adapter.notifyRangeChanged(0, count + 0);
+            adapter.notifyRangeChanged(0, count);
         } else if (actionItem.getId() == R.id.dn) {
             confirmDeleteSelected();
         }
@@ -527,7 +527,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         deleteAction.setVisible(true);
         deleteAction.setChecked(true);
         deleteAction.setActive(true);
-        selectAllAction = new ActionBar.ActionItem(2131296418, getString(R.string.x));
+        selectAllAction = new ActionBar.ActionItem(R.id.action_select_all, getString(R.string.x));
 
         bar.addItem(newFolderAction);
         bar.addItem(sortAction);
