@@ -106,7 +106,7 @@ public class HistoryFragment extends Fragment {
         }
     };
 
-    public final DecorAdapter selectionManager = new DecorAdapter();
+    public final DecorAdapter decorAdapter = new DecorAdapter();
 
     public boolean historyLoaded = false;
 
@@ -168,8 +168,8 @@ public class HistoryFragment extends Fragment {
         view.setItemAnimator(new DefaultItemAnimator());
         ViewUtils.styleRecyclerView(view);
 
-        selectionManager.setDecor(new SelectionDecor(requireContext()));
-        DividerDecoration divider = new DividerDecoration(requireContext(), selectionManager::getInfo);
+        decorAdapter.setDecor(new SelectionDecor(requireContext()));
+        DividerDecoration divider = new DividerDecoration(requireContext(), decorAdapter::getInfo);
         divider.setColor(ThemeUtils.resolveColor(requireContext(), R.attr.i));
 
         view.addItemDecoration(divider);
@@ -324,8 +324,8 @@ public class HistoryFragment extends Fragment {
         }
 
         // The info must be read before remove(pos) shifts the following rows into this position.
-        ItemInfo snapshot = selectionManager.getInfo(pos);
-        selectionManager.remove(pos);
+        ItemInfo snapshot = decorAdapter.getInfo(pos);
+        decorAdapter.remove(pos);
         historyAdapter.removeItem(pos);
 
         // Removing the last row of a group rebinds the row above it with a FALSE payload, so its
@@ -361,7 +361,7 @@ public class HistoryFragment extends Fragment {
         // The selection decor gets the new list before the adapter does, so the divider's getInfo
         // lookups match the rows being bound. The 1000L literal makes the product a long, so a
         // large time value cannot overflow int.
-        selectionManager.setItems(history, r -> r.getTime() * 1000L);
+        decorAdapter.setItems(history, r -> r.getTime() * 1000L);
         historyAdapter.setItems(history);
 
         // The scroll position is restored only on the first emission. Later lists from search,
@@ -480,8 +480,8 @@ public class HistoryFragment extends Fragment {
         wrapperAdapter = new WrapperAdapter(historyAdapter);
         historyView.setAdapter(wrapperAdapter);
 
-        historyAdapter.setOnItemClickListener((view2, pos) -> onItemClicked(view2, pos));
-        historyAdapter.setOnItemLongClickListener((view2, pos) -> onItemLongClicked(view2, pos));
+        historyAdapter.setOnItemClickListener((itemView, pos) -> onItemClicked(itemView, pos));
+        historyAdapter.setOnItemLongClickListener((itemView, pos) -> onItemLongClicked(itemView, pos));
 
         Drawable icon = DrawableUtils.getIcon(requireContext(), R.drawable.bb, R.string.qd);
         if(icon != null)
