@@ -741,8 +741,8 @@ public class BookmarkFragment extends Fragment {
     }
 
     private void onFolderEditResult(String requestKey, Bundle result) {
-        String path = result.getString("id");
-        if (path != null) {
+        String folderId = result.getString("id");
+        if (folderId != null) {
             bookmarkViewModel.refresh();
         }
         Fragment f = getParentFragment() == null ? this : getParentFragment();
