@@ -523,7 +523,7 @@ public class OfflineCacheFragment extends Fragment {
 
         AlertDialogBuilder
                 .with(requireContext())
-                .items(items, (a, view1, b, c) -> onPopupItemClicked(item, position, a, view1, b, c))
+                .items(items, (list, row, index, id) -> onPopupItemClicked(item, position, list, row, index, id))
                 .showAsPopup(view);
     }
 

@@ -1043,8 +1043,8 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
         AlertDialogBuilder.create(requireContext())
                 .setItems(
                         items,
-                        (dialog, view2, index, id) -> {
-                            onOptionSelected(position, dialog, view2, index, id);
+                        (dialog, row, index, id) -> {
+                            onOptionSelected(position, dialog, row, index, id);
                         })
                 .showAnchoredTo(view);
     }
