@@ -51,7 +51,7 @@ public class SettingsFragment extends PlaceholderFragment {
     /**
      * 浏览器设置
      */
-    public BrowserSettings viewModel;
+    public BrowserSettings settings;
 
     @Override
     public void onHiddenChanged(boolean isVisibleToUser) {
@@ -67,8 +67,8 @@ public class SettingsFragment extends PlaceholderFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // buildItems reads viewModel, so it is assigned before loadItems runs below.
-        viewModel = AppEnvironment.getSettings();
+        // buildItems reads settings, so it is assigned before loadItems runs below.
+        settings = AppEnvironment.getSettings();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -98,7 +98,7 @@ public class SettingsFragment extends PlaceholderFragment {
      * 构造设置项
      */
     public final List<Object> buildItems() {
-        FeatureFlags ext = viewModel.getExtendedFlags();
+        FeatureFlags ext = settings.getExtendedFlags();
         List<Object> list = new ArrayList<>();
 
         list.add(new SettingItem(1, getString(R.string.bm)));
@@ -106,7 +106,7 @@ public class SettingsFragment extends PlaceholderFragment {
         List<SearchEngine> engines = UserAgentUtils.getBuiltIn(requireContext());
         // The stored value is matched against builtin engine ids. With no match, curName stays
         // null and the row shows no value.
-        int curEngine = viewModel.getMaxTabs();
+        int curEngine = settings.getMaxTabs();
         String curName = null;
         for (SearchEngine engine : engines) {
             if (engine.getId() == curEngine) {
