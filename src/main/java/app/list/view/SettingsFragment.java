@@ -56,7 +56,7 @@ public class SettingsFragment extends PlaceholderFragment {
     @Override
     public void onHiddenChanged(boolean isVisibleToUser) {
         super.onHiddenChanged(isVisibleToUser);
-        // The list is rebuilt only when D1 receives false; a true value just passes to the
+        // The list is rebuilt only when onHiddenChanged receives false; a true value just passes to the
         // superclass.
         if (!isVisibleToUser) {
             loadItems();
@@ -116,22 +116,22 @@ public class SettingsFragment extends PlaceholderFragment {
         }
         list.add(new SettingItem(3, getString(R.string.b8),
                 curName));
-        String uaW = getYesNoText(ext.isFeatureTau());
+        String darkPagesText = getYesNoText(ext.isFeatureTau());
         // Upsilon overrides the yes/no text derived from Tau.
         if (ext.isFeatureUpsilon()) {
-            uaW = getString(R.string.il);
+            darkPagesText = getString(R.string.il);
         }
         list.add(new SettingItem(2, getString(R.string.ig),
-                uaW));
+                darkPagesText));
         list.add(new SettingItem(8, getString(R.string.j7),
                 getYesNoText(ext.isFeatureChi())));
-        String imageAlpha = getYesNoText(ext.isFeatureMu());
+        String doNotTrackText = getYesNoText(ext.isFeatureMu());
         // Mu on but not yet applied shows its own string instead of the on text.
         if (ext.isFeatureMu() && !ext.isFeatureMuApplied()) {
-            imageAlpha = getString(R.string.dnt_without_gpc);
+            doNotTrackText = getString(R.string.dnt_without_gpc);
         }
         list.add(new SettingItem(9, getString(R.string.dm),
-                imageAlpha));
+                doNotTrackText));
         list.add(new SettingItem(10, getString(R.string.mm),
                 ext.isFeatureTheta() ? getString(R.string.mn) : getString(R.string.bu)));
 
