@@ -82,7 +82,7 @@ public class PrivacySettingsFragment extends PlaceholderFragment {
         boolean enabled = isFeatureOn();
         items.add(new ToggleItem(1, getString(R.string.dm), getSubtitle(enabled), enabled));
         // The last argument is true exactly when toggle 1 is off.
-        items.add(new ToggleItem(2, getString(R.string.c_), null, isSecondaryOff(), !enabled));
+        items.add(new ToggleItem(2, getString(R.string.c_), null, isSecondaryOn(), !enabled));
         DiffUtil.DiffResult diff = DiffUtil.calculateDiff(new ItemDiffCallback(adapter.getItems(), items));
         adapter.setItems(items);
         diff.dispatchUpdatesTo(adapter);
@@ -101,7 +101,7 @@ public class PrivacySettingsFragment extends PlaceholderFragment {
      * Returns true when the stored option is not disabled. setSecondary(true) stores disabled =
      * false, so the checked state round-trips.
      */
-    public final boolean isSecondaryOff() {
+    public final boolean isSecondaryOn() {
         FeatureFlags settings = browserSettings.getExtendedFlags();
         return !settings.isSecondaryOptionDisabled();
     }
