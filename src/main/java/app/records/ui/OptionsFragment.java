@@ -82,7 +82,7 @@ public class OptionsFragment extends BaseTransactionFragment {
         ViewUtils.applyListStyle(view);
     }
 
-    private void onClearClick(View view) {
+    private void onBackClick(View view) {
         viewModel.setTabIndex(0);
     }
 
@@ -113,7 +113,7 @@ public class OptionsFragment extends BaseTransactionFragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Tab 0 is RecordListFragment in RecordsPagerFragment.PagerAdapter.
-        iconView.setOnClickListener(v -> onClearClick(v));
+        iconView.setOnClickListener(v -> onBackClick(v));
 
         // These rows are only shown until the selection arrives. Keep ENABLE first and the same
         // order as in updateItems, because updateFirstItem rewrites position 0.

@@ -92,7 +92,7 @@ public class RecordListFragment extends BaseTransactionFragment {
         ViewUtils.applyListStyle(view);
     }
 
-    private void styleSummary(TextView view) {
+    private void styleEmptyView(TextView view) {
         ViewUtils.applyTextStyle(view);
         view.setTextSize(TypedValue.COMPLEX_UNIT_PX, TextSizeUtils.messageSize(requireContext()));
         view.setTextColor(ColorUtils.resolveColor(requireContext(), R.attr.a7));
@@ -110,7 +110,7 @@ public class RecordListFragment extends BaseTransactionFragment {
         viewModel.setTabIndex(1);
     }
 
-    private void onClearClick(View view) {
+    private void onAddClick(View view) {
         // The null title is never read. For ACTION_ADD the pager opens the editor with the current
         // path.
         viewModel.postAction(new AlertDialogBuilder.Option(RecordsViewModel.ACTION_ADD, null));
@@ -194,7 +194,7 @@ public class RecordListFragment extends BaseTransactionFragment {
         adapter.setOnItemClickListener(
                 (v, position) -> onRecordClick(v, position));
         list.setAdapter(adapter);
-        iconView.setOnClickListener(v -> onClearClick(v));
+        iconView.setOnClickListener(v -> onAddClick(v));
 
         // An empty host falls back to the plain og title. Otherwise the host is put into the sv
         // string.
@@ -266,7 +266,7 @@ public class RecordListFragment extends BaseTransactionFragment {
                 .id(ActionBarIcons.generateViewId())
                 .heightWithUnit(100, 1)
                 .width(ViewGroup.LayoutParams.MATCH_PARENT)
-                .apply(v -> styleSummary(v))
+                .apply(v -> styleEmptyView(v))
                 .build();
         RelativeLayout container2 = new LayoutBuilder<>(new RelativeLayout(requireContext()))
                 .build();
