@@ -87,7 +87,7 @@ public class CustomFiltersFragment extends PlaceholderFragment {
 
     swipeTouchHelper.attachToRecyclerView(recyclerView);
 
-    adapter.setOnItemClickListener(this::onAddFilter);
+    adapter.setOnItemClickListener(this::onFilterClick);
     adapter.setOnItemLongClickListener(this::onItemLongPress);
     recyclerView.setAdapter(adapter);
 
@@ -226,7 +226,7 @@ public class CustomFiltersFragment extends PlaceholderFragment {
     showEditFilterDialog(-1);
   }
 
-  private void onAddFilter(View view, final int position) {
+  private void onFilterClick(View view, final int position) {
     showEditFilterDialog(position);
   }
 
