@@ -67,7 +67,7 @@ public class CustomFiltersFragment extends PlaceholderFragment {
     // swipe to remove a filter
     androidx.recyclerview.widget.ItemTouchHelper swipeTouchHelper =
         new androidx.recyclerview.widget.ItemTouchHelper(
-            new androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(0, 16) {
+            new androidx.recyclerview.widget.ItemTouchHelper.SimpleCallback(0, androidx.recyclerview.widget.ItemTouchHelper.START) {
               @Override
               public void onSwiped(RecyclerView.ViewHolder viewHolder, int swipeDir) {
                 // Swiping a row removes it through the same path as the menu's delete entry, undo
