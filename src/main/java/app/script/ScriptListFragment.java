@@ -98,7 +98,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         // every row.
         this.mAdapter = new FolderListAdapter(Collections.emptyList());
         ItemDelegate switchDelegate = new SwitchItemDelegate();
-        switchDelegate.setListener((ItemClickListener<SwitchItem>) (view1, i, switchItem) -> onAutoUpdateToggled(view1, i, switchItem));
+        switchDelegate.setListener((ItemClickListener<SwitchItem>) (view1, i, switchItem) -> onScriptsToggled(view1, i, switchItem));
         this.mAdapter.registerDelegate(SwitchItem.class, switchDelegate);
         ItemDelegate spinnerDelegate = new SpinnerDelegate();
         spinnerDelegate.setListener((ItemClickListener<SpinnerItem>) (view1, i, spinnerItem) -> onUpdateIntervalClicked(view1, i, spinnerItem));
@@ -245,7 +245,7 @@ public class ScriptListFragment extends PlaceholderFragment {
      * Id 1 is the switch added by buildItems. The flag is written as the inverse of isChecked. All
      * rows are then rebuilt so each ScriptItem picks up the new global flag.
      */
-    private void onAutoUpdateToggled(View view, int i, SwitchItem switchItem) {
+    private void onScriptsToggled(View view, int i, SwitchItem switchItem) {
         switch (switchItem.getId()) {
             case 1:
                 FeatureFlags flags = this.mSettings.getExtendedFlags();
@@ -296,14 +296,14 @@ public class ScriptListFragment extends PlaceholderFragment {
                 hasUpdateUrls = true;
             }
         }
-        boolean autoUpdateEnabled = this.mSettings.getExtendedFlags().isScriptsEnabled();
-        items.add(new SwitchItem(1, getString(R.string.gb), autoUpdateEnabled));
+        boolean scriptsEnabled = this.mSettings.getExtendedFlags().isScriptsEnabled();
+        items.add(new SwitchItem(1, getString(R.string.gb), scriptsEnabled));
         if (hasUpdateUrls) {
             items.add(new SpinnerItem(2, getString(R.string.tw), ArrayUtils.getItemsWithSelection(requireContext(), R.array.j, getUpdateIntervalIndex())));
         }
         items.add(new HeaderItem(getString(R.string.og)));
         for (UserScript script2 : this.mScripts) {
-            items.add(new ScriptItem(script2, autoUpdateEnabled));
+            items.add(new ScriptItem(script2, scriptsEnabled));
         }
         return items;
     }
