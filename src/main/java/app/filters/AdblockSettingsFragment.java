@@ -63,15 +63,15 @@ public class AdblockSettingsFragment extends PlaceholderFragment
 
     // When enabled, the summary shows a value and a formatted date from settings; otherwise it
     // shows a fixed string. Case 1 of onItemClick rebuilds it the same way.
-    final boolean overlayEnabled = settingsStore.getExtendedFlags().isAdBlockEnabled();
-    final String summaryOverlay =
-        !overlayEnabled
+    final boolean adBlockEnabled = settingsStore.getExtendedFlags().isAdBlockEnabled();
+    final String adBlockSummary =
+        !adBlockEnabled
             ? getString(R.string.f7)
             : getString(
                 R.string.az,
                 settingsStore.getBrightness(),
                 IntentUtils.formatDate(settingsStore.getUpdatedAt()));
-    items.add(new SettingsItem(1, getString(R.string.ca), summaryOverlay, overlayEnabled));
+    items.add(new SettingsItem(1, getString(R.string.ca), adBlockSummary, adBlockEnabled));
     items.add(
         new SettingsItem(
             2,
@@ -131,9 +131,9 @@ public class AdblockSettingsFragment extends PlaceholderFragment
     switch (item.getId()) {
       case 1:
         // The flags object is read, changed and written back whole, so other flags in it are kept.
-        final FeatureFlags overlayFlags = settingsStore.getExtendedFlags();
-        overlayFlags.setAdBlockEnabled(item.getValue());
-        settingsStore.setExtendedFlags(overlayFlags);
+        final FeatureFlags adBlockFlags = settingsStore.getExtendedFlags();
+        adBlockFlags.setAdBlockEnabled(item.getValue());
+        settingsStore.setExtendedFlags(adBlockFlags);
 
         final ToggleFlags toggledFlags = ToggleFlags.getInstance();
         // Marks the shared toggle state dirty so other readers know the ad-block flag changed.
