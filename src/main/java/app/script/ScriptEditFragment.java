@@ -210,7 +210,7 @@ public class ScriptEditFragment extends ActionBarFragment {
     public void onPause() {
         if (editText != null) {
             // The keyboard is hidden while editText is still attached, before the superclass
-            // handles J1.
+            // handles onPause.
             KeyboardUtils.hideKeyboard(editText);
         }
         super.onPause();
@@ -309,7 +309,7 @@ public class ScriptEditFragment extends ActionBarFragment {
                         ActionBarIcons.dpToPx(requireContext(), 3.0F)
                 )
         ).apply(this::styleProgress).build();
-        // loadScript and restoreEditor use this controller, so it must exist before S1 runs.
+        // loadScript and restoreEditor use this controller, so it must exist before onViewCreated runs.
         progressController = new ProgressController(bar);
 
         scrollView.addView(editText);
@@ -356,7 +356,7 @@ public class ScriptEditFragment extends ActionBarFragment {
                     }
                 }
         );
-        // Stored only after both actions are added. S1 reads this field when it sets the title.
+        // Stored only after both actions are added. onViewCreated reads this field when it sets the title.
         this.actionBar = actionBar;
     }
 
@@ -407,7 +407,7 @@ public class ScriptEditFragment extends ActionBarFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Set here, before S1, because loading and saving both depend on the repository.
+        // Set here, before onViewCreated, because loading and saving both depend on the repository.
         scriptRepository = AppServices.getPreferences().getScriptRepository();
     }
 

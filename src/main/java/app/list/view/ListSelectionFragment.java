@@ -75,7 +75,7 @@ public class ListSelectionFragment extends PlaceholderFragment {
     @Override
     public void onHiddenChanged(boolean isVisibleToUser) {
         super.onHiddenChanged(isVisibleToUser);
-        // Default engines are pushed into the view model when D1 receives false, and once more in
+        // Default engines are pushed into the view model when onHiddenChanged receives false, and once more in
         // onViewCreated.
         if (!isVisibleToUser) {
             saveSelection();

@@ -57,7 +57,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
 
    /**
     * Despite its name, this returns only the argument bundle. The "domain" key must match the one
-    * read in S1.
+    * read in onViewCreated.
     */
    public static Bundle newInstance(String url) {
       Bundle extras = new Bundle();
