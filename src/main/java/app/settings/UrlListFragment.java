@@ -136,7 +136,7 @@ public class UrlListFragment extends PlaceholderFragment {
         // fragment.
         getParentFragmentManager().setFragmentResultListener("result", this, this::onResultReceived);
         FragmentUtils.openWithArgs(this, SiteDetailFragment.class,
-                SiteDetailFragment.newInstance(url));
+                SiteDetailFragment.createArgs(url));
     }
 
     private void onResultReceived(String requestKey, Bundle result) {

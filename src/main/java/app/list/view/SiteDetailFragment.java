@@ -56,10 +56,10 @@ public class SiteDetailFragment extends PlaceholderFragment {
    public SiteStore store;
 
    /**
-    * Despite its name, this returns only the argument bundle. The "domain" key must match the one
+    * Returns only the argument bundle. The "domain" key must match the one
     * read in onViewCreated.
     */
-   public static Bundle newInstance(String url) {
+   public static Bundle createArgs(String url) {
       Bundle extras = new Bundle();
       extras.putString("domain", url);
       return extras;

@@ -437,7 +437,7 @@ public class Shell extends FragmentActivity implements BrowserFragment.Host {
                 if (host == null || host.isEmpty()) {
                     open(app.list.view.SettingsFragment.class, null);
                 } else {
-                    open(SiteDetailFragment.class, SiteDetailFragment.newInstance(host));
+                    open(SiteDetailFragment.class, SiteDetailFragment.createArgs(host));
                 }
                 break;
             case 27:

@@ -165,7 +165,7 @@ public class SiteSettingsTest {
         Fragment hub = top();
         AtomicReference<Bundle> result = new AtomicReference<>();
         hub.getParentFragmentManager().setFragmentResultListener("result", hub, (k, b) -> result.set(b));
-        FragmentUtils.openWithArgs(hub, SiteDetailFragment.class, SiteDetailFragment.newInstance("shop.example.com"));
+        FragmentUtils.openWithArgs(hub, SiteDetailFragment.class, SiteDetailFragment.createArgs("shop.example.com"));
         ShadowLooper.idleMainLooper();
         assertTrue(top() instanceof SiteDetailFragment);
         assertTrue(rowText(s(R.string.j7)).contains(s(R.string.ce)));
