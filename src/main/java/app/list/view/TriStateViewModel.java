@@ -43,9 +43,9 @@ public class TriStateViewModel extends AutoDisposeViewModel
      * The url is normalized before the check and before the store call. removeItem does the same,
      * so both work on the same key.
      */
-    public void setItemMode(String __url, int mode)
+    public void setItemMode(String url, int mode)
     {
-        final String key = KeyNormalizer.normalize(__url);
+        final String key = KeyNormalizer.normalize(url);
         if (null == groups || !groups.canSetMode(key, mode))
             return;
         
