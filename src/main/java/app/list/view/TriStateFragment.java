@@ -167,26 +167,26 @@ public class TriStateFragment extends PlaceholderFragment
         if (data == null)
             return list;
     
-        List<String> maskLight, maskDark, maskOverwriteLight;
+        List<String> blockedSites, strictSites, allowedSites;
         
-        maskLight = data.getAll(2);
-        if (!maskLight.isEmpty())
+        blockedSites = data.getAll(2);
+        if (!blockedSites.isEmpty())
         {
             list.add(new HeaderItem(getString(R.string.ce)));
-            for (final String k : maskLight)
+            for (final String k : blockedSites)
                 list.add(new SiteItem(k.hashCode(), k));
         }
     
-        maskDark = data.getAll(3);
-        maskOverwriteLight = data.getAll(1);
-        if (!maskDark.isEmpty() || !maskOverwriteLight.isEmpty())
+        strictSites = data.getAll(3);
+        allowedSites = data.getAll(1);
+        if (!strictSites.isEmpty() || !allowedSites.isEmpty())
         {
             list.add(new HeaderItem(getString(viewModel.getMode() != 2 ? R.string.bu : R.string.gl)));
             
-            for (final String k : maskDark)
+            for (final String k : strictSites)
                 list.add(new SiteItem(k.hashCode(), k, getString(R.string.c1)));
             
-            for (final String k : maskOverwriteLight)
+            for (final String k : allowedSites)
                 list.add(new SiteItem(k.hashCode(), k));
         }
         
