@@ -195,25 +195,25 @@ public class SiteDetailFragment extends PlaceholderFragment {
 
       TextItem winTitle = new TextItem(7, this.getString(R.string.d7), cookieTxt, !aEnabled);
       items.add(winTitle);
-      // thirdParty is true when the site's cookie mode is 0, meaning it inherits the global mode.
-      boolean thirdParty = siteRec.getCookieMode() == 0;
-      int dataMode = thirdParty ? flags.getCookieMode() : siteRec.getCookieMode();
+      // cookieInherited is true when the site's cookie mode is 0, meaning it inherits the global mode.
+      boolean cookieInherited = siteRec.getCookieMode() == 0;
+      int dataMode = cookieInherited ? flags.getCookieMode() : siteRec.getCookieMode();
       cookieTxt = this.formatEnabled(dataMode != 2, false);
       cookieTxt = dataMode == 3 ? this.getString(R.string.c1) : cookieTxt;
-      cookieTxt = thirdParty ? this.formatDomainLabel(cookieTxt) : cookieTxt;
+      cookieTxt = cookieInherited ? this.formatDomainLabel(cookieTxt) : cookieTxt;
       TextItem dataTitle = new TextItem(9, this.getString(R.string.ld), cookieTxt, !aEnabled);
       items.add(dataTitle);
       // The label starts as the R.string.me text and becomes the enabled label only when autoplay
       // resolves to allowed. It is wrapped when the site has no own setting.
-      boolean dataSaver = !siteRec.hasAutoplaySetting();
+      boolean autoplayInherited = !siteRec.hasAutoplaySetting();
       cookieTxt = this.getString(R.string.me);
       if (siteRec.isAutoplayAllowed(flags.isAutoplayAllowed())) {
          cookieTxt = this.formatEnabled(true, false);
       }
 
-      cookieTxt = dataSaver ? this.formatDomainLabel(cookieTxt) : cookieTxt;
-      TextItem dataSver = new TextItem(10, this.getString(R.string.m_), cookieTxt, !aEnabled);
-      items.add(dataSver);
+      cookieTxt = autoplayInherited ? this.formatDomainLabel(cookieTxt) : cookieTxt;
+      TextItem autoplayTitle = new TextItem(10, this.getString(R.string.m_), cookieTxt, !aEnabled);
+      items.add(autoplayTitle);
       return items;
    }
 
