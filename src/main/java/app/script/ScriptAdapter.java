@@ -32,8 +32,7 @@ public class ScriptAdapter extends ClickableDelegate<ScriptItem> {
         holder.setText(ScriptItemLayout.SUBTITLE_ID, script.getVersion());
         CheckBox checkBox = (CheckBox) holder.findView(ScriptItemLayout.CHECKBOX_ID);
         ActionBarIcons.tintCheckBox(checkBox, ActionBarIcons.createCheckIcon(holder.getContext(), 24.0f));
-        // 0 is View.VISIBLE.
-        checkBox.setVisibility(0);
+        checkBox.setVisibility(View.VISIBLE);
         checkBox.setClickable(true);
         checkBox.setFocusable(true);
         // The old listener is removed before setChecked; otherwise binding a recycled row would
@@ -62,8 +61,7 @@ public class ScriptAdapter extends ClickableDelegate<ScriptItem> {
     @Override
     public ViewHolder onCreateViewHolder(Context context, ViewGroup parent) {
         RelativeLayout itemView = new ScriptItemLayout(context);
-        // -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-        itemView.setLayoutParams(new FrameLayout.LayoutParams(-1, -2));
+        itemView.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT));
         return new ViewHolder(itemView);
     }
 
