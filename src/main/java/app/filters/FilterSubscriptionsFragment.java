@@ -344,7 +344,6 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
       return;
     }
 
-    final int curSize = subscriptions.size();
     subscriptions.add(list_.get(index));
     refreshList(buildListItems());
     changed = true;
