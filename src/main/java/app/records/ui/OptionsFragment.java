@@ -220,7 +220,7 @@ public class OptionsFragment extends BaseTransactionFragment {
         iconParams.addRule(RelativeLayout.ALIGN_TOP, titleView.getId());
         iconParams.addRule(RelativeLayout.ALIGN_BOTTOM, titleView.getId());
         // At the end of the row, so the title laid out before it keeps the rest of the width.
-        iconParams.addRule(Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT);
+        iconParams.addRule(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT);
         iconView.setLayoutParams(iconParams);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(titleView.getLayoutParams());
         // START_OF exists only from API 17. Older releases get LEFT_OF.
