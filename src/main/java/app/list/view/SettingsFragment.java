@@ -51,12 +51,12 @@ public class SettingsFragment extends PlaceholderFragment {
     /**
      * 浏览器设置
      */
-    public BrowserSettings viewModel;
+    public BrowserSettings settings;
 
     @Override
     public void onHiddenChanged(boolean isVisibleToUser) {
         super.onHiddenChanged(isVisibleToUser);
-        // The list is rebuilt only when D1 receives false; a true value just passes to the
+        // The list is rebuilt only when onHiddenChanged receives false; a true value just passes to the
         // superclass.
         if (!isVisibleToUser) {
             loadItems();
@@ -67,8 +67,8 @@ public class SettingsFragment extends PlaceholderFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        // buildItems reads viewModel, so it is assigned before loadItems runs below.
-        viewModel = AppEnvironment.getSettings();
+        // buildItems reads settings, so it is assigned before loadItems runs below.
+        settings = AppEnvironment.getSettings();
 
         recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -98,7 +98,7 @@ public class SettingsFragment extends PlaceholderFragment {
      * 构造设置项
      */
     public final List<Object> buildItems() {
-        FeatureFlags ext = viewModel.getExtendedFlags();
+        FeatureFlags ext = settings.getExtendedFlags();
         List<Object> list = new ArrayList<>();
 
         list.add(new SettingItem(1, getString(R.string.bm)));
@@ -106,7 +106,7 @@ public class SettingsFragment extends PlaceholderFragment {
         List<SearchEngine> engines = UserAgentUtils.getBuiltIn(requireContext());
         // The stored value is matched against builtin engine ids. With no match, curName stays
         // null and the row shows no value.
-        int curEngine = viewModel.getMaxTabs();
+        int curEngine = settings.getMaxTabs();
         String curName = null;
         for (SearchEngine engine : engines) {
             if (engine.getId() == curEngine) {
@@ -116,22 +116,22 @@ public class SettingsFragment extends PlaceholderFragment {
         }
         list.add(new SettingItem(3, getString(R.string.b8),
                 curName));
-        String uaW = getYesNoText(ext.isFeatureTau());
+        String darkPagesText = getYesNoText(ext.isFeatureTau());
         // Upsilon overrides the yes/no text derived from Tau.
         if (ext.isFeatureUpsilon()) {
-            uaW = getString(R.string.il);
+            darkPagesText = getString(R.string.il);
         }
         list.add(new SettingItem(2, getString(R.string.ig),
-                uaW));
+                darkPagesText));
         list.add(new SettingItem(8, getString(R.string.j7),
                 getYesNoText(ext.isFeatureChi())));
-        String imageAlpha = getYesNoText(ext.isFeatureMu());
+        String doNotTrackText = getYesNoText(ext.isFeatureMu());
         // Mu on but not yet applied shows its own string instead of the on text.
         if (ext.isFeatureMu() && !ext.isFeatureMuApplied()) {
-            imageAlpha = getString(R.string.dnt_without_gpc);
+            doNotTrackText = getString(R.string.dnt_without_gpc);
         }
         list.add(new SettingItem(9, getString(R.string.dm),
-                imageAlpha));
+                doNotTrackText));
         list.add(new SettingItem(10, getString(R.string.mm),
                 ext.isFeatureTheta() ? getString(R.string.mn) : getString(R.string.bu)));
 

@@ -82,7 +82,7 @@ public class OptionsFragment extends BaseTransactionFragment {
         ViewUtils.applyListStyle(view);
     }
 
-    private void onClearClick(View view) {
+    private void onBackClick(View view) {
         viewModel.setTabIndex(0);
     }
 
@@ -113,7 +113,7 @@ public class OptionsFragment extends BaseTransactionFragment {
     public void onViewCreated(@NonNull View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         // Tab 0 is RecordListFragment in RecordsPagerFragment.PagerAdapter.
-        iconView.setOnClickListener(v -> onClearClick(v));
+        iconView.setOnClickListener(v -> onBackClick(v));
 
         // These rows are only shown until the selection arrives. Keep ENABLE first and the same
         // order as in updateItems, because updateFirstItem rewrites position 0.
@@ -220,7 +220,7 @@ public class OptionsFragment extends BaseTransactionFragment {
         iconParams.addRule(RelativeLayout.ALIGN_TOP, titleView.getId());
         iconParams.addRule(RelativeLayout.ALIGN_BOTTOM, titleView.getId());
         // At the end of the row, so the title laid out before it keeps the rest of the width.
-        iconParams.addRule(Build.VERSION.SDK_INT >= 17 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT);
+        iconParams.addRule(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? RelativeLayout.ALIGN_PARENT_END : RelativeLayout.ALIGN_PARENT_RIGHT);
         iconView.setLayoutParams(iconParams);
         RelativeLayout.LayoutParams titleParams = new RelativeLayout.LayoutParams(titleView.getLayoutParams());
         // START_OF exists only from API 17. Older releases get LEFT_OF.
