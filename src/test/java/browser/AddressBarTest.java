@@ -103,7 +103,7 @@ public class AddressBarTest {
         input.engineButton.performClick();
         ShadowLooper.idleMainLooper();
         pickPopup("Bing");
-        assertEquals(1, AppEnvironment.getSettings().getRetryCount());
+        assertEquals(1, AppEnvironment.getSettings().getSearchEngineId());
         enter(input, "weather");
         assertEquals("https://www.bing.com/search?q=weather", loadedUrl(shell));
     }

@@ -128,7 +128,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
         List<SearchEngine> enabledEngines = AppEnvironment.getInstance().getSearchEngines();
         int engineCount = enabledEngines.size();
         String[] engineNames = new String[engineCount];
-        int currentEngineId = this.dataManager.getRetryCount();
+        int currentEngineId = this.dataManager.getSearchEngineId();
         // Stays -1 when the stored id matches no listed engine, so no item starts checked.
         int currentEngineIndex = -1;
 
@@ -247,7 +247,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
             return;
         }
 
-        dataManager.setMaxHistory(engine.getId());
+        dataManager.setSearchEngineId(engine.getId());
         this.refreshHistory();
         // The engine changed, so resubmitting the same text must still reach the caller.
         this.urlChanged = true;

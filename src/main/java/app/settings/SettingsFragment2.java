@@ -201,7 +201,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             showHomePageDialog(item, position);
         } else {
             this.selectedProfileIndex = index;
-            this.prefs.setMaxHistory(profile.getId());
+            this.prefs.setSearchEngineId(profile.getId());
             item.setSubtitle(ResourceUtils.itemAt(profNames, index));
             this.settingsAdapter.updateItem(position);
         }
@@ -236,7 +236,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         // else is dropped without a message.
         if (url.contains("://")) {
             this.prefs.setServerUrl(url);
-            this.prefs.setMaxHistory(-999);
+            this.prefs.setSearchEngineId(-999);
             item.setSubtitle(getString(R.string.dz));
             this.settingsAdapter.updateItem(position);
             this.selectedProfileIndex = 0;
@@ -1002,7 +1002,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         this.profiles = SearchEngines.load(requireContext());
 
         // The search is left at -1 when no id matches. The loop stops at the first match.
-        int targetId = this.prefs.getRetryCount();
+        int targetId = this.prefs.getSearchEngineId();
         for (int i = 0; i < this.profiles.size(); i++) {
             if (this.profiles.get(i).getId() == targetId) {
                 this.selectedProfileIndex = i;

@@ -173,7 +173,7 @@ public interface BrowserSettings {
 
     String getFontFamily();
 
-    int getRetryCount();
+    int getSearchEngineId();
 
     int getBackgroundColor();
 
@@ -261,7 +261,7 @@ public interface BrowserSettings {
 
     void setRetryCount(int aRetryCount);
 
-    void setMaxHistory(int aMaxHistory);
+    void setSearchEngineId(int aEngineId);
 
     void setProfileName(String aProfileName);
 

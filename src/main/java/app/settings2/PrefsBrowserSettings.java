@@ -674,13 +674,13 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getRetryCount() {
+    public int getSearchEngineId() {
         return getInt("search2", 0);
     }
 
     @Override
-    public void setMaxHistory(int aMaxHistory) {
-        putInt("search2", aMaxHistory);
+    public void setSearchEngineId(int aEngineId) {
+        putInt("search2", aEngineId);
     }
 
     @Override

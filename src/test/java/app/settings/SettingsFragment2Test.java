@@ -88,7 +88,7 @@ public class SettingsFragment2Test {
     public void searchEngineAndCustomUrl() {
         tapRow(shell, R.string.np);
         pick(1);
-        int first = settings.getRetryCount();
+        int first = settings.getSearchEngineId();
         assertTrue(rowText(shell, shell.getString(R.string.np)).length() > shell.getString(R.string.np).length() + 1);
         tapRow(shell, R.string.np);
         android.widget.ListView list = find(content(dialog()), android.widget.ListView.class);
@@ -101,7 +101,7 @@ public class SettingsFragment2Test {
         pick(custom);
         type("https://search.example/?q=%s");
         ok();
-        assertEquals(-999, settings.getRetryCount());
+        assertEquals(-999, settings.getSearchEngineId());
         assertTrue(first != -999);
         // opened again on the same screen, the dialog checks Custom
         tapRow(shell, R.string.np);

@@ -348,7 +348,7 @@ public class BrowserFragment extends Fragment implements TabEventListener {
 
     /** The search URL of the chosen engine (the first built-in one, after the custom entry, when none is). */
     private static String searchUrl() {
-        int engineId = AppEnvironment.getSettings().getRetryCount();
+        int engineId = AppEnvironment.getSettings().getSearchEngineId();
         List<SearchEngine> engines = AppEnvironment.getInstance().getSearchEngines();
         SearchEngine engine = engines.get(1);
         for (SearchEngine candidate : engines) {
