@@ -149,7 +149,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
      */
     private void onThemeItemSelected(SettingsItem item, int position, AdapterView<?> parent, View selView, int index, long id) {
         // the user agent list's choice (row 2's, by id), which the pages follow
-        prefs.setPageCount(SearchProfiles.loadAll(requireContext()).get(index).getId());
+        prefs.setUserAgentId(SearchProfiles.loadAll(requireContext()).get(index).getId());
         item.setSubtitle(this.themeEntries[1][index]);
         updateProfileSummary(this.themeEntries[1][index]);
         this.settingsAdapter.updateItem(position);
@@ -578,7 +578,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
     private String loadCurrentProfileName() {
         Context context = requireContext();
         List<SearchEngine> profiles = SearchProfiles.loadAll(context);
-        int selectedId = this.prefs.getMaxTabs();
+        int selectedId = this.prefs.getUserAgentId();
 
         for (SearchEngine profile : profiles) {
             if (profile.getId() == selectedId) {
@@ -1013,7 +1013,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         List<SettingsItem> initialItems = new ArrayList<>();
         initialItems.add(new SettingsItem(26, getString(R.string.pn)));
         initialItems.add(new SettingsItem(2, getString(R.string.b8),
-                ResourceUtils.getArrayItem(requireContext(), R.array.l, this.prefs.getMaxTabs() - 1)));
+                ResourceUtils.getArrayItem(requireContext(), R.array.l, this.prefs.getUserAgentId() - 1)));
         initialItems.add(new SettingsItem(3, getString(R.string.d3)));
         initialItems.add(new SettingsItem(4, getString(R.string.ca)));
         initialItems.add(new SettingsItem(5, getString(R.string.or)));

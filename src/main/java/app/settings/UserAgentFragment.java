@@ -232,7 +232,7 @@ public class UserAgentFragment extends PlaceholderFragment {
         // followed by stored entries of type 1.
         List<SearchEngine> uaList = UserAgentUtils.getBuiltIn(ctx);
 
-        selectedId = uaStore.getMaxTabs();
+        selectedId = uaStore.getUserAgentId();
 
         List<SearchEngine> extras = uaRepository.userAgents().listByType(1);
 
@@ -244,7 +244,7 @@ public class UserAgentFragment extends PlaceholderFragment {
     public final void selectUa(SearchEngine ua) {
         // save this ua id
         selectedId = ua.getId();
-        uaStore.setPageCount(selectedId);
+        uaStore.setUserAgentId(selectedId);
 
         // Only custom entries also store their value string. Built-ins are kept by id alone.
         if (UserAgentUtils.isCustom(selectedId)) {

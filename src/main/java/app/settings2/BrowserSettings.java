@@ -119,7 +119,7 @@ public interface BrowserSettings {
 
     int getTextSizeLevel();
 
-    int getMaxTabs();
+    int getUserAgentId();
 
     String getProxyHost();
 
@@ -283,7 +283,7 @@ public interface BrowserSettings {
 
     void setIconSize(int aSize);
 
-    void setPageCount(int aValue);
+    void setUserAgentId(int aValue);
 
     void setTabCount(int aValue);
 

@@ -544,12 +544,12 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getMaxTabs() {
+    public int getUserAgentId() {
         return getInt("uachoice", 1);
     }
 
     @Override
-    public void setPageCount(int aValue) {
+    public void setUserAgentId(int aValue) {
         putInt("uachoice", aValue);
     }
 

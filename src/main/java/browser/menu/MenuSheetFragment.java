@@ -503,8 +503,8 @@ public class MenuSheetFragment extends BaseContainerFragment {
 
         MenuItem tabNumItem = findItem(19);
         if (null != tabNumItem) {
-            // Checked when a tab limit is set. The description is only replaced when checked.
-            tabNumItem.setChecked(settings.getMaxTabs() != 0);
+            // Checked when a user agent is set. The description is only replaced when checked.
+            tabNumItem.setChecked(settings.getUserAgentId() != 0);
             if (tabNumItem.isChecked()) {
                 tabNumItem.setDescription(getString(R.string.j3, getString(R.string.b8)));
             }

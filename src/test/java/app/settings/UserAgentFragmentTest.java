@@ -64,14 +64,14 @@ public class UserAgentFragmentTest {
 
         SettingsTestSupport.tapRow(shell, "My agent");
         int id = stored.get(0).getId();
-        assertEquals(id, AppEnvironment.getSettings().getMaxTabs());
+        assertEquals(id, AppEnvironment.getSettings().getUserAgentId());
 
         SettingsTestSupport.findRow(SettingsTestSupport.top(shell).requireView(), "My agent").performLongClick();
         popupPick(1);  // Delete
         waitIdle();
         assertTrue(AppEnvironment.getUserAgents().listByType(1).isEmpty());
         assertNull(SettingsTestSupport.findRow(SettingsTestSupport.top(shell).requireView(), "My agent"));
-        assertEquals(app.browser.base.util.UserAgentUtils.DEFAULT_ID, AppEnvironment.getSettings().getMaxTabs());
+        assertEquals(app.browser.base.util.UserAgentUtils.DEFAULT_ID, AppEnvironment.getSettings().getUserAgentId());
     }
 
     @Test

@@ -19,7 +19,7 @@ import app.core.settings.detail.model.Option;
 import app.settings2.BrowserSettings;
 
 /**
- * The per-site user agent page (b8): the global choice (BrowserSettings.getMaxTabs(), the selected
+ * The per-site user agent page (b8): the global choice (BrowserSettings.getUserAgentId(), the selected
  * user agent id) and the sites that have their own, kept in the site store as the site's engine id
  * (-999 with the typed string as the site's search URL).
  */
@@ -133,7 +133,7 @@ public class ListSelectionViewModel extends ViewModel {
 
     /** Reads the global choice and the sites with their own user agent. */
     public void load() {
-        selected.setValue(byId(settings.getMaxTabs()));
+        selected.setValue(byId(settings.getUserAgentId()));
         List<Option> list = new ArrayList<>();
         for (String site : store.getDomains()) {
             SearchEngine e = findEngine(site, null);

@@ -106,7 +106,7 @@ public class SettingsFragment extends PlaceholderFragment {
         List<SearchEngine> engines = UserAgentUtils.getBuiltIn(requireContext());
         // The stored value is matched against builtin engine ids. With no match, curName stays
         // null and the row shows no value.
-        int curEngine = viewModel.getMaxTabs();
+        int curEngine = viewModel.getUserAgentId();
         String curName = null;
         for (SearchEngine engine : engines) {
             if (engine.getId() == curEngine) {

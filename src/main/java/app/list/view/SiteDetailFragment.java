@@ -112,7 +112,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
       // resolves to a name.
       engineList.add(SearchEngine.create(-999, siteRec.getSearchUrl(null), null));
       // -1000 means the site follows the global default engine
-      int engineDef = siteRec.getSearchEngineId() == -1000 ? this.settings.getMaxTabs() : siteRec.getSearchEngineId();
+      int engineDef = siteRec.getSearchEngineId() == -1000 ? this.settings.getUserAgentId() : siteRec.getSearchEngineId();
       String engine = null;
       Iterator engineIterator = engineList.iterator();
 
@@ -436,7 +436,7 @@ public class SiteDetailFragment extends PlaceholderFragment {
     */
    public final void showSearchEngineDialog() {
       List<SearchEngine> engineList = UserAgentUtils.getBuiltIn(this.requireContext());
-      int sEngine = this.settings.getMaxTabs();
+      int sEngine = this.settings.getUserAgentId();
       String engineName = "";
       Iterator engineIterator = engineList.iterator();
 

@@ -139,7 +139,7 @@ public class PageRules {
     /** The user agent chosen for the site, else the one chosen in the user agents list; null is the WebView's. */
     public static String userAgent(Context context, SiteRecord site) {
         int id = site == null || site.getSearchEngineId() == SiteRecord.ENGINE_DEFAULT
-                ? AppEnvironment.getSettings().getMaxTabs() : site.getSearchEngineId();
+                ? AppEnvironment.getSettings().getUserAgentId() : site.getSearchEngineId();
         if (id == SiteRecord.ENGINE_CUSTOM) {
             return site.getSearchUrl(null);
         }
