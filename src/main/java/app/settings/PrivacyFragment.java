@@ -59,7 +59,7 @@ public class PrivacyFragment extends PlaceholderFragment implements RowAdapter.R
 
         List<RowItem> rows = new ArrayList<>();
         rows.add(new RowItem(1, getString(R.string.ky)));
-        rows.add(new RowItem(2, getString(R.string.hl), getString(R.string.hm), settings.isAdBlockEnabled()));
+        rows.add(new RowItem(2, getString(R.string.hl), getString(R.string.hm), settings.isSecureScreen()));
 
         adapter = new RowAdapter(rows);
         adapter.setRowListener(this);
@@ -97,7 +97,7 @@ public class PrivacyFragment extends PlaceholderFragment implements RowAdapter.R
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             ToastUtils.show(requireContext(), R.string.n3);
         }
-        settings.setHardwareAccel(enabled);
+        settings.setSecureScreen(enabled);
         adapter.notifyItemChanged(position);
         ToggleFlags.getInstance().setToggleH(true);
     }
@@ -125,7 +125,7 @@ public class PrivacyFragment extends PlaceholderFragment implements RowAdapter.R
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
                 // The value is stored only when the drag ends, not on every step.
-                settings.setScale(seekBar.getProgress());
+                settings.setNightFilterAlpha(seekBar.getProgress());
                 ToggleFlags.getInstance().setToggleH(true);
             }
         });
@@ -185,7 +185,7 @@ public class PrivacyFragment extends PlaceholderFragment implements RowAdapter.R
             layout.addView(seekBar);
             // This runs after the builders have attached the change listener, so the initial
             // progress also paints the shade.
-            seekBar.setProgress(settings.getPageCount());
+            seekBar.setProgress(settings.getNightFilterAlpha());
             cachedView = layout;
         } else {
             // The cached view is reused, so detach it from the previous dialog first

@@ -161,7 +161,7 @@ public interface BrowserSettings {
 
     int getFormatMode();
 
-    int getPageCount();
+    int getNightFilterAlpha();
 
     int getWindowHeight();
 
@@ -211,7 +211,7 @@ public interface BrowserSettings {
 
     boolean isCompressed();
 
-    boolean isAdBlockEnabled();
+    boolean isSecureScreen();
 
     boolean isFullscreen();
 
@@ -251,7 +251,7 @@ public interface BrowserSettings {
 
     void setUserAgent(String aUserAgent);
 
-    void setScale(int aScale);
+    void setNightFilterAlpha(int aAlpha);
 
     void setAnimations(boolean aEnabled);
 
@@ -375,7 +375,7 @@ public interface BrowserSettings {
 
     void setCompressed(boolean aValue);
 
-    void setHardwareAccel(boolean aValue);
+    void setSecureScreen(boolean aValue);
 
     void setUserAgentString(String aValue);
 

@@ -714,13 +714,13 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getPageCount() {
+    public int getNightFilterAlpha() {
         return getInt("nightfilter", 0);
     }
 
     @Override
-    public void setScale(int aScale) {
-        putInt("nightfilter", aScale);
+    public void setNightFilterAlpha(int aAlpha) {
+        putInt("nightfilter", aAlpha);
     }
 
     @Override
@@ -939,12 +939,12 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public boolean isAdBlockEnabled() {
+    public boolean isSecureScreen() {
         return getBool("privacyswitch", false);
     }
 
     @Override
-    public void setHardwareAccel(boolean aValue) {
+    public void setSecureScreen(boolean aValue) {
         putBool("privacyswitch", aValue);
     }
 

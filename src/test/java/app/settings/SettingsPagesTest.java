@@ -85,11 +85,11 @@ public class SettingsPagesTest {
         SeekBar bar = find(content(dialog()), SeekBar.class);
         bar.setProgress(100);
         shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
-        assertEquals(100, settings.getPageCount());
+        assertEquals(100, settings.getNightFilterAlpha());
         dialog().dismiss();
-        boolean on = settings.isAdBlockEnabled();
+        boolean on = settings.isSecureScreen();
         tapRow(shell, R.string.hl);
-        assertEquals(!on, settings.isAdBlockEnabled());
+        assertEquals(!on, settings.isSecureScreen());
     }
 
     @Test

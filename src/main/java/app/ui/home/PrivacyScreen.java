@@ -19,10 +19,10 @@ final class PrivacyScreen {
 
     static void apply(BrowserFragment screen) {
         BrowserSettings settings = AppEnvironment.getSettings();
-        int alpha = settings.getPageCount();
+        int alpha = settings.getNightFilterAlpha();
         screen.pageContainer.setForeground(alpha > 0 ? new ColorDrawable(Color.argb(alpha, 0, 0, 0)) : null);
         Window window = screen.requireActivity().getWindow();
-        if (settings.isAdBlockEnabled()) {
+        if (settings.isSecureScreen()) {
             window.addFlags(WindowManager.LayoutParams.FLAG_SECURE);
         } else {
             window.clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
