@@ -173,7 +173,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
      * Each entry pairs a package name (stored) with a label (shown).
      */
     private void onBrowserItemSelected(SettingsItem item, int position, AdapterView<?> parent, View selView, int index, long id) {
-        this.prefs.setEncoding(this.browserEntries.get(index).first);
+        this.prefs.setVideoApp(this.browserEntries.get(index).first);
         item.setSubtitle(this.browserEntries.get(index).second);
         this.settingsAdapter.updateItem(position);
         this.browserIndex = index;
@@ -310,7 +310,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             }
         }
 
-        this.prefs.setPriority(flags);
+        this.prefs.setAdvancedFlags(flags);
         ToggleFlags.getInstance().setToggleF(true);
     }
 
@@ -355,12 +355,12 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
 
         palette.setItemTextSize(TextSizeUtils.scaledTextSize(requireContext()));
 
-        int current = this.prefs.getDelayMs();
+        int current = this.prefs.getHighlightColor();
         palette.setItemsWithIcons(R.array.i, icons, current);
     }
 
     private void onAccentSelected(SettingsItem item, int position, AlertDialogBuilder dialog, int index) {
-        this.prefs.setPageTimeout(index);
+        this.prefs.setThemeMode(index);
         ToggleFlags.getInstance().setToggleG(true);
         String label = ResourceUtils.getArrayItem(requireContext(), R.array.d, index);
         item.setSubtitle(label);
@@ -369,7 +369,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
     }
 
     private void onHighlightSelected(SettingsItem item, int position, AlertDialogBuilder dialog, boolean wasFocused, int brightness) {
-        this.prefs.setWidth(brightness);
+        this.prefs.setHighlightColor(brightness);
         String colorName = ResourceUtils.getArrayItem(requireContext(), R.array.i, brightness);
         item.setSubtitle(colorName);
         this.settingsAdapter.updateItem(position);
@@ -938,7 +938,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 break;
             }
             case 29: {
-                // Turning item 29 on while getDelayMs() is 0 is redirected. The palette dialog of
+                // Turning item 29 on while getHighlightColor() is 0 is redirected. The palette dialog of
                 // item 8 opens with highlightEnabled true, and onHighlightSelected turns item 29
                 // on once a non-zero entry is picked.
                 boolean newChecked = !item.isChecked();
@@ -946,7 +946,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 // This branch is taken only when the switch goes from off to on and the palette
                 // value is 0. Turning it off, or on with a non-zero value, falls through and
                 // applies directly.
-                if (!(newChecked == false || prefs.getDelayMs() != 0)) {
+                if (!(newChecked == false || prefs.getHighlightColor() != 0)) {
                     int highlightIndex = settingsAdapter.indexOfId(8);
                     if (highlightIndex < 0) {
                         return;
@@ -1019,12 +1019,12 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         initialItems.add(new SettingsItem(5, getString(R.string.or)));
         initialItems.add(new SettingsItem(6, getString(R.string.a9)));
         initialItems.add(new SettingsItem(7, getString(R.string.ho),
-                ResourceUtils.getArrayItem(requireContext(), R.array.d, this.prefs.getPriority())));
+                ResourceUtils.getArrayItem(requireContext(), R.array.d, this.prefs.getThemeMode())));
         initialItems.add(new SettingsItem(8, getString(R.string.tn),
-                ResourceUtils.getArrayItem(requireContext(), R.array.i, this.prefs.getDelayMs())));
+                ResourceUtils.getArrayItem(requireContext(), R.array.i, this.prefs.getHighlightColor())));
         // Item 29's initial state needs a non-zero palette value and the stored option both set,
         // the same rule onHighlightSelected applies.
-        int highlightValue = this.prefs.getDelayMs();
+        int highlightValue = this.prefs.getHighlightColor();
         boolean isHighlightEnabled = highlightValue != 0 && this.prefs.getPageFlags().isOptionI();
         initialItems.add(new SettingsItem(29, getString(R.string.gd), isHighlightEnabled));
         initialItems.add(new SettingsItem(28, getString(R.string.e1)));
@@ -1203,7 +1203,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             }
         }
 
-        String preferredBrowser = this.prefs.getSyncKey();
+        String preferredBrowser = this.prefs.getVideoApp();
         if ((preferredBrowser == null) || preferredBrowser.isEmpty()) {
             this.browserIndex = 0;
             return;
@@ -1457,7 +1457,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             this.colorPalette.setItemDrawableWidth(ActionBarIcons.dpToPx(requireContext(), 50f));
             this.colorPalette.setItemTextSize(TextSizeUtils.scaledTextSize(requireContext()));
             this.colorPalette.setItemBackground(DimenUtils.getDrawable(requireContext(), R.drawable.r));
-            this.colorPalette.setItemsWithIcons(R.array.d, icons, this.prefs.getPriority());
+            this.colorPalette.setItemsWithIcons(R.array.d, icons, this.prefs.getThemeMode());
         } else {
             ((ViewGroup) palette.getParent()).removeAllViews();
         }

@@ -50,7 +50,7 @@ public interface BrowserSettings {
 
     int getBatchSize();
 
-    int getDelayMs();
+    int getHighlightColor();
 
     String getUsername();
 
@@ -88,7 +88,7 @@ public interface BrowserSettings {
      */
     ColorDesign getSyncResult();
 
-    String getSyncKey();
+    String getVideoApp();
 
     int getAccentColor();
 
@@ -195,7 +195,7 @@ public interface BrowserSettings {
 
     int getBrightness();
 
-    int getPriority();
+    int getThemeMode();
 
     int getOpacity();
 
@@ -257,7 +257,7 @@ public interface BrowserSettings {
 
     void setShowImages(boolean aShow);
 
-    void setPriority(int aPriority);
+    void setAdvancedFlags(int aFlags);
 
     void setRetryCount(int aRetryCount);
 
@@ -343,7 +343,7 @@ public interface BrowserSettings {
 
     void setHeight(int aValue);
 
-    void setWidth(int aValue);
+    void setHighlightColor(int aValue);
 
     void setTabPosition(int tabPos);
 
@@ -379,7 +379,7 @@ public interface BrowserSettings {
 
     void setUserAgentString(String aValue);
 
-    void setEncoding(String aValue);
+    void setVideoApp(String aValue);
 
     FeatureFlags getFeatureFlags();
 
@@ -437,7 +437,7 @@ public interface BrowserSettings {
 
     void setMenuOrder(int[] aOrder);
 
-    void setPageTimeout(int aValue);
+    void setThemeMode(int aValue);
 
     void setTimeout(int aValue);
 

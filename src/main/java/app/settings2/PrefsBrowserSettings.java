@@ -261,12 +261,12 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getDelayMs() {
+    public int getHighlightColor() {
         return getInt("highlightcolor", 0);
     }
 
     @Override
-    public void setWidth(int aValue) {
+    public void setHighlightColor(int aValue) {
         putInt("highlightcolor", aValue);
     }
 
@@ -434,18 +434,18 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public String getSyncKey() {
+    public String getVideoApp() {
         return getStr("videoplayer", null);
     }
 
     @Override
-    public void setEncoding(String aValue) {
+    public void setVideoApp(String aValue) {
         putStr("videoplayer", aValue);
     }
 
     @Override
     public String getEncoding() {
-        return getSyncKey();
+        return getVideoApp();
     }
 
     @Override
@@ -794,12 +794,12 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getPriority() {
+    public int getThemeMode() {
         return getInt("accentcolor", 0);
     }
 
     @Override
-    public void setPageTimeout(int aValue) {
+    public void setThemeMode(int aValue) {
         putInt("accentcolor", aValue);
     }
 
@@ -809,8 +809,8 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public void setPriority(int aPriority) {
-        putInt("advancedflags", aPriority);
+    public void setAdvancedFlags(int aFlags) {
+        putInt("advancedflags", aFlags);
     }
 
     @Override

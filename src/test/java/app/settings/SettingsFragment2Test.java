@@ -135,12 +135,12 @@ public class SettingsFragment2Test {
     public void iconPickersAndHighlightSwitch() {
         tapRow(shell, R.string.ho);
         find(content(dialog()), support.kit.ui.view.ItemPicker.class).select(2);
-        assertEquals(2, settings.getPriority());
+        assertEquals(2, settings.getThemeMode());
         // the switch needs a colour first: it says so and opens the colour picker
         tapRow(shell, R.string.gd);
         assertEquals(shell.getString(R.string.t6), ShadowToast.getTextOfLatestToast());
         find(content(dialog()), support.kit.ui.view.ItemPicker.class).select(1);
-        assertEquals(1, settings.getDelayMs());
+        assertEquals(1, settings.getHighlightColor());
         assertTrue(settings.getPageFlags().isOptionI());
     }
 
@@ -173,7 +173,7 @@ public class SettingsFragment2Test {
         browser.centent.com.ShellTestSupport.back(shell);
         tapRow(shell, R.string.gw);
         pick(1);
-        assertEquals("org.example.player", settings.getSyncKey());
+        assertEquals("org.example.player", settings.getVideoApp());
         // the app is uninstalled while a sub-page is open; back on the list the row falls back to the built-in player
         tapRow(shell, R.string.a9);
         shadowOf(shell.getPackageManager()).removeResolveInfosForIntent(video, "org.example.player");
