@@ -84,7 +84,7 @@ public class ClearDataFragment extends PlaceholderFragment {
     private void onToggleRow(RowAdapter adapter, View view, int position, RowItem item) {
         int type = item.getType();
         if (type == 1) {
-            settings.setCheckUpdates(item.isChecked());
+            settings.setNewTabOnStart(item.isChecked());
         } else if (type == 2) {
             settings.setBookmarkSync(item.isChecked());
         } else {
@@ -95,7 +95,7 @@ public class ClearDataFragment extends PlaceholderFragment {
             if (type != 4) {
                 return;
             }
-            settings.setShowImages(item.isChecked());
+            settings.setCompressed(item.isChecked());
         }
         adapter.notifyItemChanged(position);
     }

@@ -278,7 +278,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 userInput = null;
             }
         }
-        this.prefs.setStartPage(userInput);
+        this.prefs.setDownloadPath(userInput);
         refreshDownloadDirSummary();
     }
 
@@ -628,7 +628,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         }
 
         String uriString = uri.toString();
-        this.prefs.setStartPage(uriString);
+        this.prefs.setDownloadPath(uriString);
         refreshDownloadDirSummary();
     }
 
@@ -686,7 +686,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             flags = mask;
         }
 
-        this.prefs.setLogLevel(flags);
+        this.prefs.setClearDataFlags(flags);
         clearData(requireContext(), this.prefs, flags);
     }
 
@@ -756,7 +756,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
 
     private void onDownloadDirOptionSelected(AdapterView<?> parent, View view, int which, long id) {
         if (which == 0) {
-            this.prefs.setStartPage(null);
+            this.prefs.setDownloadPath(null);
             refreshDownloadDirSummary();
         } else {
             showDownloadDirPicker();
@@ -1272,7 +1272,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
     public final void showCleanupDialog() {
         // The stored mask is what onClearDataConfirmed saved last time. Only bits 0 to 5 are read,
         // one per option in R.array.c, so the same boxes come up checked again.
-        int logLevel = this.prefs.getLogLevel();
+        int logLevel = this.prefs.getClearDataFlags();
         // This is sized above the six options so the loop can never overflow it. Arrays.copyOf
         // later trims it to the entries actually filled.
         int[] selectedItems = new int[10];

@@ -255,8 +255,6 @@ public interface BrowserSettings {
 
     void setAnimations(boolean aEnabled);
 
-    void setShowImages(boolean aShow);
-
     void setAdvancedFlags(int aFlags);
 
     void setRetryCount(int aRetryCount);
@@ -305,7 +303,7 @@ public interface BrowserSettings {
 
     void setAutoSync(boolean aValue);
 
-    void setCheckUpdates(boolean aValue);
+    void setNewTabOnStart(boolean aValue);
 
     void setViewFlags(BackgroundDesign aFlags);
 
@@ -316,8 +314,6 @@ public interface BrowserSettings {
     void setMaxTabs(int aValue);
 
     void setSearchName(String aValue);
-
-    void setStartPage(String aStartPage);
 
     void setHistoryLimit(int aMaxHistory);
 
@@ -401,9 +397,9 @@ public interface BrowserSettings {
 
     int getLoadCount();
 
-    int getLogLevel();
+    int getClearDataFlags();
 
-    void setLogLevel(int aLevel);
+    void setClearDataFlags(int aFlags);
 
     String getPasswordHash();
 

@@ -414,11 +414,6 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public void setStartPage(String aStartPage) {
-        putStr("downloaddir", aStartPage);
-    }
-
-    @Override
     public void setDownloadPath(String aPath) {
         putStr("downloaddir", aPath);
     }
@@ -654,13 +649,13 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getLogLevel() {
+    public int getClearDataFlags() {
         return getInt("cleardata2", 0);
     }
 
     @Override
-    public void setLogLevel(int aLevel) {
-        putInt("cleardata2", aLevel);
+    public void setClearDataFlags(int aFlags) {
+        putInt("cleardata2", aFlags);
     }
 
     @Override
@@ -929,11 +924,6 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public void setShowImages(boolean aShow) {
-        putBool("compressed", aShow);
-    }
-
-    @Override
     public void setCompressed(boolean aValue) {
         putBool("compressed", aValue);
     }
@@ -979,7 +969,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public void setCheckUpdates(boolean aValue) {
+    public void setNewTabOnStart(boolean aValue) {
         putBool("newtabonstart", aValue);
     }
 

@@ -186,7 +186,7 @@ public class SettingsFragment2Test {
         tapRow(shell, R.string.d3);
         check(1, 2);
         ok();
-        assertEquals(2 | 4, settings.getLogLevel());
+        assertEquals(2 | 4, settings.getClearDataFlags());
         assertEquals(shell.getString(R.string.e4), ShadowToast.getTextOfLatestToast());
         tapRow(shell, R.string.d4);
         check(0);

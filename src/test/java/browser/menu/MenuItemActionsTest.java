@@ -140,7 +140,7 @@ public class MenuItemActionsTest {
         find(dialogView(), ListView.class).setItemChecked(2, true); // Cookies
         ok();
         assertNull(CookieManager.getInstance().getCookie("https://news.test/"));
-        assertEquals(4, AppEnvironment.getSettings().getLogLevel());
+        assertEquals(4, AppEnvironment.getSettings().getClearDataFlags());
         assertEquals(shell.getString(R.string.e4), ShadowToast.getTextOfLatestToast());
     }
 
