@@ -26,7 +26,7 @@ public class MainScreenTest {
 
     @Test
     public void newTabOpensHomePageSetting() {
-        AppEnvironment.init(org.robolectric.RuntimeEnvironment.getApplication()).getSettings().setTheme("https://home.test/");
+        AppEnvironment.init(org.robolectric.RuntimeEnvironment.getApplication()).getSettings().setHomeUrl("https://home.test/");
         Shell shell = start();
         assertEquals("https://home.test/", loadedUrl(shell));
         TextView badge = browser(shell).requireView().findViewById(TabBar.countTextId);

@@ -403,7 +403,7 @@ public class HomeFragment extends ActionBarFragment{
         mWebView.post(() -> self.loadBackground());
 
         // if theme is already applied hide the hint
-        if ("about:home".equals(prefs.getUsername())) {
+        if ("about:home".equals(prefs.getHomeUrl())) {
             view.findViewById(R.id.cf).setVisibility(View.GONE);
         } else {
             view.findViewById(R.id.cf).setVisibility(View.VISIBLE);
@@ -423,7 +423,7 @@ public class HomeFragment extends ActionBarFragment{
                     }
 
                     // apply theme
-                    HomeFragment.this.prefs.setTheme("about:home");
+                    HomeFragment.this.prefs.setHomeUrl("about:home");
                     ToggleFlags.getInstance().setToggleH(true);
                 }
             });

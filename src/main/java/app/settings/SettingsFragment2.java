@@ -410,7 +410,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         // The same scheme check as onCustomHomeSet applies. Rejected input leaves the stored page
         // and subtitle untouched.
         if (page.contains("://")) {
-            this.prefs.setTheme(page);
+            this.prefs.setHomeUrl(page);
             item.setSubtitle(page);
             ToggleFlags.getInstance().setToggleG(true);
             this.settingsAdapter.updateItem(position);
@@ -424,7 +424,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             showHomePageInputDialog(item, position);
         } else {
             String[] homePages = {"about:home", "about:blank", "about:bookmarks"};
-            this.prefs.setTheme(homePages[index]);
+            this.prefs.setHomeUrl(homePages[index]);
             String label = ResourceUtils.getArrayItem(requireContext(), R.array.e, index);
             item.setSubtitle(label);
             this.settingsAdapter.updateItem(position);
@@ -1034,7 +1034,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         // Option 3 is the custom entry. Its label is the text the user typed, saved through
         // onCustomStartPageSet, instead of an array label.
         String pageTimeoutLabel = pageTimeoutIndex == 3
-                ? this.prefs.getUsername()
+                ? this.prefs.getHomeUrl()
                 : ResourceUtils.getArrayItem(requireContext(), R.array.e, pageTimeoutIndex);
         initialItems.add(new SettingsItem(10, getString(R.string.ia), pageTimeoutLabel));
         String initialProgressSummary = "";
@@ -1624,7 +1624,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         // When the custom option is already active, the dialog starts from the URL the user last
         // entered, not the default page.
         if (currentLinkMode == 3) {
-            defaultValue = this.prefs.getUsername();
+            defaultValue = this.prefs.getHomeUrl();
         }
 
         AlertDialogBuilder.create(requireContext())

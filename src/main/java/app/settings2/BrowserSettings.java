@@ -52,8 +52,6 @@ public interface BrowserSettings {
 
     int getHighlightColor();
 
-    String getUsername();
-
     String getPathName();
 
     long getUpdatedAt();
@@ -319,7 +317,7 @@ public interface BrowserSettings {
 
     void setCacheSize(int aCacheSize);
 
-    void setTheme(String name);
+    void setHomeUrl(String aUrl);
 
     void setGestureCodes(int[] aCodes);
 

@@ -271,18 +271,18 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public String getUsername() {
+    public String getHomeUrl() {
         return getStr("home", "about:blank");
     }
 
     @Override
-    public void setTheme(String name) {
-        putStr("home", name);
+    public void setHomeUrl(String aUrl) {
+        putStr("home", aUrl);
     }
 
     @Override
     public int getWindowWidth() {
-        String home = getUsername();
+        String home = getHomeUrl();
         if ("about:home".equals(home)) {
             return 0;
         } else if ("about:blank".equals(home)) {
@@ -294,13 +294,8 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public String getHomeUrl() {
-        return getUsername();
-    }
-
-    @Override
     public String getStartPage() {
-        return getUsername();
+        return getHomeUrl();
     }
 
     @Override

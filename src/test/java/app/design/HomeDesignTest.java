@@ -198,7 +198,7 @@ public class HomeDesignTest {
         waitFor(homepageCss(), "border-radius:22px");
 
         ShellTestSupport.click(home, R.id.es);
-        assertEquals("about:home", nextStart().getUsername());
+        assertEquals("about:home", nextStart().getHomeUrl());
     }
 
     @Test

@@ -69,19 +69,19 @@ public class SettingsFragment2Test {
     public void homePageChoiceAndTypedUrl() {
         tapRow(shell, R.string.ia);
         pick(1);
-        assertEquals("about:blank", settings.getUsername());
+        assertEquals("about:blank", settings.getHomeUrl());
         tapRow(shell, R.string.ia);
         pick(3);
         type("https://example.org/start");
         ok();
-        assertEquals("https://example.org/start", settings.getUsername());
+        assertEquals("https://example.org/start", settings.getHomeUrl());
         assertTrue(rowText(shell, shell.getString(R.string.ia)).contains("https://example.org/start"));
         // a text without "://" is dropped
         tapRow(shell, R.string.ia);
         pick(3);
         type("");
         ok();
-        assertEquals("https://example.org/start", settings.getUsername());
+        assertEquals("https://example.org/start", settings.getHomeUrl());
     }
 
     @Test
