@@ -1272,7 +1272,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
     public final void showCleanupDialog() {
         // The stored mask is what onClearDataConfirmed saved last time. Only bits 0 to 5 are read,
         // one per option in R.array.c, so the same boxes come up checked again.
-        int logLevel = this.prefs.getClearDataFlags();
+        int clearFlags = this.prefs.getClearDataFlags();
         // This is sized above the six options so the loop can never overflow it. Arrays.copyOf
         // later trims it to the entries actually filled.
         int[] selectedItems = new int[10];
@@ -1282,7 +1282,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         // rows 0, 2 and 5.
         for (int i = 0; i < 6; i++) {
             int mask = 1 << i;
-            if ((logLevel & mask) != 0) {
+            if ((clearFlags & mask) != 0) {
                 selectedItems[selectedCount] = i;
                 selectedCount++;
             }
