@@ -149,7 +149,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
      */
     private void onThemeItemSelected(SettingsItem item, int position, AdapterView<?> parent, View selView, int index, long id) {
         // the user agent list's choice (row 2's, by id), which the pages follow
-        prefs.setPageCount(SearchProfiles.loadAll(requireContext()).get(index).getId());
+        prefs.setUserAgentId(SearchProfiles.loadAll(requireContext()).get(index).getId());
         item.setSubtitle(this.themeEntries[1][index]);
         updateProfileSummary(this.themeEntries[1][index]);
         this.settingsAdapter.updateItem(position);
@@ -173,7 +173,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
      * Each entry pairs a package name (stored) with a label (shown).
      */
     private void onBrowserItemSelected(SettingsItem item, int position, AdapterView<?> parent, View selView, int index, long id) {
-        this.prefs.setEncoding(this.browserEntries.get(index).first);
+        this.prefs.setVideoApp(this.browserEntries.get(index).first);
         item.setSubtitle(this.browserEntries.get(index).second);
         this.settingsAdapter.updateItem(position);
         this.browserIndex = index;
@@ -201,7 +201,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             showHomePageDialog(item, position);
         } else {
             this.selectedProfileIndex = index;
-            this.prefs.setMaxHistory(profile.getId());
+            this.prefs.setSearchEngineId(profile.getId());
             item.setSubtitle(ResourceUtils.itemAt(profNames, index));
             this.settingsAdapter.updateItem(position);
         }
@@ -236,7 +236,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         // else is dropped without a message.
         if (url.contains("://")) {
             this.prefs.setServerUrl(url);
-            this.prefs.setMaxHistory(-999);
+            this.prefs.setSearchEngineId(-999);
             item.setSubtitle(getString(R.string.dz));
             this.settingsAdapter.updateItem(position);
             this.selectedProfileIndex = 0;
@@ -278,7 +278,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 userInput = null;
             }
         }
-        this.prefs.setStartPage(userInput);
+        this.prefs.setDownloadPath(userInput);
         refreshDownloadDirSummary();
     }
 
@@ -310,7 +310,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             }
         }
 
-        this.prefs.setPriority(flags);
+        this.prefs.setAdvancedFlags(flags);
         ToggleFlags.getInstance().setToggleF(true);
     }
 
@@ -355,12 +355,12 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
 
         palette.setItemTextSize(TextSizeUtils.scaledTextSize(requireContext()));
 
-        int current = this.prefs.getDelayMs();
+        int current = this.prefs.getHighlightColor();
         palette.setItemsWithIcons(R.array.i, icons, current);
     }
 
     private void onAccentSelected(SettingsItem item, int position, AlertDialogBuilder dialog, int index) {
-        this.prefs.setPageTimeout(index);
+        this.prefs.setThemeMode(index);
         ToggleFlags.getInstance().setToggleG(true);
         String label = ResourceUtils.getArrayItem(requireContext(), R.array.d, index);
         item.setSubtitle(label);
@@ -369,7 +369,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
     }
 
     private void onHighlightSelected(SettingsItem item, int position, AlertDialogBuilder dialog, boolean wasFocused, int brightness) {
-        this.prefs.setWidth(brightness);
+        this.prefs.setHighlightColor(brightness);
         String colorName = ResourceUtils.getArrayItem(requireContext(), R.array.i, brightness);
         item.setSubtitle(colorName);
         this.settingsAdapter.updateItem(position);
@@ -410,7 +410,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         // The same scheme check as onCustomHomeSet applies. Rejected input leaves the stored page
         // and subtitle untouched.
         if (page.contains("://")) {
-            this.prefs.setTheme(page);
+            this.prefs.setHomeUrl(page);
             item.setSubtitle(page);
             ToggleFlags.getInstance().setToggleG(true);
             this.settingsAdapter.updateItem(position);
@@ -424,7 +424,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             showHomePageInputDialog(item, position);
         } else {
             String[] homePages = {"about:home", "about:blank", "about:bookmarks"};
-            this.prefs.setTheme(homePages[index]);
+            this.prefs.setHomeUrl(homePages[index]);
             String label = ResourceUtils.getArrayItem(requireContext(), R.array.e, index);
             item.setSubtitle(label);
             this.settingsAdapter.updateItem(position);
@@ -578,7 +578,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
     private String loadCurrentProfileName() {
         Context context = requireContext();
         List<SearchEngine> profiles = SearchProfiles.loadAll(context);
-        int selectedId = this.prefs.getMaxTabs();
+        int selectedId = this.prefs.getUserAgentId();
 
         for (SearchEngine profile : profiles) {
             if (profile.getId() == selectedId) {
@@ -628,7 +628,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         }
 
         String uriString = uri.toString();
-        this.prefs.setStartPage(uriString);
+        this.prefs.setDownloadPath(uriString);
         refreshDownloadDirSummary();
     }
 
@@ -686,7 +686,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             flags = mask;
         }
 
-        this.prefs.setLogLevel(flags);
+        this.prefs.setClearDataFlags(flags);
         clearData(requireContext(), this.prefs, flags);
     }
 
@@ -756,7 +756,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
 
     private void onDownloadDirOptionSelected(AdapterView<?> parent, View view, int which, long id) {
         if (which == 0) {
-            this.prefs.setStartPage(null);
+            this.prefs.setDownloadPath(null);
             refreshDownloadDirSummary();
         } else {
             showDownloadDirPicker();
@@ -938,7 +938,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 break;
             }
             case 29: {
-                // Turning item 29 on while getDelayMs() is 0 is redirected. The palette dialog of
+                // Turning item 29 on while getHighlightColor() is 0 is redirected. The palette dialog of
                 // item 8 opens with highlightEnabled true, and onHighlightSelected turns item 29
                 // on once a non-zero entry is picked.
                 boolean newChecked = !item.isChecked();
@@ -946,7 +946,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
                 // This branch is taken only when the switch goes from off to on and the palette
                 // value is 0. Turning it off, or on with a non-zero value, falls through and
                 // applies directly.
-                if (!(newChecked == false || prefs.getDelayMs() != 0)) {
+                if (!(newChecked == false || prefs.getHighlightColor() != 0)) {
                     int highlightIndex = settingsAdapter.indexOfId(8);
                     if (highlightIndex < 0) {
                         return;
@@ -1002,7 +1002,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         this.profiles = SearchEngines.load(requireContext());
 
         // The search is left at -1 when no id matches. The loop stops at the first match.
-        int targetId = this.prefs.getRetryCount();
+        int targetId = this.prefs.getSearchEngineId();
         for (int i = 0; i < this.profiles.size(); i++) {
             if (this.profiles.get(i).getId() == targetId) {
                 this.selectedProfileIndex = i;
@@ -1013,18 +1013,18 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         List<SettingsItem> initialItems = new ArrayList<>();
         initialItems.add(new SettingsItem(26, getString(R.string.pn)));
         initialItems.add(new SettingsItem(2, getString(R.string.b8),
-                ResourceUtils.getArrayItem(requireContext(), R.array.l, this.prefs.getMaxTabs() - 1)));
+                ResourceUtils.getArrayItem(requireContext(), R.array.l, this.prefs.getUserAgentId() - 1)));
         initialItems.add(new SettingsItem(3, getString(R.string.d3)));
         initialItems.add(new SettingsItem(4, getString(R.string.ca)));
         initialItems.add(new SettingsItem(5, getString(R.string.or)));
         initialItems.add(new SettingsItem(6, getString(R.string.a9)));
         initialItems.add(new SettingsItem(7, getString(R.string.ho),
-                ResourceUtils.getArrayItem(requireContext(), R.array.d, this.prefs.getPriority())));
+                ResourceUtils.getArrayItem(requireContext(), R.array.d, this.prefs.getThemeMode())));
         initialItems.add(new SettingsItem(8, getString(R.string.tn),
-                ResourceUtils.getArrayItem(requireContext(), R.array.i, this.prefs.getDelayMs())));
+                ResourceUtils.getArrayItem(requireContext(), R.array.i, this.prefs.getHighlightColor())));
         // Item 29's initial state needs a non-zero palette value and the stored option both set,
         // the same rule onHighlightSelected applies.
-        int highlightValue = this.prefs.getDelayMs();
+        int highlightValue = this.prefs.getHighlightColor();
         boolean isHighlightEnabled = highlightValue != 0 && this.prefs.getPageFlags().isOptionI();
         initialItems.add(new SettingsItem(29, getString(R.string.gd), isHighlightEnabled));
         initialItems.add(new SettingsItem(28, getString(R.string.e1)));
@@ -1034,7 +1034,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         // Option 3 is the custom entry. Its label is the text the user typed, saved through
         // onCustomStartPageSet, instead of an array label.
         String pageTimeoutLabel = pageTimeoutIndex == 3
-                ? this.prefs.getUsername()
+                ? this.prefs.getHomeUrl()
                 : ResourceUtils.getArrayItem(requireContext(), R.array.e, pageTimeoutIndex);
         initialItems.add(new SettingsItem(10, getString(R.string.ia), pageTimeoutLabel));
         String initialProgressSummary = "";
@@ -1203,7 +1203,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             }
         }
 
-        String preferredBrowser = this.prefs.getSyncKey();
+        String preferredBrowser = this.prefs.getVideoApp();
         if ((preferredBrowser == null) || preferredBrowser.isEmpty()) {
             this.browserIndex = 0;
             return;
@@ -1272,7 +1272,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
     public final void showCleanupDialog() {
         // The stored mask is what onClearDataConfirmed saved last time. Only bits 0 to 5 are read,
         // one per option in R.array.c, so the same boxes come up checked again.
-        int logLevel = this.prefs.getLogLevel();
+        int clearFlags = this.prefs.getClearDataFlags();
         // This is sized above the six options so the loop can never overflow it. Arrays.copyOf
         // later trims it to the entries actually filled.
         int[] selectedItems = new int[10];
@@ -1282,7 +1282,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         // rows 0, 2 and 5.
         for (int i = 0; i < 6; i++) {
             int mask = 1 << i;
-            if ((logLevel & mask) != 0) {
+            if ((clearFlags & mask) != 0) {
                 selectedItems[selectedCount] = i;
                 selectedCount++;
             }
@@ -1457,7 +1457,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
             this.colorPalette.setItemDrawableWidth(ActionBarIcons.dpToPx(requireContext(), 50f));
             this.colorPalette.setItemTextSize(TextSizeUtils.scaledTextSize(requireContext()));
             this.colorPalette.setItemBackground(DimenUtils.getDrawable(requireContext(), R.drawable.r));
-            this.colorPalette.setItemsWithIcons(R.array.d, icons, this.prefs.getPriority());
+            this.colorPalette.setItemsWithIcons(R.array.d, icons, this.prefs.getThemeMode());
         } else {
             ((ViewGroup) palette.getParent()).removeAllViews();
         }
@@ -1624,7 +1624,7 @@ public class SettingsFragment2 extends PlaceholderFragment implements SettingsAd
         // When the custom option is already active, the dialog starts from the URL the user last
         // entered, not the default page.
         if (currentLinkMode == 3) {
-            defaultValue = this.prefs.getUsername();
+            defaultValue = this.prefs.getHomeUrl();
         }
 
         AlertDialogBuilder.create(requireContext())

@@ -50,9 +50,7 @@ public interface BrowserSettings {
 
     int getBatchSize();
 
-    int getDelayMs();
-
-    String getUsername();
+    int getHighlightColor();
 
     String getPathName();
 
@@ -88,7 +86,7 @@ public interface BrowserSettings {
      */
     ColorDesign getSyncResult();
 
-    String getSyncKey();
+    String getVideoApp();
 
     int getAccentColor();
 
@@ -119,7 +117,7 @@ public interface BrowserSettings {
 
     int getTextSizeLevel();
 
-    int getMaxTabs();
+    int getUserAgentId();
 
     String getProxyHost();
 
@@ -161,7 +159,7 @@ public interface BrowserSettings {
 
     int getFormatMode();
 
-    int getPageCount();
+    int getNightFilterAlpha();
 
     int getWindowHeight();
 
@@ -173,7 +171,7 @@ public interface BrowserSettings {
 
     String getFontFamily();
 
-    int getRetryCount();
+    int getSearchEngineId();
 
     int getBackgroundColor();
 
@@ -195,7 +193,7 @@ public interface BrowserSettings {
 
     int getBrightness();
 
-    int getPriority();
+    int getThemeMode();
 
     int getOpacity();
 
@@ -211,7 +209,7 @@ public interface BrowserSettings {
 
     boolean isCompressed();
 
-    boolean isAdBlockEnabled();
+    boolean isSecureScreen();
 
     boolean isFullscreen();
 
@@ -251,17 +249,15 @@ public interface BrowserSettings {
 
     void setUserAgent(String aUserAgent);
 
-    void setScale(int aScale);
+    void setNightFilterAlpha(int aAlpha);
 
     void setAnimations(boolean aEnabled);
 
-    void setShowImages(boolean aShow);
-
-    void setPriority(int aPriority);
+    void setAdvancedFlags(int aFlags);
 
     void setRetryCount(int aRetryCount);
 
-    void setMaxHistory(int aMaxHistory);
+    void setSearchEngineId(int aEngineId);
 
     void setProfileName(String aProfileName);
 
@@ -283,7 +279,7 @@ public interface BrowserSettings {
 
     void setIconSize(int aSize);
 
-    void setPageCount(int aValue);
+    void setUserAgentId(int aValue);
 
     void setTabCount(int aValue);
 
@@ -305,7 +301,7 @@ public interface BrowserSettings {
 
     void setAutoSync(boolean aValue);
 
-    void setCheckUpdates(boolean aValue);
+    void setNewTabOnStart(boolean aValue);
 
     void setViewFlags(BackgroundDesign aFlags);
 
@@ -317,13 +313,11 @@ public interface BrowserSettings {
 
     void setSearchName(String aValue);
 
-    void setStartPage(String aStartPage);
-
     void setHistoryLimit(int aMaxHistory);
 
     void setCacheSize(int aCacheSize);
 
-    void setTheme(String name);
+    void setHomeUrl(String aUrl);
 
     void setGestureCodes(int[] aCodes);
 
@@ -343,7 +337,7 @@ public interface BrowserSettings {
 
     void setHeight(int aValue);
 
-    void setWidth(int aValue);
+    void setHighlightColor(int aValue);
 
     void setTabPosition(int tabPos);
 
@@ -375,11 +369,11 @@ public interface BrowserSettings {
 
     void setCompressed(boolean aValue);
 
-    void setHardwareAccel(boolean aValue);
+    void setSecureScreen(boolean aValue);
 
     void setUserAgentString(String aValue);
 
-    void setEncoding(String aValue);
+    void setVideoApp(String aValue);
 
     FeatureFlags getFeatureFlags();
 
@@ -401,9 +395,9 @@ public interface BrowserSettings {
 
     int getLoadCount();
 
-    int getLogLevel();
+    int getClearDataFlags();
 
-    void setLogLevel(int aLevel);
+    void setClearDataFlags(int aFlags);
 
     String getPasswordHash();
 
@@ -437,7 +431,7 @@ public interface BrowserSettings {
 
     void setMenuOrder(int[] aOrder);
 
-    void setPageTimeout(int aValue);
+    void setThemeMode(int aValue);
 
     void setTimeout(int aValue);
 

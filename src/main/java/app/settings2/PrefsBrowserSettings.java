@@ -261,28 +261,28 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getDelayMs() {
+    public int getHighlightColor() {
         return getInt("highlightcolor", 0);
     }
 
     @Override
-    public void setWidth(int aValue) {
+    public void setHighlightColor(int aValue) {
         putInt("highlightcolor", aValue);
     }
 
     @Override
-    public String getUsername() {
+    public String getHomeUrl() {
         return getStr("home", "about:blank");
     }
 
     @Override
-    public void setTheme(String name) {
-        putStr("home", name);
+    public void setHomeUrl(String aUrl) {
+        putStr("home", aUrl);
     }
 
     @Override
     public int getWindowWidth() {
-        String home = getUsername();
+        String home = getHomeUrl();
         if ("about:home".equals(home)) {
             return 0;
         } else if ("about:blank".equals(home)) {
@@ -294,13 +294,8 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public String getHomeUrl() {
-        return getUsername();
-    }
-
-    @Override
     public String getStartPage() {
-        return getUsername();
+        return getHomeUrl();
     }
 
     @Override
@@ -414,11 +409,6 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public void setStartPage(String aStartPage) {
-        putStr("downloaddir", aStartPage);
-    }
-
-    @Override
     public void setDownloadPath(String aPath) {
         putStr("downloaddir", aPath);
     }
@@ -434,18 +424,18 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public String getSyncKey() {
+    public String getVideoApp() {
         return getStr("videoplayer", null);
     }
 
     @Override
-    public void setEncoding(String aValue) {
+    public void setVideoApp(String aValue) {
         putStr("videoplayer", aValue);
     }
 
     @Override
     public String getEncoding() {
-        return getSyncKey();
+        return getVideoApp();
     }
 
     @Override
@@ -544,12 +534,12 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getMaxTabs() {
+    public int getUserAgentId() {
         return getInt("uachoice", 1);
     }
 
     @Override
-    public void setPageCount(int aValue) {
+    public void setUserAgentId(int aValue) {
         putInt("uachoice", aValue);
     }
 
@@ -654,13 +644,13 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getLogLevel() {
+    public int getClearDataFlags() {
         return getInt("cleardata2", 0);
     }
 
     @Override
-    public void setLogLevel(int aLevel) {
-        putInt("cleardata2", aLevel);
+    public void setClearDataFlags(int aFlags) {
+        putInt("cleardata2", aFlags);
     }
 
     @Override
@@ -674,13 +664,13 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getRetryCount() {
+    public int getSearchEngineId() {
         return getInt("search2", 0);
     }
 
     @Override
-    public void setMaxHistory(int aMaxHistory) {
-        putInt("search2", aMaxHistory);
+    public void setSearchEngineId(int aEngineId) {
+        putInt("search2", aEngineId);
     }
 
     @Override
@@ -714,13 +704,13 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getPageCount() {
+    public int getNightFilterAlpha() {
         return getInt("nightfilter", 0);
     }
 
     @Override
-    public void setScale(int aScale) {
-        putInt("nightfilter", aScale);
+    public void setNightFilterAlpha(int aAlpha) {
+        putInt("nightfilter", aAlpha);
     }
 
     @Override
@@ -794,12 +784,12 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public int getPriority() {
+    public int getThemeMode() {
         return getInt("accentcolor", 0);
     }
 
     @Override
-    public void setPageTimeout(int aValue) {
+    public void setThemeMode(int aValue) {
         putInt("accentcolor", aValue);
     }
 
@@ -809,8 +799,8 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public void setPriority(int aPriority) {
-        putInt("advancedflags", aPriority);
+    public void setAdvancedFlags(int aFlags) {
+        putInt("advancedflags", aFlags);
     }
 
     @Override
@@ -929,22 +919,17 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public void setShowImages(boolean aShow) {
-        putBool("compressed", aShow);
-    }
-
-    @Override
     public void setCompressed(boolean aValue) {
         putBool("compressed", aValue);
     }
 
     @Override
-    public boolean isAdBlockEnabled() {
+    public boolean isSecureScreen() {
         return getBool("privacyswitch", false);
     }
 
     @Override
-    public void setHardwareAccel(boolean aValue) {
+    public void setSecureScreen(boolean aValue) {
         putBool("privacyswitch", aValue);
     }
 
@@ -979,7 +964,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     @Override
-    public void setCheckUpdates(boolean aValue) {
+    public void setNewTabOnStart(boolean aValue) {
         putBool("newtabonstart", aValue);
     }
 

@@ -69,26 +69,26 @@ public class SettingsFragment2Test {
     public void homePageChoiceAndTypedUrl() {
         tapRow(shell, R.string.ia);
         pick(1);
-        assertEquals("about:blank", settings.getUsername());
+        assertEquals("about:blank", settings.getHomeUrl());
         tapRow(shell, R.string.ia);
         pick(3);
         type("https://example.org/start");
         ok();
-        assertEquals("https://example.org/start", settings.getUsername());
+        assertEquals("https://example.org/start", settings.getHomeUrl());
         assertTrue(rowText(shell, shell.getString(R.string.ia)).contains("https://example.org/start"));
         // a text without "://" is dropped
         tapRow(shell, R.string.ia);
         pick(3);
         type("");
         ok();
-        assertEquals("https://example.org/start", settings.getUsername());
+        assertEquals("https://example.org/start", settings.getHomeUrl());
     }
 
     @Test
     public void searchEngineAndCustomUrl() {
         tapRow(shell, R.string.np);
         pick(1);
-        int first = settings.getRetryCount();
+        int first = settings.getSearchEngineId();
         assertTrue(rowText(shell, shell.getString(R.string.np)).length() > shell.getString(R.string.np).length() + 1);
         tapRow(shell, R.string.np);
         android.widget.ListView list = find(content(dialog()), android.widget.ListView.class);
@@ -101,7 +101,7 @@ public class SettingsFragment2Test {
         pick(custom);
         type("https://search.example/?q=%s");
         ok();
-        assertEquals(-999, settings.getRetryCount());
+        assertEquals(-999, settings.getSearchEngineId());
         assertTrue(first != -999);
         // opened again on the same screen, the dialog checks Custom
         tapRow(shell, R.string.np);
@@ -135,12 +135,12 @@ public class SettingsFragment2Test {
     public void iconPickersAndHighlightSwitch() {
         tapRow(shell, R.string.ho);
         find(content(dialog()), support.kit.ui.view.ItemPicker.class).select(2);
-        assertEquals(2, settings.getPriority());
+        assertEquals(2, settings.getThemeMode());
         // the switch needs a colour first: it says so and opens the colour picker
         tapRow(shell, R.string.gd);
         assertEquals(shell.getString(R.string.t6), ShadowToast.getTextOfLatestToast());
         find(content(dialog()), support.kit.ui.view.ItemPicker.class).select(1);
-        assertEquals(1, settings.getDelayMs());
+        assertEquals(1, settings.getHighlightColor());
         assertTrue(settings.getPageFlags().isOptionI());
     }
 
@@ -173,7 +173,7 @@ public class SettingsFragment2Test {
         browser.centent.com.ShellTestSupport.back(shell);
         tapRow(shell, R.string.gw);
         pick(1);
-        assertEquals("org.example.player", settings.getSyncKey());
+        assertEquals("org.example.player", settings.getVideoApp());
         // the app is uninstalled while a sub-page is open; back on the list the row falls back to the built-in player
         tapRow(shell, R.string.a9);
         shadowOf(shell.getPackageManager()).removeResolveInfosForIntent(video, "org.example.player");
@@ -186,7 +186,7 @@ public class SettingsFragment2Test {
         tapRow(shell, R.string.d3);
         check(1, 2);
         ok();
-        assertEquals(2 | 4, settings.getLogLevel());
+        assertEquals(2 | 4, settings.getClearDataFlags());
         assertEquals(shell.getString(R.string.e4), ShadowToast.getTextOfLatestToast());
         tapRow(shell, R.string.d4);
         check(0);
