@@ -156,9 +156,9 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     // ==================== Lifecycle ====================
     @Override
     public void onPause() {
-        // Both listeners are registered before the superclass call.
-        fileRepository.addChangeListener(this);
-        fileRepository.addTaskListener(this);
+        // Both listeners are removed before the superclass call.
+        fileRepository.removeChangeListener(this);
+        fileRepository.removeTaskListener(this);
         super.onPause();
     }
 

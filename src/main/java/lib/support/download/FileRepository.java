@@ -15,8 +15,8 @@ import lib.support.download.model.item.FileItem;
  * the same tasks, with the names the browser uses.
  * <p>
  * The browser registers its listeners in onResume with {@link #watchChanges} / {@link #watchTasks} and
- * lets go of them in onPause with {@link #addChangeListener} / {@link #addTaskListener}: those two
- * hand a listener back, so a paused screen is no longer called.
+ * lets go of them in onPause with {@link #removeChangeListener} / {@link #removeTaskListener}, so a paused
+ * screen is no longer called.
  */
 public class FileRepository extends lib.downloader.core.FileRepository {
     private final List<FileChangeListener> changeListeners = new CopyOnWriteArrayList<>();
@@ -40,13 +40,13 @@ public class FileRepository extends lib.downloader.core.FileRepository {
         }
     }
 
-    /** Hands back a listener given to {@link #watchChanges} (called from the browser's onPause). */
-    public void addChangeListener(FileChangeListener listener) {
+    /** Stops telling a listener given to {@link #watchChanges} (called from the browser's onPause). */
+    public void removeChangeListener(FileChangeListener listener) {
         changeListeners.remove(listener);
     }
 
-    /** Hands back a listener given to {@link #watchTasks} (called from the browser's onPause). */
-    public void addTaskListener(TaskListener listener) {
+    /** Stops telling a listener given to {@link #watchTasks} (called from the browser's onPause). */
+    public void removeTaskListener(TaskListener listener) {
         progressListeners.remove(listener);
     }
 
