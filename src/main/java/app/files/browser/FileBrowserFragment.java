@@ -344,8 +344,8 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
                 new ViewBuilder<>(
                                 new FilterGroup(requireContext()),
                                 new FrameLayout.LayoutParams(-1, -1))
-                        .setMargin(ActionBarIcons.dpToPx(requireContext(), 12))
-                        .setSpan(1, 2)
+                        .marginHorizontal(ActionBarIcons.dpToPx(requireContext(), 12))
+                        .paddingHorizontal(1, 2)
                         .configure(group -> setupFilters(group))
                         .build();
         recyclerView =

@@ -80,9 +80,9 @@ public class SliderRowView extends RelativeLayout {
         TextView value = new ViewBuilder<>(new TextView(context),
                 new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT))
                 .setId(valueId)
-                .setSpan(1)
+                .align(1)
                 .addRule(32, titleId)
-                .setRatio(1, 2)
+                .paddingVertical(1, 2)
                 .configure(new ViewBuilder.Setup<TextView>() {
                     @Override
                     public void apply(TextView view) {
@@ -105,7 +105,7 @@ public class SliderRowView extends RelativeLayout {
         SeekBar seekBar = new ViewBuilder<>(new SeekBar(new ContextThemeWrapper(context, R.style.q)),
                 new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
                 .setId(seekBarId)
-                .setSpan(8)
+                .align(8)
                 .addRule(2, valueId)
                 .addRule(16, valueId)
                 .setMarginTop(marginTop)
@@ -121,7 +121,7 @@ public class SliderRowView extends RelativeLayout {
                 .setId(subtitleId)
                 .addRule(32, valueId)
                 .setMarginTop(ActionBarIcons.dpToPx(context, 12))
-                .setRange(1, 16)
+                .padding(1, 16)
                 .setBackground(ShapeUtils.createRoundedRect(0x30808080, DimenUtils.getDimension(context, R.dimen.ac)))
                 .configure(new ViewBuilder.Setup<TextView>() {
                     @Override

@@ -261,21 +261,6 @@ public class ViewBuilder<T extends View> {
         return paddingBottom(px);
     }
 
-    /** Horizontal padding in the unit. */
-    public ViewBuilder<T> setSpan(int unit, int value) {
-        return paddingHorizontal(px(unit, value));
-    }
-
-    /** Vertical padding in the unit. */
-    public ViewBuilder<T> setRatio(int unit, int value) {
-        return paddingVertical(px(unit, value));
-    }
-
-    /** Padding on all sides in the unit. */
-    public ViewBuilder<T> setRange(int unit, int value) {
-        return padding(px(unit, value));
-    }
-
     // ---- margins ----
 
     public ViewBuilder<T> margin(int px) {
@@ -284,7 +269,7 @@ public class ViewBuilder<T extends View> {
     }
 
     /** Margin at the left and right only (the downloads filter row keeps its 36dp height for its labels). */
-    public ViewBuilder<T> setMargin(int px) {
+    public ViewBuilder<T> marginHorizontal(int px) {
         margins().setMargins(px, 0, px, 0);
         return this;
     }
@@ -413,10 +398,6 @@ public class ViewBuilder<T extends View> {
     }
 
     public ViewBuilder<T> alignParent(int flags) {
-        return align(flags);
-    }
-
-    public ViewBuilder<T> setSpan(int flags) {
         return align(flags);
     }
 
