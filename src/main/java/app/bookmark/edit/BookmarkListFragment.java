@@ -85,7 +85,7 @@ public class BookmarkListFragment extends BaseTransactionFragment {
         Collections.emptyList());
     BookmarkFolderAdapter folderAsyncAdapter = new BookmarkFolderAdapter();
     folderAsyncAdapter.setClickListener(this::onFolderClicked);
-    folderAdapter.N(BookmarkFolderNode.class,
+    folderAdapter.register(BookmarkFolderNode.class,
         folderAsyncAdapter);
     recyclerView.setAdapter(folderAdapter);
     viewModel.getFoldersLive()
@@ -104,13 +104,13 @@ public class BookmarkListFragment extends BaseTransactionFragment {
         break;
       }
     }
-    // The diff must read J() before O replaces the adapter's list.
+    // The diff must read getItems() before setItems replaces the adapter's list.
     FolderDiffCallback diffCallback = new FolderDiffCallback(
-        folderAdapter.J(),
+        folderAdapter.getItems(),
         list);
     DiffUtil.DiffResult result = DiffUtil.calculateDiff(
         diffCallback);
-    folderAdapter.O(list);
+    folderAdapter.setItems(list);
     // Item padding shrinks as the folder count grows
     int totalfolder = 14 -
         (len > 6 ? Math.min((len - 6) / 2, 8) : 0);

@@ -47,29 +47,14 @@ public class FolderListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         return register(itemClass, delegate);
     }
 
-    /** The name BookmarkListFragment calls register by. */
-    public <T> FolderListAdapter N(Class<? extends T> itemClass, ItemDelegate<T, ?> delegate) {
-        return register(itemClass, delegate);
-    }
-
     public List<Object> getItems() {
         return items;
-    }
-
-    /** The name BookmarkListFragment calls getItems by. */
-    public List<Object> J() {
-        return getItems();
     }
 
     /** Shows this list from now on; the caller notifies (or dispatches a DiffResult). */
     @SuppressWarnings("unchecked")
     public void setItems(List<?> items) {
         this.items = items == null ? Collections.emptyList() : (List<Object>) items;
-    }
-
-    /** The name BookmarkListFragment calls setItems by. */
-    public void O(List<?> items) {
-        setItems(items);
     }
 
     /** Shows this list and redraws every row. */
