@@ -99,7 +99,7 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
     ReadAloudItem item = manager.findById(currentId);
 
     String selection = item == null ? null : item.getText(position);
-    ToastUtils.show(requireContext(), selection, R.string.t4);
+    ToastUtils.copyIfPresent(requireContext(), selection, R.string.t4);
 
     return true;
   }

@@ -173,8 +173,8 @@ public final class ToastUtils {
         return showConfirmDialog(context, title, message, listener);
     }
 
-    /** Copies text (nothing happens when it is null) and shows the toast text (ReadAloudDialogFragment's name). */
-    public static void show(Context context, String text, int toastRes) {
+    /** Copies text (nothing happens when it is null) and shows the toast text. */
+    public static void copyIfPresent(Context context, String text, int toastRes) {
         if (text != null) {
             copyText(context, text, toastRes);
         }
