@@ -36,7 +36,7 @@ public class ActionItemDelegate extends ActionItemBinder {
     @Override
     public void bind(ViewHolder holder, ActionItem item) {
         super.bind(holder, item);
-        TextView action = (TextView) holder.itemView.findViewById(actionId);
+        TextView action = holder.itemView.findViewById(actionId);
         if (action == null) {
             return;
         }

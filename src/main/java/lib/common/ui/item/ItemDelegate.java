@@ -68,7 +68,7 @@ public abstract class ItemDelegate<T, VH extends RecyclerView.ViewHolder> {
     }
 
     public void onBindViewHolder(ItemHolder holder, T item) {
-        onBind((ItemViewHolder) holder, item);
+        onBind(holder, item);
     }
 
     public void onBind(ItemViewHolder holder, T item) {

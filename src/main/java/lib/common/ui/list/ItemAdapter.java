@@ -54,6 +54,6 @@ public abstract class ItemAdapter<T> extends DataAdapter<T> {
 
     @Override
     public void onBindViewHolder(@NonNull SimpleViewHolder holder, int position) {
-        bindItem((ViewHolder) holder, items.get(position), position);
+        bindItem(holder, items.get(position), position);
     }
 }
