@@ -147,7 +147,7 @@ public class ItemPickerFragment extends PlaceholderFragment {
         super.onActionBarCreated(bar);
         ActionBarUtils.setTitle(bar, getString(R.string.o4));
         TYFActionBar.ActionItem item = new TYFActionBar.ActionItem(
-            ActionBarIcons.confirmIcon(), 0, null, getString(R.string.ff));
+            ActionBarIcons.confirmActionId(), 0, null, getString(R.string.ff));
         bar.addAction(item, new ActionBarClickListener() {
             @Override
             public void onClick(View view) {

@@ -107,7 +107,7 @@ public class CustomFiltersFragment extends PlaceholderFragment {
     ActionBarUtils.setTitle(actionBar, R.string.dx);
     actionBar.addAction(
         new TYFActionBar.ActionItem(
-            ActionBarIcons.defaultIcon(), 0, null, getString(R.string.hz)),
+            ActionBarIcons.textActionId(), 0, null, getString(R.string.hz)),
         this::onHelpButtonClick);
     actionBar.addAction(
         TYFActionBar.ActionItem.of(

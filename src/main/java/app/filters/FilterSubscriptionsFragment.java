@@ -105,7 +105,7 @@ public class FilterSubscriptionsFragment extends PlaceholderFragment {
             getString(R.string.a7)),
         this::onRecommendedClick);
     actionBar.addAction(
-        new TYFActionBar.ActionItem(ActionBarIcons.defaultIcon(), 0, null,
+        new TYFActionBar.ActionItem(ActionBarIcons.textActionId(), 0, null,
                 getString(R.string.tu)),
         this::onUpdateClick);
   }

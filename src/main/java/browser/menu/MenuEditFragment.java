@@ -235,7 +235,7 @@ public class MenuEditFragment extends PlaceholderFragment {
 
     ActionBarUtils.setTitle(actionBar, getString(R.string.e1));
     actionBar.addAction(new TYFActionBar.Action(
-        ActionBarIcons.getResetIcon(),0, null, getString(R.string.ah)),
+        ActionBarIcons.resetActionId(),0, null, getString(R.string.ah)),
         this::showResetDialog);
   }
 

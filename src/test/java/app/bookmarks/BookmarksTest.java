@@ -367,7 +367,7 @@ public class BookmarksTest {
         assertNotNull(workRow);
         workRow.performClick();
         idle();
-        clickAction(picker.requireView(), lib.support.ui.util.ActionBarIcons.confirmIcon());
+        clickAction(picker.requireView(), lib.support.ui.util.ActionBarIcons.confirmActionId());
 
         assertEquals(work.getId(), repo.getBookmark(alpha.getId()).getFolderId());
     }

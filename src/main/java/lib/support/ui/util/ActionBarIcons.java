@@ -68,17 +68,17 @@ public final class ActionBarIcons {
     }
 
     /** Id of a confirm (save) action. */
-    public static int confirmIcon() {
+    public static int confirmActionId() {
         return CONFIRM_ID;
     }
 
     /** Id of a plain text action. */
-    public static int defaultIcon() {
+    public static int textActionId() {
         return DEFAULT_ID;
     }
 
     /** Id of a reset action. */
-    public static int getResetIcon() {
+    public static int resetActionId() {
         return RESET_ID;
     }
 
