@@ -639,7 +639,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     }
 
     private boolean isSelectable(int position, FileItem item) {
-        return selectionManager.isSelectable(position);
+        return selectionManager.isSelected(position);
     }
 
     // Info view

@@ -109,10 +109,6 @@ public class SelectionManager {
         return selected.contains(position);
     }
 
-    public boolean isSelectable(int position) {
-        return isSelected(position);
-    }
-
     public int getSelectedCount() {
         return selected.size();
     }
