@@ -299,7 +299,7 @@ public class ScriptListFragment extends PlaceholderFragment {
         boolean autoUpdateEnabled = this.mSettings.getExtendedFlags().isScriptsEnabled();
         items.add(new SwitchItem(1, getString(R.string.gb), autoUpdateEnabled));
         if (hasUpdateUrls) {
-            items.add(new SpinnerItem(2, getString(R.string.tw), ArrayUtils.getItemsWithSelection(requireContext(), R.array.j, getUpdateIntervalIndex())));
+            items.add(new SpinnerItem(2, getString(R.string.tw), ArrayUtils.getItem(requireContext(), R.array.j, getUpdateIntervalIndex())));
         }
         items.add(new HeaderItem(getString(R.string.og)));
         for (UserScript script2 : this.mScripts) {

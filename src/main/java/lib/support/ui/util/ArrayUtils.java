@@ -35,9 +35,4 @@ public final class ArrayUtils {
     public static boolean isBlankAt(String[] values, int length) {
         return isTooShort(values, length) || values[length - 1] == null || values[length - 1].trim().isEmpty();
     }
-
-    /** The entry at the selected index, shown as a choice row's current value (ScriptListFragment). */
-    public static String getItemsWithSelection(Context context, int arrayRes, int selected) {
-        return getItem(context, arrayRes, selected);
-    }
 }
