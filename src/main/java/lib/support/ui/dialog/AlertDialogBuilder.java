@@ -410,7 +410,7 @@ public class AlertDialogBuilder {
             if (edit.getParent() != null) {
                 ((ViewGroup) edit.getParent()).removeView(edit);
             }
-            layout.addView(edit, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(edit, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (checkBoxLabel != null) {
             boolean state = checkBox != null ? checkBox.isChecked() : checkBoxChecked;
@@ -422,13 +422,13 @@ public class AlertDialogBuilder {
         if (listLabels != null) {
             listView = createListView();
             layout.setPadding(0, dp(8), 0, 0);
-            layout.addView(listView, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(listView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         if (customView != null) {
             if (customView.getParent() != null) {
                 ((ViewGroup) customView.getParent()).removeView(customView);
             }
-            layout.addView(customView, new LinearLayout.LayoutParams(-1, -2));
+            layout.addView(customView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         return layout.getChildCount() == 0 ? null : layout;
     }

@@ -245,7 +245,7 @@ public final class ActionBarIcons {
         }
         GestureLayout layout = new GestureLayout(content.getContext());
         layout.setId(gestureLayoutId);
-        layout.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setOnSwipeBackListener(() -> {
             if (fragment.isAdded() && !fragment.getParentFragmentManager().isStateSaved()) {
                 fragment.getParentFragmentManager().popBackStack();

@@ -27,8 +27,8 @@ public class ItemPicker extends LinearLayout {
     private int textColor = 0xff000000;
     private int highlightColor = 0xff2196f3;
     private int drawableTint = 0;
-    private int drawableHeight = -2;
-    private int drawableWidth = -2;
+    private int drawableHeight = LayoutParams.WRAP_CONTENT;
+    private int drawableWidth = LayoutParams.WRAP_CONTENT;
     private Drawable itemBackground;
     private float textSize = 0f;
     private int highlighted = -1;

@@ -91,9 +91,9 @@ public class WrapperAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
     public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         if (viewType == FOOTER_TYPE) {
             FrameLayout footer = new FrameLayout(parent.getContext());
-            footer.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+            footer.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             ProgressBar bar = new ProgressBar(parent.getContext());
-            footer.addView(bar, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+            footer.addView(bar, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
             return new RecyclerView.ViewHolder(footer) {
             };
         }
