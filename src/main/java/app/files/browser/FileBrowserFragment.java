@@ -156,9 +156,9 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     // ==================== Lifecycle ====================
     @Override
     public void onPause() {
-        // Both listeners are registered before the superclass call.
-        fileRepository.addChangeListener(this);
-        fileRepository.addTaskListener(this);
+        // Both listeners are removed before the superclass call.
+        fileRepository.removeChangeListener(this);
+        fileRepository.removeTaskListener(this);
         super.onPause();
     }
 
@@ -344,8 +344,8 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
                 new ViewBuilder<>(
                                 new FilterGroup(requireContext()),
                                 new FrameLayout.LayoutParams(-1, -1))
-                        .setMargin(ActionBarIcons.dpToPx(requireContext(), 12))
-                        .setSpan(1, 2)
+                        .marginHorizontal(ActionBarIcons.dpToPx(requireContext(), 12))
+                        .paddingHorizontal(1, 2)
                         .configure(group -> setupFilters(group))
                         .build();
         recyclerView =
@@ -639,7 +639,7 @@ public class FileBrowserFragment extends ActionBarFragment implements FileChange
     }
 
     private boolean isSelectable(int position, FileItem item) {
-        return selectionManager.isSelectable(position);
+        return selectionManager.isSelected(position);
     }
 
     // Info view

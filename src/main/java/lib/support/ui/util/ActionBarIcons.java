@@ -68,17 +68,17 @@ public final class ActionBarIcons {
     }
 
     /** Id of a confirm (save) action. */
-    public static int confirmIcon() {
+    public static int confirmActionId() {
         return CONFIRM_ID;
     }
 
     /** Id of a plain text action. */
-    public static int defaultIcon() {
+    public static int textActionId() {
         return DEFAULT_ID;
     }
 
     /** Id of a reset action. */
-    public static int getResetIcon() {
+    public static int resetActionId() {
         return RESET_ID;
     }
 
@@ -245,7 +245,7 @@ public final class ActionBarIcons {
         }
         GestureLayout layout = new GestureLayout(content.getContext());
         layout.setId(gestureLayoutId);
-        layout.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        layout.addView(content, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         layout.setOnSwipeBackListener(() -> {
             if (fragment.isAdded() && !fragment.getParentFragmentManager().isStateSaved()) {
                 fragment.getParentFragmentManager().popBackStack();
