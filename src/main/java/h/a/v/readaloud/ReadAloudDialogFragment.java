@@ -140,11 +140,11 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
     }
   }
 
-  private void scrollToCurrent() {
+  private void smoothScrollToCurrent() {
     list.smoothScrollToPosition(currentIndex);
   }
 
-  private void smoothScrollToCurrent() {
+  private void scrollToCurrent() {
     list.scrollToPosition(currentIndex);
   }
 
@@ -295,7 +295,7 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
       // Scroll to selected element if not paused.
       if (pauseUntil >= 0
           && SystemClock.elapsedRealtime() > pauseUntil) {
-        list.post(smoothScroll ? this::scrollToCurrent : this::smoothScrollToCurrent);
+        list.post(smoothScroll ? this::smoothScrollToCurrent : this::scrollToCurrent);
       }
     }
   }
