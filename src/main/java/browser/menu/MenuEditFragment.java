@@ -108,10 +108,10 @@ public class MenuEditFragment extends PlaceholderFragment {
   }
 
   @Override
-  public void onHiddenChanged(boolean isVisibleToUser) {
-    super.onHiddenChanged(isVisibleToUser);
+  public void onHiddenChanged(boolean hidden) {
+    super.onHiddenChanged(hidden);
 
-    if (isVisibleToUser) {
+    if (hidden) {
       saveMenus();
     }
   }
