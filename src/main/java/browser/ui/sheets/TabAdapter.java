@@ -42,13 +42,13 @@ public class TabAdapter extends ItemAdapter<TabItem> {
     }
 
     public CloseListener closeListener;
-    public Drawable closeIcon;
+    public Drawable defaultFavicon;
     public DragStartListener dragListener;
 
     public TabAdapter(List<TabItem> items) {
         super(items);
         closeListener = null;
-        closeIcon = null;
+        defaultFavicon = null;
     }
 
     /**
@@ -76,11 +76,11 @@ public class TabAdapter extends ItemAdapter<TabItem> {
 
         // Built on the first bind and reused for every later row. It is tinted with attribute a5
         // and bounded to a square of dimension g.
-        if (closeIcon == null) {
+        if (defaultFavicon == null) {
             Drawable icon = DrawableUtils.load(context, R.drawable.dr, R.string.s1);
-            closeIcon = ThemeUtils.tint(icon, ThemeUtils.getAttrColor(context, R.attr.a5));
+            defaultFavicon = ThemeUtils.tint(icon, ThemeUtils.getAttrColor(context, R.attr.a5));
             int iconSize = DimenUtils.getPixelSize(context, R.dimen.g);
-            closeIcon.setBounds(0, 0, iconSize, iconSize);
+            defaultFavicon.setBounds(0, 0, iconSize, iconSize);
         }
 
         TextView textView = tabBar.getTextView();
@@ -104,7 +104,7 @@ public class TabAdapter extends ItemAdapter<TabItem> {
         if (favicon != null) {
             tabBar.getIconView().setImageBitmap(favicon);
         } else {
-            tabBar.getIconView().setImageDrawable(closeIcon);
+            tabBar.getIconView().setImageDrawable(defaultFavicon);
         }
 
         // Uses the title itself rather than the URL fallback, so the URL never appears in this
