@@ -118,9 +118,9 @@ public class MenuFragment extends BaseSheetFragment {
         // Bit 0x1 means back is possible and 0x2 means forward is possible; flag 3 sets both.
         boolean canGoBack = (flag & 0x1) != 0;
         boolean canGoForward = (flag & 0x2) != 0;
-        boolean secureUrl = Crypto.isWebUrl(url);
+        boolean webUrl = Crypto.isWebUrl(url);
         // Only a URL that isn't a web URL is checked for being internal.
-        boolean internal = !secureUrl && UrlChecker.isInternalUrl(requireContext(), url);
+        boolean internal = !webUrl && UrlChecker.isInternalUrl(requireContext(), url);
 
         // Row ids here must match the cases in dispatchAction. The page header is always first and
         // row 3 is always present, with its label chosen by canGoForward.
@@ -129,7 +129,7 @@ public class MenuFragment extends BaseSheetFragment {
         if (canGoBack) {
             items.add(new MenuItem(1, getString(R.string.u9)));
         }
-        if (secureUrl) {
+        if (webUrl) {
             items.add(new MenuItem(2, getString(R.string.as)));
         }
         items.add(new MenuItem(3, getString(canGoForward ? R.string.os : R.string.or)));
@@ -141,7 +141,7 @@ public class MenuFragment extends BaseSheetFragment {
             boolean blockAdsAllowed = !internal
                     && url != null
                     && !url.isEmpty()
-                    && secureUrl
+                    && webUrl
                     && !AdBlockManager.getInstance().isWhitelisted(url)
                     && AppServices.get().getSiteRules().canBlock(url);
             if (blockAdsAllowed) {
