@@ -78,12 +78,12 @@ public class MenuFragment extends BaseSheetFragment {
         ResultHolder pageHolder = new ResultHolder();
         pageHolder.setListener(new ResultHolder.ActionListener() {
             @Override
-            public void onPrimaryAction() {
+            public void onSpeak() {
                 dispatchAction(5);
             }
 
             @Override
-            public void onSecondaryAction() {
+            public void onCopy() {
                 dispatchAction(6);
             }
         });

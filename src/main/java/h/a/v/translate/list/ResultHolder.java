@@ -43,20 +43,8 @@ public class ResultHolder extends ItemDelegate<ResultItem, ItemHolder> {
     public static final int bodyId = ActionBarIcons.generateViewId();
 
     public interface ActionListener {
-        default void onSpeak() {
-            onPrimaryAction();
-        }
-        default void onCopy() {
-            onSecondaryAction();
-        }
-
-        /** The speak button, for listeners that name it by place. */
-        default void onPrimaryAction() {
-        }
-
-        /** The copy button. */
-        default void onSecondaryAction() {
-        }
+        void onSpeak();
+        void onCopy();
     }
 
     public ActionListener listener;
