@@ -243,7 +243,7 @@ public class MenuEditFragment extends PlaceholderFragment {
   public final MenuEntry createItem(int id, boolean added) {
     // The title and icon come from the menu item that MenuItemFactory builds for this id.
     MenuItem menuItem = MenuItemFactory.createMenuItem(requireContext(), id);
-    return new MenuEntry(id, menuItem.getTitle(), menuItem.getIcon(), added);
+    return new MenuEntry(id, menuItem.getIcon(), menuItem.getTitle(), added);
   }
 
   /**

@@ -19,11 +19,6 @@ public class MenuEntry {
         this.added = added;
     }
 
-    /** The menu editor passes the title first. */
-    public MenuEntry(int id, String title, Drawable icon, boolean added) {
-        this(id, icon, title, added);
-    }
-
     public Drawable getIcon() {
         return icon;
     }
