@@ -9,17 +9,17 @@ import androidx.fragment.app.Fragment;
 
 /**
  * A full screen shown over the main screen (added to the main container with back stack): its content view comes
- * from {@link #V2}; the view takes the clicks so nothing below it reacts, and gets the window background when it has
+ * from {@link #createContentView}; the view takes the clicks so nothing below it reacts, and gets the window background when it has
  * none of its own.
  */
 public abstract class BaseFragment extends Fragment {
 
     /** The content view of this screen. */
-    public abstract View V2(LayoutInflater inflater, ViewGroup container, Bundle args);
+    public abstract View createContentView(LayoutInflater inflater, ViewGroup container, Bundle args);
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = V2(inflater, container, savedInstanceState);
+        View view = createContentView(inflater, container, savedInstanceState);
         if (view != null) {
             view.setClickable(true);
             if (view.getBackground() == null) {

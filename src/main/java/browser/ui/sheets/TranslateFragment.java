@@ -71,7 +71,7 @@ public class TranslateFragment extends BaseFragment {
     public Disposable pendingTranslation;
 
     @Override
-    public View V2(LayoutInflater inflater, ViewGroup container,
+    public View createContentView(LayoutInflater inflater, ViewGroup container,
                       Bundle args) {
         return inflater.inflate(R.layout.v, container, false);
     }
