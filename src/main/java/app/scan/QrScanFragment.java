@@ -107,7 +107,7 @@ public class QrScanFragment extends Fragment {
         barcodeView = view.findViewById(R.id.ad);
         barcodeView.getBarcodeView().setDecoderFactory(
                 new DecoderFactory(2052));
-        barcodeView.b(scanCallback);
+        barcodeView.decodeContinuous(scanCallback);
 
         flashButton = view.findViewById(R.id.ai);
         flashButton.setImageDrawable(DrawableUtils.createIcon(
@@ -130,9 +130,9 @@ public class QrScanFragment extends Fragment {
         // Without camera permission, scanning stays stopped until onPermissionResult resumes it
         // after a grant.
         if (DimenUtils.hasPermission(requireContext(), Manifest.permission.CAMERA)) {
-            barcodeView.e();
+            barcodeView.resume();
         } else {
-            barcodeView.d();
+            barcodeView.pause();
             permissionLauncher.launch(Manifest.permission.CAMERA);
         }
     }
@@ -141,14 +141,14 @@ public class QrScanFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // stop the scan
-        barcodeView.d();
+        barcodeView.pause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
         // resume the scan
-        barcodeView.e();
+        barcodeView.resume();
     }
 
     /**
@@ -219,7 +219,7 @@ public class QrScanFragment extends Fragment {
         if (!granted) {
             PermissionUtils.showPermissionDenied(getActivity());
         } else if (barcodeView != null) {
-            barcodeView.e();
+            barcodeView.resume();
         }
     }
 
@@ -246,13 +246,13 @@ public class QrScanFragment extends Fragment {
     }
 
     public final void toggleTorch() {
-        // The state flips first, so g() or f() is chosen for the new state, and the button
+        // The state flips first, so setTorchOn() or setTorchOff() is chosen for the new state, and the button
         // selection and tint follow it.
         flashOn = !flashOn;
         if (flashOn) {
-            barcodeView.g();
+            barcodeView.setTorchOn();
         } else {
-            barcodeView.f();
+            barcodeView.setTorchOff();
         }
 
         flashButton.setSelected(flashOn);

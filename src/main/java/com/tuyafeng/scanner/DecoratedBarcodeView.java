@@ -1,6 +1,5 @@
 // Camera stand-in: the scanner library's DecoratedBarcodeView (a fork of zxing-android-embedded's). There is no
-// camera here: it holds a BarcodeView that keeps the preview and torch state, and a status line. Member names are
-// the ones the screen calls: b = decodeContinuous, d = pause, e = resume, f = setTorchOff, g = setTorchOn.
+// camera here: it holds a BarcodeView that keeps the preview and torch state, and a status line.
 package com.tuyafeng.scanner;
 
 import android.content.Context;
@@ -12,7 +11,7 @@ import android.widget.TextView;
 
 /**
  * The camera preview plus a status text under the scan frame. Stand-in: no camera frames are decoded, so the
- * callback given to {@link #b} is only called by whoever drives it.
+ * callback given to {@link #decodeContinuous} is only called by whoever drives it.
  */
 public class DecoratedBarcodeView extends FrameLayout {
     private final BarcodeView barcodeView;
@@ -48,8 +47,8 @@ public class DecoratedBarcodeView extends FrameLayout {
         return statusView.getText();
     }
 
-    /** decodeContinuous: every result while the preview runs goes to the callback. */
-    public void b(BarcodeCallback callback) {
+    /** Every result while the preview runs goes to the callback. */
+    public void decodeContinuous(BarcodeCallback callback) {
         this.callback = callback;
     }
 
@@ -57,23 +56,21 @@ public class DecoratedBarcodeView extends FrameLayout {
         return callback;
     }
 
-    /** pause: stops the preview. */
-    public void d() {
+    /** Stops the preview. */
+    public void pause() {
         barcodeView.pause();
     }
 
-    /** resume: starts the preview. */
-    public void e() {
+    /** Starts the preview. */
+    public void resume() {
         barcodeView.resume();
     }
 
-    /** setTorchOff. */
-    public void f() {
+    public void setTorchOff() {
         barcodeView.setTorch(false);
     }
 
-    /** setTorchOn. */
-    public void g() {
+    public void setTorchOn() {
         barcodeView.setTorch(true);
     }
 }
