@@ -107,7 +107,7 @@ public class MenuItemFactory {
             case 17:
                 icon = R.drawable.ce;
                 desc = R.string.r5;
-                title = 2131755346;
+                title = R.string.night_mode;
                 break;
             case 18:
                 icon = R.drawable.cy;
@@ -115,7 +115,7 @@ public class MenuItemFactory {
                 title = R.string.n6;
                 break;
             case 19:
-                icon = 2131230867;
+                icon = R.drawable.ic_user_agent;
                 desc = R.string.rn;
                 title = R.string.b8;
                 break;

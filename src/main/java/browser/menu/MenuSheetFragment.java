@@ -497,7 +497,7 @@ public class MenuSheetFragment extends BaseContainerFragment {
             // Checked unless following the system with night mode off. The title prefers night
             // mode, then the not-following-system state.
             boolean checked = extendedFlags.isNightMode() || !extendedFlags.isFollowSystem();
-            nightModeItem.setTitle(getString(extendedFlags.isNightMode() ? R.string.id : !extendedFlags.isFollowSystem() ? R.string.ie : 2131755346));
+            nightModeItem.setTitle(getString(extendedFlags.isNightMode() ? R.string.id : !extendedFlags.isFollowSystem() ? R.string.ie : R.string.night_mode));
             nightModeItem.setChecked(checked);
         }
 
