@@ -254,17 +254,17 @@ public class TabBar extends LinearLayout {
     }
 
     /**
-     * A negative i means there is no position to show. The badge then shows the tab count i2 at
-     * full opacity. Otherwise it shows "i/i2", e.g. "3/10", over an icon dimmed to 15%.
+     * A negative position means there is no position to show. The badge then shows the tab count total at
+     * full opacity. Otherwise it shows "position/total", e.g. "3/10", over an icon dimmed to 15%.
      */
-    public void setCount(int i, int i2) {
-        if (i < 0) {
+    public void setCount(int position, int total) {
+        if (position < 0) {
             badgeIcon.setAlpha(1f);
-            setTabSize(i2);
+            setTabSize(total);
             return;
         }
         // Locale.ROOT keeps the digits ASCII whatever the user's locale is.
-        countText.setText(String.format(Locale.ROOT, "%d/%d", i, i2));
+        countText.setText(String.format(Locale.ROOT, "%d/%d", position, total));
         badgeIcon.setAlpha(0.15f);
     }
 
@@ -275,16 +275,16 @@ public class TabBar extends LinearLayout {
     }
 
     /**
-     * The bar width i is in px and is split into slots. Below 420 dp a slot is width/7, above 900
+     * The bar width is in px and is split into slots. Below 420 dp a slot is width/7, above 900
      * dp it is 72, otherwise it is 60. Examples: 360 dp gives 7 slots; 600 dp gives 10; 1000 dp
      * gives 13.
      */
-    public final void updateWeight(int i) {
+    public final void updateWeight(int width) {
         if (itemContainer.getChildCount() == 0) {
             return;
         }
         // Convert the width to dp
-        int actualWidth = ActionBarIcons.pxToDp(getContext(), i);
+        int actualWidth = ActionBarIcons.pxToDp(getContext(), width);
         // Use default width
         int widthInDp = 60;
         // For widths from 49 to 419 dp, width / (width / 7) always comes to 7 slots, so tabs one
@@ -325,11 +325,11 @@ public class TabBar extends LinearLayout {
         post(this::requestLayout);
     }
 
-    public void setAccentColor(int i) {
+    public void setAccentColor(int color) {
         // Only the fixed tabs and the badge are tinted. Views placed in itemContainer keep their
         // own colors.
         ActionBarIcons.tintImages(
-                i,
+                color,
                 (ImageView) findViewById(tabIdOne),
                 (ImageView) findViewById(tabIdTwo),
                 (ImageView) findViewById(tabIdThree),
@@ -338,7 +338,7 @@ public class TabBar extends LinearLayout {
         );
 
         // Change color for the count text view.
-        countText.setTextColor(i);
+        countText.setTextColor(color);
     }
 
     /**
