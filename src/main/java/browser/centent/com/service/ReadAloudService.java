@@ -56,8 +56,8 @@ public class ReadAloudService extends Service implements ReadAloudListener {
 
 
     @Override
-    public int onStartCommand(Intent intent, int i, int i1) {
-        super.onStartCommand(intent, i, i1);
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        super.onStartCommand(intent, flags, startId);
 
         String action = intent == null ? null : intent.getAction();
 
