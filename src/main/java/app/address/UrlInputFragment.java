@@ -88,7 +88,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
     public boolean emptyState = false;
 
     /**
-     * The keys written here are the ones initSuggestions and x1 read back; a background colour of
+     * The keys written here are the ones initSuggestions and onCreateView read back; a background colour of
      * 0 is treated as "none given".
      */
     public static Bundle createArguments(String title, String url, boolean top, int backgroundColor) {
@@ -418,7 +418,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
     }
 
     /**
-     * May run before t1. The items are kept and handed to the controller once it has been
+     * May run before onCreate. The items are kept and handed to the controller once it has been
      * injected.
      */
     public void setPendingItems(List<BookmarkRequest> items) {

@@ -6,7 +6,7 @@ import app.browser.data.history.HistoryController;
 public final class UrlInputFragmentHelper {
 
 	/**
-	 * Puts the dependency straight into the field; t1 reads it after injection.
+	 * Puts the dependency straight into the field; onCreate reads it after injection.
 	 */
 	public static void setDataManager(UrlInputFragment instance, BrowserSettings settings) {
 		instance.dataManager = settings;

@@ -178,11 +178,11 @@ public class QrScanFragment extends Fragment {
             return;
         }
 
-        // Decoding runs through g_2 and ends with the lifecycle of W0().
+        // Decoding runs through a Maybe and ends with the lifecycle of getViewLifecycleOwner().
         Maybe.fromCallable(() -> decodeBitmap(source))
                 .map((bmp) -> {
                     String text = BitmapDecoder.decode(bmp);
-                    // The bitmap is recycled only after y.c has read it, and only when it exists
+                    // The bitmap is recycled only after BitmapDecoder.decode has read it, and only when it exists
                     // and is not already recycled.
                     if (bmp != null && !bmp.isRecycled()) {
                         bmp.recycle();

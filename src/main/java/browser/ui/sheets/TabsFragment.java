@@ -102,7 +102,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
     public ValueAnimator heightAnimator;
 
     /**
-     * Upper bound in pixels for the whole sheet; q1 may replace it with the "max_height" argument.
+     * Upper bound in pixels for the whole sheet; onAttach may replace it with the "max_height" argument.
      */
     public int maxHeight = 500;
 
@@ -117,7 +117,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
     public Listener listener;
 
     /**
-     * -1 means no selection; setItems and S1 only scroll to indices inside items.
+     * -1 means no selection; setItems and onViewCreated only scroll to indices inside items.
      */
     public int selectedPosition = -1;
 
@@ -314,7 +314,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
     }
 
     /**
-     * The tab-event handlers do nothing until S1 has created the adapter.
+     * The tab-event handlers do nothing until onViewCreated has created the adapter.
      */
     @Override
     public void onTabRemoved(int pos) {
@@ -374,7 +374,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
 
     /**
      * Cancels a running animation so the next one starts from the current height. Without needFix,
-     * or when b1() returns false, the height is set at once.
+     * or when isAdded() returns false, the height is set at once.
      */
     public final void animateHeight(boolean needFix) {
         View recyclerView = this.recyclerView;

@@ -31,7 +31,7 @@ public class AutoDisposeViewModel extends ViewModel implements LifecycleScopePro
             };
 
     /**
-     * Seeded with CREATED so a() reports CREATED until h() runs.
+     * Seeded with CREATED so peekLifecycle() reports CREATED until onCleared() runs.
      */
     public final BehaviorSubject<ViewModelEvent> lifecycleSubject = BehaviorSubject.createDefault(ViewModelEvent.CREATED);
 
@@ -53,7 +53,7 @@ public class AutoDisposeViewModel extends ViewModel implements LifecycleScopePro
     // Emits CLEARED when the ViewModel is cleared.
     @Override
     public void onCleared() {
-        // CLEARED is emitted before super.h() so bound subscribers see the end event before the
+        // CLEARED is emitted before super.onCleared() so bound subscribers see the end event before the
         // superclass's clearing runs.
         lifecycleSubject.onNext(ViewModelEvent.CLEARED);
         super.onCleared();

@@ -39,7 +39,7 @@ public class LinearLayoutPagerManager extends LinearLayoutManager {
     }
 
     public void setPagesPerView(int pagesPerView) {
-        // v1() is skipped when the count is unchanged.
+        // requestLayout() is skipped when the count is unchanged.
         if (pagesPerView != this.pagesPerView) {
             this.pagesPerView = pagesPerView;
             requestLayout();
