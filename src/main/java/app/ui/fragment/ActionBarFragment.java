@@ -51,7 +51,7 @@ public abstract class ActionBarFragment extends BaseTransactionFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        rootLayout = (LinearLayout) new ViewBuilder<>(new LinearLayout(requireContext()),
+        rootLayout = new ViewBuilder<>(new LinearLayout(requireContext()),
                 new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
                 .apply(new ViewBuilder.Initializer<LinearLayout>() {
                     @Override
