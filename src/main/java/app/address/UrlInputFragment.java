@@ -4,6 +4,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.text.InputFilter;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -159,7 +160,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
             editText.setImportantForAutofill(0x2);
         }
 
-        editText.setTextSize(0, DimenUtils.getPixelSize(requireContext(), R.dimen.b9));
+        editText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DimenUtils.getPixelSize(requireContext(), R.dimen.b9));
         editText.setSingleLine(true);
         // Replaces any earlier filters with an effectively unlimited length, so long URLs are not
         // cut off.
@@ -451,7 +452,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
 
     private boolean onKeyPressed(View v, int keyCode, KeyEvent event) {
         // Only Enter on key up submits, so one press submits once.
-        if (keyCode == 0x42 && event.getAction() == KeyEvent.ACTION_UP) {
+        if (keyCode == KeyEvent.KEYCODE_ENTER && event.getAction() == KeyEvent.ACTION_UP) {
             // A submitted entry must not come back as cached text.
             saveCachedInput(null);
             submitUrl(urlInput.getText().toString());
@@ -530,7 +531,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
         SearchResultFragment searchResultFrag = (SearchResultFragment) fragment;
         // Blocks focus for the children while the search fragment is shown, so the input gives up
         // focus and the keyboard.
-        rootLayout.setDescendantFocusability(393216);
+        rootLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         rootLayout.clearFocus();
         searchResultFrag.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> onLifecycleEvent(owner, event));
     }
@@ -538,7 +539,7 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
     // Gives focus back to the input once the search fragment is gone
     private void onLifecycleEvent(LifecycleOwner owner, Lifecycle.Event event) {
         if (event == Lifecycle.Event.ON_DESTROY && rootLayout != null) {
-            rootLayout.setDescendantFocusability(0x20000);
+            rootLayout.setDescendantFocusability(ViewGroup.FOCUS_BEFORE_DESCENDANTS);
         }
     }
 
@@ -568,17 +569,17 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
         atTop = getArguments() == null || getArguments().getBoolean("top", atTop);
         int iconSize = DimenUtils.getPixelSize(requireContext(), R.dimen.bc);
         int iconMargin = DimenUtils.getPixelSize(requireContext(), R.dimen.bb);
-        RelativeLayout root = new ViewBuilder<>(new RelativeLayout(requireContext()), new ViewGroup.LayoutParams(-1, -1)).background(ContextCompat.getDrawable(requireContext(), R.drawable.g)).description(getString(android.R.string.cancel)).build();
+        RelativeLayout root = new ViewBuilder<>(new RelativeLayout(requireContext()), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)).background(ContextCompat.getDrawable(requireContext(), R.drawable.g)).description(getString(android.R.string.cancel)).build();
         rootLayout = root;
         engineButton = new ViewBuilder<>(new ImageView(requireContext()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).align(!atTop ? 128 : 1).apply((view) -> styleEngineButton(view)).build();
         submitButton = new ViewBuilder<>(new ImageView(requireContext()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).alignTo(16, engineButton.getId()).align(8).apply((view) -> styleSubmitButton(view)).build();
         historyButton = new ViewBuilder<>(new ImageView(requireContext()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).alignTo(16, engineButton.getId()).alignTo(4, submitButton.getId()).apply((view) -> styleHistoryButton(view)).build();
         this.clearButton = new ViewBuilder<>(new ImageView(requireContext()), new RelativeLayout.LayoutParams(iconSize, iconSize)).id(ActionBarIcons.generateId()).padding(iconMargin).backgroundResource(R.drawable.u).alignTo(16, engineButton.getId()).alignTo(4, historyButton.getId()).apply((view) -> styleClearButton(view)).build();
-        HorizontalScrollView scrollView = new ViewBuilder<>(new HorizontalScrollView(requireContext()), new RelativeLayout.LayoutParams(-1, iconSize)).alignTo(4, clearButton.getId()).alignTo(18, engineButton.getId()).focusable(false).apply((view) -> styleScrollView(view)).build();
-        urlInput = new ViewBuilder<>(new EditText(requireContext()), new RelativeLayout.LayoutParams(-2, iconSize)).backgroundColor(0).apply((view) -> styleUrlInput(view)).build();
+        HorizontalScrollView scrollView = new ViewBuilder<>(new HorizontalScrollView(requireContext()), new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, iconSize)).alignTo(4, clearButton.getId()).alignTo(18, engineButton.getId()).focusable(false).apply((view) -> styleScrollView(view)).build();
+        urlInput = new ViewBuilder<>(new EditText(requireContext()), new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, iconSize)).backgroundColor(0).apply((view) -> styleUrlInput(view)).build();
         // Above or below the engine button, depending on where the bar sits.
-        suggestionList = new ViewBuilder<>(new RecyclerView(requireContext()), new RelativeLayout.LayoutParams(-1, -2)).backgroundColor(ColorUtils.resolve(requireContext(), R.attr.a2)).alignTo(atTop ? 32 : 0x40, engineButton.getId()).margins(1, 0, 0, 0, atTop ? 36 : 0).apply((view) -> styleSuggestionList(view)).build();
-        divider = new ViewBuilder<>(new View(requireContext()), new RelativeLayout.LayoutParams(-1, iconSize)).alignTo(16, engineButton.getId()).backgroundColor(ColorUtils.resolve(requireContext(), R.attr.a2)).build();
+        suggestionList = new ViewBuilder<>(new RecyclerView(requireContext()), new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)).backgroundColor(ColorUtils.resolve(requireContext(), R.attr.a2)).alignTo(atTop ? 32 : 0x40, engineButton.getId()).margins(1, 0, 0, 0, atTop ? 36 : 0).apply((view) -> styleSuggestionList(view)).build();
+        divider = new ViewBuilder<>(new View(requireContext()), new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, iconSize)).alignTo(16, engineButton.getId()).backgroundColor(ColorUtils.resolve(requireContext(), R.attr.a2)).build();
         // Children are drawn in the order they are added, so the divider goes in first and lies
         // beneath the buttons and the input.
         rootLayout.addView(divider);
