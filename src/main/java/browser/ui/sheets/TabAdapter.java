@@ -56,7 +56,7 @@ public class TabAdapter extends ItemAdapter<TabItem> {
      * handlers.
      */
     private boolean handleIconTouch(ItemHolder item, View v, MotionEvent event) {
-        if (event.getAction() == 0 && dragListener != null) {
+        if (event.getAction() == MotionEvent.ACTION_DOWN && dragListener != null) {
             dragListener.onDragStart(item);
         }
         return false;
@@ -92,7 +92,7 @@ public class TabAdapter extends ItemAdapter<TabItem> {
         if (data.isActive()) {
             // Style 1 is Typeface.BOLD. The active tab is bold with color p; other tabs are normal
             // with attribute a7.
-            textView.setTypeface(Typeface.defaultFromStyle(1));
+            textView.setTypeface(Typeface.defaultFromStyle(Typeface.BOLD));
             textColor = DimenUtils.getColor(context, R.color.p);
         } else {
             textView.setTypeface(Typeface.defaultFromStyle(Typeface.NORMAL));

@@ -275,7 +275,7 @@ public class TabsFragment extends BaseSheetFragment implements TabEventListener 
                 // nb: viewHolder may be null
                 super.onSelectedChanged(viewHolder, actionState);
                 // 2 is the drag state
-                if (actionState == 2) {
+                if (actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                     if (viewHolder != null) {
                         if (TabsFragment.this.getContext() != null) {
                             viewHolder.itemView.setBackgroundColor(DimenUtils.getColor(TabsFragment.this.requireContext(), R.color.l));

@@ -119,7 +119,7 @@ public class ReadAloudService extends Service implements ReadAloudListener {
         Timber.d("stop service: %s", stopService);
 
         // stopService maps to 1 and anything else to 2. stopSelf runs in both cases.
-        int reason = stopService ? 1 : 2;
+        int reason = stopService ? ServiceCompat.STOP_FOREGROUND_REMOVE : ServiceCompat.STOP_FOREGROUND_DETACH;
         try {
             ServiceCompat.stopForeground(this, reason);
             stopSelf();

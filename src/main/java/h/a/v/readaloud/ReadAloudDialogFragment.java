@@ -390,11 +390,11 @@ public class ReadAloudDialogFragment extends BaseContainerFragment {
         switch (newState) {
           // Idle after an automatic scroll leaves pauseUntil unchanged. Only the end of a user
           // drag starts the 3 second pause.
-          case 1: // dragging
+          case RecyclerView.SCROLL_STATE_DRAGGING: // dragging
             // User is scrolling by hand, stop auto scrolling.
             setPauseUntil(ReadAloudDialogFragment.this, -1);
             break;
-          case 0: // idle
+          case RecyclerView.SCROLL_STATE_IDLE: // idle
             // Resume auto-scroll 3 seconds after the user stopped dragging.
             if (getPauseUntil(ReadAloudDialogFragment.this) != -1) {
               return;
