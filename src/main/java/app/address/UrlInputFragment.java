@@ -528,12 +528,11 @@ public class UrlInputFragment extends BaseTransactionFragment implements Fragmen
             return;
         }
 
-        SearchResultFragment searchResultFrag = (SearchResultFragment) fragment;
         // Blocks focus for the children while the search fragment is shown, so the input gives up
         // focus and the keyboard.
         rootLayout.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
         rootLayout.clearFocus();
-        searchResultFrag.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> onLifecycleEvent(owner, event));
+        fragment.getLifecycle().addObserver((LifecycleEventObserver) (owner, event) -> onLifecycleEvent(owner, event));
     }
 
     // Gives focus back to the input once the search fragment is gone
