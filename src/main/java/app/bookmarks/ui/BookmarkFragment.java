@@ -741,8 +741,8 @@ public class BookmarkFragment extends Fragment {
     }
 
     private void onFolderEditResult(String requestKey, Bundle result) {
-        String folderId = result.getString("id");
-        if (folderId != null) {
+        String path = result.getString("id");
+        if (path != null) {
             bookmarkViewModel.refresh();
         }
         Fragment f = getParentFragment() == null ? this : getParentFragment();
