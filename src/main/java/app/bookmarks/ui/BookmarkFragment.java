@@ -624,7 +624,7 @@ public class BookmarkFragment extends Fragment {
         }
     }
 
-    private void onAddMenuClick(AdapterView<?> parent, View view, int p, long id) {
+    private void onAddMenuClick(AdapterView<?> view1, View v, int p, long id) {
         if (id == 1L) {
             showEditDialog(null, bookmarkViewModel.getCurrentFolder());
         } else if (id == 2L) {
@@ -716,7 +716,7 @@ public class BookmarkFragment extends Fragment {
         }
     }
 
-    private void onSortSelected(AdapterView<?> parent, View view, int pos, long id) {
+    private void onSortSelected(AdapterView<?> view1, View view, int pos, long id) {
         bookmarkViewModel.setSortMode(pos);
     }
 
@@ -922,7 +922,7 @@ public class BookmarkFragment extends Fragment {
         }
 
         @Override
-        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder viewHolder1) {
             // Sort mode 2 and a non-empty search both refuse every move. The adapter is changed
             // only after all checks pass, so a refused move leaves the list untouched.
             if (bookmarkViewModel.getViewMode() == 2 || hasSearchTextInput()) {
@@ -930,7 +930,7 @@ public class BookmarkFragment extends Fragment {
             }
 
             int fromPos = viewHolder.getAdapterPosition();
-            int toPos = target.getAdapterPosition();
+            int toPos = viewHolder1.getAdapterPosition();
 
             // Folders and bookmarks may only be reordered within their own group.
             if (fromPos >= bookmarkViewModel.getFolderCount()) {
