@@ -1,7 +1,7 @@
 package app.settings2;
 
 /**
- * Reads match ClearablePreferenceStore, but writes carry a 2 suffix and there is no clear(), so
+ * Reads and writes match ClearablePreferenceStore, but there is no clear(), so
  * the two interfaces are not interchangeable.
  */
 public interface PreferenceStore {
@@ -16,11 +16,11 @@ public interface PreferenceStore {
 
     boolean getBoolean(String aKey, boolean aDef);
 
-    void putBoolean2(String aKey, boolean aDef);
+    void putBoolean(String aKey, boolean aDef);
 
-    void putInt2(String aKey, int aDef);
+    void putInt(String aKey, int aDef);
 
-    void putLong2(String aKey, long aDef);
+    void putLong(String aKey, long aDef);
 
-    void putString2(String aKey, String aData);
+    void putString(String aKey, String aData);
 }

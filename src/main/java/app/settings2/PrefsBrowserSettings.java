@@ -47,7 +47,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     private void putInt(String key, int value) {
-        store.putInt2(key, value);
+        store.putInt(key, value);
     }
 
     private boolean getBool(String key, boolean def) {
@@ -55,7 +55,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     private void putBool(String key, boolean value) {
-        store.putBoolean2(key, value);
+        store.putBoolean(key, value);
     }
 
     private String getStr(String key, String def) {
@@ -63,7 +63,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
     }
 
     private void putStr(String key, String value) {
-        store.putString2(key, value);
+        store.putString(key, value);
     }
 
     private int[] getInts(String key, int[] def) {
@@ -85,7 +85,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
     private void putInts(String key, int[] values) {
         if (values == null) {
             // null goes back to the default list
-            store.putString2(key, null);
+            store.putString(key, null);
             return;
         }
         StringBuilder sb = new StringBuilder();
@@ -97,7 +97,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
                 sb.append(values[i]);
             }
         }
-        store.putString2(key, sb.toString());
+        store.putString(key, sb.toString());
     }
 
     @Override
@@ -315,7 +315,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
 
     @Override
     public void setUpdatedAt(long time) {
-        store.putLong2("filterupdated", time);
+        store.putLong("filterupdated", time);
     }
 
     @Override
@@ -330,7 +330,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
 
     @Override
     public void putLongByKey(String aKey, long aData) {
-        store.putLong2("lastcheck_" + aKey, aData);
+        store.putLong("lastcheck_" + aKey, aData);
     }
 
     @Override
@@ -340,12 +340,12 @@ public class PrefsBrowserSettings implements BrowserSettings {
 
     @Override
     public void putLong(String aKey, long aData) {
-        store.putLong2("updater_" + aKey, aData);
+        store.putLong("updater_" + aKey, aData);
     }
 
     @Override
     public void storeLong(String aKey, long aData) {
-        store.putLong2("updater_" + aKey, aData);
+        store.putLong("updater_" + aKey, aData);
     }
 
     @Override
@@ -987,7 +987,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
                 // the keys stored as long or float are put back in their own type.
                 if (value instanceof Number
                         && (key.equals("filterupdated") || key.startsWith("lastcheck_") || key.startsWith("updater_"))) {
-                    store.putLong2(key, ((Number) value).longValue());
+                    store.putLong(key, ((Number) value).longValue());
                 } else if (value instanceof Number && key.equals("readaloudspeed")) {
                     store.prefs.edit().putFloat(key, ((Number) value).floatValue()).apply();
                 } else if (value instanceof Boolean) {
@@ -995,7 +995,7 @@ public class PrefsBrowserSettings implements BrowserSettings {
                 } else if (value instanceof Integer) {
                     putInt(key, (Integer) value);
                 } else if (value instanceof Long) {
-                    store.putLong2(key, (Long) value);
+                    store.putLong(key, (Long) value);
                 } else if (value instanceof Number) {
                     store.prefs.edit().putFloat(key, ((Number) value).floatValue()).apply();
                 } else {

@@ -60,7 +60,7 @@ public class SharedPrefsStore implements PreferenceStore {
     }
 
     @Override
-    public void putBoolean2(final String aKey, final boolean aDef) {
+    public void putBoolean(final String aKey, final boolean aDef) {
         if (aKey == null || aKey.isEmpty()) {
             return;
         }
@@ -70,7 +70,7 @@ public class SharedPrefsStore implements PreferenceStore {
     }
 
     @Override
-    public void putInt2(final String aKey, final int aDef) {
+    public void putInt(final String aKey, final int aDef) {
         if (aKey == null || aKey.isEmpty()) {
             return;
         }
@@ -78,7 +78,7 @@ public class SharedPrefsStore implements PreferenceStore {
     }
 
     @Override
-    public void putLong2(final String aKey, final long aDef) {
+    public void putLong(final String aKey, final long aDef) {
         if (aKey == null || aKey.isEmpty()) {
             return;
         }
@@ -86,7 +86,7 @@ public class SharedPrefsStore implements PreferenceStore {
     }
 
     @Override
-    public void putString2(final String aKey, final String aData) {
+    public void putString(final String aKey, final String aData) {
         if (aKey == null || aKey.isEmpty()) {
             return;
         }
