@@ -26,6 +26,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import io.reactivex.rxjava3.plugins.RxJavaPlugins;
+import io.reactivex.rxjava3.schedulers.Schedulers;
+
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -73,6 +76,8 @@ public class DownloadsTest {
 
     @Before
     public void setUp() throws Exception {
+        // The list loads in step with the screen, so a reload begun on opening can't drop a row added after it.
+        RxJavaPlugins.setIoSchedulerHandler(s -> Schedulers.trampoline());
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/a.txt", exchange -> {
             byte[] body = BODY.getBytes(StandardCharsets.UTF_8);
@@ -112,6 +117,7 @@ public class DownloadsTest {
     public void tearDown() {
         slowGate.countDown();
         server.stop(0);
+        RxJavaPlugins.reset();
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
